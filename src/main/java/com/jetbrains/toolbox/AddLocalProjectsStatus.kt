@@ -1,0 +1,33 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
+import com.jetbrains.toolbox.datamodel.RepoType
+import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.fus.FusFieldDescriptions
+
+/**
+ * Fills the local-projects usage event from a fixed list of entries; every field except hidden is
+ * counted from that list.
+ */
+internal class AddLocalProjectsStatus(
+    private val localEntries: List<ApplicationManagerModelProjectEntry>,
+    private val analytics: JetBrainsAnalyticsImpl
+) : (FusFieldDescriptions.LocalProjects) -> Unit {
+    override fun invoke(logVararg: FusFieldDescriptions.LocalProjects) {
+        logVararg.setAll(localEntries.size)
+        // A project counts once even when several of its VCS entries point at a Space repository.
+        logVararg.setSpace(localEntries.count { localEntry ->
+            localEntry.project.vcsInfo.any { vcsInfo ->
+                vcsInfo.repoProvider?.type == RepoType.Space
+            }
+        })
+        logVararg.setFavorites(localEntries.count { it.project.favorite })
+        // Hidden counts come from current settings, not the entry list; the cast throws if the
+        // settings value is not SelfSettings.
+        logVararg.setHidden((analytics.settingsManager.settings.value as SelfSettings).hiddenProjects.size)
+        // Either light or dark icon alone is enough.
+        logVararg.setWithCustomIcon(localEntries.count {
+            it.project.lightIconUrl.isNotEmpty() || it.project.darkIconUrl.isNotEmpty()
+        })
+    }
+}

@@ -1,0 +1,31 @@
+package com.jetbrains.toolbox
+
+class ResourceLoader(
+    private val downloadManager: DownloadManager,
+    private val progressManager: ProgressManager
+) : ExternalResourceLoader {
+    /**
+     * Shared session between startSession and endSession; outside one, each load makes its own
+     * session.
+     */
+    private var session: DownloadSession? = null
+    override fun startSession() {
+        session = downloadManager.createSession()
+    }
+
+    override fun endSession() {
+        session = null
+    }
+
+    override suspend fun load(uri: String): ByteArray {
+        val progressIndicator = progressManager.createProgress(uri, ActionProgress.ProgressType.HIDDEN)
+        val loadingSession = session ?: downloadManager.createSession()
+        // Passes 5000000 as a limit to getAsync.
+        val (loadResult, result) = loadingSession.getAsync(uri, 5000000, progressIndicator)
+        return if (loadResult is DownloadResult.Downloaded) {
+            result
+        } else {
+            ByteArray(0)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.demo
+
+import androidx.compose.ui.input.key.KeyEvent
+
+/**
+ * Adapts the window's key handler to a function type, returning its consumed flag.
+ */
+private class ToolboxWindowKeyEvent(
+    private val receiver: ToolboxWindow.ComposeApplicationWindow
+): (KeyEvent) -> Boolean {
+    override fun invoke(event: KeyEvent): Boolean = receiver.`onKeyEvent`(event)
+}

@@ -1,0 +1,33 @@
+package compose.components
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.jetbrains.toolbox.Storage
+import com.jetbrains.toolbox.manager.StorageManager
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
+
+internal suspend fun expandProjectList(
+	storageManager: StorageManager,
+	lazyListState: LazyListState,
+	headerIndex: Int,
+	storageDelegate: State<Storage>,
+	listExpandedStateDelegate: MutableState<Boolean>,
+) {
+	// Copies the stored map and records the current expanded flag under "Local", so other lists'
+	// entries are kept as they were.
+	val displayProjectLists = storageDelegate.value.displayProjectLists.toMutableMap().apply {
+		put("Local", listExpandedStateDelegate.value)
+	}
+	storageManager.storage.update {
+		it.copy(displayProjectLists = displayProjectLists)
+	}
+
+	// Scrolls only on expand; collapsing just persists the flag.
+	if (listExpandedStateDelegate.value) {
+		// after a short delay, scroll to the list header
+		delay(250)
+		lazyListState.animateScrollToItem(headerIndex)
+	}
+}

@@ -1,0 +1,27 @@
+package compose.components
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.jetbrains.toolbox.Storage
+import com.jetbrains.toolbox.manager.StorageManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal fun toggleProjectList(
+	scope: CoroutineScope,
+	listExpandedStateDelegate: MutableState<Boolean>,
+	storageManager: StorageManager,
+	lazyListState: LazyListState,
+	headerIndex: Int,
+	storageDelegate: State<Storage>,
+) {
+	// The flag flips before the coroutine starts, so expandProjectList reads and stores the new
+	// value.
+	listExpandedStateDelegate.value = !listExpandedStateDelegate.value
+
+	// Persisting and the delayed scroll run off the click handler, in the caller's scope.
+	scope.launch {
+		expandProjectList(storageManager, lazyListState, headerIndex, storageDelegate, listExpandedStateDelegate)
+	}
+}

@@ -1,0 +1,10 @@
+package compose.components
+
+import com.jetbrains.toolbox.datamodel.VcsInfo
+
+internal object VcsSpaceDomain : (VcsInfo?) -> String? {
+    override fun invoke(info: VcsInfo?): String? {
+        // Null when the info or its repo provider is absent.
+        return info?.repoProvider?.domain
+    }
+}

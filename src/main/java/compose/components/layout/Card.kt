@@ -1,0 +1,85 @@
+package compose.components.layout
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.LocalTextStyle
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import jewel.unit
+
+@Composable
+fun Card(
+    name: String,
+    description: String,
+    modifier: Modifier = Modifier,
+    contentPadding: PaddingValues = defaultItemContentPadding,
+    icon: @Composable (() -> Unit)? = null,
+    action: @Composable (RowScope.() -> Unit)? = null,
+    links: @Composable (ColumnScope.() -> Unit)? = null,
+) {
+    // Delegates to the slot overload, rendering the plain string with Text and the current
+    // LocalTextStyle of that position.
+    Card(
+        name = name,
+        description = { Text(description) },
+        modifier = modifier,
+        contentPadding = contentPadding,
+        icon = icon,
+        action = action,
+        links = links
+    )
+}
+
+@Composable
+fun Card(
+    name: String,
+    description: @Composable RowScope.() -> Unit,
+    modifier: Modifier = Modifier,
+    contentPadding: PaddingValues = defaultItemContentPadding,
+    icon: @Composable (() -> Unit)? = null,
+    action: @Composable (RowScope.() -> Unit)? = null,
+    links: @Composable (ColumnScope.() -> Unit)? = null,
+) {
+    // Cards always render at ItemSize.L; only padding and slots vary.
+    Item(
+        size = ItemSize.L,
+        text = {
+            CompositionLocalProvider(
+                LocalTextStyle provides MaterialTheme.typography.body1.copy(fontSize = 16.sp, fontWeight = FontWeight.Medium)
+            ) {
+                Column(modifier = Modifier.padding(top = 1.dp)) {
+                    Row(modifier = Modifier.padding(start = 1.unit)) {
+                        Text(name)
+                    }
+                }
+            }
+        },
+        modifier = modifier,
+        contentPadding = contentPadding,
+        icon = icon?.run { { Resizer(size = it, icon = icon) } },
+        description = {
+            Column(modifier = Modifier.padding(start = 1.unit, top = 0.5.unit)) {
+                Row { description() }
+                // The spacer is only added with links, so a card without links ends right after
+                // the description with no trailing gap.
+                if (links != null) {
+                    Spacer(modifier = Modifier.height(1.5.unit))
+                    links()
+                }
+            }
+        },
+        action = action
+    )
+}

@@ -1,0 +1,11 @@
+package compose.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import jewel.Button
+
+@Composable
+internal fun RowScope.`KitchenSinkComposable#45`() {
+    // Uses the shared danger action; isDangerous only changes how the button is styled.
+    Button("Button default danger", DangerButtonAction, isDangerous = true)
+}

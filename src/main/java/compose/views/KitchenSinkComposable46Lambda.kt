@@ -1,0 +1,10 @@
+package compose.views
+
+// No-op click action.
+internal object KitchenSinkComposable46Lambda : () -> Unit {
+    /**
+     * Does nothing on purpose, for controls that need a click handler.
+     */
+    override fun invoke() {
+    }
+}

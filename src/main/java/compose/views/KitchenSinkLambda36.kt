@@ -1,0 +1,90 @@
+package compose.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.fus.FusEnums
+import compose.components.TabSwitch
+import compose.components.TabSwitchItemTitleImpl
+import jewel.getUnit
+
+/**
+ * Five tabs whose selection lives only in this composable; the tab list is rebuilt on every
+ * recomposition.
+ */
+object KitchenSinkLambda36 {
+    // Content of a Field row; the row scope itself is not used.
+    @Composable
+    operator fun invoke(
+        rowScope: RowScope
+    ) {
+        // Held in remember so the selected tab survives recomposition; starting at 0 selects the
+        // first of the five tabs.
+        val selectedIndexState = remember { mutableStateOf(0) }
+        // The third argument of each item is shown as a short text on the tab, so "Tab 2" carries
+        // "7" and "Tab 5" carries "2"; the rest pass null.
+        TabSwitch(
+            listOf(
+                TabSwitchItemTitleImpl(
+                    "Tab 1",
+                    null,
+                    null,
+                    null,
+                    false,
+                    false,
+                    null,
+                    {}
+                ),
+                TabSwitchItemTitleImpl(
+                    "Tab 2",
+                    null,
+                    "7",
+                    null,
+                    false,
+                    false,
+                    null,
+                    {}
+                ),
+                TabSwitchItemTitleImpl(
+                    "Tab 3",
+                    null,
+                    null,
+                    null,
+                    false,
+                    false,
+                    null,
+                    {}
+                ),
+                TabSwitchItemTitleImpl(
+                    "Tab 4",
+                    null,
+                    null,
+                    null,
+                    false,
+                    false,
+                    null,
+                    {}
+                ),
+                TabSwitchItemTitleImpl(
+                    "Tab 5",
+                    null,
+                    "2",
+                    null,
+                    false,
+                    false,
+                    null,
+                    {}
+                )
+            ),
+            selectedIndexState.value,
+            { it: Int, _: FusEnums.UIGenerator ->
+
+                selectedIndexState.value = it;
+            },
+            Modifier,
+            getUnit(0)
+        )
+    }
+}

@@ -1,0 +1,137 @@
+package compose.views
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import com.jetbrains.toolbox.accounts.space
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelAdditionalLink
+import com.jetbrains.toolbox.datamodel.DataloreServiceConfig
+import com.jetbrains.toolbox.demo.localAccountManager
+import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.localOsIntegration
+import com.jetbrains.toolbox.demo.localServiceManager
+import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.fus.Fus
+import components.layout.View
+import components.layout.ViewDelimiter
+import compose.components.SignInToSpaceDialog
+import compose.components.ToolLink
+import compose.components.ToolLinksList
+import compose.jewel.SimpleHtmlView
+import jewel.Button
+import kotlinx.coroutines.launch
+
+@Composable
+public fun ServiceOverview(serviceId: String) {
+    val statisticsManager = localStatisticsManager.current
+    val serviceManager = localServiceManager.current
+    val provider = localAccountManager.current.space
+    val i18n = localI18n.current
+    val scope = rememberCoroutineScope()
+    val osIntegration = localOsIntegration.current
+    val showConnectSpaceDialog = remember { mutableStateOf(false) }
+
+    // Throws if the id is unknown, so callers must pass the id of a service the service manager
+    // already holds.
+    val service = serviceManager.getService(serviceId)!!
+    val serviceInstances = service.serviceInstances.collectAsState()
+    // Collected as state so the button label switches between the first-instance and
+    // another-instance wording when instances are added or removed.
+    val hasInstances = serviceInstances.value.isNotEmpty()
+
+    View(
+        actions = if (service.requiresLogin) {
+            {
+                Button(
+                    if (hasInstances) {
+                        // The same service name fills both labels; only the wording differs
+                        // depending on whether any instance exists.
+                        i18n.tra(
+                            "Sign in to another {{service}} instance…",
+                            "service" to service.info.value.name
+                        )
+                    } else {
+                        i18n.tra(
+                            "Sign in to {{service}}…",
+                            "service" to service.info.value.name
+                        )
+                    },
+                    remember(showConnectSpaceDialog) {
+                        { showConnectSpaceDialog.value = true }
+                    },
+                    isDefault = true,
+                )
+            }
+        } else {
+            {
+                // Services that need no login connect directly instead of opening the sign-in
+                // dialog.
+                Button(
+                    text = i18n.tr("Open…"),
+                    onClick = {
+                        scope.launch {
+                            serviceManager.connect(
+                                serviceId,
+                                DataloreServiceConfig(osIntegration)
+                            )
+                        }
+                    },
+                    isDefault = true,
+                )
+            }
+        },
+        content = {
+            SimpleHtmlView(
+                i18n.lookup(
+                    service.info.value.productOverview.htmlDescription,
+                    service.info.value.productOverview.htmlDescriptionTranslated
+                )
+            )
+            ViewDelimiter()
+            ToolLinksList(
+                links = {
+                    service.info.value.productOverview.additionalLinks.map { additionalLink ->
+
+                        ToolLink(
+                            ApplicationManagerModelAdditionalLink(
+                                type = additionalLink.type,
+                                name = i18n.lookup(
+                                    additionalLink.name, additionalLink.nameTranslated
+                                ),
+                                link = i18n.lookup(
+                                    additionalLink.link, additionalLink.linkTranslated
+                                ),
+                            ),
+                            onClick = {
+                                openToolLink(statisticsManager, service, additionalLink)
+                            },
+                        )
+                    }
+                }
+            )
+        }
+    )
+
+    // The dialog lives outside View so it overlays the whole screen; it stays open until onClose
+    // resets the flag that the sign-in button set.
+    if (showConnectSpaceDialog.value) {
+        SignInToSpaceDialog(
+            signInWithBrowser = {
+                statisticsManager.logger.logVararg(
+                    Fus.Counters.UI.servicesActions, servicesActionData4(it)
+                )
+            },
+            signInWithCode = {
+                statisticsManager.logger.logVararg(
+                    Fus.Counters.UI.servicesActions, servicesActionData5(it)
+                )
+            },
+            onClose = {
+                showConnectSpaceDialog.value = false
+                provider.cancelLogin()
+            },
+        )
+    }
+}

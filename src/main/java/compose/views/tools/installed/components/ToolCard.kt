@@ -1,0 +1,51 @@
+package compose.views.tools.installed.components
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
+import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.localOsIntegration
+import com.jetbrains.toolbox.demo.localSnackbarManager
+import com.jetbrains.toolbox.fus.FusEnums
+import compose.components.WhatsNewInToolLink
+import compose.components.layout.Card
+import compose.components.layout.defaultItemContentPadding
+import jewel.Button
+import jewel.ImageFromDataUrl
+
+@Composable
+fun ToolCard(tool: ApplicationManagerModelLocalEntryModel, contentPadding: PaddingValues = defaultItemContentPadding) {
+    // Composition locals can only be read during composition, so they are captured here for the
+    // click handler, which runs outside it.
+    val snackbar = localSnackbarManager.current
+    val osIntegration = localOsIntegration.current
+    val i18n = localI18n.current
+
+    val toolfeed = tool.feedItem
+
+    // Coroutines launched in this scope are cancelled when the card leaves the composition.
+    val scope = rememberCoroutineScope()
+
+    // The subtitle joins version and build, for example "1.2 (345)".
+    Card(
+        title = toolfeed.name,
+        subtitle = "${toolfeed.version} (${toolfeed.build})",
+        contentPadding = contentPadding,
+        content = {
+            ImageFromDataUrl(toolfeed.iconUrl, "${toolfeed.name} icon")
+        },
+        // The log button is only offered for IntelliJ-based tools
+        actions = tool.settingsModel.intellij?.let {
+            {
+                Button(i18n.tr("Show log files"), showLogFilesClick(scope, tool, osIntegration, snackbar, toolfeed))
+            }
+        },
+        footer = toolfeed.whatsNew?.let {
+            {
+                // The footer is null whenever whatsNew is null.
+                WhatsNewInToolLink(tool, FusEnums.UISource.TOOL_SETTINGS, true)
+            }
+        }
+    )
+}

@@ -1,0 +1,21 @@
+package views
+
+import androidx.compose.runtime.MutableState
+import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
+import kotlinx.coroutines.launch
+
+internal class JbaAuthenticationWarningClick(
+    private val jba: JetBrainsAccountProvider,
+    private val expandedState: MutableState<Boolean>,
+) : Function1<String, Unit> {
+    operator override fun invoke(it: String) {
+        // Collapses the warning before login starts, so the expanded state is reset even if login
+        // never completes.
+        expandedState.value = false
+        // Login runs in the account provider's own scope, so this handler returns at once and the
+        // click string is ignored.
+        jba.launch {
+            jba.initiateLogin()
+        }
+    }
+}
