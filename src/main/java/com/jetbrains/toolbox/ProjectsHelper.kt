@@ -24,7 +24,7 @@ object ProjectsHelper {
    * there.
    */
   private fun getFullPathKey(project: Project): String =
-    if (OS.isWindows()) {
+    if (OS.isWindows) {
       project.fullPath.lowercase()
     }
     else {

@@ -88,7 +88,7 @@ class VisualStudioProjectSource(private val modelHolder: ApplicationManagerModel
     private fun findProjects(): MutableList<Project> {
         val result = mutableListOf<Project>()
 
-        if (!OS.isWindows()) {
+        if (!OS.isWindows) {
             // The registry is read only on Windows; elsewhere the result is an empty list.
             return result
         }

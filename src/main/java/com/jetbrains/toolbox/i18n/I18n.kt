@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.toolbox.i18n
 
 import com.jetbrains.toolbox.OS
@@ -62,7 +64,7 @@ private val localesToDateFormats = mapOf(
 
 private fun trySettingHotkeysNames(language: UILanguage) {
   // Hotkey names are not pushed to AWT on macOS.
-  if (OS.isMac()) return
+  if (OS.isMac) return
   try {
     @Suppress("NAME_SHADOWING")
     val language = language.lazyAwtResourceBundle()

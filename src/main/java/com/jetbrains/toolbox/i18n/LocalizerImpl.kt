@@ -83,7 +83,7 @@ open class LocalizerImpl(private val localizer: I18n) : Localizer {
    * Unlike every other method, the result is returned without internalPrepare, so subclass
    * post-processing never applies here.
    */
-  override fun trl(text: String): String {
+  override fun trl(text: String): LocalizableString {
     return localizer.trl(text)
   }
 

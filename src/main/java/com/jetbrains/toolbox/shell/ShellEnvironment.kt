@@ -25,7 +25,7 @@ class ShellEnvironment(systemPath: String = System.getenv("PATH") ?: "",
    * Executes printenv script through the user's shell and returns the PATH it reports.
    */
   private fun getPathVarViaShell(): String? {
-    if (!OS.isMac()) {
+    if (!OS.isMac) {
       return null
     }
 
