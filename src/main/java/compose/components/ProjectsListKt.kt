@@ -65,7 +65,7 @@ fun Project(
     }
 
     // Collecting as state recomposes the row on a theme switch, so the icon choice is redone.
-    val isDark by themeManager.isDarkTheme().collectAsState()
+    val isDark by themeManager.isDarkTheme.collectAsState()
 
     // Prefer the icon matching the theme, then any project icon, then the icon of the default open item
     val iconUrl = when {

@@ -14,7 +14,7 @@ enum class ShellScriptsPathValidationResults(
      * Valid carries empty texts, so callers should check the value, not the message, to detect
      * success.
      */
-    Valid(message = LocalizableString.empty, verboseMessage = LocalizableString.empty),
+    Valid(message = LocalizableString.Empty, verboseMessage = LocalizableString.Empty),
     NotExists(
         message = i18n.trl("The specified directory does not exist"),
         verboseMessage = i18n.trl("The specified shell scripts location does not exist"),
