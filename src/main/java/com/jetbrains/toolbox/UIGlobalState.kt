@@ -1,0 +1,29 @@
+package com.jetbrains.toolbox
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.swing.Swing
+import kotlinx.coroutines.Dispatchers
+
+/**
+ * The process-wide UI bus: services post [UIEvent]s and set the modal [state]; the window and the
+ * tray react on the Swing thread.
+ */
+class UIGlobalState : CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Swing) {
+  private val mutableEvents = MutableSharedFlow<UIEvent>(extraBufferCapacity = 64)
+  val events: SharedFlow<UIEvent> = mutableEvents
+
+  val state = MutableStateFlow<UIModalState>(UIModalState.Normal)
+
+  @Volatile
+  var windowShown: Boolean = false
+
+  fun post(event: UIEvent) {
+    mutableEvents.tryEmit(event)
+  }
+
+  fun showWindow() = post(UIEvent.ShowWindow)
+}
