@@ -53,7 +53,7 @@ data class RemoteFeedItem(
   val presentableDescription: String get() = description
 
   // Without a version this gives just the name, with no trailing space.
-  fun getPresentableFullNameAndVersion(): String = if (version.isEmpty()) name else "$name $version"
+  val presentableFullNameAndVersion: String get() = if (version.isEmpty()) name else "$name $version"
 
   val presentableFullNameAndVersionAndBuild: String
     get() = "$name $version build $build"

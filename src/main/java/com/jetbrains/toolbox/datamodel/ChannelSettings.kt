@@ -1,0 +1,26 @@
+package com.jetbrains.toolbox.datamodel
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+// Edited in place inside the channel settings manager's updates, hence the vars.
+@Serializable
+data class ChannelSettings(
+  var filter: Filter = Filter(),
+  @SerialName("install_automatically") var installAutomatically: Boolean = false,
+  @SerialName("enterprise_installed_plugins") var enterpriseInstalledPlugins: List<EnterpriseInstalledPlugin> = emptyList(),
+  @SerialName("enterprise_disabled_plugin_ids") var enterpriseDisabledPluginIds: List<String> = emptyList(),
+  @SerialName("enterprise_not_disabled_plugin_ids") var enterpriseNotDisabledPluginIds: List<String> = emptyList(),
+  @SerialName("enterprise_vm_options") var enterpriseVmOptions: List<String> = emptyList()
+) {
+  // skipped holds the builds the user chose not to update to.
+  @Serializable
+  data class Filter(val skipped: MutableList<String> = mutableListOf())
+}
+
+@Serializable
+data class EnterpriseInstalledPlugin(
+  val url: String,
+  @SerialName("plugin_id") val pluginId: String,
+  @SerialName("unpacked_plugin_folder_name") val unpackedPluginFolderName: String
+)
