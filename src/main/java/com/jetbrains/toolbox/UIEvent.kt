@@ -9,5 +9,5 @@ sealed interface UIEvent {
   data class ProxyCredentialsRequired(val proxyUrl: String) : UIEvent
   data class InAppNotification(val message: String) : UIEvent
   /** A notification that the tray shows as a balloon. */
-  data class Notification(val title: String, val message: String) : UIEvent
+  data class Notification(val message: String) : UIEvent
 }
