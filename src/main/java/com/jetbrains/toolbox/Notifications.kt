@@ -7,7 +7,7 @@ import org.freedesktop.dbus.annotations.DBusInterfaceName
 import org.freedesktop.dbus.connections.impl.DBusConnection
 import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
 import org.freedesktop.dbus.interfaces.DBusInterface
-import org.freedesktop.dbus.messages.DBusSignal
+import org.freedesktop.dbus.matchrules.DBusMatchRuleBuilder
 import org.freedesktop.dbus.types.UInt32
 import org.freedesktop.dbus.types.Variant
 import org.tinylog.kotlin.Logger
@@ -47,8 +47,6 @@ class NotificationsLinux(private val uiGlobalState: UIGlobalState) : LoggingNoti
   interface DesktopNotifications : DBusInterface {
     fun Notify(appName: String, replacesId: UInt32, appIcon: String, summary: String, body: String,
                actions: List<String>, hints: Map<String, Variant<*>>, expireTimeout: Int): UInt32
-
-    class ActionInvoked(path: String, val id: UInt32, val actionKey: String) : DBusSignal(path, id, actionKey)
   }
 
   private val shownIds = ConcurrentHashMap.newKeySet<Long>()
@@ -56,8 +54,10 @@ class NotificationsLinux(private val uiGlobalState: UIGlobalState) : LoggingNoti
   private val bus: DBusConnection? by lazy {
     try {
       DBusConnectionBuilder.forSessionBus().build().apply {
-        addSigHandler(DesktopNotifications.ActionInvoked::class.java) {
-          if (it.actionKey == DEFAULT_ACTION && shownIds.remove(it.id.toLong())) uiGlobalState.showWindow()
+        val actionInvoked = DBusMatchRuleBuilder.create().withType("signal").withInterface(BUS_NAME).withMember("ActionInvoked").build()
+        addGenericSigHandler(actionInvoked) {
+          val (id, action) = it.parameters
+          if (action == DEFAULT_ACTION && shownIds.remove((id as UInt32).toLong())) uiGlobalState.showWindow()
         }
       }
     } catch (e: Exception) {

@@ -28,8 +28,8 @@ class SettingsManagerImpl(
   override val settings = MutableStateFlow(readJsonFile(settingsFile, SelfSettings.serializer(), SelfSettings()))
 
   init {
+    var previous = settings.value
     launch {
-      var previous = settings.value
       settings.collect { current ->
         if (current == previous) return@collect
         if (current.ui.language != previous.ui.language) setupLanguage(current.ui.language)

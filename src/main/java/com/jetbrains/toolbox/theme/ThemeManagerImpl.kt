@@ -15,7 +15,7 @@ import org.freedesktop.dbus.annotations.DBusInterfaceName
 import org.freedesktop.dbus.connections.impl.DBusConnection
 import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
 import org.freedesktop.dbus.interfaces.DBusInterface
-import org.freedesktop.dbus.messages.DBusSignal
+import org.freedesktop.dbus.matchrules.DBusMatchRuleBuilder
 import org.freedesktop.dbus.types.UInt32
 import org.freedesktop.dbus.types.Variant
 import org.tinylog.kotlin.Logger
@@ -41,9 +41,6 @@ class ThemeManagerImpl(settingsManager: SettingsManager) : ThemeManager {
   @DBusInterfaceName("org.freedesktop.portal.Settings")
   interface PortalSettings : DBusInterface {
     fun Read(namespace: String, key: String): Variant<*>
-
-    class SettingChanged(path: String, val namespace: String, val key: String, val value: Variant<*>) :
-      DBusSignal(path, namespace, key, value)
   }
 
   private object PortalColorScheme {
@@ -58,8 +55,11 @@ class ThemeManagerImpl(settingsManager: SettingsManager) : ThemeManager {
       val bus = connection ?: DBusConnectionBuilder.forSessionBus().build().also { connection = it }
       val settings = bus.getRemoteObject("org.freedesktop.portal.Desktop", "/org/freedesktop/portal/desktop", PortalSettings::class.java)
       val dark = isDark(settings.Read(NAMESPACE, KEY).value)
-      bus.addSigHandler(PortalSettings.SettingChanged::class.java) {
-        if (it.namespace == NAMESPACE && it.key == KEY) manager.systemDark.value = isDark(it.value.value)
+      val settingChanged = DBusMatchRuleBuilder.create().withType("signal")
+        .withInterface("org.freedesktop.portal.Settings").withMember("SettingChanged").build()
+      bus.addGenericSigHandler(settingChanged) {
+        val (namespace, key, value) = it.parameters
+        if (namespace == NAMESPACE && key == KEY) manager.systemDark.value = isDark(value)
       }
       dark
     } catch (e: Exception) {
