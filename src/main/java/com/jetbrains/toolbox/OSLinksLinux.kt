@@ -232,7 +232,7 @@ class OSLinksLinux(private val applicationsPath: String, channelSettings: Channe
       }
     }
 
-    fun getIconFilename(): String = (File(StandardPaths.appLocalDataLocation) / "toolbox.svg").absolutePath
+    fun getIconFilename(): String = (File(StandardPaths.getAppLocalDataLocation()) / "toolbox.svg").absolutePath
 
   }
 }

@@ -198,7 +198,7 @@ class EnterpriseApplicationHandler(
             val request = Request.Builder()
                 .post(json.encodeToString(EnterpriseSettingsRequest.serializer(), reqData).toRequestBody("application/json".toMediaType()))
                 .url(config.tbeServerUrl + "/api/tools/settings")
-                .header("User-Agent", Build.getUserAgent())
+                .header("User-Agent", Build.userAgent)
                 .header("Authorization", token)
                 .build()
 
