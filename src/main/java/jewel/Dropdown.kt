@@ -42,7 +42,7 @@ import compose.jewel.cursor
 import unnamed.DIVIDER_COLOR
 import unnamed.MENU_HOVER_BACKGROUND
 
-private val DefaultDropdownItemPadding = PaddingValues(horizontal = 2.U, vertical = 1.U)
+private val DefaultDropdownItemPadding = PaddingValues(horizontal = 2.unit, vertical = 1.unit)
 
 fun <T> DropdownItem(
     text: String,
@@ -122,7 +122,7 @@ fun <T> Dropdown(
                     .keyboardActions(
                         onEscape = { handleClose() }
                     ),
-                offset = DpOffset(0.dp, 1.U)
+                offset = DpOffset(0.dp, 1.unit)
             ) {
                 items.map { item ->
                     if (item === DropdownItem.Delimiter) {
@@ -166,7 +166,7 @@ fun <T> Dropdown(
                                     }
                                 )
                                 .fillMaxWidth()
-                                .sizeIn(minWidth = 160.dp, minHeight = 4.U, maxWidth = 280.dp)
+                                .sizeIn(minWidth = 160.dp, minHeight = 4.unit, maxWidth = 280.dp)
                                 .padding(DefaultDropdownItemPadding),
                             verticalAlignment = Alignment.CenterVertically
                         ) {

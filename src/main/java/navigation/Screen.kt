@@ -9,9 +9,9 @@ import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localServiceManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalServiceManager
 import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseMachineConfigSuggestion
 import compose.components.form.FormFields
 import compose.views.settings.SettingsTabs
@@ -30,7 +30,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
     /**
      * The title is read inside composition because most screens resolve it through composition
-     * locals such as localI18n or a manager.
+     * locals such as LocalI18n or a manager.
      */
     @get:Composable
     abstract val title: String
@@ -71,7 +71,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
         override val title: String
             @Composable
             get() {
-                return localI18n.current.tr(id)
+                return LocalI18n.current.tr(id)
             }
     }
 
@@ -92,7 +92,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
             get() {
                 // Collecting the manager state makes the title recompose when the installed tool
                 // list changes, so a rename or removal shows up without navigating again.
-                val state = localApplicationManager.current.state.collectAsState()
+                val state = LocalApplicationManager.current.state.collectAsState()
                 // Tools installed via a link are kept apart from the locally installed ones
                 val relevantList =
                     if (installedViaLink) state.value.auto
@@ -139,7 +139,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
             get() {
                 // The placeholder key must match the "appName" pair given below, or the
                 // substitution does not take place.
-                return localI18n.current.tra(
+                return LocalI18n.current.tra(
                     "{{appName}} Versions",
                     "appName" to name
                 )
@@ -152,7 +152,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
         override val title: String
             @Composable
             get() {
-                return localI18n.current.tr(id)
+                return LocalI18n.current.tr(id)
             }
     }
 
@@ -183,7 +183,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
         override val title: String
             @Composable
             get() {
-                return localI18n.current.tr("License Agreement")
+                return LocalI18n.current.tr("License Agreement")
             }
     }
 
@@ -200,7 +200,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
         override val title: String
             @Composable
             get() {
-                return localI18n.current.tr("Install")
+                return LocalI18n.current.tr("Install")
             }
     }
 
@@ -211,7 +211,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
         override val title: String
             @Composable
             get() {
-                return localI18n.current.tr("Accept enterprise configuration")
+                return LocalI18n.current.tr("Accept enterprise configuration")
             }
     }
 
@@ -226,7 +226,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
         override val title: String
             @Composable
-            get() = localI18n.current
+            get() = LocalI18n.current
                 .tra("What's New in {{appName}}", "appName" to toolVersion.nameAndVersion)
     }
 
@@ -239,7 +239,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
         override val title: String
             @Composable
-            get() = localI18n.current
+            get() = LocalI18n.current
                 .tra("What's New in {{appName}}", "appName" to toolVersion.nameAndVersion)
     }
 
@@ -249,7 +249,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
         override val title: String
             @Composable
-            get() = localI18n.current
+            get() = LocalI18n.current
                 .tra("What's New in {{appName}}", "appName" to updateInfo.nameAndVersion)
     }
 
@@ -263,7 +263,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
         override val title: String
             @Composable
-            get() = localI18n.current
+            get() = LocalI18n.current
                 .tra("What's New in {{appName}}", "appName" to nameAndVersion)
     }
 
@@ -272,7 +272,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
         override val title: String
             @Composable
-            get() = localI18n.current.tr(id)
+            get() = LocalI18n.current.tr(id)
     }
 
     class ServiceOverview(val serviceId: String) : Screen() {
@@ -286,7 +286,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
             get() {
                 // Falls back to the raw service id when the service is unknown or its info has not
                 // been loaded yet.
-                return localServiceManager.current.getService(serviceId)?.info?.value?.name
+                return LocalServiceManager.current.getService(serviceId)?.info?.value?.name
                     ?: serviceId
             }
     }

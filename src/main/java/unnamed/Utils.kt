@@ -2,12 +2,12 @@ package unnamed
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import com.jetbrains.toolbox.demo.localApplicationWindow
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalApplicationWindow
+import com.jetbrains.toolbox.demo.LocalI18n
 
 @Composable
 fun humanizedRelativeTime(timestamp: Long): String {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val currentTime = System.currentTimeMillis()
   // Integer division truncates; a future timestamp gives a negative value and falls into the first
   // case.
@@ -46,7 +46,7 @@ fun humanizedRelativeTime(timestamp: Long): String {
 
 @Composable
 fun DisposableShortcutSubscription(input: Any, block: ShortcutSubscriptionScope.() -> Unit) {
-  val window = localApplicationWindow.current
+  val window = LocalApplicationWindow.current
   // Changing input disposes the old subscriptions and runs block again with a fresh list.
   DisposableEffect(key1 = input) {
     val shortcuts = ArrayList<Any>()

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.datamodel.SpaceServiceInstance
 import com.jetbrains.toolbox.i18n.Localizer
-import jewel.getUnit
+import jewel.unit
 import unnamed.APP_HORIZONTAL_PADDING
 
 internal class NoFavoritesContent(
@@ -38,7 +38,7 @@ internal class NoFavoritesContent(
                 ),
                 Modifier.padding(
                     horizontal = APP_HORIZONTAL_PADDING,
-                    vertical = getUnit(0.75),
+                    vertical = 0.75.unit,
                 ),
                 OpenUrlAction(osIntegrationManager),
                 null,

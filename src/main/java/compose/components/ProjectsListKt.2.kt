@@ -12,9 +12,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
-import com.jetbrains.toolbox.demo.localSettingsManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
+import com.jetbrains.toolbox.demo.LocalSettingsManager
 import compose.components.layout.ItemMenu
 import compose.navigation.projectHide
 import jewel.DropdownItem
@@ -31,8 +31,8 @@ import views.MenuItemWithHotkey
 private fun ProjectMenu(
     entry: ApplicationManagerModelProjectEntry
 ) {
-    val settingsManager = localSettingsManager.current
-    val i18n = localI18n.current
+    val settingsManager = LocalSettingsManager.current
+    val i18n = LocalI18n.current
     // The "Open with" section appears only when there is more than one open item; with one or none
     // there is no choice to offer.
     val openWithItems = if (entry.openItems.size > 1) {
@@ -72,7 +72,7 @@ private fun ProjectMenu(
         }
     } else emptyList()
 
-    val osIntegrationManager = localOsIntegration.current
+    val osIntegrationManager = LocalOsIntegration.current
     // "hide" and "open" are handled directly. Any other selected key is looked up among the
     // project's open items.
     ItemMenu(

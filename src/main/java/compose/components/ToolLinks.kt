@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import compose.components.layout.VerticalZebra
-import jewel.getUnit
+import jewel.unit
 import jewel.icons.Icon
 import jewel.icons.icon.Blog
 import jewel.icons.icon.Documentation
@@ -25,8 +25,8 @@ import jewel.icons.icon.YouTube
 import navigation.LocalNavigator
 import navigation.Screen
 
-private val ICON_SIZE = getUnit(2)
-private val LINK_PADDING = getUnit(1.5)
+private val ICON_SIZE = 2.unit
+private val LINK_PADDING = 1.5.unit
 private val iconsByLinkType = mapOf(
     "homepage" to Icon.Home,
     "documentation" to Icon.Documentation,

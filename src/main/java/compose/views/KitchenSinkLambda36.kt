@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.fus.FusEnums
 import compose.components.TabSwitch
 import compose.components.TabSwitchItemTitleImpl
-import jewel.getUnit
+import jewel.unit
 
 /**
  * Five tabs whose selection lives only in this composable; the tab list is rebuilt on every
@@ -84,7 +84,7 @@ object KitchenSinkLambda36 {
                 selectedIndexState.value = it;
             },
             Modifier,
-            getUnit(0)
+            0.unit
         )
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import compose.components.LinkButton
 import compose.components.WizardPager
 import jewel.Label
-import jewel.getUnit
+import jewel.unit
 
 object KitchenSinkLambda37 {
     // Content of a Field row; the row scope itself is not used.
@@ -31,14 +31,14 @@ object KitchenSinkLambda37 {
                 "Gradual:"
             )
             Spacer(
-                Modifier.width(getUnit(1))
+                Modifier.width(1.unit)
             )
             WizardPager(
                 selectedIndexState.value,
                 count
             )
             Spacer(
-                Modifier.width(getUnit(2))
+                Modifier.width(2.unit)
             )
             LinkButton(
                 "<",
@@ -51,7 +51,7 @@ object KitchenSinkLambda37 {
                 }
             )
             Spacer(
-                Modifier.width(getUnit(1))
+                Modifier.width(1.unit)
             )
             LinkButton(
                 ">",

@@ -27,7 +27,7 @@ import compose.jewel.SimpleHtmlView
 
 import jewel.Button
 import jewel.Checkbox
-import jewel.getUnit
+import jewel.unit
 
 import kotlinx.coroutines.launch
 
@@ -58,7 +58,7 @@ fun LicenseAgreement(toolAndItem: ToolAndItem)
                 // asks for agreement again.
                 var agree by remember { mutableStateOf(false) }
                 Checkbox(i18n.tr("I have read and agree with these terms and conditions"), agree, { agree = it }, Modifier.fillMaxWidth())
-                Spacer(Modifier.height(getUnit(2)))
+                Spacer(Modifier.height(2.unit))
                 Row() {
                     Button(
                         i18n.tra(
@@ -79,7 +79,7 @@ fun LicenseAgreement(toolAndItem: ToolAndItem)
                             }
                         }, enabled = agree, primary = true
                     )
-                    Spacer(Modifier.size(getUnit(1)))
+                    Spacer(Modifier.size(1.unit))
                     Button(
                         i18n.tr("Cancel"), {
                             // Cancel does nothing when there is no agreement to decline.

@@ -8,11 +8,11 @@ import androidx.compose.runtime.rememberCoroutineScope
 import com.jetbrains.toolbox.accounts.space
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelAdditionalLink
 import com.jetbrains.toolbox.datamodel.DataloreServiceConfig
-import com.jetbrains.toolbox.demo.localAccountManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
-import com.jetbrains.toolbox.demo.localServiceManager
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalAccountManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
+import com.jetbrains.toolbox.demo.LocalServiceManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import components.layout.View
 import components.layout.ViewDelimiter
@@ -25,12 +25,12 @@ import kotlinx.coroutines.launch
 
 @Composable
 public fun ServiceOverview(serviceId: String) {
-    val statisticsManager = localStatisticsManager.current
-    val serviceManager = localServiceManager.current
-    val provider = localAccountManager.current.space
-    val i18n = localI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val serviceManager = LocalServiceManager.current
+    val provider = LocalAccountManager.current.space
+    val i18n = LocalI18n.current
     val scope = rememberCoroutineScope()
-    val osIntegration = localOsIntegration.current
+    val osIntegration = LocalOsIntegration.current
     val showConnectSpaceDialog = remember { mutableStateOf(false) }
 
     // Throws if the id is unknown, so callers must pass the id of a service the service manager

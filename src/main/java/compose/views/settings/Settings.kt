@@ -59,7 +59,7 @@ import compose.views.settings.components.InternalSection
 import compose.views.settings.components.ProxySection
 import compose.views.settings.components.ToolsSection
 import jewel.LocalOnInputEventDelay
-import jewel.u
+import jewel.unit
 import navigation.LocalNavigator
 import unnamed.APP_HORIZONTAL_PADDING
 import unnamed.REPORT_ISSUE_URL
@@ -99,7 +99,7 @@ fun Settings(updates: UpdateInfo, selectedTab: MutableState<SettingsTabs> = muta
 
     View(
         removeScrollBar = selectedTab.value == SettingsTabs.About,
-        padding = PaddingValues(0.u),
+        padding = PaddingValues(0.unit),
         showBackButton = false,
         button = {
             CompositionLocalProvider(
@@ -112,7 +112,7 @@ fun Settings(updates: UpdateInfo, selectedTab: MutableState<SettingsTabs> = muta
                         onLinkClick = onLinkClick(statisticsManager, navigator)
                     )
 
-                    Spacer(Modifier.height(0.5.u))
+                    Spacer(Modifier.height(0.5.unit))
                     // The end year comes from the build, so the range grows with each release
                     // without editing this text.
                     Text("Copyright \u00a9 2016-${Build.buildYear} Example Software Ltd.")
@@ -191,9 +191,9 @@ fun Settings(updates: UpdateInfo, selectedTab: MutableState<SettingsTabs> = muta
                         AppCard(
                             updates,
                             PaddingValues(
-                                0.u,
+                                0.unit,
                                 defaultItemContentPadding.calculateTopPadding(),
-                                0.u,
+                                0.unit,
                                 defaultItemContentPadding.calculateBottomPadding()
                             )
                         )

@@ -8,7 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import com.jetbrains.toolbox.demo.localOsIntegration
+import com.jetbrains.toolbox.demo.LocalOsIntegration
 import components.layout.View
 import compose.components.LinkButton
 import compose.jewel.SimpleHtmlView
@@ -19,7 +19,7 @@ fun TestWhatsNew() {
     // Starts empty, so nothing is rendered until the first paste; remember keeps the pasted text
     // across recompositions.
     var state by remember { mutableStateOf("") }
-    val osIntegrationManager = localOsIntegration.current
+    val osIntegrationManager = LocalOsIntegration.current
     View {
         LinkButton(
             "Paste value from clipboard",

@@ -19,9 +19,9 @@ import androidx.compose.ui.input.pointer.pointerMoveFilter
 import androidx.compose.ui.res.painterResource
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.UpdateInfo
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import components.COPY_BUTTON_SIZE
@@ -32,16 +32,16 @@ import compose.components.decorations.SecondaryText
 import compose.components.layout.Card
 import compose.components.layout.defaultItemContentPadding
 import jewel.Button
-import jewel.getUnit
+import jewel.unit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
 fun AppCard(updates: UpdateInfo,
             contentPadding: PaddingValues? = defaultItemContentPadding) {
-    val osIntegration = localOsIntegration.current
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
+    val osIntegration = LocalOsIntegration.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
     val coroutineScope = rememberCoroutineScope()
 
     // Hover state drives the fade of the copy button; it is kept across recompositions but reset
@@ -67,7 +67,7 @@ fun AppCard(updates: UpdateInfo,
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically) {
                     SecondaryText(Build.version)
-                    Spacer(Modifier.width(getUnit(0.5)))
+                    Spacer(Modifier.width(0.5.unit))
                     // The copy button only shows while the card is hovered
                     FastFadeInOut(hover) {
                         CopyToClipboardButton(Build.version)

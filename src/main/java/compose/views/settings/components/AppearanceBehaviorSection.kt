@@ -16,10 +16,10 @@ import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.datamodel.ApplicationQuality
 import com.jetbrains.toolbox.datamodel.Theme
 import com.jetbrains.toolbox.datamodel.UILanguage
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localSettingsManager
-import com.jetbrains.toolbox.demo.localStatisticsManager
-import com.jetbrains.toolbox.demo.localThemeManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalSettingsManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
+import com.jetbrains.toolbox.demo.LocalThemeManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 
@@ -36,7 +36,7 @@ import jewel.Label
 import jewel.RadioButtonGroup
 import jewel.RadioItem
 import jewel.Select
-import jewel.getUnit
+import jewel.unit
 
 import kotlinx.coroutines.flow.update
 
@@ -46,10 +46,10 @@ import unnamed.WARNING_TEXT_COLOR
 fun AppearanceBehaviorSection(
     updates: UpdateInfo,
 ) {
-    val settingsManager = localSettingsManager.current
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
-    val themeManager = localThemeManager.current
+    val settingsManager = LocalSettingsManager.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
+    val themeManager = LocalThemeManager.current
 
     // Reading settings.value throughout this function subscribes it to the settings flow, so any
     // change, including one made by these controls, recomposes the whole section.
@@ -89,7 +89,7 @@ fun AppearanceBehaviorSection(
                 targetValue = if (settings.value.ui.language == UILanguage.EN) Color.Transparent else WARNING_TEXT_COLOR.current,
                 animationSpec = defaultTween()
             )
-            Text("Beta", modifier = Modifier.absoluteOffset(0.35.getUnit(), (-0.25).getUnit()), color = betaColor.value, style = MaterialTheme.typography.overline)
+            Text("Beta", modifier = Modifier.absoluteOffset(0.35.unit, (-0.25).unit), color = betaColor.value, style = MaterialTheme.typography.overline)
         }
     ) {
         Label(

@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.datamodel.DiskUsage
 import com.jetbrains.toolbox.i18n.Localizer
 import compose.components.LinkButton
 import compose.components.decorations.SecondaryText
-import jewel.getUnit
+import jewel.unit
 
 internal class PreviousBuildsRow(
     private val i18n: Localizer,
@@ -29,7 +29,7 @@ internal class PreviousBuildsRow(
             action = remember(dialogState) { RemovePreviousVersionsAction(dialogState) }
         )
 
-        Spacer(Modifier.width(0.75.getUnit()))
+        Spacer(Modifier.width(0.75.unit))
 
         // Reads diskUsage.value here, so this row recomposes whenever old-build disk usage
         // changes; the 1 is passed to humanFileSize alongside the byte count.

@@ -23,9 +23,9 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.LayoutDirection
 
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
-import com.jetbrains.toolbox.demo.localSettingsManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
+import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.datamodel.ProxyType
 
 import compose.components.decorations.defaultTween
@@ -57,10 +57,10 @@ fun ProxySection(
   columnModifier: Modifier = Modifier,
   expanded: Boolean = false,
 ) {
-  val settingsManager = localSettingsManager.current
+  val settingsManager = LocalSettingsManager.current
   val settings by settingsManager.settings.collectAsState()
-  val osIntegration = localOsIntegration.current
-  val i18n = localI18n.current
+  val osIntegration = LocalOsIntegration.current
+  val i18n = LocalI18n.current
 
   val proxyTypeDescriptions = mapOf(
     ProxyType.SYSTEM to i18n.tr("Use system settings"),

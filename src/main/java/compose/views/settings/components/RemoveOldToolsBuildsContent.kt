@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.datamodel.DiskUsage
 import com.jetbrains.toolbox.i18n.Localizer
 import compose.components.Dialog
 import compose.components.decorations.FastFadeInOut
-import jewel.getUnit
+import jewel.unit
 
 /**
  * Shows a prompt to remove old tool builds, with a confirmation dialog and a progress note while
@@ -47,7 +47,7 @@ internal class RemoveOldToolsBuildsContent(
 
             // The minimum height keeps the row from collapsing while one child fades out and the
             // other fades in.
-            Box(modifier = Modifier.heightIn(min = getUnit(3)), contentAlignment = Alignment.CenterStart) {
+            Box(modifier = Modifier.heightIn(min = 3.unit), contentAlignment = Alignment.CenterStart) {
                 FastFadeInOut(removingLeftover.value) {
                     RemovingLeftoverContent(i18n)
                 }

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.Localizer
 
 import jewel.IconButton
-import jewel.getUnit
+import jewel.unit
 import jewel.icons.Icon
 import jewel.icons.icon.Search
 
@@ -15,8 +15,8 @@ import jewel.icons.icon.Search
 internal fun SearchInputIcon(i18n: Localizer, activate: (Boolean, FusEnums.UIGenerator) -> Unit) {
     IconButton(
         Icon.Search,
-        2.getUnit(),
-        3.getUnit(),
+        2.unit,
+        3.unit,
         i18n.tr("Search"),
         remember(activate) { { searchInputClick(activate) } }
     )

@@ -16,7 +16,7 @@ import compose.navigation.Hotkey
 
 import java.awt.event.KeyEvent
 
-import jewel.getUnit
+import jewel.unit
 
 @Composable
 internal fun SearchInputTooltip(i18n: Localizer) {
@@ -25,7 +25,7 @@ internal fun SearchInputTooltip(i18n: Localizer) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             Text(
                 text = i18n.tr("Clear"),
-                modifier = Modifier.alignByBaseline().padding(end = 1.getUnit())
+                modifier = Modifier.alignByBaseline().padding(end = 1.unit)
             )
             // Renders the Escape key through Hotkey.stringify, so the shortcut text follows the
             // same formatting as other hotkeys; aligned by baseline with the label.

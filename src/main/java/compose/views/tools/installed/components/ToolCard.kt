@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
-import com.jetbrains.toolbox.demo.localSnackbarManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
+import com.jetbrains.toolbox.demo.LocalSnackbarManager
 import com.jetbrains.toolbox.fus.FusEnums
 import compose.components.WhatsNewInToolLink
 import compose.components.layout.Card
@@ -18,9 +18,9 @@ import jewel.ImageFromDataUrl
 fun ToolCard(tool: ApplicationManagerModelLocalEntryModel, contentPadding: PaddingValues = defaultItemContentPadding) {
     // Composition locals can only be read during composition, so they are captured here for the
     // click handler, which runs outside it.
-    val snackbar = localSnackbarManager.current
-    val osIntegration = localOsIntegration.current
-    val i18n = localI18n.current
+    val snackbar = LocalSnackbarManager.current
+    val osIntegration = LocalOsIntegration.current
+    val i18n = LocalI18n.current
 
     val toolfeed = tool.feedItem
 

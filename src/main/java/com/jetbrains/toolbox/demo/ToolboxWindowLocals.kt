@@ -1,0 +1,26 @@
+package com.jetbrains.toolbox.demo
+
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.staticCompositionLocalOf
+import com.jetbrains.toolbox.EndUserAgreementManager
+import com.jetbrains.toolbox.OsShellScriptsManager
+import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.ThemeManager
+import com.jetbrains.toolbox.i18n.Localizer
+import com.jetbrains.toolbox.i18n.i18nFallback
+import com.jetbrains.toolbox.manager.OnboardingManager
+import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.manager.StorageManager
+
+// The window's services for the screens; ToolboxWindowContentProviders provides them.
+
+private fun missing(name: String): Nothing = error("$name is not provided to this composition")
+
+val LocalI18n = compositionLocalOf<Localizer> { i18nFallback }
+val LocalSettingsManager = staticCompositionLocalOf<SettingsManager> { missing("SettingsManager") }
+val LocalStorageManager = staticCompositionLocalOf<StorageManager> { missing("StorageManager") }
+val LocalThemeManager = staticCompositionLocalOf<ThemeManager> { missing("ThemeManager") }
+val LocalSnackbarManager = staticCompositionLocalOf<SnackbarManager> { missing("SnackbarManager") }
+val LocalEndUserAgreementManager = staticCompositionLocalOf<EndUserAgreementManager> { missing("EndUserAgreementManager") }
+val LocalOnboardingManager = staticCompositionLocalOf<OnboardingManager> { missing("OnboardingManager") }
+val LocalOsShellScriptsManager = staticCompositionLocalOf<OsShellScriptsManager> { missing("OsShellScriptsManager") }
