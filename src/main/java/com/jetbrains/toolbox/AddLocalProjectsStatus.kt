@@ -14,19 +14,19 @@ internal class AddLocalProjectsStatus(
     private val analytics: JetBrainsAnalyticsImpl
 ) : (FusFieldDescriptions.LocalProjects) -> Unit {
     override fun invoke(logVararg: FusFieldDescriptions.LocalProjects) {
-        logVararg.setAll(localEntries.size)
+        logVararg.all = (localEntries.size)
         // A project counts once even when several of its VCS entries point at a Space repository.
-        logVararg.setSpace(localEntries.count { localEntry ->
+        logVararg.space = (localEntries.count { localEntry ->
             localEntry.project.vcsInfo.any { vcsInfo ->
                 vcsInfo.repoProvider?.type == RepoType.Space
             }
         })
-        logVararg.setFavorites(localEntries.count { it.project.favorite })
+        logVararg.favorites = (localEntries.count { it.project.favorite })
         // Hidden counts come from current settings, not the entry list; the cast throws if the
         // settings value is not SelfSettings.
-        logVararg.setHidden((analytics.settingsManager.settings.value as SelfSettings).hiddenProjects.size)
+        logVararg.hidden = ((analytics.settingsManager.settings.value as SelfSettings).hiddenProjects.size)
         // Either light or dark icon alone is enough.
-        logVararg.setWithCustomIcon(localEntries.count {
+        logVararg.withCustomIcon = (localEntries.count {
             it.project.lightIconUrl.isNotEmpty() || it.project.darkIconUrl.isNotEmpty()
         })
     }

@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.fus.FusFieldDescriptions
 internal class AddRemoteProjectsStatus(private val remoteEntries: List<ApplicationManagerModelProjectEntry>) :
     (FusFieldDescriptions.Projects) -> Unit {
     override fun invoke(logVararg: FusFieldDescriptions.Projects) {
-        logVararg.setAll(remoteEntries.size)
-        logVararg.setSpace(remoteEntries.count { it.project.type == ProjectType.Space })
+        logVararg.all = (remoteEntries.size)
+        logVararg.space = (remoteEntries.count { it.project.type == ProjectType.Space })
     }
 }

@@ -1,5 +1,32 @@
 package com.jetbrains.toolbox.fus
 
+import com.jetbrains.fus.reporting.lion3.EventId
+
 /** "TOOL_TAB" and "LibSecret" become "tool tab" and "lib secret". */
 fun Enum<*>.toSpaceCase(): String =
   name.replace(Regex("(?<=[a-z0-9])(?=[A-Z])"), "_").split('_').filter { it.isNotEmpty() }.joinToString(" ").lowercase()
+
+/** The usage-statistics events of the app. */
+object Fus {
+  object Counters {
+    object UI {
+      val selfSettings = EventId("ui", "self.settings") { FusFieldDescriptions.SelfSettingsAction() }
+      val toolAction = EventId("ui", "tool.action") { FusFieldDescriptions.ToolAction() }
+      val toolOpenWebsite = EventId("ui", "tool.open.website") { FusFieldDescriptions.ToolAction() }
+      val projects = EventId("ui", "projects") { FusFieldDescriptions.UIAction() }
+      val leftoverIDEDirectories = EventId("ui", "leftover.ide.directories") { FusFieldDescriptions.UIAction() }
+      val servicesActions = EventId("ui", "services.actions") { FusFieldDescriptions.ServicesAction() }
+      val jetBrainsAccount = EventId("ui", "jetbrains.account", listOf("action", "generator")) {}
+      val notifications = EventId("ui", "notifications", listOf("action", "generator", "type")) {}
+    }
+
+    object Performance {
+      val windowActivated = EventId("performance", "window.activated") {}
+      val windowDeactivated = EventId("performance", "window.deactivated") {}
+    }
+
+    object IdeIntegration {
+      val notification = EventId("ide.integration", "notification") { FusFieldDescriptions.IdeNotification() }
+    }
+  }
+}

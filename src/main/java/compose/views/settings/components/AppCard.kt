@@ -85,8 +85,8 @@ fun AppCard(updates: UpdateInfo,
                     statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
                         // The statistics event is logged before the file is opened, so it is
                         // recorded even if opening the log fails.
-                        setAction(FusEnums.UIAction.LOG)
-                        setGenerator(FusEnums.UIGenerator.MOUSE)
+                        action = FusEnums.UIAction.LOG
+                        generator = FusEnums.UIGenerator.MOUSE
                     }
 
                     coroutineScope.launch(Dispatchers.IO) {

@@ -74,9 +74,9 @@ fun AppearanceBehaviorSection(
                 value = settings.value.ui.language,
                 onValueChange = { newLang ->
                     statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
-                        setAction(FusEnums.UIAction.CHANGE_LANGUAGE)
-                        setGenerator(FusEnums.UIGenerator.MOUSE)
-                        setLanguage(newLang.toString())
+                        action = FusEnums.UIAction.CHANGE_LANGUAGE
+                        generator = FusEnums.UIGenerator.MOUSE
+                        language = newLang.toString()
                     }
 
                     settingsManager.settings.update {
