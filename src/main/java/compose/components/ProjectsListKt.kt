@@ -59,7 +59,7 @@ fun Project(
     if (current) {
         DisposableShortcutSubscription(Unit) {
             addShortcut(projectHide) {
-                settingsManager.hideProject(entry)
+                HideProject(settingsManager, entry)()
             }
         }
     }
@@ -108,7 +108,7 @@ fun Project(
                 // The star appears only on hover or selection; the menu stays visible either way.
                 if (hoveredState.value || current) {
                     val handleAddToFavoritesClick = {
-                        settingsManager.setFavorite(entry, !entry.project.favorite)
+                        AddToFavoritesClickAction(settingsManager, entry)()
                     }
                     val tooltipText = i18n.tr(
                         if (entry.project.favorite)
