@@ -14,12 +14,12 @@ interface ApplicationWindow {
     fun preventWindowFocusLoss(callback: () -> Unit)
 
     /**
-     * Shortcuts start disabled unless enabled is set; pass the result to removeShortcut.
+     * With onPreviewEvent the shortcut runs before the focused element sees the key; pass the result to removeShortcut.
      */
-    fun addShortcut(hotkey: Hotkey, enabled: Boolean = false, action: () -> Boolean): Shortcut
+    fun addShortcut(hotkey: Hotkey, onPreviewEvent: Boolean = false, action: () -> Boolean): Shortcut
 
     fun removeShortcut(shortcut: Shortcut)
 
-    val defaultKeyAction: Map<KeyEventType, (KeyEvent) -> Boolean>
+    val defaultKeyAction: MutableMap<KeyEventType, (KeyEvent) -> Boolean>
 
 }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import com.jetbrains.toolbox.demo.LocalApplicationWindow
 import com.jetbrains.toolbox.demo.LocalI18n
+import compose.Shortcut
 
 @Composable
 fun humanizedRelativeTime(timestamp: Long): String {
@@ -49,11 +50,11 @@ fun DisposableShortcutSubscription(input: Any, block: ShortcutSubscriptionScope.
   val window = LocalApplicationWindow.current
   // Changing input disposes the old subscriptions and runs block again with a fresh list.
   DisposableEffect(key1 = input) {
-    val shortcuts = ArrayList<Any>()
+    val shortcuts = ArrayList<Shortcut>()
     ShortcutSubscriptionScope(shortcuts, window).block()
     // release every shortcut subscribed in this scope
     onDispose {
-      shortcuts.forEach { window.releaseShortcut(it) }
+      shortcuts.forEach { window.removeShortcut(it) }
     }
   }
 }

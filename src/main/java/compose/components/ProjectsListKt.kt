@@ -130,7 +130,7 @@ fun Project(
                         Text(
                             if (current)
                                 "$tooltipText " + "\t" +
-                                        projectAddToFavoritesShortcut.hotkeyShortcutFull
+                                        projectAddToFavorites.hotkeyShortcutFull
                             else tooltipText
                         )
                     }) {

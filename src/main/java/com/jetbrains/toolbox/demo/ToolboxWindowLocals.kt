@@ -11,11 +11,13 @@ import com.jetbrains.toolbox.i18n.i18nFallback
 import com.jetbrains.toolbox.manager.OnboardingManager
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StorageManager
+import compose.ApplicationWindow
 
 // The window's services for the screens; ToolboxWindowContentProviders provides them.
 
 private fun missing(name: String): Nothing = error("$name is not provided to this composition")
 
+val LocalApplicationWindow = staticCompositionLocalOf<ApplicationWindow> { missing("ApplicationWindow") }
 val LocalI18n = compositionLocalOf<Localizer> { i18nFallback }
 val LocalSettingsManager = staticCompositionLocalOf<SettingsManager> { missing("SettingsManager") }
 val LocalStorageManager = staticCompositionLocalOf<StorageManager> { missing("StorageManager") }
