@@ -14,7 +14,7 @@ internal class GoToSettingsAction(
     override fun invoke() {
         navigator.navigate(
             Screen.Settings(
-                initialField = formField
+                initialHighlightedField = formField
             )
         )
     }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.demo
 
+import androidx.compose.material.SnackbarHostState
 import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -21,6 +22,7 @@ import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.EndUserAgreementManager
 import com.jetbrains.toolbox.ExternalResourceLoader
 import com.jetbrains.toolbox.FeedjetManager
+import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.OsShellScriptsManager
@@ -34,7 +36,9 @@ import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.EnterpriseInvitationManager
+import com.jetbrains.toolbox.exitGracefully
 import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.interop.NativeInteropMacOs
 import com.jetbrains.toolbox.manager.OnboardingManager
 import com.jetbrains.toolbox.manager.ProjectsManager
@@ -190,13 +194,13 @@ class ToolboxWindow(
         // The focus listener is off while action runs so dialogs or pickers that take focus do not
         // hide the window. On Windows it is turned back on only after 200 ms, letting pending
         // focus events pass first.
-        focusListener.isEnabled = false
+        focusListener.enabled = false
         action()
         // Re-enable the focus listener afterwards, with a short delay on Windows
         launch(Dispatchers.Swing) {
           if (OS.isWindows) delay(200)
 
-          focusListener.isEnabled = true
+          focusListener.enabled = true
         }
       }
       else {
@@ -239,7 +243,7 @@ class ToolboxWindow(
   override val coroutineContext: CoroutineContext
     get() = SupervisorJob() + Dispatchers.IO
 
-  val savedState = mutableMapOf<String, List<Any>>()
+  val savedState = mutableMapOf<String, List<Any?>>()
 
   val blockingOverlayState = BlockingOverlayState()
 
@@ -320,18 +324,14 @@ class ToolboxWindow(
         !endUserAgreementManager.accepted -> Screen.EndUserAgreement
         else -> initialScreen
       }
-      navigator = rememberSaveable(
-        init = navigatorInit(window = this,
-                             startScreen = startScreen,
-                             saveableStateRegistry = saveableStateRegistry)
-      )
-      LaunchedEffect(startScreen) { startScreenEffect(startScreen, window = this@ToolboxWindow) }
+      navigator = rememberSaveable { NavigatorImpl(startScreen, this) }
+      LaunchedEffect(startScreen) { navigator.navigate(startScreen) }
       val state = applicationManager.state.collectAsState()
       val updates = updateManager.status.collectAsState()
 
       ApplicationShortcuts(composeApplicationWindow, navigator, applicationManager, settingsManager)
       val scaffoldState = rememberScaffoldState(
-        snackbarHostState = rememberSaveable(init = scaffoldStateInit())
+        snackbarHostState = rememberSaveable { SnackbarHostState() }
       )
 
       // Rebinds snackbarManager to new host on recomposition
@@ -339,7 +339,7 @@ class ToolboxWindow(
 
       val isDark = themeManager.isDarkTheme.collectAsState()
       JewelTheme(isDark.value) {
-        mainContent(composeApplicationWindow, window = this@ToolboxWindow, scaffoldState, state, updates)
+        ToolboxWindowContentProviders(composeApplicationWindow, this@ToolboxWindow, scaffoldState, state, updates)()
       }
     }
   }
@@ -372,7 +372,7 @@ class ToolboxWindow(
       val backgroundColor = if (themeManager.isDarkTheme.value) darkTheme.background else lightTheme.background
       background = Color(backgroundColor.red, backgroundColor.green, backgroundColor.blue, backgroundColor.alpha)
       // Each new window's registry is seeded from savedState, which outlives disposed windows.
-      val saveableStateRegistry = SaveableStateRegistry(savedState, canBeSaved)
+      val saveableStateRegistry = SaveableStateRegistry(savedState, ToolboxWindowSaveableStateFilter)
       focusListener = ToolboxWindowFocusListener(
         showWindowByDefault,
         { onWindowShown(navigator) },
@@ -382,11 +382,7 @@ class ToolboxWindow(
           savedState.putAll(saveableStateRegistry.performSave())
         }
       ).also { addWindowFocusListener(it) }
-      addWindowListener(object : WindowAdapter() {
-        override fun windowClosing(e: WindowEvent?) {
-          hideWindow(this@apply)
-        }
-      })
+      addWindowListener(ToolboxWindowListener(onWindowClosing = ::hideWindow))
       isAutoRequestFocus = true
       preferredSize = Dimension(size.width, size.height)
       pack()
@@ -396,14 +392,7 @@ class ToolboxWindow(
       }
 
       val applicationWindow = ComposeApplicationWindow(this, focusListener)
-      setContent(
-        onPreviewKeyEvent = {
-          applicationWindow.onPreviewKeyEvent(it)
-        },
-        onKeyEvent = {
-          applicationWindow.onKeyEvent(it)
-        }
-      ) {
+      setContent(ToolboxWindowPreviewKeyEvent(applicationWindow), ToolboxWindowKeyEvent(applicationWindow)) {
         ToolboxWindowContent(saveableStateRegistry, initialScreen, applicationWindow)
       }
       composeApplicationWindow = applicationWindow
@@ -552,14 +541,14 @@ class ToolboxWindow(
       myWindow = null
       closeWindowJob = null
       launch(Dispatchers.IO) {
-        hideWindowFinish()
+        hideDelay1()
       }
     }
     // The window is hidden and onWindowHidden fires right away, before the deferred dispose runs.
     window.isVisible = false
     onWindowHidden()
     launch(Dispatchers.IO) {
-      hideWindowCleanup()
+      hideDelay2()
     }
   }
 
@@ -569,10 +558,13 @@ class ToolboxWindow(
     applicationManager: ApplicationManager,
     settingsManager: SettingsManager,
   ) {
-    window.addShortcut(navigateBack, action = navigateBackAction(navigator, this, window))
+    window.addShortcut(navigateBack) { navigator.back() }
 
     window.addShortcut(navigateToSettings) {
-      statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings, settingsLogDetails)
+      statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
+        action = FusEnums.UIAction.OPEN
+        generator = FusEnums.UIGenerator.HOTKEY
+      }
       navigator.navigate(Screen.Settings())
       true
     }
@@ -580,21 +572,24 @@ class ToolboxWindow(
     // The kitchen sink shortcut exists only in snapshot builds or when the internal setting allows
     // it.
     if (Build.isSNAPSHOT || (settingsManager.settings.value as SelfSettings).internal.allowKitchenSink) {
-      window.addShortcut(navigateToKitchenSink, action = kitchenSinkAction(navigator))
+      window.addShortcut(navigateToKitchenSink) { navigator.navigate(Screen.KitchenSink); true }
     }
 
     window.addShortcut(checkForUpdates) {
-      launch { checkUpdatesAction(applicationManager) }
+      launch { applicationManager.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST) }
       true
     }
 
-    window.addShortcut(quitApp, action = quitAction(window, this))
+    window.addShortcut(quitApp) {
+      launch { exitGracefully(statisticsManager, "Quit shortcut") }
+      true
+    }
   }
 
   private fun getDisplaySize(location: Point): Pair<Rectangle?, Insets> = try {
     val allScreens = GraphicsEnvironment.getLocalGraphicsEnvironment().screenDevices.map { it.defaultConfiguration }
 
-    Logger.info("Available screens ${allScreens.joinToString(transform = screenDescription)}")
+    Logger.info("Available screens ${allScreens.joinToString(transform = ToolboxWindowDisplaySize)}")
 
     // Falls back to the first screen when the point lies on no screen; first() throws if there are
     // none, which the catch turns into a null rectangle and zero insets.

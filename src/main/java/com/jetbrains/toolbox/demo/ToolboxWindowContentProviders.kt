@@ -20,8 +20,8 @@ internal class ToolboxWindowContentProviders(
     private val composeApplicationWindow: ToolboxWindow.ComposeApplicationWindow,
     private val toolboxWindow: ToolboxWindow,
     private val scaffoldState: ScaffoldState,
-    private val state: State<ModelJson?>,
-    private val updates: State<UpdateInfo?>
+    private val state: State<ModelJson>,
+    private val updates: State<UpdateInfo>
 ) {
     @Composable
     operator fun invoke() {

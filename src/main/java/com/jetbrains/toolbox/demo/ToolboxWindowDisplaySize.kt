@@ -5,6 +5,6 @@ import java.awt.GraphicsConfiguration
 /**
  * Renders the screen bounds as text, for example for logging.
  */
-private object ToolboxWindowDisplaySize: (GraphicsConfiguration) -> kotlin.CharSequence {
+object ToolboxWindowDisplaySize: (GraphicsConfiguration) -> kotlin.CharSequence {
     override fun invoke(it: GraphicsConfiguration): kotlin.CharSequence = it.`getBounds`().toString()
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.key.KeyEvent
 /**
  * Adapts the window's key handler to a function type, returning its consumed flag.
  */
-private class ToolboxWindowKeyEvent(
+class ToolboxWindowKeyEvent(
     private val receiver: ToolboxWindow.ComposeApplicationWindow
 ): (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean = receiver.`onKeyEvent`(event)

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.key.KeyEvent
 /**
  * Adapts the window's preview key handler to a plain function type; returns its consumed flag.
  */
-private class ToolboxWindowPreviewKeyEvent(
+class ToolboxWindowPreviewKeyEvent(
     private val receiver: ToolboxWindow.ComposeApplicationWindow
 ): (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean = receiver.`onPreviewKeyEvent`(event)

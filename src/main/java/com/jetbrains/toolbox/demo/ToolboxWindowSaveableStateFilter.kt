@@ -5,6 +5,6 @@ import androidx.compose.material.SwipeableState
 /**
  * Returns false for swipeable state, so only those values are excluded.
  */
-private object ToolboxWindowSaveableStateFilter: (Any) -> Boolean {
+object ToolboxWindowSaveableStateFilter: (Any) -> Boolean {
     override fun invoke(it: Any): Boolean = it !is SwipeableState<*>
 }

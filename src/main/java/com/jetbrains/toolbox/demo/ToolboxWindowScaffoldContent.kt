@@ -4,6 +4,7 @@ import androidx.compose.material.Scaffold
 import androidx.compose.material.ScaffoldState
 import androidx.compose.material.SnackbarHost
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -133,10 +134,9 @@ internal fun ToolboxWindow.ToolboxWindowScaffoldContent(
                 }
 
                 is Screen.WhatsNewInAvailableTool -> {
-                    // Screens whose content is missing are left by navigating back during
-                    // composition; the function renders nothing further for that pass.
+                    // Screens whose content is missing are left by navigating back once shown.
                     if (currentNotNull.toolVersion.whatsNew == null) {
-                        navigator.back()
+                        LaunchedEffect(current) { navigator.back() }
                     } else {
                         with(currentNotNull) {
                             compose.views.tools.available.WhatsNew(toolVersion, applicationId)
@@ -146,7 +146,7 @@ internal fun ToolboxWindow.ToolboxWindowScaffoldContent(
 
                 is Screen.WhatsNewInApp -> {
                     if (currentNotNull.updateInfo.whats_new == null) {
-                        navigator.back()
+                        LaunchedEffect(current) { navigator.back() }
                     } else {
                         WhatsNewInLatestApp()
                     }
@@ -155,7 +155,7 @@ internal fun ToolboxWindow.ToolboxWindowScaffoldContent(
                 is Screen.WhatsNewInCurrentApp -> {
                     val whatsNew = currentNotNull.currentFeedItem.whatsNew
                     if (whatsNew == null) {
-                        navigator.back()
+                        LaunchedEffect(current) { navigator.back() }
                     } else {
                         WhatsNewInCurrentApp(whatsNew)
                     }

@@ -29,7 +29,7 @@ private suspend fun handleProxyCredentialsRequest(
     } else {
         window.navigator.navigate(
             Screen.Settings(
-                highlighted = FormFields.Proxy
+                initialHighlightedField = FormFields.Proxy
             )
         )
     }
