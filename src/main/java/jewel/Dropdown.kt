@@ -19,7 +19,7 @@ import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.TabRowDefaults
 import androidx.compose.material.Text
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -32,7 +32,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerMoveFilter
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.DpOffset
@@ -68,7 +68,7 @@ fun <T> Dropdown(
     dropdownMenuModifier: Modifier = Modifier,
     enabled: Boolean = true,
     expandedState: MutableState<Boolean> = remember { mutableStateOf(false) },
-    anchorIndication: Indication? = rememberRipple(bounded = false),
+    anchorIndication: Indication? = ripple(bounded = false),
     anchor: @Composable () -> Unit
 ) {
     // May be null; every write to it below is null-safe, so the dropdown works without a provider.
@@ -98,7 +98,7 @@ fun <T> Dropdown(
             enabled = enabled,
             role = Role.Button,
             onClick = onClick
-        ).cursor(PointerIconDefaults.Hand, enabled),
+        ).cursor(PointerIcon.Hand, enabled),
         contentAlignment = Alignment.Center
     ) {
         Row(
@@ -155,7 +155,7 @@ fun <T> Dropdown(
                                     }
                                 )
                                 .background(backgroundColor)
-                                .cursor(PointerIconDefaults.Hand, finalEnabled)
+                                .cursor(PointerIcon.Hand, finalEnabled)
                                 .clickable(
                                     interactionSource = remember { MutableInteractionSource() },
                                     indication = NoIndication,

@@ -1,0 +1,45 @@
+package jewel
+
+import androidx.compose.material.OutlinedTextField
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.VisualTransformation
+import kotlinx.coroutines.delay
+
+/** Milliseconds an [Input] waits after the last keystroke before it reports the text. */
+val LocalOnInputEventDelay = compositionLocalOf { 0 }
+
+/** A single-line text field. Typing shows at once; [onValueChange] gets the text once typing has paused for [LocalOnInputEventDelay]. */
+@Composable
+fun Input(
+  value: String,
+  onValueChange: (String) -> Unit,
+  modifier: Modifier = Modifier,
+  label: String? = null,
+  visualTransformation: VisualTransformation = VisualTransformation.None,
+) {
+  val delayMillis = LocalOnInputEventDelay.current
+  val report by rememberUpdatedState(onValueChange)
+  var text by remember { mutableStateOf(value) }
+  // Typed text not yet reported; while there is some, a new value from outside does not overwrite the field.
+  var unreported by remember { mutableStateOf<String?>(null) }
+  LaunchedEffect(value) { if (unreported == null) text = value }
+  LaunchedEffect(unreported) {
+    val typed = unreported ?: return@LaunchedEffect
+    delay(delayMillis.toLong())
+    unreported = null
+    report(typed)
+  }
+  OutlinedTextField(
+    text, { text = it; unreported = it }, modifier,
+    label = label?.let { { Text(it) } }, visualTransformation = visualTransformation, singleLine = true,
+  )
+}
