@@ -38,14 +38,14 @@ private fun ProjectMenu(
     val openWithItems = if (entry.openItems.size > 1) {
         // A delimiter and a read-only header are placed before the open-with entries.
         listOf(
-            DropdownItem.delimiter,
-            DropdownItem(title = i18n.tr("Open with:"), key = "", readOnly = true),
+            DropdownItem.Delimiter,
+            DropdownItem(text = i18n.tr("Open with:"), value = "", readOnly = true),
         ) + entry.openItems.map { openItem ->
             val selected = openItem.key == entry.defaultOpenItemKey
             // The current default is read-only and its icon is dimmed, so it cannot be chosen
             // again. The other rows keep a spacer where its checkmark sits, so all titles line up.
             DropdownItem(
-                key = openItem.key,
+                value = openItem.key,
                 readOnly = selected,
                 content = {
                     val contentAlpha = if (selected) ContentAlpha.medium else 1f
@@ -79,7 +79,7 @@ private fun ProjectMenu(
         contentDescription = i18n.tr("Project actions"),
         items = listOf(
             DropdownItem(
-                key = "hide",
+                value = "hide",
                 content = {
                     MenuItemWithHotkey(
                         label = i18n.tra("Hide project from {{appName}}", "appName" to "Toolbox App"),
@@ -88,8 +88,8 @@ private fun ProjectMenu(
                 },
             ),
             DropdownItem(
-                key = "open",
-                title = i18n.tra("Show in {{fileManager}}", "fileManager" to osIntegrationManager.fileManagerName)
+                value = "open",
+                text = i18n.tra("Show in {{fileManager}}", "fileManager" to osIntegrationManager.fileManagerName)
             ),
         ) + openWithItems,
         onMenuSelected = { itemKey ->

@@ -22,7 +22,7 @@ internal fun RowScope.`KitchenSinkComposable#44`() {
         HorizontalZebra(space = 1.unit) {
             // None is left out, so every other form field gets exactly one button.
             FormFields.values().filterNot { it == FormFields.None }
-                .map { Button(it.readableName, action = GoToSettingsAction(navigator, it)) }
+                .map { Button(it.readableName, onClick = GoToSettingsAction(navigator, it)) }
         }
     }
 }

@@ -77,7 +77,7 @@ fun LicenseAgreement(toolAndItem: ToolAndItem)
                                     )
                                 }
                             }
-                        }, enabled = agree, primary = true
+                        }, enabled = agree, isDefault = true
                     )
                     Spacer(Modifier.size(1.unit))
                     Button(

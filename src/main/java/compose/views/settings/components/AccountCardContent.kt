@@ -53,7 +53,7 @@ private data class AccountCardContent(
             },
             trailingContent = {
                 Button(
-                    label = i18n.tr("Log out"),
+                    text = i18n.tr("Log out"),
                     onClick = {
                         jba.launch {
                             // The logout event is logged inside the coroutine before logout runs,

@@ -89,7 +89,7 @@ fun InternalSection() {
                 Select(
                     options,
                     settings.internal.graphicsApi,
-                    onValueChanged = { newGraphicsApi ->
+                    onValueChange = { newGraphicsApi ->
                         settingsManager.settings.update {
                             // update retries the lambda if another writer changes settings in
                             // between, so each copy starts from the latest value and keeps the

@@ -123,8 +123,8 @@ fun ProxySection(
                 .map {
                   RadioItem(proxyTypeDescriptions.getOrDefault(it, i18n.tr("Disabled")), it)
                 },
-              initialKey = proxyType,
-              onSelectedValueChanged = { newValue ->
+              selectedValue = proxyType,
+              onSelectedChanged = { newValue ->
                 settingsManager.setProxyType(newValue)
               }
             )
