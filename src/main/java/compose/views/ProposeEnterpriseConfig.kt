@@ -20,7 +20,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
@@ -171,7 +171,7 @@ fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggest
                             Icon.lock,
                             i18n.tr("Certificate info"),
                             modifier = Modifier
-                                .pointerHoverIcon(PointerIconDefaults.Hand)
+                                .pointerHoverIcon(PointerIcon.Hand)
                                 .clickable { popupVisibleState.value = !popupVisibleState.value },
                             size = 2.unit,
                         )

@@ -17,7 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.text.Placeholder
 import androidx.compose.ui.text.PlaceholderVerticalAlign
@@ -122,7 +122,7 @@ fun BooleanPreference(
                     interactionSource = interactionSource,
                     indication = NoIndication,
                     onClick = handleClick,
-                ).pointerHoverIcon(PointerIconDefaults.Hand).alignByBaseline(),
+                ).pointerHoverIcon(PointerIcon.Hand).alignByBaseline(),
                 inlineContent = inlineContent,
             )
         }
