@@ -6,8 +6,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.node.DelegatableNode
 
 /** An indication that draws nothing, for clickable text and rows that show their state otherwise. */
-object NoIndication : IndicationNodeFactory {
+data object NoIndication : IndicationNodeFactory {
   override fun create(interactionSource: InteractionSource): DelegatableNode = object : Modifier.Node() {}
-  override fun equals(other: Any?) = other === this
-  override fun hashCode() = 0
 }
