@@ -25,7 +25,7 @@ interface ApplicationManager : CoroutineScope {
    */
   suspend fun scheduleApplicationsListRefresh(reason: ModelUpdateReason)
 
-  suspend fun openProject(action: String, link: OpenItem, openItems: MutableList<OpenItem>)
+  suspend fun openProject(action: String, link: OpenItem, openItems: List<OpenItem>)
   suspend fun activateApplication(id: String, channel: String, feedItem: ToolOpenItem.FeedItem?)
   /**
    * Failure is reported through the Result rather than thrown, so callers must inspect it.
@@ -58,5 +58,5 @@ interface ApplicationManager : CoroutineScope {
   suspend fun reorderTools(appIdsOrder: MutableList<ApplicationIdAndChannel>, channel: String)
   suspend fun updateToolsInstallLocation(value: String)
 
-  suspend fun startApplication(id: String, channel: String, args: MutableList<String>)
+  suspend fun startApplication(id: String, channel: String, args: List<String>)
 }

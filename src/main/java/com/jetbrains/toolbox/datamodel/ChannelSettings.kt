@@ -13,9 +13,9 @@ data class ChannelSettings(
   @SerialName("enterprise_not_disabled_plugin_ids") var enterpriseNotDisabledPluginIds: List<String> = emptyList(),
   @SerialName("enterprise_vm_options") var enterpriseVmOptions: List<String> = emptyList()
 ) {
-  // skipped holds the builds the user chose not to update to.
+  // Updates are offered down to quality; skipped holds the builds the user chose not to update to.
   @Serializable
-  data class Filter(val skipped: MutableList<String> = mutableListOf())
+  data class Filter(val quality: ApplicationQuality = ApplicationQuality.default, val skipped: MutableList<String> = mutableListOf())
 }
 
 @Serializable

@@ -49,7 +49,7 @@ internal class IdeRestartAvailableNotification(
                 // Waits at most 10000 ms for the IDE process to exit, then relaunches whether or
                 // not it has exited.
                 Processes.waitForPid(Pid(response.pid), 10000, false)
-                applicationManager.activateApplication(local.applicationType, local.channelId, parameters = null)
+                applicationManager.activateApplication(local.applicationType, local.channelId, feedItem = null)
             }
         } else
             Logger.info("Restart of ${local.applicationType} ${local.channelId} declined from IDE")

@@ -138,7 +138,7 @@ private fun CoroutineScope.readResponseString(stream: InputStream): String? {
     }
 }
 
-private fun LocalFeedItem.toDebugMessage() =
+fun LocalFeedItem.toDebugMessage() =
     "$channelId - ${feedItem.name} - ${feedItem.build}"
 
 /**
