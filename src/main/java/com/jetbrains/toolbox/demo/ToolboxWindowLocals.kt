@@ -2,7 +2,9 @@ package com.jetbrains.toolbox.demo
 
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.staticCompositionLocalOf
+import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.EndUserAgreementManager
+import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.OsShellScriptsManager
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.ThemeManager
@@ -10,6 +12,7 @@ import com.jetbrains.toolbox.i18n.Localizer
 import com.jetbrains.toolbox.i18n.i18nFallback
 import com.jetbrains.toolbox.manager.OnboardingManager
 import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.StorageManager
 import compose.ApplicationWindow
 
@@ -25,4 +28,7 @@ val LocalThemeManager = staticCompositionLocalOf<ThemeManager> { missing("ThemeM
 val LocalSnackbarManager = staticCompositionLocalOf<SnackbarManager> { missing("SnackbarManager") }
 val LocalEndUserAgreementManager = staticCompositionLocalOf<EndUserAgreementManager> { missing("EndUserAgreementManager") }
 val LocalOnboardingManager = staticCompositionLocalOf<OnboardingManager> { missing("OnboardingManager") }
+val LocalStatisticsManager = staticCompositionLocalOf<StatisticsManager> { missing("StatisticsManager") }
+val LocalOsIntegration = staticCompositionLocalOf<OSIntegrationManager> { missing("OSIntegrationManager") }
+val LocalApplicationManager = staticCompositionLocalOf<ApplicationManager> { missing("ApplicationManager") }
 val LocalOsShellScriptsManager = staticCompositionLocalOf<OsShellScriptsManager> { missing("OsShellScriptsManager") }
