@@ -11,5 +11,5 @@ internal fun LazyItemScope.LazyItemContent(
   currentIndex: MutableState<Int>
 ) {
   // Only the row whose index equals the current index is drawn as selected.
-  item.content(index == currentIndex.value)
+  item.draw(index == currentIndex.value)
 }

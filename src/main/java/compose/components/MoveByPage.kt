@@ -18,7 +18,7 @@ class MoveByPage(
   private val density: Density,
   private val scope: CoroutineScope,
   private val mutex: Mutex,
-  private val currentKey: MutableState<String>
+  private val currentKey: MutableState<String?>
 ) : () -> Unit {
 
   override fun invoke() {

@@ -18,7 +18,7 @@ class MoveToTop(
   private val scope: CoroutineScope,
   private val mutex: Mutex,
   private val state: LazyListState,
-  private val currentKey: MutableState<String>
+  private val currentKey: MutableState<String?>
 ) : () -> Unit {
 
   /**

@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.Tab
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.RepoType
 import com.jetbrains.toolbox.datamodel.VcsInfo
@@ -70,7 +71,7 @@ fun NoProjects(filter: String) {
                     text = i18n.tr("[link]Install or open an IDE[/link] to create your first project"),
                     onClick = { _ ->
                         statisticsManager.reportAppWindowEvent("app_window.general.user_actions", mapOf("action_id" to "no_projects_install_or_open_ide"))
-                        navigator.tabs()
+                        navigator.changeTab(Tab.Tools)
                     },
                 )
             }

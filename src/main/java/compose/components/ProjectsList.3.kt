@@ -33,8 +33,8 @@ public fun SpaceProject(entry: ApplicationManagerModelProjectEntry, current: Boo
     hoveredState = isHovered,
     icon = { size ->
       Avatar(
-        image = entry.project.name,
-        text = entry.project.name + entry.project.displayPath,
+        text = entry.project.name,
+        content = entry.project.name + entry.project.displayPath,
         size = size,
         shape = MaterialTheme.shapes.small
       )
@@ -46,7 +46,7 @@ public fun SpaceProject(entry: ApplicationManagerModelProjectEntry, current: Boo
 
 // Cross-fades between the given text and the "Opening…" label.
 @Composable
-private fun ProjectDescription(text: String, opening: Boolean) {
+internal fun ProjectDescription(text: String, opening: Boolean) {
   val i18n: Localizer = LocalI18n.current
   // The two alphas have opposite targets and both use defaultTween(), so the path fades out while
   // the label fades in, and the reverse.

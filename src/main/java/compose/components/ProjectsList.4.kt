@@ -52,7 +52,7 @@ fun LazyColumnWithKeyboardNavigation(
         currentKey = null
       }
       if (preselectFirst && currentIndex == -1) {
-        currentIndex = items.indexOfFirst { !it.isHeader() }
+        currentIndex = items.indexOfFirst { !it.isHeader }
         if (currentIndex != -1) {
           currentKey = items[currentIndex].key
         }
@@ -63,7 +63,7 @@ fun LazyColumnWithKeyboardNavigation(
   // List navigation keyboard shortcuts.
   DisposableShortcutSubscription(items) {
     addShortcut(Key.Home, true) {
-      val index = items.indices.firstOrNull { !items[it].isHeader() }
+      val index = items.indices.firstOrNull { !items[it].isHeader }
       if (index != null) {
         coroutineScope.launch {
           mutex.withLock {
@@ -75,7 +75,7 @@ fun LazyColumnWithKeyboardNavigation(
       }
     }
     addShortcut(Key.MoveEnd, true) {
-      val index = items.indices.lastOrNull { !items[it].isHeader() }
+      val index = items.indices.lastOrNull { !items[it].isHeader }
       if (index != null) {
         coroutineScope.launch {
           mutex.withLock {
@@ -92,7 +92,7 @@ fun LazyColumnWithKeyboardNavigation(
       // Example: currentIndex 12 with 5 visible items gives 7. If 7 is a header, the scan moves
       // forward to 8. With no selection (-1) it starts at 0.
       val target = (currentIndex - pageSize).coerceAtLeast(0)
-      val index = (target until items.size).firstOrNull { !items[it].isHeader() }
+      val index = (target until items.size).firstOrNull { !items[it].isHeader }
       if (index != null) {
         coroutineScope.launch {
           mutex.withLock {
@@ -109,7 +109,7 @@ fun LazyColumnWithKeyboardNavigation(
       // Example: currentIndex 3, 10 visible, 8 items gives 7, then scans back past headers. On an
       // empty list lastIndex is -1, so nothing is selected.
       val target = (currentIndex + pageSize).coerceAtMost(items.lastIndex)
-      val index = (target downTo 0).firstOrNull { !items[it].isHeader() }
+      val index = (target downTo 0).firstOrNull { !items[it].isHeader }
       if (index != null) {
         coroutineScope.launch {
           mutex.withLock {
@@ -125,7 +125,7 @@ fun LazyColumnWithKeyboardNavigation(
         mutex.withLock {
           // Computed inside the lock, so repeated presses step from the already updated index.
           // From -1 this picks the first non-header item.
-          val index = ((currentIndex + 1) until items.size).firstOrNull { !items[it].isHeader() }
+          val index = ((currentIndex + 1) until items.size).firstOrNull { !items[it].isHeader }
           if (index != null) {
             currentIndex = index
             currentKey = items[index].key
@@ -138,7 +138,7 @@ fun LazyColumnWithKeyboardNavigation(
       coroutineScope.launch {
         mutex.withLock {
           // At index 0 or -1 the range is empty and the selection stays.
-          val index = (currentIndex - 1 downTo 0).firstOrNull { !items[it].isHeader() }
+          val index = (currentIndex - 1 downTo 0).firstOrNull { !items[it].isHeader }
           if (index != null) {
             currentIndex = index
             currentKey = items[index].key
@@ -151,7 +151,7 @@ fun LazyColumnWithKeyboardNavigation(
       coroutineScope.launch {
         mutex.withLock {
           if (currentIndex != -1) {
-            items[currentIndex].onClick()
+            items[currentIndex].onEnter()
           }
         }
       }
@@ -164,13 +164,13 @@ fun LazyColumnWithKeyboardNavigation(
     contentPadding = contentPadding
   ) {
     items.forEachIndexed { index, item ->
-      if (item.isHeader()) {
+      if (item.isHeader) {
         stickyHeader(key = item.key) {
           StickyHeaderContent(item)
         }
       } else {
         // Headers never become currentIndex, so only regular items are drawn as selected.
-        item(key = item.key) { ListItemContent(item, index, currentIndex == index) }
+        item(key = item.key) { ListItemContent(item, currentIndex == index) }
       }
     }
   }

@@ -22,7 +22,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLayoutDirection
-import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.ProjectType
 import com.jetbrains.toolbox.datamodel.SpaceServiceInstance
@@ -33,19 +32,18 @@ import com.jetbrains.toolbox.demo.LocalServiceManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.demo.LocalStorageManager
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.manager.StatisticsManager
 import components.layout.VerticalScrollable
 import compose.components.decorations.defaultTween
+import compose.components.layout.ItemTitle
 import compose.components.layout.getTitleIconContent
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.update
 import unnamed.SECONDARY_TEXT_COLOR
 
 /**
  * Inline content that renders the Space icon inside titles
  */
-private val titleSpaceIconContent = getTitleIconContent {
+internal val titleSpaceIconContent = getTitleIconContent {
     SpaceIcon()
 }
 
@@ -94,7 +92,7 @@ fun ProjectsList(
         remember {
             ResettableStatesHolder(
                 coroutineScope = coroutineScope,
-                autoResetDelayMillis = 3000L,
+                openingStateDuration = 3000L,
             )
         }
     listProjectsDisablingHandler.rememberResettableListState(projects)
@@ -153,10 +151,10 @@ fun ProjectsList(
                     },
                     draw = { selected ->
                         Project(
-                            item = projectEntry,
-                            selected = selected,
-                            disabled = projectOpeningLocally.value,
-                            onOpen = {
+                            entry = projectEntry,
+                            current = selected,
+                            opening = projectOpeningLocally.value,
+                            onClick = {
                                 projectOpeningLocally.value = true
                                 openProject(
                                     statisticsManager,
@@ -167,17 +165,12 @@ fun ProjectsList(
                                     FusEnums.UIGenerator.MOUSE,
                                 )
                             },
-                        ) {
+                        ) { name ->
                             if (projectEntry.project.type == ProjectType.Space &&
                                 !spaceInstanceDomains.contains(projectEntry.project.vcsInfo.firstOrNull()?.repoProvider?.domain)
                             ) {
-                                SPACE_ICON_WARNING_TOOLTIE_TEXT to i18n.tr(
-                                    "projects.missingUrl.tooltip",
-                                    params = mapOf(
-                                        "url" to projectEntry.project.vcsInfo.firstOrNull()?.repoProvider?.domain,
-                                    ),
-                                )
-                            } else Unit
+                                ItemTitle(name, null, true, i18n.tra("projects.missingUrl.tooltip", "url" to projectEntry.project.vcsInfo.firstOrNull()?.repoProvider?.domain.orEmpty()), titleSpaceIconContent)
+                            } else ProjectTitleItem(projectEntry, spaceInstanceDomains, i18n, name)
                         }
                     },
                 ),
@@ -216,7 +209,7 @@ fun ProjectsList(
                         expanded = expanded.value,
                         onClick = {
                             expanded.value = !expanded.value
-                            storageManager.storage.value.displayProjectLists["Local"] = expanded.value
+                            storageManager.storage.update { it.copy(displayProjectLists = it.displayProjectLists + ("Local" to expanded.value)) }
                         },
                     )
                 },
@@ -244,10 +237,10 @@ fun ProjectsList(
                         },
                         draw = { selected ->
                             Project(
-                                item = projectEntry,
-                                selected = selected,
-                                disabled = projectOpeningLocally.value,
-                                onOpen = {
+                                entry = projectEntry,
+                                current = selected,
+                                opening = projectOpeningLocally.value,
+                                onClick = {
                                     projectOpeningLocally.value = true
                                     openProject(
                                         statisticsManager,
@@ -258,18 +251,13 @@ fun ProjectsList(
                                         FusEnums.UIGenerator.MOUSE,
                                     )
                                 },
-                            ) {
+                            ) { name ->
                                 if (projectEntry.project.type == ProjectType.Space &&
                                     !spaceInstanceDomains.contains(projectEntry.project.vcsInfo.firstOrNull()?.repoProvider?.domain)
                                 ) {
-                                    SPACE_ICON_WARNING_TOOLTIE_TEXT to i18n.tr(
-                                        "projects.missingUrl.tooltip",
-                                        params = mapOf(
-                                            "url" to projectEntry.project.vcsInfo.firstOrNull()?.repoProvider?.domain,
-                                        ),
-                                    )
+                                    ItemTitle(name, null, true, i18n.tra("projects.missingUrl.tooltip", "url" to projectEntry.project.vcsInfo.firstOrNull()?.repoProvider?.domain.orEmpty()), titleSpaceIconContent)
                                 } else {
-                                    Unit
+                                    ProjectTitleItem(projectEntry, spaceInstanceDomains, i18n, name)
                                 }
                             }
                         },
@@ -323,7 +311,7 @@ fun ProjectsList(
                         expanded = expanded.value,
                         onClick = {
                             expanded.value = !expanded.value
-                            storageManager.storage.value.displayProjectLists[instanceName] = expanded.value
+                            storageManager.storage.update { it.copy(displayProjectLists = it.displayProjectLists + (instanceName to expanded.value)) }
                         },
                     ) {
                         Text(spaceOrgName)
@@ -345,7 +333,7 @@ fun ProjectsList(
                         CompositionLocalProvider(
                             LocalTextStyle provides MaterialTheme.typography.body1.copy(color = SECONDARY_TEXT_COLOR.current),
                         ) {
-                            SpaceProjectsUnavailableMessage(
+                            NoFavoritesContent(
                                 spaceInstances = spaceInstances,
                                 domain = instanceName,
                                 i18n = i18n,
@@ -387,7 +375,7 @@ fun ProjectsList(
         LazyColumnWithKeyboardNavigation(
             items = projectsList,
             state = lazyListState,
-            selectFirstItem = filter.isNotEmpty(),
+            preselectFirst = filter.isNotEmpty(),
             contentPadding = columnPadding,
         )
     }
@@ -408,25 +396,6 @@ fun ProjectsList(
             indexOfSpaceProjectsGroupToLocate.value = -1
             onSpaceProjectsLocated()
         }
-    }
-}
-
-/**
- * The launch is recorded synchronously with its input source. `onProjectLaunched` runs only after
- * `openProjectAsync` returns, and is skipped if that call throws or the scope is cancelled.
- */
-private fun openProject(
-    statisticsManager: StatisticsManager,
-    applicationManager: ApplicationManager,
-    coroutineScope: CoroutineScope,
-    onProjectLaunched: () -> Unit,
-    projectEntry: ApplicationManagerModelProjectEntry,
-    uiSource: FusEnums.UIGenerator,
-) {
-    statisticsManager.launchProject(uiSource.name, projectEntry)
-    coroutineScope.launch {
-        applicationManager.openProjectAsync(projectEntry)
-        onProjectLaunched()
     }
 }
 

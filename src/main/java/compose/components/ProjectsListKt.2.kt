@@ -28,7 +28,7 @@ import views.MenuItemWithHotkey
 // Actions menu of a project entry: hide it, show it in the file manager,
 // or pick the application it is opened with by default.
 @Composable
-private fun ProjectMenu(
+internal fun ProjectMenu(
     entry: ApplicationManagerModelProjectEntry
 ) {
     val settingsManager = LocalSettingsManager.current

@@ -1,5 +1,3 @@
-@file:JvmName("ProjectsListKt")
-
 package compose.components
 
 import androidx.compose.foundation.TooltipArea
@@ -9,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -26,10 +25,14 @@ import compose.components.layout.MiddleItem
 import compose.jewel.HotkeyEffect
 import compose.navigation.projectAddToFavorites
 import compose.navigation.projectHide
+import jewel.Icon
 import jewel.ImageFromDataUrl
+import jewel.icons.icon.favorite
+import jewel.icons.icon.favoriteOutlined
 import jewel.unit
 import unnamed.DisposableShortcutSubscription
 import unnamed.breakable
+import jewel.icons.Icon as Icons
 
 // Draws one project row: its icon, title, description, favorite toggle and menu.
 @Composable
@@ -51,7 +54,7 @@ fun Project(
     // recomposition.
     val displayPathState by remember {
         mutableStateOf(
-            breakable(entry.project.displayPath)
+            entry.project.displayPath.breakable()
         )
     }
 
@@ -137,8 +140,8 @@ fun Project(
                         // The click and the hotkey share one handler, so both flip the favorite
                         // flag read at this composition.
                         Icon(
-                            if (entry.project.favorite) "StarYellow"
-                            else "StarGray",
+                            if (entry.project.favorite) Icons.favorite
+                            else Icons.favoriteOutlined,
                             tooltipText,
                             Modifier.size(16.dp).clickable(onClick = handleAddToFavoritesClick)
                         )

@@ -108,7 +108,7 @@ fun ToolLink(
         onClick = onClick,
         icon = if (iconsByLinkType.containsKey(productLink.type)) iconsByLinkType[productLink.type] else Icon.Link,
         iconSize = ICON_SIZE,
-        showExternalIcon = external
+        isExternal = external
     )
 }
 

@@ -23,60 +23,15 @@ object KitchenSinkLambda36 {
         // Held in remember so the selected tab survives recomposition; starting at 0 selects the
         // first of the five tabs.
         val selectedIndexState = remember { mutableStateOf(0) }
-        // The third argument of each item is shown as a short text on the tab, so "Tab 2" carries
-        // "7" and "Tab 5" carries "2"; the rest pass null.
+        // An item's second argument is the badge shown beside its title, so "Tab 2" carries "7" and
+        // "Tab 5" carries "2".
         TabSwitch(
             listOf(
-                TabSwitchItemTitleImpl(
-                    "Tab 1",
-                    null,
-                    null,
-                    null,
-                    false,
-                    false,
-                    null,
-                    {}
-                ),
-                TabSwitchItemTitleImpl(
-                    "Tab 2",
-                    null,
-                    "7",
-                    null,
-                    false,
-                    false,
-                    null,
-                    {}
-                ),
-                TabSwitchItemTitleImpl(
-                    "Tab 3",
-                    null,
-                    null,
-                    null,
-                    false,
-                    false,
-                    null,
-                    {}
-                ),
-                TabSwitchItemTitleImpl(
-                    "Tab 4",
-                    null,
-                    null,
-                    null,
-                    false,
-                    false,
-                    null,
-                    {}
-                ),
-                TabSwitchItemTitleImpl(
-                    "Tab 5",
-                    null,
-                    "2",
-                    null,
-                    false,
-                    false,
-                    null,
-                    {}
-                )
+                TabSwitchItemTitleImpl("Tab 1") {},
+                TabSwitchItemTitleImpl("Tab 2", "7") {},
+                TabSwitchItemTitleImpl("Tab 3") {},
+                TabSwitchItemTitleImpl("Tab 4") {},
+                TabSwitchItemTitleImpl("Tab 5", "2") {}
             ),
             selectedIndexState.value,
             { it: Int, _: FusEnums.UIGenerator ->

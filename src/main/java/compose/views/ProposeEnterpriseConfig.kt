@@ -198,7 +198,7 @@ fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggest
                         "serverURL" to machineConfig.config.tbeServerUrl
                     ),
                     Modifier.padding(vertical = 2.unit),
-                    onOpenLink = osIntegrationManager::openURL,
+                    onClick = osIntegrationManager::openURL,
                 )
             }
             Button(

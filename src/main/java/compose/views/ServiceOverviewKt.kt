@@ -42,7 +42,7 @@ public fun ServiceOverview(serviceId: String) {
     val hasInstances = serviceInstances.value.isNotEmpty()
 
     View(
-        actions = if (service.requiresLogin) {
+        button = if (service.requiresLogin) {
             {
                 Button(
                     if (hasInstances) {

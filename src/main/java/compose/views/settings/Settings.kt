@@ -109,7 +109,7 @@ fun Settings(updates: UpdateInfo, selectedTab: MutableState<SettingsTabs> = muta
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     TaggedText(
                         i18n.tr("Powered by [link]open-source software[/link]"),
-                        onLinkClick = onLinkClick(statisticsManager, navigator)
+                        onClick = onLinkClick(statisticsManager, navigator)
                     )
 
                     Spacer(Modifier.height(0.5.unit))

@@ -47,7 +47,7 @@ private data class AccountCardContent(
             cardModifier,
             icon = {
                 Avatar(
-                    avatarText = accountNameText,
+                    text = accountNameText,
                     content = accountText,
                 )
             },

@@ -43,7 +43,7 @@ internal class LeftoverToolsRowContent(
         ) {
             Link(
                 text = localizer.tr("Clean up leftover tool directories…"),
-                action = LeftoverToolsLinkAction(statisticsManager, navigator),
+                onClick = LeftoverToolsLinkAction(statisticsManager, navigator),
             )
             // Narrower gap ties the size text to the link it describes; the wider gap after it
             // sets the help icon apart.

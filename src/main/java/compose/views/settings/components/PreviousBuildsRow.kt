@@ -26,7 +26,7 @@ internal class PreviousBuildsRow(
 
         LinkButton(
             text = i18n.tr("Remove the previous versions…"),
-            action = remember(dialogState) { RemovePreviousVersionsAction(dialogState) }
+            onClick = remember(dialogState) { RemovePreviousVersionsAction(dialogState) }
         )
 
         Spacer(Modifier.width(0.75.unit))
