@@ -25,6 +25,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -104,18 +107,16 @@ fun TabSwitch(
                 val selected = index == selectedIndex
                 val interactionSource = remember { MutableInteractionSource() }
                 val hovered by interactionSource.collectIsHoveredAsState()
+                val underline = if (selected) colors.primary else if (hovered) MENU_HOVER_BACKGROUND.current else Color.Transparent
                 Box(
                     Modifier.fillMaxHeight().selectable(selected, interactionSource, null, role = Role.Tab) { onSelect(index, FusEnums.UIGenerator.MOUSE) }
-                        .cursor(PointerIcon.Hand, !selected),
+                        .cursor(PointerIcon.Hand, !selected)
+                        .drawBehind { drawRect(underline, Offset(0f, size.height - 2.dp.toPx()), Size(size.width, 2.dp.toPx())) },
                     Alignment.Center,
                 ) {
                     ProvideTextStyle(
                         MaterialTheme.typography.subtitle2.copy(color = if (selected || hovered) colors.onSurface else SECONDARY_TEXT_COLOR.current),
                     ) { item.Title() }
-                    Box(
-                        Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(2.dp)
-                            .background(if (selected) colors.primary else if (hovered) MENU_HOVER_BACKGROUND.current else Color.Transparent),
-                    )
                 }
             }
         }
