@@ -29,7 +29,7 @@ public fun SpaceProject(entry: ApplicationManagerModelProjectEntry, current: Boo
   MiddleItem(
     title = { ItemTitle(title = entry.project.name, isBig = false) },
     onClick = onClick,
-    current = current,
+    selected = current,
     hoveredState = isHovered,
     icon = { size ->
       Avatar(

@@ -100,7 +100,7 @@ fun Project(
         title = {
             titleContent(entry.project.name)
         },
-        accessory = {
+        actions = {
             Row(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top,

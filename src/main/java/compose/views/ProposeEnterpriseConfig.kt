@@ -1,6 +1,5 @@
 package compose.views
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -16,12 +15,8 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerIcon
-import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
@@ -54,7 +49,6 @@ import compose.jewel.HotkeyEffect
 import compose.navigation.navigateBack
 
 import jewel.Button
-import jewel.Icon
 import jewel.ImageFromDataUrl
 import jewel.Label
 import jewel.unit
@@ -125,56 +119,40 @@ fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggest
                 // and the server link.
                 if (machineConfig.config.httpsTrustStore.any()) {
                     // trust store exists, highlight the https server url with an additional trust entry info popup
-                    val popupVisibleState = remember { mutableStateOf(false) }
-                    ContextHelp(
-                        isPopupVisible = popupVisibleState.value,
-                        onShow = { popupVisibleState.value = true },
-                        onHide = { popupVisibleState.value = false },
-                        popUpContent = {
-                            VerticalZebra(1.unit) {
-                                // Each trust store entry is cast to X509Certificate, so a store
-                                // holding any other certificate type throws a ClassCastException
-                                // while the popup content is composed, not when the config is
-                                // read.
-                                machineConfig.config.httpsTrustStore.forEach { cert ->
-                                    cert as X509Certificate
-                                    Text(
-                                        text = i18n.tr("Certificate info"),
-                                        style = MaterialTheme.typography.h5
-                                    )
-                                    Label(
-                                        i18n.tr("Issued to: {0}", cert.subjectX500Principal.name)
-                                    )
-                                    Label(
-                                        i18n.tr("Issued by: {0}", cert.issuerX500Principal.name)
-                                    )
-                                    // Validity dates are printed as ISO-8601 UTC instants via
-                                    // Instant.toString, not in the local time zone.
-                                    Label(
-                                        i18n.tr("Valid from: {0}", cert.notBefore.toInstant().toString())
-                                    )
-                                    Label(
-                                        i18n.tr("Valid until: {0}", cert.notAfter.toInstant().toString())
-                                    )
-                                    // The fingerprint is taken over the DER encoding of the whole
-                                    // certificate, so it can be compared against a fingerprint
-                                    // computed from the same certificate file elsewhere.
-                                    Label(
-                                        i18n.tr("SHA256 fingerprint: {0}", cert.encoded.sha256().fingerprint())
-                                    )
-                                }
+                    ContextHelp(i18n.tr("Certificate info"), 396.dp, Icon.lock) {
+                        VerticalZebra(1.unit) {
+                            // Each trust store entry is cast to X509Certificate, so a store
+                            // holding any other certificate type throws a ClassCastException
+                            // while the popup content is composed, not when the config is
+                            // read.
+                            machineConfig.config.httpsTrustStore.forEach { cert ->
+                                cert as X509Certificate
+                                Text(
+                                    text = i18n.tr("Certificate info"),
+                                    style = MaterialTheme.typography.h5
+                                )
+                                Label(
+                                    i18n.tr("Issued to: {0}", cert.subjectX500Principal.name)
+                                )
+                                Label(
+                                    i18n.tr("Issued by: {0}", cert.issuerX500Principal.name)
+                                )
+                                // Validity dates are printed as ISO-8601 UTC instants via
+                                // Instant.toString, not in the local time zone.
+                                Label(
+                                    i18n.tr("Valid from: {0}", cert.notBefore.toInstant().toString())
+                                )
+                                Label(
+                                    i18n.tr("Valid until: {0}", cert.notAfter.toInstant().toString())
+                                )
+                                // The fingerprint is taken over the DER encoding of the whole
+                                // certificate, so it can be compared against a fingerprint
+                                // computed from the same certificate file elsewhere.
+                                Label(
+                                    i18n.tr("SHA256 fingerprint: {0}", cert.encoded.sha256().fingerprint())
+                                )
                             }
-                        },
-                        modifier = Modifier.width(396.dp),
-                    ) {
-                        Icon(
-                            Icon.lock,
-                            i18n.tr("Certificate info"),
-                            modifier = Modifier
-                                .pointerHoverIcon(PointerIcon.Hand)
-                                .clickable { popupVisibleState.value = !popupVisibleState.value },
-                            size = 2.unit,
-                        )
+                        }
                     }
                 }
                 Spacer(Modifier.width(0.5.unit))

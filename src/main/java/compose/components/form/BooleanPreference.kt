@@ -44,29 +44,6 @@ fun BooleanPreference(
     modifier: Modifier = Modifier,
     toggleModifier: Modifier = Modifier,
     paddings: PaddingValues = defaultFieldPaddings,
-    description: String,
-) = BooleanPreference(
-    text, value, onChange, modifier, toggleModifier, paddings, null, null,
-) {
-    // The string description is shown as plain Text, and this form passes no help text or help
-    // content.
-    Text(description)
-}
-
-/**
- * A form field for boolean values. The text and a checkbox
- * are arranged in a row, with the description below.
- *
- * @param onChange A callback to be called when the checkbox value changes.
- */
-@Composable
-fun BooleanPreference(
-    text: String,
-    value: Boolean,
-    onChange: (Boolean) -> Unit,
-    modifier: Modifier = Modifier,
-    toggleModifier: Modifier = Modifier,
-    paddings: PaddingValues = defaultFieldPaddings,
     helpDescription: String? = null,
     helpContent: (@Composable () -> Unit)? = null,
     description: (@Composable ColumnScope.() -> Unit)? = null,

@@ -21,36 +21,36 @@ import jewel.unit
 
 @Composable
 fun Card(
-    name: String,
-    description: String,
+    title: String,
+    subtitle: String,
     modifier: Modifier = Modifier,
     contentPadding: PaddingValues = defaultItemContentPadding,
     icon: @Composable (() -> Unit)? = null,
-    action: @Composable (RowScope.() -> Unit)? = null,
-    links: @Composable (ColumnScope.() -> Unit)? = null,
+    actions: @Composable (RowScope.() -> Unit)? = null,
+    content: @Composable (ColumnScope.() -> Unit)? = null,
 ) {
     // Delegates to the slot overload, rendering the plain string with Text and the current
     // LocalTextStyle of that position.
     Card(
-        name = name,
-        description = { Text(description) },
+        title = title,
+        subtitle = { Text(subtitle) },
         modifier = modifier,
         contentPadding = contentPadding,
         icon = icon,
-        action = action,
-        links = links
+        actions = actions,
+        content = content
     )
 }
 
 @Composable
 fun Card(
-    name: String,
-    description: @Composable RowScope.() -> Unit,
+    title: String,
+    subtitle: @Composable RowScope.() -> Unit,
     modifier: Modifier = Modifier,
     contentPadding: PaddingValues = defaultItemContentPadding,
     icon: @Composable (() -> Unit)? = null,
-    action: @Composable (RowScope.() -> Unit)? = null,
-    links: @Composable (ColumnScope.() -> Unit)? = null,
+    actions: @Composable (RowScope.() -> Unit)? = null,
+    content: @Composable (ColumnScope.() -> Unit)? = null,
 ) {
     // Cards always render at ItemSize.L; only padding and slots vary.
     Item(
@@ -61,7 +61,7 @@ fun Card(
             ) {
                 Column(modifier = Modifier.padding(top = 1.dp)) {
                     Row(modifier = Modifier.padding(start = 1.unit)) {
-                        Text(name)
+                        Text(title)
                     }
                 }
             }
@@ -71,15 +71,15 @@ fun Card(
         icon = icon?.run { { Resizer(size = it, icon = icon) } },
         description = {
             Column(modifier = Modifier.padding(start = 1.unit, top = 0.5.unit)) {
-                Row { description() }
-                // The spacer is only added with links, so a card without links ends right after
-                // the description with no trailing gap.
-                if (links != null) {
+                Row { subtitle() }
+                // The spacer is only added with content, so a card without content ends right
+                // after the subtitle with no trailing gap.
+                if (content != null) {
                     Spacer(modifier = Modifier.height(1.5.unit))
-                    links()
+                    content()
                 }
             }
         },
-        action = action
+        action = actions
     )
 }

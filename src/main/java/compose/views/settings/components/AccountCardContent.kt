@@ -51,7 +51,7 @@ private data class AccountCardContent(
                     content = accountText,
                 )
             },
-            trailingContent = {
+            actions = {
                 Button(
                     text = i18n.tr("Log out"),
                     onClick = {

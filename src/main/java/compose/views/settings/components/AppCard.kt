@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun AppCard(updates: UpdateInfo,
-            contentPadding: PaddingValues? = defaultItemContentPadding) {
+            contentPadding: PaddingValues = defaultItemContentPadding) {
     val osIntegration = LocalOsIntegration.current
     val statisticsManager = LocalStatisticsManager.current
     val i18n = LocalI18n.current
@@ -76,7 +76,7 @@ fun AppCard(updates: UpdateInfo,
             },
             modifier = hoverModifier,
             contentPadding = contentPadding,
-            titleDecoration = {
+            icon = {
                 Image(painterResource("toolbox.svg"),
                         contentDescription = i18n.tra("{{appName}} icon", "appName" to "Toolbox App"))
             },

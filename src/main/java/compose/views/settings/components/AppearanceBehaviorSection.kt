@@ -56,7 +56,7 @@ fun AppearanceBehaviorSection(
     val settings = settingsManager.settings.collectAsState()
 
     Field(
-        content = {
+        row2 = {
             val languages = UILanguage.values().filter { applicationLanguage ->
                 // Hide the ABRACADABRA language unless internal mode is enabled
                 (settings.value.`internal`.enabled || applicationLanguage != UILanguage.ABRACADABRA)
@@ -98,7 +98,7 @@ fun AppearanceBehaviorSection(
     }
 
     Field(
-        content = {
+        row2 = {
             ToggleButtonGroup(
                 selectedValue = settings.value.ui.theme,
                 items = buildList {
@@ -120,18 +120,18 @@ fun AppearanceBehaviorSection(
     ) { Label(i18n.tr("Theme:")) }
 
     BooleanPreference(
-        checked = settings.value.autostart,
-        onCheckChange = {
+        value = settings.value.autostart,
+        onChange = {
             settingsManager.settings.update { settings ->
                 settings.copy(autostart = it)
             }
         },
-        description = i18n.tr("Launch {0} at system startup", "Toolbox App")
+        text = i18n.tr("Launch {0} at system startup", "Toolbox App")
     )
 
     BooleanPreference(
-        checked = settings.value.update.installAutomatically,
-        onCheckChange = { newValue ->
+        value = settings.value.update.installAutomatically,
+        onChange = { newValue ->
             settingsManager.settings.update {
                 it.copy(
                     update = it.update.copy(
@@ -140,7 +140,7 @@ fun AppearanceBehaviorSection(
                 )
             }
         },
-        description = i18n.tra("Update {{appName}} automatically", "appName" to "Toolbox App")
+        text = i18n.tra("Update {{appName}} automatically", "appName" to "Toolbox App")
     )
 
     /**
@@ -152,12 +152,12 @@ fun AppearanceBehaviorSection(
         val selectedQuality: ApplicationQuality = settings.value.update.filter.quality
 
         Field(
-            labelContent = {
+            label = {
                 Label(
                     text = i18n.tr("Update to"),
                 )
             },
-            containerContent = {
+            content = {
                 val warnQuality = updates.filter.levels.last()
 
                 val items = updates.filter.levels.map {
@@ -185,15 +185,15 @@ fun AppearanceBehaviorSection(
 
 
     BooleanPreference(
-        checked = settings.value.statistics.enabled,
-        onCheckChange = {
+        value = settings.value.statistics.enabled,
+        onChange = {
             settingsManager.settings.update { settings ->
                 settings.copy(statistics = settings.statistics.copy(enabled = it))
             }
         },
-        description = i18n.tr("Send anonymous usage statistics to JetBrains"),
-        tooltipText = i18n.tr("More on sending of anonymous usage statistics to JetBrains"),
-        tooltipContent = {
+        text = i18n.tr("Send anonymous usage statistics to JetBrains"),
+        helpDescription = i18n.tr("More on sending of anonymous usage statistics to JetBrains"),
+        helpContent = {
             MaterialTheme(
                 typography = MaterialTheme.typography.copy(body1 = MaterialTheme.typography.body2)
             ) {

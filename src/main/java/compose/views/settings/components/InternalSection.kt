@@ -13,7 +13,10 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
@@ -62,16 +65,21 @@ fun InternalSection() {
 
     val settings by settingsManager.settings.collectAsState()
     val coroutineScope = rememberCoroutineScope()
+    var expanded by rememberSaveable { mutableStateOf(false) }
 
     // Logs a usage event only when the section is expanded, not when it is collapsed.
     CollapsibleSection(
         i18n.tr("Internal"),
-        onExpand = {
-            statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
-                generator = FusEnums.UIGenerator.MOUSE
-                action = FusEnums.UIAction.EXPAND_SECTION
-                section = FusEnums.SelfSettingsSection.INTERNAL
+        expanded,
+        onClick = {
+            if (!expanded) {
+                statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
+                    generator = FusEnums.UIGenerator.MOUSE
+                    action = FusEnums.UIAction.EXPAND_SECTION
+                    section = FusEnums.SelfSettingsSection.INTERNAL
+                }
             }
+            expanded = !expanded
         }
     ) {
 
@@ -113,7 +121,7 @@ fun InternalSection() {
         BooleanPreference(
             i18n.tr("Window mode"),
             settings.ui.windowMode,
-            onValueChanged = { newWindowMode ->
+            onChange = { newWindowMode ->
                 settingsManager.settings.update {
                     it.copy(ui = it.ui.copy(windowMode = newWindowMode))
                 }
@@ -125,7 +133,7 @@ fun InternalSection() {
             BooleanPreference(
                 "Use staging server",
                 settings.internal.useStaging,
-                onValueChanged = { newUseStaging ->
+                onChange = { newUseStaging ->
                     settingsManager.settings.update {
                         // The setting is written synchronously before the refresh is launched, so
                         // the refresh sees the new staging value.
@@ -145,7 +153,7 @@ fun InternalSection() {
         BooleanPreference(
             i18n.tr("Display build numbers for installed tools"),
             settings.internal.showInstalledBuild,
-            onValueChanged = { newShowInstalledBuild ->
+            onChange = { newShowInstalledBuild ->
                 settingsManager.settings.update {
                     it.copy(internal = it.internal.copy(showInstalledBuild = newShowInstalledBuild))
                 }
@@ -155,7 +163,7 @@ fun InternalSection() {
         BooleanPreference(
             i18n.tr("Display build numbers for manually installed tools"),
             settings.internal.showManuallyInstalledBuild,
-            onValueChanged = { newShowManuallyInstalledBuild ->
+            onChange = { newShowManuallyInstalledBuild ->
                 settingsManager.settings.update {
                     it.copy(internal = it.internal.copy(showManuallyInstalledBuild = newShowManuallyInstalledBuild))
                 }
@@ -188,7 +196,7 @@ fun InternalSection() {
         // The "Disabled" badge appears while statistics are off, but the force-submit link stays
         // clickable either way.
         Field(
-            row1 = {
+            row2 = {
                 FastFadeInOut(
                     !settings.statistics.enabled,
                     enter = expandVertically(fastTween()) + fadeIn(fastTween()),

@@ -27,20 +27,19 @@ internal class LeftoverToolsField(
     private val statisticsManager: StatisticsManager,
     private val navigator: Navigator,
     private val humanizedDiskUsage: State<String>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(visibilityScope: AnimatedVisibilityScope) {
+    operator fun invoke(visibilityScope: AnimatedVisibilityScope) {
         // Horizontal padding is resolved against the given layout direction, so start and end map
         // to the correct sides in right-to-left layouts; vertical padding is fixed at 1 unit top,
         // 0.5 unit bottom.
         Field(
-            additionalPadding = PaddingValues(
+            paddingValues = PaddingValues(
                 start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
                 top = 1.unit,
                 end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
                 bottom = 0.5.unit
             ),
-            rowContent = LeftoverToolsRowContent(localizer, statisticsManager, navigator, humanizedDiskUsage)
-        )
+        ) { LeftoverToolsRowContent(localizer, statisticsManager, navigator, humanizedDiskUsage)(this) }
     }
 }

@@ -22,8 +22,8 @@ import compose.navigation.Navigator
 import jewel.unit
 
 /**
- * Row content for the leftover-tools setting, written as a class implementing a composable
- * RowScope lambda. Disk usage is passed in as State, so the text recomposes when the value changes
+ * Row content for the leftover-tools setting, written as a class with a composable invoke taking
+ * the RowScope. Disk usage is passed in as State, so the text recomposes when the value changes
  * without rebuilding this object.
  */
 internal class LeftoverToolsRowContent(
@@ -31,10 +31,10 @@ internal class LeftoverToolsRowContent(
     private val statisticsManager: StatisticsManager,
     private val navigator: Navigator,
     private val humanizedDiskUsage: State<String>,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Start arrangement keeps the link, size and help icon packed together on the left,
         // vertically centred on one line.
         Row(

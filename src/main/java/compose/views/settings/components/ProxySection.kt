@@ -11,11 +11,14 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.calculateEndPadding
 import androidx.compose.foundation.layout.calculateStartPadding
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -46,6 +49,8 @@ import jewel.Label
 import jewel.RadioButtonGroup
 import jewel.RadioItem
 
+import kotlinx.coroutines.launch
+
 /**
  * Proxy settings section: an enable toggle and, while enabled, the proxy type, fields for that
  * type and credentials. Every edit is written straight to the settings manager, and the view
@@ -53,9 +58,9 @@ import jewel.RadioItem
  */
 @Composable
 fun ProxySection(
-  onClick: () -> Unit,
+  onViewToggle: () -> Unit,
   columnModifier: Modifier = Modifier,
-  expanded: Boolean = false,
+  viewExpanded: Boolean = false,
 ) {
   val settingsManager = LocalSettingsManager.current
   val settings by settingsManager.settings.collectAsState()
@@ -69,8 +74,15 @@ fun ProxySection(
     ProxyType.SOCKS to i18n.tr("SOCKS"),
   )
 
-  CollapsibleSection(title = i18n.tr("Proxy"), expanded = expanded, onClick = onClick) {
-    Column(columnModifier) {
+  // Once fields appear or disappear, the section is scrolled back into view.
+  val sectionView = remember { BringIntoViewRequester() }
+  val scope = rememberCoroutineScope()
+  fun onContentAnimation(running: Boolean) {
+    if (!running) scope.launch { sectionView.bringIntoView() }
+  }
+
+  CollapsibleSection(title = i18n.tr("Proxy"), expanded = viewExpanded, onClick = onViewToggle) {
+    Column(columnModifier.bringIntoViewRequester(sectionView)) {
       // A disabled proxy type is presented as the system setting
       val proxyType = if (settings.proxy.type != ProxyType.DISABLED) {
         settings.proxy.type
@@ -81,9 +93,9 @@ fun ProxySection(
       // Turning the proxy on or off also writes the presented type, so a stored DISABLED type
       // becomes SYSTEM on the first toggle.
       BooleanPreference(
-        title = i18n.tr("Enabled"),
-        checked = settings.proxy.enabled,
-        onCheckedChange = { value ->
+        text = i18n.tr("Enabled"),
+        value = settings.proxy.enabled,
+        onChange = { value ->
           settingsManager.setProxy(
             settings.proxy.copy(
               enabled = value,

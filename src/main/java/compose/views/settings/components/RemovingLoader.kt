@@ -11,9 +11,9 @@ import compose.components.Loader
  * Loader shown during removal; it runs inside an AnimatedVisibility scope and uses RemovingLabel
  * as its caption.
  */
-internal class RemovingLoader(private val localizer: Localizer) : @Composable AnimatedVisibilityScope.() -> Unit {
+internal class RemovingLoader(private val localizer: Localizer) {
     @Composable
-    override fun invoke(visibilityScope: AnimatedVisibilityScope) {
+    operator fun invoke(visibilityScope: AnimatedVisibilityScope) {
         Loader(
             content = RemovingLabel(localizer)
         )

@@ -32,7 +32,7 @@ fun ToolCard(tool: ApplicationManagerModelLocalEntryModel, contentPadding: Paddi
         title = toolfeed.name,
         subtitle = "${toolfeed.version} (${toolfeed.build})",
         contentPadding = contentPadding,
-        content = {
+        icon = {
             ImageFromDataUrl(toolfeed.iconUrl, "${toolfeed.name} icon")
         },
         // The log button is only offered for IntelliJ-based tools
@@ -41,9 +41,9 @@ fun ToolCard(tool: ApplicationManagerModelLocalEntryModel, contentPadding: Paddi
                 Button(i18n.tr("Show log files"), showLogFilesClick(scope, tool, osIntegration, snackbar, toolfeed))
             }
         },
-        footer = toolfeed.whatsNew?.let {
+        content = toolfeed.whatsNew?.let {
             {
-                // The footer is null whenever whatsNew is null.
+                // The content is null whenever whatsNew is null.
                 WhatsNewInToolLink(tool, FusEnums.UISource.TOOL_SETTINGS, true)
             }
         }
