@@ -29,6 +29,7 @@ import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
@@ -70,7 +71,8 @@ fun ContextHelp(title: String, size: Dp = contextHelpSize, icon: ImageVector? = 
             CompositionLocalProvider(LocalContentColor provides tint) { Icon(icon, title, size = contextHelpImageSize) }
         } else {
             Box(Modifier.matchParentSize().border(1.dp, tint, CircleShape))
-            Text("?", color = tint, fontSize = (contextHelpImageSize * .7f).sp, fontWeight = FontWeight.Bold)
+            val fontSize = (contextHelpImageSize * .7f).sp
+            Text("?", color = tint, style = TextStyle(fontSize = fontSize, fontWeight = FontWeight.Bold, lineHeight = fontSize))
         }
         if (visible) {
             Popup(BelowAnchor, onDismissRequest = { visible = false }, properties = PopupProperties(focusable = true)) {
