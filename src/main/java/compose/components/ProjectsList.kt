@@ -45,7 +45,7 @@ import unnamed.SECONDARY_TEXT_COLOR
 /**
  * Inline content that renders the Space icon inside titles
  */
-private val titleSpaceIconContent = getTitleIconContent {
+internal val titleSpaceIconContent = getTitleIconContent {
     SpaceIcon()
 }
 
