@@ -1,5 +1,6 @@
 package compose.components
 
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.i18n.Localizer
 import compose.components.layout.ItemTitle
@@ -11,7 +12,7 @@ internal fun OrganizationHeaderContent(
 ) {
     ItemTitle(
         organizationName,
-        null,
+        Modifier,
         true,
         i18n.tr("Projects from Space"),
         titleSpaceIconContent,

@@ -1,5 +1,6 @@
 package compose.components
 
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.i18n.Localizer
@@ -18,7 +19,7 @@ internal fun ProjectTitleItem(
     )
     ItemTitle(
         name,
-        null,
+        Modifier,
         isClonedFromSpace,
         i18n.tr("Project from Space"),
         titleSpaceIconContent,
