@@ -18,7 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.PointerIcon
-import androidx.compose.ui.platform.LocalUriHandler
+import com.jetbrains.toolbox.demo.LocalOsIntegration
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.SpanStyle
@@ -50,14 +50,14 @@ fun Link(
     solid: Boolean = false,
     onClick: () -> Unit = {},
 ) {
-    val uriHandler = LocalUriHandler.current
+    val osIntegration = LocalOsIntegration.current
     val interactionSource = remember { MutableInteractionSource() }
     val hovered by interactionSource.collectIsHoveredAsState()
     CompositionLocalProvider(LocalContentColor provides MaterialTheme.colors.primary) {
         Row(
             modifier.clickable(interactionSource, null, role = Role.Button) {
                 onClick()
-                url?.let(uriHandler::openUri)
+                url?.let(osIntegration::openUrl)
             }.cursor(PointerIcon.Hand),
             verticalAlignment = Alignment.CenterVertically,
         ) {

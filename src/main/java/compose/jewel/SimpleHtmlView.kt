@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalUriHandler
+import com.jetbrains.toolbox.demo.LocalOsIntegration
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.SpanStyle
@@ -25,7 +25,7 @@ import jewel.unit
  * tags are dropped and their text kept. A click on a link passes its address to [onLinkClick].
  */
 @Composable
-fun SimpleHtmlView(html: String, modifier: Modifier = Modifier, onLinkClick: (String) -> Unit = LocalUriHandler.current::openUri) {
+fun SimpleHtmlView(html: String, modifier: Modifier = Modifier, onLinkClick: (String) -> Unit = LocalOsIntegration.current::openUrl) {
   val click = rememberUpdatedState(onLinkClick)
   val linkColor = MaterialTheme.colors.primary
   val blocks = remember(html, linkColor) { parseHtml(html, linkColor) { click.value(it) } }

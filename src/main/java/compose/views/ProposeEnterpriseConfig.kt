@@ -176,7 +176,7 @@ fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggest
                         "serverURL" to machineConfig.config.tbeServerUrl
                     ),
                     Modifier.padding(vertical = 2.unit),
-                    onClick = osIntegrationManager::openURL,
+                    onClick = osIntegrationManager::openUrl,
                 )
             }
             Button(
