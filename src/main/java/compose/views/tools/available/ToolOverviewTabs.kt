@@ -1,0 +1,3 @@
+package compose.views.tools.available
+
+enum class ToolOverviewTabs { Overview }
