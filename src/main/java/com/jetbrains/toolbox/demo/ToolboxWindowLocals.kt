@@ -4,6 +4,7 @@ import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.staticCompositionLocalOf
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.EndUserAgreementManager
+import com.jetbrains.toolbox.ExternalResourceLoader
 import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.OsShellScriptsManager
 import com.jetbrains.toolbox.SettingsManager
@@ -32,3 +33,4 @@ val LocalStatisticsManager = staticCompositionLocalOf<StatisticsManager> { missi
 val LocalOsIntegration = staticCompositionLocalOf<OSIntegrationManager> { missing("OSIntegrationManager") }
 val LocalApplicationManager = staticCompositionLocalOf<ApplicationManager> { missing("ApplicationManager") }
 val LocalOsShellScriptsManager = staticCompositionLocalOf<OsShellScriptsManager> { missing("OsShellScriptsManager") }
+val LocalExternalResourceLoader = staticCompositionLocalOf<ExternalResourceLoader> { missing("ExternalResourceLoader") }
