@@ -4,6 +4,7 @@ import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.staticCompositionLocalOf
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.EndUserAgreementManager
+import com.jetbrains.toolbox.ExternalResourceLoader
 import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.OsShellScriptsManager
 import com.jetbrains.toolbox.SettingsManager
@@ -34,3 +35,4 @@ val LocalOsIntegration = staticCompositionLocalOf<OSIntegrationManager> { missin
 val LocalApplicationManager = staticCompositionLocalOf<ApplicationManager> { missing("ApplicationManager") }
 val LocalServiceManager = staticCompositionLocalOf<ServiceManager> { missing("ServiceManager") }
 val LocalOsShellScriptsManager = staticCompositionLocalOf<OsShellScriptsManager> { missing("OsShellScriptsManager") }
+val LocalExternalResourceLoader = staticCompositionLocalOf<ExternalResourceLoader> { missing("ExternalResourceLoader") }
