@@ -45,7 +45,7 @@ class SettingsManagerImplTest {
     first.setProxy(first.settings.value.proxy.copy(enabled = true, type = ProxyType.HTTP, host = "proxy.local", port = 3128))
     first.setProxyUsername("ann")
     first.setProxyPassword("s3cret")
-    waitUntil { "proxy.local" in settingsFile.readTextOrEmpty() }
+    waitUntil { "\"ann\"" in settingsFile.readTextOrEmpty() }
 
     val second = manager()
     assertEquals(first.settings.value, second.settings.value)
