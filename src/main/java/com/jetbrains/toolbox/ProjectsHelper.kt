@@ -132,7 +132,7 @@ object ProjectsHelper {
             else if (remoteFound) {
               if (line.startsWith("[") && !line.startsWith("[remote \"origin\"]")) remoteFound = false
               line.split("[=\\s]+".toRegex()).filterNot { it.isEmpty() }.let {
-                if (it.size > 1 && it[0] == "url") return@computeIfAbsent VcsInfo(url = it[1])
+                if (it.size > 1 && it[0] == "url") return@computeIfAbsent VcsInfo(it[1])
               }
             }
           }

@@ -35,7 +35,7 @@ import org.tinylog.kotlin.Logger
 class VisualStudioProjectSource(private val modelHolder: ApplicationManagerModelHolder,
                                 private val localFeed: LocalApplications) : ProjectSource, CoroutineScope {
 
-    override fun getProjects() = _projects.asStateFlow()
+    override val projects get() = _projects.asStateFlow()
 
     private val _projects = MutableStateFlow(listOf<Project>())
     /**
@@ -44,6 +44,11 @@ class VisualStudioProjectSource(private val modelHolder: ApplicationManagerModel
      */
     override val coroutineContext = SupervisorJob() + Dispatchers.IO
     private val myLock = Mutex()
+
+    /**
+     * Every found solution offers each of these Rider entries as an extra way to open it.
+     */
+    private var riderFeedItems = listOf<ApplicationManagerModelLocalEntry>()
 
     init {
         launch {
@@ -60,11 +65,6 @@ class VisualStudioProjectSource(private val modelHolder: ApplicationManagerModel
             }
         }
     }
-
-    /**
-     * Every found solution offers each of these Rider entries as an extra way to open it.
-     */
-    private var riderFeedItems = listOf<ApplicationManagerModelLocalEntry>()
 
     /**
      * Launches forced Visual Studio projects search.
@@ -164,9 +164,9 @@ class VisualStudioProjectSource(private val modelHolder: ApplicationManagerModel
 
                     val project = Project(
                             name = slnFile.nameWithoutExtension,
-                            location = slnFile.absolutePath,
-                            originalLocation = slnFile.absolutePath,
-                            lastOpenTimestamp = Instant.ofEpochMilli(lastAccessGuess),
+                            fullPath = slnFile.absolutePath,
+                            displayPath = slnFile.absolutePath,
+                            lastModified = Instant.ofEpochMilli(lastAccessGuess),
                             type = ProjectType.Local)
 
                     // The Visual Studio entry comes first, followed by Rider entries in model
@@ -182,4 +182,7 @@ class VisualStudioProjectSource(private val modelHolder: ApplicationManagerModel
 
         return result
     }
+
+    private fun findVsFeedItem(items: List<LocalFeedItem>, expectedInstallation: String) =
+        items.firstOrNull { it.applicationType == expectedInstallation }
 }

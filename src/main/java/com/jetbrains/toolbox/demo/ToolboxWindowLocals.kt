@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.ThemeManager
 import com.jetbrains.toolbox.i18n.Localizer
 import com.jetbrains.toolbox.i18n.i18nFallback
 import com.jetbrains.toolbox.manager.OnboardingManager
+import com.jetbrains.toolbox.manager.ProjectsManager
 import com.jetbrains.toolbox.manager.ServiceManager
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
@@ -32,5 +33,6 @@ val LocalOnboardingManager = staticCompositionLocalOf<OnboardingManager> { missi
 val LocalStatisticsManager = staticCompositionLocalOf<StatisticsManager> { missing("StatisticsManager") }
 val LocalOsIntegration = staticCompositionLocalOf<OSIntegrationManager> { missing("OSIntegrationManager") }
 val LocalApplicationManager = staticCompositionLocalOf<ApplicationManager> { missing("ApplicationManager") }
+val LocalProjectsManager = staticCompositionLocalOf<ProjectsManager> { missing("ProjectsManager") }
 val LocalServiceManager = staticCompositionLocalOf<ServiceManager> { missing("ServiceManager") }
 val LocalOsShellScriptsManager = staticCompositionLocalOf<OsShellScriptsManager> { missing("OsShellScriptsManager") }

@@ -329,8 +329,8 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     )
     val spaceVcsInfoProvider = SpaceVcsInfoProvider(spaceService, HostResolver())
     val projectsManager = ProjectsManagerImpl(
-        sources = projectSources,
-        smartModeService = selfSettingsManager,
+        projectSources = projectSources,
+        settingsManager = selfSettingsManager,
         statisticsManager = statisticsManager,
         spaceVcsInfoProvider = spaceVcsInfoProvider
     )
