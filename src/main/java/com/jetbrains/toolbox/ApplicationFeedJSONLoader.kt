@@ -2,6 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.datamodel.RemotePatchItem
 import com.jetbrains.toolbox.datamodel.ServiceInfo
 import com.jetbrains.toolbox.datamodel.asString
 import com.jetbrains.toolbox.datamodel.asText
@@ -17,6 +18,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.decodeFromStream
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.tinylog.kotlin.Logger
 import org.tukaani.xz.XZInputStream
 import java.io.InputStream
@@ -142,3 +144,17 @@ class ApplicationFeedJSONLoader(private val signatures: SignatureManager,
   }
 
 }
+
+// "patches": an array of RemotePatchItem, kept when its package fits this machine as entries are.
+private fun loadRemotePatches(myJson: JsonObject, capabilities: Capabilities): List<RemotePatchItem> {
+  val patches = myJson["patches"] ?: return emptyList()
+  if (patches !is JsonArray) errorResult("'patches' element value must be array")
+  return patches.filter {
+    acceptOS(it["package"]?.get("os")?.asText().orEmpty()) &&
+      capabilities.checkCompatibilityIssues(it["package"]?.get("requirements") as? JsonObject ?: JsonObject(emptyMap())).isEmpty()
+  }.map { jsonx.decodeFromJsonElement<RemotePatchItem>(it) }
+}
+
+// "properties": a flat object of strings, numbers and booleans.
+private fun loadProperties(myJson: JsonObject): Map<String, JsonPrimitive> =
+  myJson["properties"]?.jsonObject?.mapValues { it.value.jsonPrimitive } ?: emptyMap()

@@ -13,6 +13,11 @@ import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
 
 val jsonx = Json {
   ignoreUnknownKeys = true
@@ -22,6 +27,16 @@ val jsonx = Json {
 }
 
 val jsonxPrettyPrinted = Json(jsonx) { prettyPrint = true }
+
+// A member of an object; null for a missing key or when this is no object.
+operator fun JsonElement.get(key: String): JsonElement? = (this as? JsonObject)?.get(key)
+
+// The text of a string, number or boolean; null for JSON null, a missing value, an array or an object.
+fun JsonElement?.asString(): String? = (this as? JsonPrimitive)?.contentOrNull
+
+fun JsonElement.asText(): String = asString().orEmpty()
+
+fun JsonElement.toObject(): JsonObject = jsonObject
 
 // Compares dotted numbers part by part ("1.10" > "1.9", "1.0" == "1"); a part counts by its leading digits.
 class Version(text: String) : Comparable<Version> {
