@@ -31,7 +31,7 @@ class StandInFeedTest {
       val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), LinkUpdater())
 
       val items = loader.parse(FEED_PATH, feed.inputStream()).feedItems
-      assertEquals(setOf("demo-editor 100.1", "demo-ide 200.1", "demo-ide 200.2", "toolbox-app 1.1.0"),
+      assertEquals(setOf("demo-editor 100.1", "demo-ide 200.1", "demo-ide 200.2", "self-update 1.1.0"),
         items.map { "${it.applicationType} ${it.build}" }.toSet())
       assertNotNull(items.single { it.applicationType == "demo-editor" }.licenseAgreement)
       assertTrue(items.all { it.iconUrl.startsWith("data:image/svg+xml;base64,") && it.whatsNew != null && it.`package`.os == "linux" })
