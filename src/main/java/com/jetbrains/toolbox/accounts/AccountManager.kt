@@ -1,0 +1,64 @@
+package com.jetbrains.toolbox.accounts
+
+import com.jetbrains.tbe.config.machine.TbeMachineConfig
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
+
+interface Account {
+  val id: String
+}
+
+/** A sign-in service and the accounts signed in to it. */
+interface AccountProvider<A : Account> : CoroutineScope {
+  val displayName: String
+  val accounts: StateFlow<List<A>>
+  val authEvent: Flow<AuthEvent>
+}
+
+/** How a login came about: [manual] when the user started it in the app. */
+data class LoginConfig(val manual: Boolean)
+
+sealed interface AuthEvent {
+  data class LoggedIn(val provider: AccountProvider<*>, val account: Account, val config: LoginConfig) : AuthEvent
+  data class LoggedOut(val provider: AccountProvider<*>, val account: Account) : AuthEvent
+  data class LoginFailed(val provider: AccountProvider<*>, val message: String) : AuthEvent
+}
+
+/** An access token and its type, as sent in an Authorization header. */
+data class SecureAccountToken(val tokenType: String, val accessToken: String)
+
+data class JetBrainsAccount(override val id: String, val email: String, val fullName: String) : Account
+
+data class SpaceAccount(override val id: String, val domain: String, val instanceUrl: String) : Account
+
+data class ToolboxEnterpriseAccount(override val id: String, val email: String, val serverUrl: String) : Account
+
+interface JetBrainsAccountProvider : AccountProvider<JetBrainsAccount> {
+  val activeAccount: StateFlow<JetBrainsAccount?>
+  fun launchWithSession(block: suspend CoroutineScope.() -> Unit)
+  suspend fun initiateLogin()
+  suspend fun logout(id: String)
+  suspend fun switchAccount(id: String)
+}
+
+interface SpaceAccountProvider : AccountProvider<SpaceAccount> {
+  suspend fun getToken(accountId: String): SecureAccountToken
+  fun cancelLogin()
+}
+
+interface ToolboxEnterpriseAccountProvider : AccountProvider<ToolboxEnterpriseAccount> {
+  val activeAccount: StateFlow<ToolboxEnterpriseAccount?>
+  suspend fun initiateLogin(config: TbeMachineConfig)
+}
+
+/** The accounts of every provider: Space, the account service and the enterprise server. */
+interface AccountManager {
+  val providers: List<AccountProvider<*>>
+  val authEvent: Flow<AuthEvent>
+}
+
+val AccountManager.jba: JetBrainsAccountProvider get() = providers.filterIsInstance<JetBrainsAccountProvider>().single()
+val AccountManager.space: SpaceAccountProvider get() = providers.filterIsInstance<SpaceAccountProvider>().single()
+val AccountManager.enterprise: ToolboxEnterpriseAccountProvider
+  get() = providers.filterIsInstance<ToolboxEnterpriseAccountProvider>().single()
