@@ -30,6 +30,7 @@ import org.tukaani.xz.LZMA2Options
 import org.tukaani.xz.XZOutputStream
 
 const val FEED_PATH = "/feed/main.xz.sig"
+const val STAGING_FEED_PATH = "/feed/staging.xz.sig"
 private const val PACKAGE_PATH = "/pkg/"
 
 /**
@@ -37,9 +38,10 @@ private const val PACKAGE_PATH = "/pkg/"
  * each package names its tool folder in `source` instead of `url`, `size` and `checksums`, and an entry may name
  * an SVG file in `icon_file` instead of `icon_url`. Each folder is packed as its package's `type` says ("tar.gz"
  * or "zip", one top-level folder named after the tool folder, executable files kept executable) and served under
- * /pkg/; the document is xz-compressed and signed with the test key as SignatureManager checks it.
+ * /pkg/; the document is xz-compressed and signed with the test key as SignatureManager checks it, served as the
+ * main feed and as the staging feed, and returned.
  */
-fun StandInServer.addFeedRoutes() {
+fun StandInServer.addFeedRoutes(): ByteArray {
   val packages = HashMap<String, ByteArray>()
 
   fun fillIn(entry: JsonObject): JsonObject {
@@ -70,10 +72,12 @@ fun StandInServer.addFeedRoutes() {
   val feed = sign(xz(document.toString().toByteArray()), File(dir, "feed-signing-test-key.pem"))
 
   route(FEED_PATH) { it.respond(200, feed, "application/octet-stream") }
+  route(STAGING_FEED_PATH) { it.respond(200, feed, "application/octet-stream") }
   route(PACKAGE_PATH) {
     val bytes = packages[it.requestURI.path.removePrefix(PACKAGE_PATH)]
     if (bytes == null) it.respond(404, byteArrayOf(), "text/plain") else it.respond(200, bytes, "application/octet-stream")
   }
+  return feed
 }
 
 private fun xz(data: ByteArray): ByteArray =

@@ -1,6 +1,7 @@
 // Stand-in for the servers the app talks to, for runs and tests here: one HTTP server on 127.0.0.1 that serves
 // the signed tool feed and the tool packages (FeedRoutes.kt); the sign-in service, the Space API, the enterprise
 // server and the statistics upload join as further routes. Run: standinserver.StandInServerKt <port> [<stubs/standinserver>]
+// [<file>], the last to write the signed feed, with package links on that port, to <file> and exit
 package standinserver
 
 import com.sun.net.httpserver.HttpExchange
@@ -45,7 +46,8 @@ fun HttpExchange.respond(status: Int, body: ByteArray, contentType: String) {
 
 fun main(args: Array<String>) {
   val server = StandInServer(args.firstOrNull()?.toInt() ?: 0, File(args.getOrElse(1) { "stubs/standinserver" }))
-  server.addFeedRoutes()
+  val feed = server.addFeedRoutes()
+  args.getOrNull(2)?.let { return File(it).writeBytes(feed) }
   server.start()
   println("Stand-in server at ${server.baseUrl}; tool feed: ${server.baseUrl}$FEED_PATH")
 }

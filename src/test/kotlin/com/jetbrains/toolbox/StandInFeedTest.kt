@@ -1,18 +1,38 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.keychain.selectBackend
+import com.jetbrains.tbe.config.machine.TbeMachineConfig
+import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.AccountProvider
+import com.jetbrains.toolbox.accounts.AuthEvent
+import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.asText
 import com.jetbrains.toolbox.datamodel.get
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
+import com.jetbrains.toolbox.enterprise.filter.FeedFilterManagerImpl
+import com.jetbrains.toolbox.feed.FeedLocationProvider
 import com.jetbrains.toolbox.feed.LinkUpdater
+import com.jetbrains.toolbox.keychain.KeychainImpl
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.nio.file.Files
+import java.nio.file.Path
 import java.security.MessageDigest
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import org.tukaani.xz.XZInputStream
@@ -21,6 +41,17 @@ import standinserver.StandInServer
 import standinserver.addFeedRoutes
 
 class StandInFeedTest {
+  // AccountManager and EnterpriseConfigManager have no implementation yet: no accounts and no enterprise configuration.
+  private val noAccounts = object : AccountManager {
+    override val providers = emptyList<AccountProvider<*>>()
+    override val authEvent = emptyFlow<AuthEvent>()
+  }
+  private val noEnterpriseConfig = object : EnterpriseConfigManager, CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
+    override val solidConfig = MutableStateFlow<TbeMachineConfig?>(null)
+    override val configPath: Path? = null
+  }
+  private val fitting = listOf("demo-editor 100.1", "demo-ide 200.1", "demo-ide 200.2", "self-update 1.1.0")
+
   @Test
   fun `the stand-in's signed feed loads with the entries that fit this machine, and a changed byte is refused`() {
     val server = StandInServer(0).apply { addFeedRoutes() }.start()
@@ -28,11 +59,10 @@ class StandInFeedTest {
       val http = HttpClient.newHttpClient()
       fun get(url: String) = http.send(HttpRequest.newBuilder(URI(url)).build(), HttpResponse.BodyHandlers.ofByteArray()).body()
       val feed = get(server.baseUrl + FEED_PATH)
-      val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), LinkUpdater())
+      val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), LinkUpdater(noEnterpriseConfig, noAccounts))
 
       val items = loader.parse(FEED_PATH, feed.inputStream()).feedItems
-      assertEquals(setOf("demo-editor 100.1", "demo-ide 200.1", "demo-ide 200.2", "self-update 1.1.0"),
-        items.map { "${it.applicationType} ${it.build}" }.toSet())
+      assertEquals(fitting.toSet(), items.map { "${it.applicationType} ${it.build}" }.toSet())
       assertNotNull(items.single { it.applicationType == "demo-editor" }.licenseAgreement)
       assertTrue(items.all { it.iconUrl.startsWith("data:image/svg+xml;base64,") && it.whatsNew != null && it.`package`.os == "linux" })
       val served = SignatureManager().consumeAndVerify(feed.inputStream()) { Json.parseToJsonElement(XZInputStream(it).readBytes().decodeToString()) }
@@ -49,6 +79,49 @@ class StandInFeedTest {
     }
     finally {
       server.stop()
+    }
+  }
+
+  @Test
+  fun `RemoteApplications shows the bundled feed, then the one at the feed URL property, and keeps it when an update fails`() = runBlocking<Unit> {
+    val dataDir = Files.createTempDirectory("feed").toFile()
+    val server = StandInServer(0).apply { addFeedRoutes() }.start()
+    try {
+      val shellScripts = object : OsShellScriptsManager {
+        override val defaultPath get() = error("not used")
+        override fun shellScriptsLocation(settings: SelfSettings) = error("not used")
+        override fun validateShellPath(path: String) = error("not used")
+      }
+      val storage = StorageManagerImpl(dataDir / ".storage.json", false)
+      val settings = SettingsManagerImpl(dataDir / ".settings.json", storage, KeychainImpl(selectBackend(dataDir, null)), shellScripts)
+      val uiGlobalState = UIGlobalState()
+      val downloads = DownloadManagerImpl(settings, CertificateManagerImpl(settings, uiGlobalState, dataDir / "certificates.p12"), uiGlobalState)
+      val progresses = ProgressManager()
+      val linkUpdater = LinkUpdater(noEnterpriseConfig, noAccounts)
+      val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), linkUpdater)
+      val remotes = RemoteApplications(FeedFilterManagerImpl(downloads, noAccounts, noEnterpriseConfig),
+        FeedLocationProvider("test-user", linkUpdater, noAccounts, settings, storage), loader,
+        ApplicationFeedDownloader(noAccounts, settings, downloads, progresses, loader, storage))
+      fun published() = remotes.remoteFeed.value.items.map { "${it.applicationType} ${it.build} ${it.`package`.url.substringBefore("/pkg/")}" }.toSet()
+
+      remotes.preloadFeedFromResources()
+      assertEquals(fitting.map { "$it http://127.0.0.1:8765" }.toSet(), published())
+
+      System.setProperty("toolbox.feed.url", server.baseUrl + FEED_PATH)
+      remotes.updateRemoteFeed()
+      remotes.awaitFirstFeedUpdate()
+      assertEquals(fitting.map { "$it ${server.baseUrl}" }.toSet(), published())
+
+      System.setProperty("toolbox.feed.url", server.baseUrl + "/feed/missing.xz.sig")
+      val progress = async(start = CoroutineStart.UNDISPATCHED) { progresses.progresses.first() }
+      assertFailsWith<ErrorResultException> { remotes.updateRemoteFeed() }
+      assertEquals("${server.baseUrl}/feed/missing.xz.sig: HTTP 404 Not Found", progress.await().state.value.error)
+      assertEquals(fitting.map { "$it ${server.baseUrl}" }.toSet(), published())
+    }
+    finally {
+      System.clearProperty("toolbox.feed.url")
+      server.stop()
+      dataDir.deleteRecursively()
     }
   }
 }
