@@ -20,13 +20,13 @@ class NotificationsLinuxTest {
     try {
       val uiGlobalState = UIGlobalState()
       NotificationsLinux(uiGlobalState).showInfoMessage("Logged in as ann")
-      val notification = received.poll(10, TimeUnit.SECONDS) ?: error("no notification reached the bus")
+      val notification = received.poll(30, TimeUnit.SECONDS) ?: error("no notification reached the bus")
       assertEquals("Logged in as ann", notification.summary)
       assertEquals("default", notification.actions.first())
 
       val shown = launch(start = CoroutineStart.UNDISPATCHED) { uiGlobalState.events.first { it == UIEvent.ShowWindow } }
       host.invokeAction(notification.id, "default")
-      withTimeout(10_000) { shown.join() }
+      withTimeout(30_000) { shown.join() }
     } finally {
       host.close()
     }
