@@ -47,6 +47,7 @@ fun HttpExchange.respond(status: Int, body: ByteArray, contentType: String) {
 fun main(args: Array<String>) {
   val server = StandInServer(args.firstOrNull()?.toInt() ?: 0, File(args.getOrElse(1) { "stubs/standinserver" }))
   val feed = server.addFeedRoutes()
+  server.addStatisticsRoutes()
   args.getOrNull(2)?.let { return File(it).writeBytes(feed) }
   server.start()
   println("Stand-in server at ${server.baseUrl}; tool feed: ${server.baseUrl}$FEED_PATH")

@@ -18,6 +18,7 @@ object Fus {
       val servicesActions = EventId("ui", "services.actions") { FusFieldDescriptions.ServicesAction() }
       val jetBrainsAccount = EventId("ui", "jetbrains.account", listOf("action", "generator")) {}
       val notifications = EventId("ui", "notifications", listOf("action", "generator", "type")) {}
+      val projectLaunch = EventId("ui", "project.launch", listOf("source", "type")) {}
     }
 
     object Performance {
@@ -28,5 +29,15 @@ object Fus {
     object IdeIntegration {
       val notification = EventId("ide.integration", "notification") { FusFieldDescriptions.IdeNotification() }
     }
+  }
+
+  object States {
+    val setting = EventId("state", "setting", listOf("setting", "state")) {}
+    val tool = EventId("state", "tool", listOf("tool", "build", "type")) {}
+    val localProjects = EventId("state", "local.projects") { FusFieldDescriptions.LocalProjects() }
+    val projects = EventId("state", "projects") { FusFieldDescriptions.Projects() }
+    val account = EventId("state", "account", listOf("account", "state")) {}
+    val service = EventId("state", "service", listOf("service", "instances")) {}
+    val performance = EventId("state", "performance", listOf("first.load", "uptime", "heap.mb", "keychain")) {}
   }
 }

@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 /** Usage statistics, recorded while the user allows them. */
 interface StatisticsManager {
   val logger: FeatureUsageLogger
+  suspend fun flush()
   suspend fun openEventLog()
   suspend fun forcedDumpJBAnalytics()
   suspend fun reportProjectStatuses(projects: List<ApplicationManagerModelProjectEntry>)
