@@ -1,7 +1,8 @@
-// Stand-in for the servers the app talks to, for runs and tests here: one HTTP server on 127.0.0.1 that serves
-// the signed tool feed and the tool packages (FeedRoutes.kt); the sign-in service, the Space API, the enterprise
-// server and the statistics upload join as further routes. Run: standinserver.StandInServerKt <port> [<stubs/standinserver>]
-// [<file>], the last to write the signed feed, with package links on that port, to <file> and exit
+// Stand-in for the servers the app talks to, for runs and tests here: one HTTP server on 127.0.0.1 that serves the
+// signed tool feed and the tool packages (FeedRoutes.kt) and takes the statistics uploads (StatisticsRoutes.kt); the
+// sign-in service, the Space API and the enterprise server join as further routes. Run:
+// standinserver.StandInServerKt <port> [<stubs/standinserver>] [<file>], the last to write the signed feed, with
+// package links on that port, to <file> and exit
 package standinserver
 
 import com.sun.net.httpserver.HttpExchange
