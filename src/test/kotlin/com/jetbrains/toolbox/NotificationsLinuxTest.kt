@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -25,8 +26,13 @@ class NotificationsLinuxTest {
       assertEquals("default", notification.actions.first())
 
       val shown = launch(start = CoroutineStart.UNDISPATCHED) { uiGlobalState.events.first { it == UIEvent.ShowWindow } }
-      host.invokeAction(notification.id, "default")
-      withTimeout(30_000) { shown.join() }
+      // A click that arrives before the app has read Notify's reply is ignored, so click until the window opens.
+      withTimeout(30_000) {
+        while (shown.isActive) {
+          host.invokeAction(notification.id, "default")
+          delay(300)
+        }
+      }
     } finally {
       host.close()
     }
