@@ -126,3 +126,9 @@ abstract class ApplicationHandler {
   ) {
   }
 }
+
+/** When a feed item's additional install steps run. */
+enum class InstallStage { POST_INSTALL, BEFORE_UNINSTALL }
+
+/** The installed build a patch is applied to. */
+data class LiteLocalFeedItem(val applicationType: String, val build: String, val installDir: String)
