@@ -11,7 +11,8 @@ data class ChannelSettings(
   @SerialName("enterprise_installed_plugins") var enterpriseInstalledPlugins: List<EnterpriseInstalledPlugin> = emptyList(),
   @SerialName("enterprise_disabled_plugin_ids") var enterpriseDisabledPluginIds: List<String> = emptyList(),
   @SerialName("enterprise_not_disabled_plugin_ids") var enterpriseNotDisabledPluginIds: List<String> = emptyList(),
-  @SerialName("enterprise_vm_options") var enterpriseVmOptions: List<String> = emptyList()
+  @SerialName("enterprise_vm_options") var enterpriseVmOptions: List<String> = emptyList(),
+  @SerialName("custom_name") var customName: String = "",
 ) {
   // Updates are offered down to quality; skipped holds the builds the user chose not to update to.
   @Serializable

@@ -397,7 +397,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         applicationDiskUsage.observe()
         applicationDataHolder.launch {
             applicationDataHolder.observe(scope = this@launch, applicationManager = applicationManager, projectsManager = projectsManager) {
-                notifications.updateDockAndTaskBarGlobalMenu(applicationDataHolder.applicationModel.value)
+                notifications.updateDockAndTaskBarGlobalMenu(applicationDataHolder.model.value)
             }
         }
         osIntegrationManager.startup(applicationManager)

@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox
+
+/** The plugins of the installed IntelliJ-based tools. */
+interface IntelliJPluginsProxy
