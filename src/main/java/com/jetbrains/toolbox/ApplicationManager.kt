@@ -30,7 +30,7 @@ interface ApplicationManager : CoroutineScope {
   /**
    * Failure is reported through the Result rather than thrown, so callers must inspect it.
    */
-  suspend fun installApplication(id: String, channel: String): Result<LocalFeedItem>
+  suspend fun installApplication(id: String, build: String): Result<LocalFeedItem>
   suspend fun uninstallApplication(id: String, channel: String)
   suspend fun downgradeApplication(id: String, channel: String)
   suspend fun rollbackApplication(id: String, channel: String)

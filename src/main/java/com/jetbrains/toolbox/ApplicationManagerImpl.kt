@@ -1,11 +1,277 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
+import com.jetbrains.toolbox.datamodel.ChannelSettings
+import com.jetbrains.toolbox.datamodel.LicenseAgreement
+import com.jetbrains.toolbox.datamodel.OpenItem
+import com.jetbrains.toolbox.datamodel.ToolOpenItem
+import com.jetbrains.toolbox.datamodel.ToolSettingsModel
+import com.jetbrains.toolbox.datamodel.Version
+import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.manager.StorageManager
+import com.jetbrains.toolbox.projects.manager.ProjectsManagerImpl
+import java.io.File
+import java.nio.file.Files
+import kotlin.time.Duration.Companion.hours
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.tinylog.kotlin.Logger
 
-class ApplicationManagerImpl {
+class ApplicationManagerImpl(
+  private val localApplications: LocalApplications,
+  projectsManager: ProjectsManagerImpl,
+  private val history: LocalApplicationsHistoryHolder,
+  private val applicationDataHolder: ApplicationManagerModelHolderImpl,
+  private val notifications: Notifications,
+  progressManager: ProgressManager,
+  private val pendingActions: ApplicationPendingActions,
+  private val channelSettingsManager: ChannelSettingsManager,
+  private val settingsManager: SettingsManager,
+  private val storageManager: StorageManager,
+  downloadManager: DownloadManager,
+  private val osLinks: ApplicationHandler,
+  private val handlers: List<ApplicationHandler>,
+  private val activeHandler: LocalApplicationsActiveHandler,
+  private val sectionProviders: List<SettingsModelSectionProvider>,
+  statisticsManager: StatisticsManager,
+  snackbarManager: SnackbarManager,
+  private val backgroundTaskScheduler: BackgroundTaskScheduler,
+  accountManager: AccountManager,
+  private val refresher: ApplicationsRefresher,
+  private val uiGlobalState: UIGlobalState,
+) : ApplicationManager, CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default) {
+  override val state = applicationDataHolder.model.map { model ->
+    fun ApplicationManagerModelLocalEntry.toModel() =
+      ApplicationManagerModelLocalEntryModel(ApplicationManagerModelRemoteFeedItem.fromFeedItem(localItem.feedItem), localItem.channelId, settingsModel)
+    val (manual, local) = model.localEntries.partition { it.localItem.isDetected }
+    ModelJson(local = local.map { it.toModel() }, manual = manual.map { it.toModel() }, remote = model.remoteEntries.map { it.toJSON() })
+  }.stateIn(this, SharingStarted.Eagerly, ModelJson())
+  override val checkingForUpdates = MutableStateFlow(CheckingForUpdatesStatus.IDLE)
+
+  private val entries get() = applicationDataHolder.model.value.localEntries
+
+  private fun entry(id: String, channel: String) =
+    entries.find { it.applicationType == id && it.localItem.channelId == channel } ?: errorResult("$id is not installed in $channel")
+
+  override suspend fun scheduleApplicationsListRefresh(reason: ModelUpdateReason) {
+    launch {
+      checkingForUpdates.value = CheckingForUpdatesStatus.CHECKING
+      try {
+        refresher.refresh()
+        for (entry in entries) handlers.forEach { it.onApplicationRefresh(entry.localItem) }
+      } finally {
+        checkingForUpdates.value = CheckingForUpdatesStatus.IDLE
+      }
+    }
+  }
+
+  override suspend fun openProject(action: String, link: OpenItem, openItems: List<OpenItem>) {
+    val item = (listOf(link) + openItems).firstOrNull { it.installed } ?: errorResult("No installed tool opens $action")
+    startApplication(item.applicationType, item.channelId, listOf(action))
+  }
+
+  override suspend fun activateApplication(id: String, channel: String, feedItem: ToolOpenItem.FeedItem?) {
+    if (entries.any { it.applicationType == id && it.localItem.channelId == channel }) return startApplication(id, channel, emptyList())
+    val installed = installApplication(id, feedItem?.item?.build ?: return).getOrElse { return }
+    startApplication(id, installed.channelId, emptyList())
+  }
+
+  override suspend fun startApplication(id: String, channel: String, args: List<String>) {
+    val item = entry(id, channel).localItem
+    val command = item.feedItem.`package`.command.takeUnless(String::isEmpty) ?: errorResult("${item.feedItem.name} has no command to start")
+    Processes.forkProcessNoWait(getPathUnderRootDirectory(File(item.installDir), command), args)
+  }
+
+  /** The given build of [id] into a new channel; a build with a licence not yet accepted asks for it and installs nothing. */
+  override suspend fun installApplication(id: String, build: String): Result<LocalFeedItem> = runCatching {
+    val remoteEntry = applicationDataHolder.model.value.remoteEntries.find { it.applicationType == id } ?: errorResult("$id is not in the feed")
+    val installItem = remoteEntry.findInstallItem(null, id, build) ?: errorResult("$id $build is not in the feed")
+    val agreement = installItem.remoteItem.licenseAgreement
+    if (agreement != null && agreement.key !in storageManager.storage.value.acceptedLicenseAgreements) {
+      uiGlobalState.state.value = UIModalState.LicenseAgreement(ToolAndItem(remoteEntry.toJSON(), installItem.remoteItem))
+      errorResult("The licence agreement of ${installItem.remoteItem.name} is not accepted")
+    }
+    val channel = localApplications.createChannel(id)
+    channelSettingsManager.updateSettings(channel,
+      ChannelSettingsInitializer(LocalApplicationsFilter(installItem.remoteItem.quality, emptyList()), settingsManager.settings.value.tools.updateAllAutomatically)::invoke)
+    try {
+      install(installItem, channel, null)
+    } catch (e: Exception) {
+      withContext(Dispatchers.IO) { channel.channelDirectory.deleteRecursively() }
+      throw e
+    }
+  }.onFailure { Logger.warn(it, "Install of $id $build failed") }
+
+  /** Installs into [channel]; with [previous] the new build replaces it as the channel's active one. */
+  private suspend fun install(installItem: InstallItem, channel: LocalChannel, previous: LocalFeedItem?): LocalFeedItem {
+    val title = "Installing ${installItem.remoteItem.presentableFullNameAndVersion}"
+    val progress = pendingActions.subscribe(channel, title, ActionProgress.ProgressType.NORMAL) ?: errorResult("Another action runs on ${installItem.remoteItem.name}")
+    return progress.use {
+      try {
+        val item = localApplications.install(installItem, channel, handlers, progress)
+        activeHandler.activate(installItem, item)
+        for (handler in handlers) if (previous == null) handler.onApplicationInstalled(item, progress) else handler.onApplicationChanged(item, previous, progress)
+        refresher.updateModel()
+        item
+      } catch (e: Exception) {
+        progress.finish(e.message ?: e.toString())
+        throw e
+      }
+    }
+  }
+
+  override suspend fun uninstallApplication(id: String, channel: String) {
+    val entry = entry(id, channel)
+    val progress = pendingActions.subscribe(entry.localItem, "Uninstalling ${entry.localItem.feedItem.name}", ActionProgress.ProgressType.NORMAL) ?: return
+    progress.use {
+      handlers.forEach { it.onApplicationBeforeUninstall(entry.localItem) }
+      for (item in entry.installedItems.sortedBy { it == entry.localItem }) {
+        localApplications.uninstall(item, handlers)
+        if (item != entry.localItem) handlers.forEach { it.onApplicationRemoved(item) }
+      }
+      handlers.forEach { it.onApplicationUninstalled(entry.localItem) }
+      refresher.updateModel()
+    }
+  }
+
+  override suspend fun updateApplication(id: String, channel: String) {
+    val entry = entry(id, channel)
+    install(entry.getDefaultUpdateItem() ?: return, entry.localItem.channel, entry.localItem)
+    purge(entry(id, channel), settingsManager.settings.value.channelHistory)
+  }
+
+  override suspend fun updateAllInstalledApplications() = entries.filter { it.getDefaultUpdateItem() != null }.forEach {
+    runCatching { updateApplication(it.applicationType, it.localItem.channelId) }.onFailure { e -> Logger.warn(e, "Update of ${it.applicationType} failed") }
+  }
+
+  override suspend fun downgradeApplication(id: String, channel: String) {
+    val entry = entry(id, channel)
+    val current = Version(entry.localItem.build)
+    val older = entry.remoteEntry?.remoteItems?.filter { Version(it.build) < current }?.maxByOrNull { Version(it.build) } ?: return
+    install(entry.remoteEntry.findInstallItem(entry.localItem.channel, older), entry.localItem.channel, entry.localItem)
+  }
+
+  override suspend fun rollbackApplication(id: String, channel: String) {
+    val entry = entry(id, channel)
+    val channelHistory = history.getHistory(entry.localItem.channel)
+    val previous = channelHistory.builds.dropLast(1).asReversed().firstNotNullOfOrNull { b -> entry.installedItems.find { it.build == b } } ?: return
+    channelHistory.remove(entry.localItem.build)
+    channelHistory.setActive(previous.build)
+    ActionProgress("Rolling back ${previous.feedItem.name}", ActionProgress.ProgressType.HIDDEN).use { progress ->
+      handlers.forEach { it.onApplicationChanged(previous, entry.localItem, progress) }
+    }
+    refresher.updateModel()
+  }
+
+  override suspend fun skipDefaultUpdateItem(id: String, channel: String) {
+    val entry = entry(id, channel)
+    val build = entry.getDefaultUpdateItem()?.remoteItem?.build ?: return
+    channelSettingsManager.updateSettings(entry.localItem.channel) { it.filter.skipped += build }
+    refresher.updateModel()
+  }
+
+  override suspend fun updateLocalApplication(id: String, channel: String) {
+    val item = entry(id, channel).localItem
+    handlers.forEach { it.onApplicationRefresh(item) }
+  }
+
+  override suspend fun acceptLicenseAgreement(agreement: LicenseAgreement) {
+    storageManager.storage.update { it.copy(acceptedLicenseAgreements = it.acceptedLicenseAgreements + agreement.key) }
+    uiGlobalState.state.value = UIModalState.Normal
+  }
+
+  override fun declineLicenseAgreement(agreement: LicenseAgreement) {
+    uiGlobalState.state.value = UIModalState.Normal
+  }
+
+  override suspend fun purgeOldVersions(all: Boolean) = entries.forEach { purge(it, if (all) 1 else settingsManager.settings.value.channelHistory) }
+
+  /** Keeps the active build and the last [keep] - 1 builds switched to before it. */
+  private suspend fun purge(entry: ApplicationManagerModelLocalEntry, keep: Int) {
+    if (entry.localItem.isDetected) return
+    val kept = history.getHistory(entry.localItem.channel).builds.takeLast(keep.coerceAtLeast(1)) + entry.localItem.build
+    for (item in entry.installedItems.filter { it.build !in kept }) {
+      localApplications.uninstall(item, emptyList())
+      history.getHistory(item.channel).remove(item.build)
+      handlers.forEach { it.onApplicationRemoved(item) }
+    }
+    refresher.updateModel()
+  }
+
+  override suspend fun saveChannelSettings(appId: String, channelName: String, updatedProperty: ChannelSettings) {
+    channelSettingsManager.updateSettings(entry(appId, channelName).localItem.channel) {
+      it.filter = updatedProperty.filter
+      it.installAutomatically = updatedProperty.installAutomatically
+      it.customName = updatedProperty.customName
+    }
+    refresher.updateModel()
+  }
+
+  override suspend fun applySettingsModel(appId: String, channel: String, settings: ToolSettingsModel) {
+    val item = entry(appId, channel).localItem
+    val channelSettings = channelSettingsManager.loadChannelSettings(item) ?: ChannelSettings()
+    sectionProviders.forEach { it.apply(item, channelSettings, settings) }
+    saveChannelSettings(appId, channel, channelSettings)
+  }
+
+  override suspend fun openUserVmOptionsFile(appId: String, channel: String, osIntegration: OSIntegrationManager) {
+    val item = entry(appId, channel).localItem
+    IntelliJSettings.editChannelVmOptions(item) { it }
+    osIntegration.openPath(item.getVmOptionsPath().path)
+  }
+
+  override suspend fun reorderTools(appIdsOrder: MutableList<ApplicationIdAndChannel>, channel: String) =
+    settingsManager.settings.update { it.copy(ordering = it.ordering + (channel to appIdsOrder.toList())) }
+
+  override suspend fun updateToolsInstallLocation(value: String) {
+    val from = settingsManager.settings.value.getApplicationInstallDirectory()
+    val to = File(value)
+    if (from.canonicalFile == to.canonicalFile) return
+    uiGlobalState.state.value = UIModalState.Progress("Moving tools to $value")
+    try {
+      withContext(Dispatchers.IO) {
+        to.mkdirs()
+        from.listFiles().orEmpty().forEach { Files.move(it.toPath(), (to / it.name).toPath()) }
+      }
+      settingsManager.settings.update { it.copy(installLocation = to.path) }
+      refresher.refreshInstalledApplications()
+      bulkUpdateOSLinks()
+    } catch (e: Exception) {
+      Logger.error(e, "Failed to move the tools to $value")
+      notifications.showInfoMessage("Failed to move the tools to $value: ${e.message}")
+    } finally {
+      uiGlobalState.state.value = UIModalState.Normal
+    }
+  }
+
+  fun getUpdatesCount() = entries.count { it.getDefaultUpdateItem() != null }
+
+  suspend fun bulkUpdateOSLinks() = entries.filterNot { it.localItem.isDetected }.forEach { osLinks.onApplicationRefresh(it.localItem) }
+
+  suspend fun setAutoUpdateAllTools(value: Boolean) = entries.filterNot { it.localItem.isDetected }.forEach {
+    channelSettingsManager.updateSettings(it.localItem.channel) { settings -> settings.installAutomatically = value }
+  }
+
+  suspend fun periodicChecks(): Nothing = backgroundTaskScheduler.repeat(1.hours) { scheduleApplicationsListRefresh(ModelUpdateReason.PERIODIC) }
+
   companion object {
     /** The installed tools that take over the projects of [applicationType]. */
     fun findDominatingActivationItem(localItems: List<ApplicationManagerModelLocalEntry>, applicationType: String) =
       localItems.filter { applicationType in it.localItem.feedItem.activation?.dominates.orEmpty() }
   }
 }
+
+private val LicenseAgreement.key get() = "$id:$version"

@@ -13,4 +13,6 @@ data class Storage(
   @SerialName("display_project_lists") val displayProjectLists: Map<String, Boolean> = emptyMap(),
   @SerialName("last_started_version") val lastStartedVersion: String? = null,
   @SerialName("technical_onboarding_finished") val technicalOnboardingFinished: Boolean = false,
+  /** "id:version" of each licence agreement the user accepted. */
+  @SerialName("accepted_license_agreements") val acceptedLicenseAgreements: Set<String> = emptySet(),
 )
