@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.datamodel.Version
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.StorageManager
-import com.jetbrains.toolbox.projects.manager.ProjectsManagerImpl
+import com.jetbrains.toolbox.manager.ProjectsManager
 import java.io.File
 import java.nio.file.Files
 import kotlin.time.Duration.Companion.hours
@@ -32,7 +32,7 @@ import org.tinylog.kotlin.Logger
 
 class ApplicationManagerImpl(
   private val localApplications: LocalApplications,
-  projectsManager: ProjectsManagerImpl,
+  projectsManager: ProjectsManager,
   private val history: LocalApplicationsHistoryHolder,
   private val applicationDataHolder: ApplicationManagerModelHolderImpl,
   private val notifications: Notifications,

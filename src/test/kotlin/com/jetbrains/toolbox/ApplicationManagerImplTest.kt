@@ -1,0 +1,110 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.keychain.selectBackend
+import com.jetbrains.toolbox.datamodel.OpenItem
+import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.feed.LinkUpdater
+import com.jetbrains.toolbox.keychain.KeychainImpl
+import java.io.File
+import java.lang.reflect.Proxy
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import standinserver.FEED_PATH
+import standinserver.StandInServer
+import standinserver.addFeedRoutes
+
+class ApplicationManagerImplTest {
+  private val dir: File = Files.createTempDirectory("app-manager").toFile()
+  private val server = StandInServer(0).apply { addFeedRoutes() }.start()
+
+  @AfterTest
+  fun cleanUp() {
+    server.stop()
+    dir.deleteRecursively()
+  }
+
+  private inline fun <reified T> notUsed(): T =
+    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ -> error("${method.name} not used") } as T
+
+  @Test
+  fun `a tool installs from the stand-in feed, a licence gates its install, it launches and uninstalls`() = runBlocking {
+    val shellScripts = object : OsShellScriptsManager {
+      override val defaultPath get() = error("not used")
+      override fun shellScriptsLocation(settings: SelfSettings) = error("not used")
+      override fun validateShellPath(path: String) = error("not used")
+    }
+    val storage = StorageManagerImpl(dir / ".storage.json", false)
+    val settings = SettingsManagerImpl(dir / ".settings.json", storage, KeychainImpl(selectBackend(dir, null)), shellScripts)
+    settings.settings.value = settings.settings.value.copy(installLocation = (dir / "apps").path)
+    val ui = UIGlobalState()
+    val notifications = LoggingNotifications()
+    val downloads = object : DownloadManager by DownloadManagerImpl(settings, CertificateManagerImpl(settings, ui, dir / "certificates.p12"), ui) {
+      override fun getDownloadDirectory() = (dir / "downloads").apply { mkdirs() }
+    }
+    // RemoteApplications is not written yet: the feed is loaded from the stand-in with the real loader.
+    val remote = object : RemoteApplicationsAccess {
+      override val remoteFeed = MutableStateFlow(RemoteFeed(emptyList(), emptyList(), emptyList()))
+      override suspend fun updateRemoteFeed() {
+        val bytes = java.net.URI(server.baseUrl + FEED_PATH).toURL().readBytes()
+        remoteFeed.value = RemoteFeed(ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), LinkUpdater()).parse(FEED_PATH, bytes.inputStream()).feedItems, emptyList(), emptyList())
+      }
+    }
+    val channelSettings = ChannelSettingsManager()
+    val history = LocalApplicationsHistoryHolderImpl()
+    val locals = LocalApplications(LocalApplicationsFeed(settings, ui, notifications), DetectedApplicationsFeed(remote), downloads, channelSettings, notUsed())
+    val holder = ApplicationManagerModelHolderImpl()
+    val builder = ApplicationManagerModelBuilder(settings, channelSettings, history, locals, emptyList())
+    val filters = ApplicationFilters(UpdateManagerApplicationsFilter(), VisualStudioApplicationsFilter())
+    val refresher = ApplicationsRefresher(locals, remote, ModelUpdater(locals, remote, channelSettings, holder, builder, filters), holder, storage, notUsed(), notifications, notUsed())
+    val told = mutableListOf<String>()
+    val recorder = object : ApplicationHandler() {
+      override val name = "recorder"
+      override suspend fun onApplicationInstalled(item: LocalFeedItem, progress: ActionProgress) { told += "installed ${item.applicationType}" }
+      override suspend fun onApplicationBeforeUninstall(item: LocalFeedItem) { told += "before uninstall ${item.applicationType} ${File(item.installDir).exists()}" }
+      override suspend fun onApplicationUninstalled(item: LocalFeedItem) { told += "uninstalled ${item.applicationType} ${File(item.installDir).exists()}" }
+    }
+    val pending = ApplicationPendingActions(ProgressManager())
+    val manager = ApplicationManagerImpl(locals, notUsed(), history, holder, notifications, ProgressManager(), pending, channelSettings, settings, storage,
+      downloads, recorder, listOf(channelSettings, recorder), LocalApplicationsActiveHandler(channelSettings, history), emptyList(), notUsed(), notUsed(),
+      BackgroundTaskScheduler(downloads), notUsed(), refresher, ui)
+    try {
+      refresher.refresh()
+      waitUntil { manager.state.value.remote.map { it.feedItem.applicationType } == listOf("demo-editor", "demo-ide") }
+
+      val ide = manager.installApplication("demo-ide", "200.1").getOrThrow()
+      waitUntil { manager.state.value.local.map { it.feedItem.applicationType } == listOf("demo-ide") }
+      val launcher = File(ide.installDir, "bin/demo-ide.sh")
+      assertTrue(launcher.canExecute(), "$launcher is unpacked, top folder stripped, executable")
+      assertEquals(listOf("installed demo-ide"), told)
+
+      val log = File(System.getenv("STANDIN_TOOL_LOG"))
+      log.delete()
+      manager.openProject((dir / "project").path, OpenItem.fromFeedItem(ide, ""), emptyList())
+      waitUntil(10_000) { log.isFile && "demo-ide 200.1 started with: ${dir / "project"}" in log.readText() }
+
+      assertTrue(manager.installApplication("demo-editor", "100.1").isFailure)
+      val modal = assertIs<UIModalState.LicenseAgreement>(ui.state.value)
+      manager.declineLicenseAgreement(modal.toolAndItem.item.licenseAgreement!!)
+      assertIs<UIModalState.Normal>(ui.state.value)
+      assertTrue(locals.localItems.value.none { it.applicationType == "demo-editor" } && !(dir / "apps" / "demo-editor").exists())
+      manager.acceptLicenseAgreement(modal.toolAndItem.item.licenseAgreement!!)
+      manager.installApplication("demo-editor", "100.1").getOrThrow()
+      waitUntil { manager.state.value.local.size == 2 }
+
+      manager.uninstallApplication("demo-ide", ide.channelId)
+      waitUntil { manager.state.value.local.map { it.feedItem.applicationType } == listOf("demo-editor") }
+      assertTrue(!File(ide.installDir).exists() && locals.localItems.value.none { it.applicationType == "demo-ide" })
+      assertEquals(listOf("before uninstall demo-ide true", "uninstalled demo-ide false"), told.drop(2))
+    } finally {
+      manager.cancel()
+      pending.cancel()
+    }
+  }
+}
