@@ -84,8 +84,8 @@ class ApplicationManagerImplTest {
       assertTrue(launcher.canExecute(), "$launcher is unpacked, top folder stripped, executable")
       assertEquals(listOf("installed demo-ide"), told)
 
-      val log = File(System.getenv("STANDIN_TOOL_LOG"))
-      log.delete()
+      // The launcher's default log, shared: the temporary project path makes the line this run's own.
+      val log = File(System.getenv("STANDIN_TOOL_LOG") ?: "${System.getenv("TMPDIR") ?: "/tmp"}/standin-tools.log")
       manager.openProject((dir / "project").path, OpenItem.fromFeedItem(ide, ""), emptyList())
       waitUntil(10_000) { log.isFile && "demo-ide 200.1 started with: ${dir / "project"}" in log.readText() }
 
