@@ -2,8 +2,9 @@ package com.jetbrains.toolbox
 
 import kotlinx.coroutines.flow.StateFlow
 
-/** The remote feed as last loaded, and a way to load it anew. */
+/** The tools on offer, as the last feed update left them. */
 interface RemoteApplicationsAccess {
   val remoteFeed: StateFlow<RemoteFeed>
+
   suspend fun updateRemoteFeed()
 }
