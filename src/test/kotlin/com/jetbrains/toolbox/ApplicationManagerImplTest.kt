@@ -1,19 +1,30 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.keychain.selectBackend
+import com.jetbrains.tbe.config.machine.TbeMachineConfig
+import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.AccountProvider
+import com.jetbrains.toolbox.accounts.AuthEvent
 import com.jetbrains.toolbox.datamodel.OpenItem
 import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
+import com.jetbrains.toolbox.enterprise.filter.FeedFilterManagerImpl
+import com.jetbrains.toolbox.feed.FeedLocationProvider
 import com.jetbrains.toolbox.feed.LinkUpdater
 import com.jetbrains.toolbox.keychain.KeychainImpl
 import java.io.File
 import java.lang.reflect.Proxy
 import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import standinserver.FEED_PATH
@@ -48,17 +59,23 @@ class ApplicationManagerImplTest {
     val downloads = object : DownloadManager by DownloadManagerImpl(settings, CertificateManagerImpl(settings, ui, dir / "certificates.p12"), ui) {
       override fun getDownloadDirectory() = (dir / "downloads").apply { mkdirs() }
     }
-    // RemoteApplications is not written yet: the feed is loaded from the stand-in with the real loader.
-    val remote = object : RemoteApplicationsAccess {
-      override val remoteFeed = MutableStateFlow(RemoteFeed(emptyList(), emptyList(), emptyList()))
-      override suspend fun updateRemoteFeed() {
-        val bytes = java.net.URI(server.baseUrl + FEED_PATH).toURL().readBytes()
-        remoteFeed.value = RemoteFeed(ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), LinkUpdater()).parse(FEED_PATH, bytes.inputStream()).feedItems, emptyList(), emptyList())
-      }
+    val noAccounts = object : AccountManager {
+      override val providers = emptyList<AccountProvider<*>>()
+      override val authEvent = emptyFlow<AuthEvent>()
     }
+    val noEnterpriseConfig = object : EnterpriseConfigManager, CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
+      override val solidConfig = MutableStateFlow<TbeMachineConfig?>(null)
+      override val configPath: Path? = null
+    }
+    val linkUpdater = LinkUpdater(noEnterpriseConfig, noAccounts)
+    val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), linkUpdater)
+    val remote = RemoteApplications(FeedFilterManagerImpl(downloads, noAccounts, noEnterpriseConfig),
+      FeedLocationProvider("test-user", linkUpdater, noAccounts, settings, storage), loader,
+      ApplicationFeedDownloader(noAccounts, settings, downloads, ProgressManager(), loader, storage))
+    System.setProperty("toolbox.feed.url", server.baseUrl + FEED_PATH)
     val channelSettings = ChannelSettingsManager()
     val history = LocalApplicationsHistoryHolderImpl()
-    val locals = LocalApplications(LocalApplicationsFeed(settings, ui, notifications), DetectedApplicationsFeed(remote), downloads, channelSettings, notUsed())
+    val locals = LocalApplications(LocalApplicationsFeed(settings, ui, notifications), DetectedApplicationsFeed(remote), downloads, channelSettings, noAccounts)
     val holder = ApplicationManagerModelHolderImpl()
     val builder = ApplicationManagerModelBuilder(settings, channelSettings, history, locals, emptyList())
     val filters = ApplicationFilters(UpdateManagerApplicationsFilter(), VisualStudioApplicationsFilter())
@@ -73,7 +90,7 @@ class ApplicationManagerImplTest {
     val pending = ApplicationPendingActions(ProgressManager())
     val manager = ApplicationManagerImpl(locals, notUsed(), history, holder, notifications, ProgressManager(), pending, channelSettings, settings, storage,
       downloads, recorder, listOf(channelSettings, recorder), LocalApplicationsActiveHandler(channelSettings, history), emptyList(), notUsed(), notUsed(),
-      BackgroundTaskScheduler(downloads), notUsed(), refresher, ui)
+      BackgroundTaskScheduler(downloads), noAccounts, refresher, ui)
     try {
       refresher.refresh()
       waitUntil { manager.state.value.remote.map { it.feedItem.applicationType } == listOf("demo-editor", "demo-ide") }
