@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.ThemeManager
 import com.jetbrains.toolbox.datamodel.Theme
+import com.jetbrains.toolbox.interop.NativeInteropMacOs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -37,6 +38,8 @@ class ThemeManagerImpl(settingsManager: SettingsManager) : ThemeManager {
   }.stateIn(CoroutineScope(Dispatchers.Default), SharingStarted.Eagerly, false)
 
   override fun isSystemThemeSupported(): Boolean = systemDark.value != null
+
+  override val nativeThemeCallback = NativeInteropMacOs.ThemeCallback { systemDark.value = it }
 
   @DBusInterfaceName("org.freedesktop.portal.Settings")
   interface PortalSettings : DBusInterface {
