@@ -57,7 +57,7 @@ class GlobalHotkey(@Suppress("UNUSED_PARAMETER") trayIcon: TrayIcon, private val
             null
           } else keycode to xModifiers
         }
-        if (hotkey.isNotEmpty()) Logger.info(if (grabbed == null) "Cannot grab the global hotkey $hotkey" else "Global hotkey $hotkey grabbed")
+        if (hotkey.isNotEmpty() && grabbed == null) Logger.warn("Cannot grab the global hotkey $hotkey") else Logger.info("Global hotkey: '$hotkey'")
         applied = hotkey
       }
       while (x11.XPending(display) > 0) {
