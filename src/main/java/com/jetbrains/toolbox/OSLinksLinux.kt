@@ -8,9 +8,7 @@ import org.tinylog.kotlin.Logger
 class OSLinksLinux(private val applicationsPath: String, channelSettings: ChannelSettingsManagerBase) :
   OSLinks(channelSettings) {
 
-  override fun getName(): String {
-    return "OSLinks"
-  }
+  override val name = "OSLinks"
 
   init {
     val apps = File(applicationsPath)
@@ -84,7 +82,7 @@ class OSLinksLinux(private val applicationsPath: String, channelSettings: Channe
     }
   }
 
-  private fun updateDesktopEntry(item: LocalFeedItem) {
+  private suspend fun updateDesktopEntry(item: LocalFeedItem) {
     val feedItem = item.feedItem
     val command = feedItem.`package`.command.takeUnless(String::isEmpty) ?: return
     val desktopFilePath = storeItemHelperPath(item)
@@ -104,7 +102,7 @@ class OSLinksLinux(private val applicationsPath: String, channelSettings: Channe
       // The default channel keeps the plain product name, while other channels append their
       // quality name.
       if (item.channelId != "ch-0") {
-        name += " ${feedItem.quality.getName()}"
+        name += " ${feedItem.quality.name}"
       }
     }
 

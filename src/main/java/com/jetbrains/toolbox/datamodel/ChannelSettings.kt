@@ -13,6 +13,9 @@ data class ChannelSettings(
   @SerialName("enterprise_not_disabled_plugin_ids") var enterpriseNotDisabledPluginIds: List<String> = emptyList(),
   @SerialName("enterprise_vm_options") var enterpriseVmOptions: List<String> = emptyList(),
   @SerialName("custom_name") var customName: String = "",
+  // The file each handler wrote for the channel (a desktop entry, a shell script), by handler name.
+  @SerialName("helper_paths") var helperPaths: Map<String, String> = emptyMap(),
+  @SerialName("shell_script_name") var shellScriptName: String = "",
 ) {
   // Updates are offered down to quality; skipped holds the builds the user chose not to update to.
   @Serializable
