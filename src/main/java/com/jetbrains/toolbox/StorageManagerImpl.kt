@@ -6,7 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
@@ -21,8 +20,12 @@ class StorageManagerImpl(private val file: File, private val transient: Boolean)
   override val storage = MutableStateFlow(readJsonFile(file, Storage.serializer(), Storage()))
 
   init {
+    var written = storage.value
     if (!transient) launch {
-      storage.drop(1).collect { writeJsonFile(file, Storage.serializer(), it) }
+      storage.collect {
+        if (it != written) writeJsonFile(file, Storage.serializer(), it)
+        written = it
+      }
     }
   }
 
