@@ -2,13 +2,18 @@ package com.jetbrains.toolbox.demo
 
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.staticCompositionLocalOf
+import com.jetbrains.toolbox.ApplicationDiskUsage
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.EndUserAgreementManager
 import com.jetbrains.toolbox.ExternalResourceLoader
+import com.jetbrains.toolbox.FeedjetManager
 import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.OsShellScriptsManager
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.ThemeManager
+import com.jetbrains.toolbox.UpdateManager
+import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.i18n.Localizer
 import com.jetbrains.toolbox.i18n.i18nFallback
 import com.jetbrains.toolbox.manager.OnboardingManager
@@ -38,3 +43,8 @@ val LocalProjectsManager = staticCompositionLocalOf<ProjectsManager> { missing("
 val LocalServiceManager = staticCompositionLocalOf<ServiceManager> { missing("ServiceManager") }
 val LocalOsShellScriptsManager = staticCompositionLocalOf<OsShellScriptsManager> { missing("OsShellScriptsManager") }
 val LocalExternalResourceLoader = staticCompositionLocalOf<ExternalResourceLoader> { missing("ExternalResourceLoader") }
+val LocalAccountManager = staticCompositionLocalOf<AccountManager> { missing("AccountManager") }
+val LocalEnterpriseConfigManager = staticCompositionLocalOf<EnterpriseConfigManager> { missing("EnterpriseConfigManager") }
+val LocalUpdateManager = staticCompositionLocalOf<UpdateManager> { missing("UpdateManager") }
+val LocalDiskUsage = staticCompositionLocalOf<ApplicationDiskUsage> { missing("ApplicationDiskUsage") }
+val LocalFeedjetManager = staticCompositionLocalOf<FeedjetManager> { missing("FeedjetManager") }

@@ -1,0 +1,5 @@
+package compose.views
+
+internal object DangerButtonAction : () -> Unit {
+    override fun invoke() {}
+}
