@@ -1,11 +1,19 @@
 package compose.views.settings.components
 
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.accounts.JetBrainsAccount
+import com.jetbrains.toolbox.accounts.AuthEvent
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
+import com.jetbrains.toolbox.accounts.jba
+import com.jetbrains.toolbox.demo.LocalAccountManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.Localizer
@@ -15,6 +23,7 @@ import compose.components.Link
 import compose.components.layout.Card
 import jewel.Button
 import jewel.unit
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
 
 /**
@@ -109,5 +118,27 @@ private data class AccountCardContent(
                 )
             }
         )
+    }
+}
+
+/** The JetBrains Account: the signed-in account's card, or a Log in button; [onLoginCanceled] hears of a failed login. */
+@Composable
+fun AccountCard(modifier: Modifier, onLoginCanceled: () -> Unit) {
+    val jba = LocalAccountManager.current.jba
+    val i18n = LocalI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val active = jba.activeAccount.collectAsState().value
+    val accounts = jba.accounts.collectAsState().value
+    LaunchedEffect(jba) { jba.authEvent.filterIsInstance<AuthEvent.LoginFailed>().collect { onLoginCanceled() } }
+    AnimatedVisibility(active != null) { AccountCardContent(active, modifier, i18n, jba, statisticsManager, accounts)(this) }
+    if (active == null) {
+        Card(i18n.tr("JetBrains Account"), i18n.tr("Not logged in"), modifier, actions = {
+            Button(i18n.tr("Log in…"), {
+                jba.launch {
+                    statisticsManager.logger.log(Fus.Counters.UI.jetBrainsAccount, FusEnums.UIAction.LOGIN, FusEnums.UIGenerator.MOUSE)
+                    jba.initiateLogin()
+                }
+            })
+        })
     }
 }

@@ -6,14 +6,15 @@ import com.jetbrains.toolbox.datamodel.ToolsSettings
 import kotlinx.coroutines.flow.update
 
 /**
- * Sets the enabled flag of the tools settings, leaving every other setting as it was.
+ * Keeps one build per channel when on (the settings change handler then removes the others), three
+ * when off, leaving every other setting as it was.
  */
 internal class RemoveOldBuildsToggleHandler(private val settingsManager: SettingsManager) : (Boolean) -> Unit {
     override fun invoke(newValue: Boolean) {
         // update retries the copy if the settings change concurrently, so a parallel edit is not
         // lost.
         settingsManager.settings.update { settings ->
-            settings.copy(tools = settings.tools.copy(enabled = newValue))
+            settings.copy(channelHistory = if (newValue) 1 else 3)
         }
     }
 }
