@@ -3,15 +3,23 @@ package compose.views
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
+import com.jetbrains.toolbox.demo.LocalSnackbarManager
 import components.layout.View
+import compose.components.Dialog
+import compose.components.LinkButton
+import compose.components.WizardPager
+import jewel.Button
 import jewel.Checkbox
 import jewel.unit
 
@@ -37,29 +45,34 @@ private fun Field(
 
 @Composable
 private fun Controls() {
-    // Empty fields still take up vertical padding, so each adds a blank gap of two units.
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
+    Field {
+        Button("Button", KitchenSinkComposable46Lambda)
+        Spacer(Modifier.width(1.unit))
+        Button("Button default", KitchenSinkComposable46Lambda, isDefault = true)
+    }
+    Field { `KitchenSinkComposable#45`() }
+    Field { KitchenSinkLambda36(this) }
+    Field { KitchenSinkLambda37(this) }
+    Field(content = arbitraryPagerField)
+    Field {
+        val selected = remember { mutableStateOf(0) }
+        WizardPager(selected.value, 5, onSelect = KitchenSinkLambda38Select(selected))
+        Spacer(Modifier.width(2.unit))
+        LinkButton("<", KitchenSinkLambda38Previous(selected))
+    }
+    Field {
+        val dialogVisible = remember { mutableStateOf(false) }
+        Button("Show dialog", showDialogHandler(dialogVisible))
+        if (dialogVisible.value) {
+            Dialog("Dialog message", "OK", dialogCloseHandler(dialogVisible), "Dialog title", "Cancel", dialogDismissHandler(dialogVisible))
+        }
+    }
+    Field {
+        val textOnly = remember { mutableStateOf(false) }
+        Button("Show snackbar", showSnackbarHandler(rememberCoroutineScope(), LocalSnackbarManager.current, textOnly))
+        Spacer(Modifier.width(1.unit))
+        Checkbox("Text only", textOnly.value, toggleCheckedHandler(textOnly))
+    }
 
     // Held in remember, so the value survives recomposition; both checkboxes read this one state,
     // and only the enabled one writes it back.
@@ -67,22 +80,6 @@ private fun Controls() {
     Field { Checkbox("Checkbox", checkboxState.value, { checkboxState.value = it }) }
     // Shows the same state but cannot change it
     Field { Checkbox("Checkbox disabled", checkboxState.value, {}, enabled = false) }
-
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
-    Field { }
+    Field { `KitchenSinkComposable#43`() }
+    Field { `KitchenSinkComposable#44`() }
 }
