@@ -108,22 +108,23 @@ class ApplicationManagerImpl(
     channelSettingsManager.updateSettings(channel,
       ChannelSettingsInitializer(LocalApplicationsFilter(installItem.remoteItem.quality, emptyList()), settingsManager.settings.value.tools.updateAllAutomatically)::invoke)
     try {
-      install(installItem, channel, null)
+      install(installItem, channel)
     } catch (e: Exception) {
       withContext(Dispatchers.IO) { channel.channelDirectory.deleteRecursively() }
       throw e
     }
   }.onFailure { Logger.warn(it, "Install of $id $build failed") }
 
-  /** Installs into [channel]; with [previous] the new build replaces it as the channel's active one. */
-  private suspend fun install(installItem: InstallItem, channel: LocalChannel, previous: LocalFeedItem?): LocalFeedItem {
+  /** Installs into [channel]; with [changed] the new build replaces the channel's active one and the handlers hear of it through that notification. */
+  private suspend fun install(installItem: InstallItem, channel: LocalChannel, changed: ((LocalFeedItem, ActionProgress) -> suspend (ApplicationHandler) -> Unit)? = null): LocalFeedItem {
     val title = "Installing ${installItem.remoteItem.presentableFullNameAndVersion}"
     val progress = pendingActions.subscribe(channel, title, ActionProgress.ProgressType.NORMAL) ?: errorResult("Another action runs on ${installItem.remoteItem.name}")
     return progress.use {
       try {
         val item = localApplications.install(installItem, channel, handlers, progress)
         activeHandler.activate(installItem, item)
-        for (handler in handlers) if (previous == null) handler.onApplicationInstalled(item, progress) else handler.onApplicationChanged(item, previous, progress)
+        val notify = changed?.invoke(item, progress) ?: { handler -> handler.onApplicationInstalled(item, progress) }
+        for (handler in handlers) notify(handler)
         refresher.updateModel()
         item
       } catch (e: Exception) {
@@ -142,14 +143,15 @@ class ApplicationManagerImpl(
         localApplications.uninstall(item, handlers)
         if (item != entry.localItem) handlers.forEach { it.onApplicationRemoved(item) }
       }
-      handlers.forEach { it.onApplicationUninstalled(entry.localItem) }
+      val notification = UninstallNotification(entry.localItem)
+      handlers.forEach { notification(it) }
       refresher.updateModel()
     }
   }
 
   override suspend fun updateApplication(id: String, channel: String) {
     val entry = entry(id, channel)
-    install(entry.getDefaultUpdateItem() ?: return, entry.localItem.channel, entry.localItem)
+    install(entry.getDefaultUpdateItem() ?: return, entry.localItem.channel) { item, progress -> UpdateNotification(item, entry, progress)::invoke }
     purge(entry(id, channel), settingsManager.settings.value.channelHistory)
   }
 
@@ -161,7 +163,7 @@ class ApplicationManagerImpl(
     val entry = entry(id, channel)
     val current = Version(entry.localItem.build)
     val older = entry.remoteEntry?.remoteItems?.filter { Version(it.build) < current }?.maxByOrNull { Version(it.build) } ?: return
-    install(entry.remoteEntry.findInstallItem(entry.localItem.channel, older), entry.localItem.channel, entry.localItem)
+    install(entry.remoteEntry.findInstallItem(entry.localItem.channel, older), entry.localItem.channel) { item, progress -> DowngradeNotification(item, entry.localItem, progress)::invoke }
   }
 
   override suspend fun rollbackApplication(id: String, channel: String) {
@@ -258,6 +260,10 @@ class ApplicationManagerImpl(
   }
 
   fun getUpdatesCount() = entries.count { it.getDefaultUpdateItem() != null }
+
+  /** The entries with an update whose channel installs updates automatically. */
+  fun getAutoUpdateEntries() =
+    entries.filter { it.getDefaultUpdateItem() != null && channelSettingsManager.loadChannelSettings(it.localItem.channel)?.installAutomatically == true }
 
   suspend fun bulkUpdateOSLinks() = entries.filterNot { it.localItem.isDetected }.forEach { osLinks.onApplicationRefresh(it.localItem) }
 

@@ -1,0 +1,45 @@
+package com.jetbrains.toolbox
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.launch
+import org.tinylog.kotlin.Logger
+
+/**
+ * Applies updates without being asked: the app's own while `update.installAutomatically` is on, and a tool's while its
+ * channel installs automatically (`tools.updateAllAutomatically` sets that for all). Each build is tried once a start. [onUpdated] runs after each tool update.
+ */
+class AutoUpdateManager(
+  updateManager: UpdateManager,
+  settingsManager: SettingsManager,
+  applicationManager: ApplicationManagerImpl,
+  progressManager: ProgressManager,
+  pendingActions: ApplicationPendingActions,
+  applicationDataHolder: ApplicationManagerModelHolderImpl,
+  onUpdated: () -> Unit,
+) : CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default) {
+  private val tried = mutableSetOf<String>()
+
+  init {
+    launch {
+      combine(updateManager.status, settingsManager.settings) { info, settings -> info.updateAvailable && !info.updateRunning && settings.update.installAutomatically && tried.add(info.version) }
+        .collect { if (it) updateManager.update(false) }
+    }
+    launch {
+      applicationDataHolder.model.collect {
+        for (entry in applicationManager.getAutoUpdateEntries()) {
+          val key = "${entry.localItem.channel.channelDirectory}/${entry.getDefaultUpdateItem()?.remoteItem?.build}"
+          if (pendingActions.isUnderProgress(entry.localItem) != null || !tried.add(key)) continue
+          try {
+            applicationManager.updateApplication(entry.applicationType, entry.localItem.channelId)
+            onUpdated()
+          } catch (e: Exception) {
+            Logger.warn(e, "Automatic update of ${entry.applicationType} failed")
+          }
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,71 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.manager.StorageManager
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.launch
+import org.tinylog.kotlin.Logger
+
+/**
+ * The app's own update, offered by the feed's self-update entry. Applying it unpacks the new build into `update/<build>`
+ * beside the running app, which takes it up at its next start; the running files stay as they are.
+ */
+class UpdateManagerImpl(
+  private val remoteApplications: RemoteApplications,
+  private val localApplications: LocalApplications,
+  private val localFeed: LocalApplicationsFeed,
+  private val notifications: Notifications,
+  progressManager: ProgressManager,
+  private val pendingActions: ApplicationPendingActions,
+  settingsManager: SettingsManager,
+  capabilities: Capabilities,
+  statisticsManager: StatisticsManager,
+  private val filter: UpdateManagerLocalApplicationsFilter,
+  uiGlobalState: UIGlobalState,
+  private val snackbarManager: SnackbarManager,
+  commandLine: CommandLine,
+  storageManager: StorageManager,
+) : UpdateManager, CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default) {
+  override val status = MutableStateFlow(UpdateInfo(filter.filter))
+  private val channel = LocalChannel(UpdateManagerApplicationsFilter.SELF_UPDATE_ID,
+    (File(UpdateManagerImpl::class.java.protectionDomain.codeSource.location.toURI()).parentFile / "update").path)
+
+  init {
+    launch { combine(remoteApplications.remoteFeed, settingsManager.settings) { _, _ -> }.collect { check() } }
+  }
+
+  /** An update already unpacked is not offered again. */
+  private fun check() {
+    val item = filter.findUpdate()?.takeUnless { (channel.channelDirectory / it.build).exists() }
+    status.value = status.value.copy(filter = filter.filter, updateAvailable = item != null, version = item?.version.orEmpty(),
+      nameAndVersion = item?.presentableFullNameAndVersion.orEmpty(), whats_new = item?.whatsNew)
+  }
+
+  /** With [force] the feed is read again first. */
+  override suspend fun update(force: Boolean) {
+    if (force) remoteApplications.updateRemoteFeed()
+    val item = filter.findUpdate() ?: return
+    val progress = pendingActions.subscribe(channel, "Updating to ${item.presentableFullNameAndVersion}", ActionProgress.ProgressType.NORMAL) ?: return
+    status.value = status.value.copy(updateRunning = true)
+    try {
+      progress.use {
+        val unpacked = localApplications.install(InstallItem(channel, item, null), channel, emptyList(), progress)
+        localFeed.remove(unpacked)
+        notifications.showInfoMessage("${item.presentableFullNameAndVersion} is ready in ${unpacked.installDir} and starts with the next launch")
+      }
+    } catch (e: Exception) {
+      Logger.error(e, "Update to ${item.presentableFullNameAndVersion} failed")
+      progress.finish(e.message ?: e.toString())
+      launch { if (snackbarManager.showSnackbar(SnackbarInfo.updateError(e.message ?: e.toString())) == true) update(force) }
+    } finally {
+      status.value = status.value.copy(updateRunning = false)
+      check()
+    }
+  }
+}
