@@ -53,7 +53,7 @@ class LocalApplicationsFeed(
 
   fun add(item: LocalFeedItem) {
     writeJsonFile(File(item.installDir) / ITEM_FILE, LocalFeedItem.serializer(), item)
-    mutableItems.update { it + item }
+    mutableItems.update { items -> items.filterNot { it.installDir == item.installDir } + item }
   }
 
   fun remove(item: LocalFeedItem) = mutableItems.update { it - item }

@@ -35,93 +35,148 @@ class ApplicationManagerImplTest {
   private val dir: File = Files.createTempDirectory("app-manager").toFile()
   private val server = StandInServer(0).apply { addFeedRoutes() }.start()
 
+  private inline fun <reified T> notUsed(): T =
+    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ -> error("${method.name} not used") } as T
+
+  private val shellScripts = object : OsShellScriptsManager {
+    override val defaultPath get() = error("not used")
+    override fun shellScriptsLocation(settings: SelfSettings) = error("not used")
+    override fun validateShellPath(path: String) = error("not used")
+  }
+  private val storage = StorageManagerImpl(dir / ".storage.json", false)
+  private val settings = SettingsManagerImpl(dir / ".settings.json", storage, KeychainImpl(selectBackend(dir, null)), shellScripts).apply {
+    settings.value = settings.value.copy(installLocation = (dir / "apps").path)
+  }
+  private val ui = UIGlobalState()
+  private val notifications = LoggingNotifications()
+  private val downloads = object : DownloadManager by DownloadManagerImpl(settings, CertificateManagerImpl(settings, ui, dir / "certificates.p12"), ui) {
+    override fun getDownloadDirectory() = (dir / "downloads").apply { mkdirs() }
+  }
+  private val noAccounts = object : AccountManager {
+    override val providers = emptyList<AccountProvider<*>>()
+    override val authEvent = emptyFlow<AuthEvent>()
+  }
+  private val noEnterpriseConfig = object : EnterpriseConfigManager, CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
+    override val solidConfig = MutableStateFlow<TbeMachineConfig?>(null)
+    override val configPath: Path? = null
+  }
+  private val linkUpdater = LinkUpdater(noEnterpriseConfig, noAccounts)
+  private val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), linkUpdater)
+  private val remote = RemoteApplications(FeedFilterManagerImpl(downloads, noAccounts, noEnterpriseConfig),
+    FeedLocationProvider("test-user", linkUpdater, noAccounts, settings, storage), loader,
+    ApplicationFeedDownloader(noAccounts, settings, downloads, ProgressManager(), loader, storage))
+  init {
+    System.setProperty("toolbox.feed.url", server.baseUrl + FEED_PATH)
+  }
+  private val channelSettings = ChannelSettingsManager()
+  private val history = LocalApplicationsHistoryHolderImpl()
+  private val localFeed = LocalApplicationsFeed(settings, ui, notifications)
+  private val locals = LocalApplications(localFeed, DetectedApplicationsFeed(remote), downloads, channelSettings, noAccounts)
+  private val holder = ApplicationManagerModelHolderImpl()
+  private val builder = ApplicationManagerModelBuilder(settings, channelSettings, history, locals, emptyList())
+  private val filters = ApplicationFilters(UpdateManagerApplicationsFilter(), VisualStudioApplicationsFilter())
+  private val refresher = ApplicationsRefresher(locals, remote, ModelUpdater(locals, remote, channelSettings, holder, builder, filters), holder, storage, notUsed(), notifications, notUsed())
+  private val told = mutableListOf<String>()
+  private val recorder = object : ApplicationHandler() {
+    override val name = "recorder"
+    override suspend fun onApplicationInstalled(item: LocalFeedItem, progress: ActionProgress) { told += "installed ${item.applicationType}" }
+    override suspend fun onApplicationBeforeUninstall(item: LocalFeedItem) { told += "before uninstall ${item.applicationType} ${File(item.installDir).exists()}" }
+    override suspend fun onApplicationUninstalled(item: LocalFeedItem) { told += "uninstalled ${item.applicationType} ${File(item.installDir).exists()}" }
+    override suspend fun onApplicationChanged(item: LocalFeedItem, old: LocalFeedItem, progress: ActionProgress) { told += "changed ${old.build} to ${item.build}" }
+    override suspend fun onApplicationRemoved(item: LocalFeedItem) { told += "removed ${item.build}" }
+  }
+  private val pending = ApplicationPendingActions(ProgressManager())
+  private val manager = ApplicationManagerImpl(locals, notUsed(), history, holder, notifications, ProgressManager(), pending, channelSettings, settings, storage,
+    downloads, recorder, listOf(channelSettings, recorder), LocalApplicationsActiveHandler(channelSettings, history), emptyList(), notUsed(), notUsed(),
+    BackgroundTaskScheduler(downloads), noAccounts, refresher, ui)
+
   @AfterTest
   fun cleanUp() {
+    manager.cancel()
+    pending.cancel()
     server.stop()
     dir.deleteRecursively()
   }
 
-  private inline fun <reified T> notUsed(): T =
-    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ -> error("${method.name} not used") } as T
-
   @Test
   fun `a tool installs from the stand-in feed, a licence gates its install, it launches and uninstalls`() = runBlocking {
-    val shellScripts = object : OsShellScriptsManager {
-      override val defaultPath get() = error("not used")
-      override fun shellScriptsLocation(settings: SelfSettings) = error("not used")
-      override fun validateShellPath(path: String) = error("not used")
-    }
-    val storage = StorageManagerImpl(dir / ".storage.json", false)
-    val settings = SettingsManagerImpl(dir / ".settings.json", storage, KeychainImpl(selectBackend(dir, null)), shellScripts)
-    settings.settings.value = settings.settings.value.copy(installLocation = (dir / "apps").path)
-    val ui = UIGlobalState()
-    val notifications = LoggingNotifications()
-    val downloads = object : DownloadManager by DownloadManagerImpl(settings, CertificateManagerImpl(settings, ui, dir / "certificates.p12"), ui) {
-      override fun getDownloadDirectory() = (dir / "downloads").apply { mkdirs() }
-    }
-    val noAccounts = object : AccountManager {
-      override val providers = emptyList<AccountProvider<*>>()
-      override val authEvent = emptyFlow<AuthEvent>()
-    }
-    val noEnterpriseConfig = object : EnterpriseConfigManager, CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
-      override val solidConfig = MutableStateFlow<TbeMachineConfig?>(null)
-      override val configPath: Path? = null
-    }
-    val linkUpdater = LinkUpdater(noEnterpriseConfig, noAccounts)
-    val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), linkUpdater)
-    val remote = RemoteApplications(FeedFilterManagerImpl(downloads, noAccounts, noEnterpriseConfig),
-      FeedLocationProvider("test-user", linkUpdater, noAccounts, settings, storage), loader,
-      ApplicationFeedDownloader(noAccounts, settings, downloads, ProgressManager(), loader, storage))
-    System.setProperty("toolbox.feed.url", server.baseUrl + FEED_PATH)
-    val channelSettings = ChannelSettingsManager()
-    val history = LocalApplicationsHistoryHolderImpl()
-    val locals = LocalApplications(LocalApplicationsFeed(settings, ui, notifications), DetectedApplicationsFeed(remote), downloads, channelSettings, noAccounts)
-    val holder = ApplicationManagerModelHolderImpl()
-    val builder = ApplicationManagerModelBuilder(settings, channelSettings, history, locals, emptyList())
-    val filters = ApplicationFilters(UpdateManagerApplicationsFilter(), VisualStudioApplicationsFilter())
-    val refresher = ApplicationsRefresher(locals, remote, ModelUpdater(locals, remote, channelSettings, holder, builder, filters), holder, storage, notUsed(), notifications, notUsed())
-    val told = mutableListOf<String>()
-    val recorder = object : ApplicationHandler() {
-      override val name = "recorder"
-      override suspend fun onApplicationInstalled(item: LocalFeedItem, progress: ActionProgress) { told += "installed ${item.applicationType}" }
-      override suspend fun onApplicationBeforeUninstall(item: LocalFeedItem) { told += "before uninstall ${item.applicationType} ${File(item.installDir).exists()}" }
-      override suspend fun onApplicationUninstalled(item: LocalFeedItem) { told += "uninstalled ${item.applicationType} ${File(item.installDir).exists()}" }
-    }
-    val pending = ApplicationPendingActions(ProgressManager())
-    val manager = ApplicationManagerImpl(locals, notUsed(), history, holder, notifications, ProgressManager(), pending, channelSettings, settings, storage,
-      downloads, recorder, listOf(channelSettings, recorder), LocalApplicationsActiveHandler(channelSettings, history), emptyList(), notUsed(), notUsed(),
-      BackgroundTaskScheduler(downloads), noAccounts, refresher, ui)
+    refresher.refresh()
+    waitUntil { manager.state.value.remote.map { it.feedItem.applicationType } == listOf("demo-editor", "demo-ide") }
+
+    val ide = manager.installApplication("demo-ide", "200.1").getOrThrow()
+    waitUntil { manager.state.value.local.map { it.feedItem.applicationType } == listOf("demo-ide") }
+    val launcher = File(ide.installDir, "bin/demo-ide.sh")
+    assertTrue(launcher.canExecute(), "$launcher is unpacked, top folder stripped, executable")
+    assertEquals(listOf("installed demo-ide"), told)
+
+    // The launcher's default log, shared: the temporary project path makes the line this run's own.
+    val log = File(System.getenv("STANDIN_TOOL_LOG") ?: "${System.getenv("TMPDIR") ?: "/tmp"}/standin-tools.log")
+    manager.openProject((dir / "project").path, OpenItem.fromFeedItem(ide, ""), emptyList())
+    waitUntil(10_000) { log.isFile && "demo-ide 200.1 started with: ${dir / "project"}" in log.readText() }
+
+    assertTrue(manager.installApplication("demo-editor", "100.1").isFailure)
+    val modal = assertIs<UIModalState.LicenseAgreement>(ui.state.value)
+    manager.declineLicenseAgreement(modal.toolAndItem.item.licenseAgreement!!)
+    assertIs<UIModalState.Normal>(ui.state.value)
+    assertTrue(locals.localItems.value.none { it.applicationType == "demo-editor" } && !(dir / "apps" / "demo-editor").exists())
+    manager.acceptLicenseAgreement(modal.toolAndItem.item.licenseAgreement!!)
+    manager.installApplication("demo-editor", "100.1").getOrThrow()
+    waitUntil { manager.state.value.local.size == 2 }
+
+    manager.uninstallApplication("demo-ide", ide.channelId)
+    waitUntil { manager.state.value.local.map { it.feedItem.applicationType } == listOf("demo-editor") }
+    assertTrue(!File(ide.installDir).exists() && locals.localItems.value.none { it.applicationType == "demo-ide" })
+    assertEquals(listOf("before uninstall demo-ide true", "uninstalled demo-ide false"), told.drop(2))
+  }
+
+  @Test
+  fun `an older build updates, rolls back, and with history 1 the old build is purged`() = runBlocking {
+    refresher.refresh()
+    val old = manager.installApplication("demo-ide", "200.1").getOrThrow()
+    fun active() = manager.state.value.local.singleOrNull()?.feedItem?.build
+    val diskUsage = ApplicationDiskUsageImpl(downloads, notUsed(), settings)
+
+    manager.updateApplication("demo-ide", old.channelId)
+    waitUntil { active() == "200.2" }
+    assertTrue(File(old.installDir).isDirectory, "the default history keeps 200.1 for rollback")
+    diskUsage.recalculateSize(holder.model.value.localEntries)
+    assertTrue(diskUsage.usage.value.oldBuildsBytes > 0)
+
+    manager.rollbackApplication("demo-ide", old.channelId)
+    waitUntil { active() == "200.1" }
+    manager.updateApplication("demo-ide", old.channelId)
+    waitUntil { active() == "200.2" }
+
+    settings.settings.value = settings.settings.value.copy(channelHistory = 1)
+    manager.purgeOldVersions(true)
+    assertTrue(!File(old.installDir).exists() && locals.localItems.value.map { it.build } == listOf("200.2"))
+    diskUsage.recalculateSize(holder.model.value.localEntries)
+    assertEquals(0, diskUsage.usage.value.oldBuildsBytes)
+    assertEquals(listOf("installed demo-ide", "changed 200.1 to 200.2", "changed 200.2 to 200.1", "changed 200.1 to 200.2", "removed 200.1"), told)
+  }
+
+  @Test
+  fun `the app's own update is found, reported in UpdateInfo and unpacked beside the app`() = runBlocking {
+    val filter = UpdateManagerLocalApplicationsFilter(remote, settings, Capabilities(), Build.version)
+    val updates = UpdateManagerImpl(remote, locals, localFeed, notifications, ProgressManager(), pending, settings, Capabilities(), notUsed(),
+      filter, ui, notUsed(), CommandLine(emptyArray()), storage)
+    val updateDir = File(UpdateManagerImpl::class.java.protectionDomain.codeSource.location.toURI()).parentFile / "update"
+    updateDir.deleteRecursively()
     try {
-      refresher.refresh()
-      waitUntil { manager.state.value.remote.map { it.feedItem.applicationType } == listOf("demo-editor", "demo-ide") }
+      assertEquals("1.0.0", Build.version)
+      remote.updateRemoteFeed()
+      waitUntil { updates.status.value.updateAvailable }
+      val info = updates.status.value
+      assertEquals("1.1.0", info.version)
+      assertTrue("1.1.0" in info.whats_new!!.html && info.filter.quality == settings.settings.value.update.filter.quality)
 
-      val ide = manager.installApplication("demo-ide", "200.1").getOrThrow()
-      waitUntil { manager.state.value.local.map { it.feedItem.applicationType } == listOf("demo-ide") }
-      val launcher = File(ide.installDir, "bin/demo-ide.sh")
-      assertTrue(launcher.canExecute(), "$launcher is unpacked, top folder stripped, executable")
-      assertEquals(listOf("installed demo-ide"), told)
-
-      // The launcher's default log, shared: the temporary project path makes the line this run's own.
-      val log = File(System.getenv("STANDIN_TOOL_LOG") ?: "${System.getenv("TMPDIR") ?: "/tmp"}/standin-tools.log")
-      manager.openProject((dir / "project").path, OpenItem.fromFeedItem(ide, ""), emptyList())
-      waitUntil(10_000) { log.isFile && "demo-ide 200.1 started with: ${dir / "project"}" in log.readText() }
-
-      assertTrue(manager.installApplication("demo-editor", "100.1").isFailure)
-      val modal = assertIs<UIModalState.LicenseAgreement>(ui.state.value)
-      manager.declineLicenseAgreement(modal.toolAndItem.item.licenseAgreement!!)
-      assertIs<UIModalState.Normal>(ui.state.value)
-      assertTrue(locals.localItems.value.none { it.applicationType == "demo-editor" } && !(dir / "apps" / "demo-editor").exists())
-      manager.acceptLicenseAgreement(modal.toolAndItem.item.licenseAgreement!!)
-      manager.installApplication("demo-editor", "100.1").getOrThrow()
-      waitUntil { manager.state.value.local.size == 2 }
-
-      manager.uninstallApplication("demo-ide", ide.channelId)
-      waitUntil { manager.state.value.local.map { it.feedItem.applicationType } == listOf("demo-editor") }
-      assertTrue(!File(ide.installDir).exists() && locals.localItems.value.none { it.applicationType == "demo-ide" })
-      assertEquals(listOf("before uninstall demo-ide true", "uninstalled demo-ide false"), told.drop(2))
+      updates.update(false)
+      assertTrue((updateDir / "1.1.0/bin/self-update.sh").canExecute())
+      waitUntil { !updates.status.value.updateAvailable && !updates.status.value.updateRunning }
+      assertTrue(locals.localItems.value.isEmpty())
     } finally {
-      manager.cancel()
-      pending.cancel()
+      updates.cancel()
+      updateDir.deleteRecursively()
     }
   }
 }
