@@ -26,8 +26,8 @@ internal class ModelCollector(
             notifications.updatesCount = applicationManager.getUpdatesCount()
             // Each coroutineScope waits for every child launched inside it, so the disk usage
             // update finishes before the OS integration update starts.
-            coroutineScope { updateDiskUsage(diskUsage, model) }
-            coroutineScope { updateOsIntegration(diskUsage, model, osIntegrationManager) }
+            coroutineScope { recalculateDiskUsage(diskUsage, model) }
+            coroutineScope { updateIdeLeftoverSize(diskUsage, model, osIntegrationManager) }
         }
     }
 }
