@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 
@@ -41,18 +42,20 @@ class UpdateManagerImpl(
   }
 
   /** An update already unpacked is not offered again. */
+  private fun offered() = filter.findUpdate()?.takeUnless { (channel.channelDirectory / it.build).exists() }
+
   private fun check() {
-    val item = filter.findUpdate()?.takeUnless { (channel.channelDirectory / it.build).exists() }
-    status.value = status.value.copy(filter = filter.filter, updateAvailable = item != null, version = item?.version.orEmpty(),
-      nameAndVersion = item?.presentableFullNameAndVersion.orEmpty(), whats_new = item?.whatsNew)
+    val item = offered()
+    status.update { it.copy(filter = filter.filter, updateAvailable = item != null, version = item?.version.orEmpty(),
+      nameAndVersion = item?.presentableFullNameAndVersion.orEmpty(), whats_new = item?.whatsNew) }
   }
 
   /** With [force] the feed is read again first. */
   override suspend fun update(force: Boolean) {
     if (force) remoteApplications.updateRemoteFeed()
-    val item = filter.findUpdate() ?: return
+    val item = offered() ?: return
     val progress = pendingActions.subscribe(channel, "Updating to ${item.presentableFullNameAndVersion}", ActionProgress.ProgressType.NORMAL) ?: return
-    status.value = status.value.copy(updateRunning = true)
+    status.update { it.copy(updateRunning = true) }
     try {
       progress.use {
         val unpacked = localApplications.install(InstallItem(channel, item, null), channel, emptyList(), progress)
@@ -64,7 +67,7 @@ class UpdateManagerImpl(
       progress.finish(e.message ?: e.toString())
       launch { if (snackbarManager.showSnackbar(SnackbarInfo.updateError(e.message ?: e.toString())) == true) update(force) }
     } finally {
-      status.value = status.value.copy(updateRunning = false)
+      status.update { it.copy(updateRunning = false) }
       check()
     }
   }

@@ -5,6 +5,7 @@ import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.AccountProvider
 import com.jetbrains.toolbox.accounts.AuthEvent
+import com.jetbrains.toolbox.datamodel.ApplicationQuality
 import com.jetbrains.toolbox.datamodel.OpenItem
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
@@ -153,6 +154,20 @@ class ApplicationManagerImplTest {
     diskUsage.recalculateSize(holder.model.value.localEntries)
     assertEquals(0, diskUsage.usage.value.oldBuildsBytes)
     assertEquals(listOf("installed demo-ide", "changed 200.1 to 200.2", "changed 200.2 to 200.1", "changed 200.1 to 200.2", "removed 200.1"), told)
+  }
+
+  @Test
+  fun `with all tools updating automatically an older build updates by itself`() = runBlocking {
+    refresher.refresh()
+    manager.installApplication("demo-ide", "200.1").getOrThrow()
+    manager.setAutoUpdateAllTools(true)
+    val noSelfUpdate = object : UpdateManager, CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
+      override val status = MutableStateFlow(UpdateInfo(LocalApplicationsFilter(ApplicationQuality.default, emptyList())))
+      override suspend fun update(force: Boolean) = error("not used")
+    }
+    val auto = AutoUpdateManager(noSelfUpdate, settings, manager, ProgressManager(), pending, holder) {}
+    waitUntil(10_000) { manager.state.value.local.singleOrNull()?.feedItem?.build == "200.2" }
+    auto.cancel()
   }
 
   @Test
