@@ -17,10 +17,10 @@ class ApplicationPendingActions(private val progressManager: ProgressManager) : 
   /** A progress that frees the channel once closed, or null while another action runs on it. */
   fun subscribe(channel: LocalChannel, title: String, type: ActionProgress.ProgressType): ActionProgress? {
     val progress = progressManager.createProgress(title, type)
-    if (channel in running.getAndUpdate { if (channel in it) it else it + (channel to progress) }) return progress.close().let { null }
+    if (running.getAndUpdate { if (it.busy(channel)) it else it + (channel to progress) }.busy(channel)) return progress.close().let { null }
     launch {
       progress.awaitFinish()
-      running.update { it - channel }
+      running.update { if (it[channel] == progress) it - channel else it }
     }
     return progress
   }
@@ -28,4 +28,7 @@ class ApplicationPendingActions(private val progressManager: ProgressManager) : 
   fun subscribe(item: LocalFeedItem, title: String, type: ActionProgress.ProgressType) = subscribe(item.channel, title, type)
 
   fun isUnderProgress(item: LocalFeedItem): ActionProgress? = running.value[item.channel]?.takeUnless { it.state.value.finished }
+
+  // A finished progress may linger until its clean-up runs; it no longer holds the channel.
+  private fun Map<LocalChannel, ActionProgress>.busy(channel: LocalChannel) = this[channel]?.state?.value?.finished == false
 }
