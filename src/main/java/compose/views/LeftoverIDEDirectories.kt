@@ -35,7 +35,7 @@ fun LeftoverIDEDirectories() {
     val i18n = LocalI18n.current
     val scope = rememberCoroutineScope()
     val confirmDelete = remember { mutableStateOf<LeftoverIDEDirectoryInfo.Companion.Application?>(null) }
-    val byApplication = diskUsage.leftoverDirectories.collectAsState().value
+    val byApplication = diskUsage.usage.collectAsState().value.leftoverDirectories
         .groupBy { it.application }.toSortedMap(LeftoverIDEDirectoryInfo.Companion.Application.COMPARATOR)
 
     confirmDelete.value?.let { application ->

@@ -38,7 +38,7 @@ fun ToolsSection(onViewToggle: () -> Unit, viewExpanded: Boolean) {
     val i18n = LocalI18n.current
     val navigator = LocalNavigator.current
     val layoutDirection = LocalLayoutDirection.current
-    val leftovers = remember(diskUsage) { derivedStateOf { humanFileSize(diskUsage.value.leftoverBytes, 1) } }
+    val leftovers = remember(diskUsage) { derivedStateOf { humanFileSize(diskUsage.value.leftoverDirectories.sumOf { it.directoryInfo?.size ?: 0 }, 1) } }
 
     CollapsibleSection(title = i18n.tr("Tools"), expanded = viewExpanded, onClick = onViewToggle) {
         Field {
@@ -64,7 +64,7 @@ fun ToolsSection(onViewToggle: () -> Unit, viewExpanded: Boolean) {
         BooleanPreference(i18n.tr("Remove previous versions after an update"), settings.value.channelHistory == 1, RemoveOldBuildsToggleHandler(settingsManager))
         RemoveOldToolsBuildsContent(diskUsage, i18n, applicationManager).run { Content() }
         Field { DownloadCacheHint(i18n)() }
-        AnimatedVisibility(diskUsage.value.leftoverBytes > 0) {
+        AnimatedVisibility(diskUsage.value.leftoverDirectories.sumOf { it.directoryInfo?.size ?: 0 } > 0) {
             LeftoverToolsField(layoutDirection, i18n, statisticsManager, navigator, leftovers)(this)
         }
     }
