@@ -1,6 +1,7 @@
 // Stand-in for the servers the app talks to, for runs and tests here: one HTTP server on 127.0.0.1 that serves
-// the signed tool feed and the tool packages (FeedRoutes.kt); the sign-in service, the Space API, the enterprise
-// server and the statistics upload join as further routes. Run: standinserver.StandInServerKt <port> [<stubs/standinserver>]
+// the signed tool feed and the tool packages (FeedRoutes.kt), the sign-in service and a Space instance
+// (AccountRoutes.kt); the enterprise server and the statistics upload join as further routes.
+// Run: standinserver.StandInServerKt <port> [<stubs/standinserver>]
 package standinserver
 
 import com.sun.net.httpserver.HttpExchange
@@ -46,6 +47,7 @@ fun HttpExchange.respond(status: Int, body: ByteArray, contentType: String) {
 fun main(args: Array<String>) {
   val server = StandInServer(args.firstOrNull()?.toInt() ?: 0, File(args.getOrElse(1) { "stubs/standinserver" }))
   server.addFeedRoutes()
+  server.addAccountRoutes()
   server.start()
-  println("Stand-in server at ${server.baseUrl}; tool feed: ${server.baseUrl}$FEED_PATH")
+  println("Stand-in server at ${server.baseUrl}; tool feed: ${server.baseUrl}$FEED_PATH; sign-in: ${server.baseUrl}$ACCOUNT_PATH")
 }

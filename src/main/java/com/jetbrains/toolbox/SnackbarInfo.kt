@@ -113,6 +113,14 @@ class SnackbarInfo private constructor(header: String, body: String, actionLabel
             duration = InAppNotificationDuration.Long
         )
 
+        fun dataloreMoved(): SnackbarInfo = SnackbarInfo(
+            i18n.tr("Datalore Moved to Services"),
+            i18n.tr("Datalore is no longer among the tools: open it from the Services tab."),
+            i18n.tr("Show Services"),
+            i18n.tr("OK"),
+            duration = InAppNotificationDuration.Long
+        )
+
         fun statisticsWasSent(): SnackbarInfo = SnackbarInfo(
             i18n.tr("Statistics"),
             i18n.tr("Statistics successfully submitted"),

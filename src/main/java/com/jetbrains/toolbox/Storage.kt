@@ -13,4 +13,5 @@ data class Storage(
   @SerialName("display_project_lists") val displayProjectLists: Map<String, Boolean> = emptyMap(),
   @SerialName("last_started_version") val lastStartedVersion: String? = null,
   @SerialName("technical_onboarding_finished") val technicalOnboardingFinished: Boolean = false,
+  @SerialName("datalore_connected") val dataloreConnected: Boolean = false,
 )

@@ -36,3 +36,6 @@ suspend fun watchAuthEvents(accountManager: AccountManagerImpl, notifications: N
     }
   }
 }
+
+suspend fun AccountManagerImpl.reactTo(notifications: Notifications, uiGlobalState: UIGlobalState) =
+  watchAuthEvents(this, notifications, uiGlobalState)
