@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.tinylog.kotlin.Logger
 
-/** Runs tasks every [Duration] for as long as the app runs, each run with a download session in its context. */
+/** Runs tasks periodically while the app runs, each run with a download session in its context. */
 class BackgroundTaskScheduler(private val downloadManager: DownloadManager) :
   CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default) {
 
