@@ -1,8 +1,8 @@
 // Stand-in for the servers the app talks to, for runs and tests here: one HTTP server on 127.0.0.1 that serves the
-// signed tool feed and the tool packages (FeedRoutes.kt) and takes the statistics uploads (StatisticsRoutes.kt); the
-// sign-in service, the Space API and the enterprise server join as further routes. Run:
-// standinserver.StandInServerKt <port> [<stubs/standinserver>] [<file>], the last to write the signed feed, with
-// package links on that port, to <file> and exit
+// signed tool feed and the tool packages (FeedRoutes.kt), takes the statistics uploads (StatisticsRoutes.kt) and
+// stands in for the sign-in service and a Space instance (AccountRoutes.kt); the enterprise server joins as further
+// routes. Run: standinserver.StandInServerKt <port> [<stubs/standinserver>] [<file>], the last to write the signed
+// feed, with package links on that port, to <file> and exit
 package standinserver
 
 import com.sun.net.httpserver.HttpExchange
@@ -49,7 +49,8 @@ fun main(args: Array<String>) {
   val server = StandInServer(args.firstOrNull()?.toInt() ?: 0, File(args.getOrElse(1) { "stubs/standinserver" }))
   val feed = server.addFeedRoutes()
   server.addStatisticsRoutes()
+  server.addAccountRoutes()
   args.getOrNull(2)?.let { return File(it).writeBytes(feed) }
   server.start()
-  println("Stand-in server at ${server.baseUrl}; tool feed: ${server.baseUrl}$FEED_PATH")
+  println("Stand-in server at ${server.baseUrl}; tool feed: ${server.baseUrl}$FEED_PATH; sign-in: ${server.baseUrl}$ACCOUNT_PATH")
 }

@@ -15,4 +15,5 @@ data class Storage(
   @SerialName("technical_onboarding_finished") val technicalOnboardingFinished: Boolean = false,
   /** "id:version" of each licence agreement the user accepted. */
   @SerialName("accepted_license_agreements") val acceptedLicenseAgreements: Set<String> = emptySet(),
+  @SerialName("datalore_connected") val dataloreConnected: Boolean = false,
 )
