@@ -14,6 +14,7 @@ import com.jetbrains.toolbox.ThemeManager
 import com.jetbrains.toolbox.UpdateManager
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
+import com.jetbrains.toolbox.enterprise.EnterpriseInvitationManager
 import com.jetbrains.toolbox.i18n.Localizer
 import com.jetbrains.toolbox.i18n.i18nFallback
 import com.jetbrains.toolbox.manager.OnboardingManager
@@ -45,6 +46,7 @@ val LocalOsShellScriptsManager = staticCompositionLocalOf<OsShellScriptsManager>
 val LocalExternalResourceLoader = staticCompositionLocalOf<ExternalResourceLoader> { missing("ExternalResourceLoader") }
 val LocalAccountManager = staticCompositionLocalOf<AccountManager> { missing("AccountManager") }
 val LocalEnterpriseConfigManager = staticCompositionLocalOf<EnterpriseConfigManager> { missing("EnterpriseConfigManager") }
+val LocalEnterpriseInvitationManager = staticCompositionLocalOf<EnterpriseInvitationManager> { missing("EnterpriseInvitationManager") }
 val LocalUpdateManager = staticCompositionLocalOf<UpdateManager> { missing("UpdateManager") }
 val LocalDiskUsage = staticCompositionLocalOf<ApplicationDiskUsage> { missing("ApplicationDiskUsage") }
 val LocalFeedjetManager = staticCompositionLocalOf<FeedjetManager> { missing("FeedjetManager") }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Routes certificate, proxy and notification events to their handlers; other event types are
  * ignored here.
  */
-private suspend fun collectUiEvents(
+suspend fun collectUiEvents(
     uiGlobalState: UIGlobalState,
     snackbarManager: SnackbarManagerImpl,
     certificateManager: CertificateManagerImpl,

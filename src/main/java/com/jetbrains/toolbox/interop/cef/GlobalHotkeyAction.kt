@@ -9,6 +9,6 @@ class GlobalHotkeyAction(private val trayIcon: TrayIcon, private val window: Too
         Logger.info("Global hotkey invoked")
         // Positions the window at the tray icon's location, through GlobalHotkeyLocationCallback
         // instead of the plain window callback.
-        trayIcon.withLocation(GlobalHotkeyLocationCallback(window))
+        trayIcon.withLocation(globalHotkeyHandler(window))
     }
 }

@@ -7,5 +7,5 @@ import com.jetbrains.toolbox.demo.ToolboxWindow
  * Returns a lambda that shows the window at the given point and focuses it.
  */
 fun globalHotkeyHandler(window: ToolboxWindow) = { p: Point ->
-  window.show(p, focus = true)
+  window.show(p, force = true)
 }

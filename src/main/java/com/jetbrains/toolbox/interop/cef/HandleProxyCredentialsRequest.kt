@@ -12,7 +12,7 @@ import navigation.Screen
 /**
  * Requires a ProxyCredentialsRequired event; any other event throws ClassCastException.
  */
-private suspend fun handleProxyCredentialsRequest(
+suspend fun handleProxyCredentials(
     snackbarManager: SnackbarManagerImpl,
     event: UIEvent,
     selfSettingsManager: SettingsManagerImpl,

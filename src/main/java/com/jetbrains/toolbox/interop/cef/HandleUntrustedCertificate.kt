@@ -10,7 +10,7 @@ import compose.SnackbarManagerImpl
 /**
  * Requires an UntrustedCertificatePrompt event; any other event throws ClassCastException.
  */
-private suspend fun handleUntrustedCertificate(
+suspend fun handleUntrustedCertificate(
     snackbarManager: SnackbarManagerImpl,
     event: UIEvent,
     certificateManager: CertificateManagerImpl,

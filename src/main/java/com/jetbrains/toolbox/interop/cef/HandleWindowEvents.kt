@@ -10,7 +10,7 @@ import org.tinylog.kotlin.Logger
 /**
  * Collects the same event flow as the other handlers but acts only on window events.
  */
-private suspend fun handleWindowEvents(uiGlobalState: UIGlobalState, window: ToolboxWindow) {
+suspend fun handleWindowEvents(uiGlobalState: UIGlobalState, window: ToolboxWindow) {
     uiGlobalState.events.collect {
         when (it) {
             UIEvent.ShowWindow -> window.show()

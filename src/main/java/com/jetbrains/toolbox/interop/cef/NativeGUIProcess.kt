@@ -182,7 +182,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     try {
         if (osIntegrationManager.performStartupTasks(selfSettingsManager)){
             Logger.info("Integrated into system")
-            return integratedExitApi()
+            return HeadlessAppNativeApi()
         }
 
     }catch (t : Throwable){
@@ -387,7 +387,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     // Each reactTo runs inside a coroutine launched on its owner, so these calls do not block the
     // rest of this setup.
     serviceManager.launch {
-        serviceManager.reactTo(applicationManager, localApplications, snackbarManager, uiGlobalState)
+        runDataloreMigration(serviceManager, applicationManager, localApplications, snackbarManager, uiGlobalState)
     }
 
     // Disk usage observation, model observation and OS startup all run inside the same application
@@ -433,7 +433,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         )
     )
     applicationManager.launch {
-        remoteApplications.reactTo(enterpriseConfigManager, storageManager, localApplications, applicationManager, projectsManager)
+        StartupRefresher(enterpriseConfigManager, remoteApplications, localApplications, applicationManager, storageManager, projectsManager).run()
     }
 
     // The check is written as "!= false", so an unset (null) value also enables the IntelliJ
@@ -448,7 +448,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     }
 
     selfSettingsManager.launch {
-        selfSettingsManager.reactTo(projectsManager, osIntegrationManager, statisticsManager,
+        watchSettingsChanges(selfSettingsManager, projectsManager, osIntegrationManager, statisticsManager,
             localFeed, localApplications, applicationManager)
     }
 
@@ -457,7 +457,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     }
 
     accountManager.launch {
-        accountManager.reactTo(notifications, uiGlobalState)
+        watchAuthEvents(accountManager, notifications, uiGlobalState)
     }
 
     // The language is set from saved settings before the window is built, so the first UI already
@@ -487,7 +487,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     }
 
     // The window is built only after the language, theme and rendering properties above are set.
-    val window = ToolboxWindow(toolboxWindowNavigation(applicationManager, statisticsManager, uiGlobalState, projectsManager), toolboxWindowAction(statisticsManager, uiGlobalState),
+    val window = ToolboxWindow(WindowOpenedAction(applicationManager, statisticsManager, uiGlobalState, projectsManager), WindowHiddenAction(statisticsManager, uiGlobalState),
         themeManager,
         applicationManager, projectsManager, accountManager, updateManager, applicationDiskUsage, osIntegrationManager,
         snackbarManager, selfSettingsManager, storageManager, feedjetManager, endUserAgreementManager,
@@ -498,29 +498,29 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     // enableTray is true unless all three conditions hold: a snapshot build, a debug run, and the
     // launcher-less environment variable set to "true".
     val trayIcon = TrayIcon(enableTray, themeManager, uiGlobalState, window,
-        trayIconAction(uiGlobalState, statisticsManager)
+        TrayIconQuitAction(uiGlobalState, statisticsManager)
     )
 
     uiGlobalState.launch {
-        uiGlobalState.reactTo(trayIcon, window)
+        observeGlobalUiState(uiGlobalState, window, trayIcon)
     }
 
     uiGlobalState.launch {
-        uiGlobalState.reactTo(snackbarManager, certificateManager, applicationManager, selfSettingsManager, window)
+        collectUiEvents(uiGlobalState, snackbarManager, certificateManager, applicationManager, selfSettingsManager, window)
     }
 
     uiGlobalState.launch {
-        uiGlobalState.reactTo(progressManager, snackbarManager, applicationManager)
+        watchProgresses(progressManager, uiGlobalState, snackbarManager, applicationManager)
     }
 
     uiGlobalState.launch {
-        uiGlobalState.reactTo(window)
+        handleWindowEvents(uiGlobalState, window)
     }
 
     // When started minimized, the tray icon does not react to the window.
     if (!commandLine.isMinimize()) {
         uiGlobalState.launch {
-            trayIcon.reactTo(window)
+            updateTrayIconLocation(trayIcon, window)
         }
     }
     SwingUtilities.invokeLater {
@@ -530,19 +530,21 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     // The global hotkey acts through the tray icon, so it is registered only when the tray is
     // enabled. It starts from the saved hotkey and then follows later settings changes.
     if (enableTray) {
-        val hotkey = GlobalHotkey(trayIcon, hotkeyTrigger = globalHotkeyAction(trayIcon, window))
+        val hotkey = GlobalHotkey(trayIcon, hotkeyTrigger = GlobalHotkeyAction(trayIcon, window))
         hotkey.setHotkey(selfSettingsManager.settings.value.ui.hotkey)
         selfSettingsManager.launch {
-            selfSettingsManager.reactTo(hotkey)
+            collectHotkeySettings(selfSettingsManager, hotkey)
         }
     }
     applicationManager.launch {
+        cleanupLogs()
+        refreshApplicationsOnI18nChange(applicationManager)
     }
 
     val enterpriseIntelliJAuthManager = EnterpriseIntelliJAuthManager(localApplications, accountManager, enterpriseConfigManager, downloadManager)
     // The callback passed here shows the main window through the tray icon.
     val nativeApi = NativeApi(false, enterpriseIntelliJAuthManager, protocolHandler){
-        trayIcon.showWindow(window)
+        NativeApiAction(trayIcon, window)()
     }
 
     // Arguments are logged only through blurTokens, so tokens in them are not written to the log

@@ -12,7 +12,7 @@ import unnamed.TrayIcon
  * Maps each modal UI state to a navigation action on the window. It runs until the state flow
  * completes or the caller is cancelled.
  */
-private suspend fun observeGlobalUiState(
+suspend fun observeGlobalUiState(
     uiGlobalState: UIGlobalState,
     window: ToolboxWindow,
     trayIcon: TrayIcon,

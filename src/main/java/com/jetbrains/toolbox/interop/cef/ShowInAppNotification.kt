@@ -7,7 +7,7 @@ import compose.SnackbarManagerImpl
 /**
  * Requires an InAppNotification event; the snackbar result is ignored.
  */
-private suspend fun showInAppNotification(
+suspend fun handleInAppNotification(
     snackbarManager: SnackbarManagerImpl,
     event: UIEvent,
 ) {

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.demo.ToolboxWindow
 /**
  * Lets the window be passed where a (Point) -> Unit callback is expected.
  */
-private class ShowWindowAtPoint(private val window: ToolboxWindow) : (Point) -> Unit {
+class ShowWindowAtPoint(private val window: ToolboxWindow) : (Point) -> Unit {
     override fun invoke(it: Point) {
         window.show(it)
     }

@@ -5,13 +5,13 @@ import com.jetbrains.toolbox.LocalApplications
 import com.jetbrains.toolbox.Processes
 import com.jetbrains.toolbox.RemoteApplications
 import com.jetbrains.toolbox.StorageManagerImpl
-import com.jetbrains.toolbox.enterprise.EnterpriseConfigManagerImpl
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.projects.manager.ProjectsManagerImpl
 
 import kotlinx.coroutines.launch
 
 internal class StartupRefresher(
-    private val enterpriseConfigManager: EnterpriseConfigManagerImpl,
+    private val enterpriseConfigManager: EnterpriseConfigManager,
     private val remotes: RemoteApplications,
     private val locals: LocalApplications,
     private val applicationManager: ApplicationManagerImpl,

@@ -15,7 +15,7 @@ suspend fun updateTrayIconLocation(
     delay(500)
 
     trayIcon.withLocation(
-        locationFor(
+        ShowWindowAtPoint(
             window
         )
     )

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * Shows an error snackbar for each progress that finishes with a non-empty error.
  */
-private suspend fun watchProgresses(
+suspend fun watchProgresses(
     progressManager: ProgressManager,
     uiGlobalState: UIGlobalState,
     snackbarManager: SnackbarManagerImpl,

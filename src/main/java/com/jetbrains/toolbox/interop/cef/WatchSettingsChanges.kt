@@ -21,10 +21,10 @@ suspend fun watchSettingsChanges(
   locals: LocalApplications,
   applicationManager: ApplicationManagerImpl
 ) {
-  selfSettingsManager.settings.onChange {
+  selfSettingsManager.settings.onChange { old, new ->
     // A fresh handler is built from the shared managers on every settings change and applied to
     // the new value at once.
-    createSettingsChangeHandler(
+    SettingsChangeHandler(
       projectsManager,
       osIntegrationManager,
       selfSettingsManager,
@@ -32,6 +32,6 @@ suspend fun watchSettingsChanges(
       localFeed,
       locals,
       applicationManager
-    )(it)
+    ).handle(old, new)
   }
 }

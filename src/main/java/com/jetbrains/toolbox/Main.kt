@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.interop.cef.createToolboxServices
+
+fun main(argv: Array<String>) = startToolbox(argv, ::createToolboxServices)
