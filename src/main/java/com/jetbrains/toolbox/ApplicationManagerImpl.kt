@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.LicenseAgreement
 import com.jetbrains.toolbox.datamodel.OpenItem
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.ToolOpenItem
 import com.jetbrains.toolbox.datamodel.ToolSettingsModel
 import com.jetbrains.toolbox.datamodel.Version
@@ -16,6 +17,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.StorageManager
 import com.jetbrains.toolbox.manager.ProjectsManager
 import java.io.File
+import java.net.URI
 import java.nio.file.Files
 import kotlin.time.Duration.Companion.hours
 import kotlinx.coroutines.CoroutineScope
@@ -52,7 +54,7 @@ class ApplicationManagerImpl(
   accountManager: AccountManager,
   private val refresher: ApplicationsRefresher,
   private val uiGlobalState: UIGlobalState,
-) : ApplicationManager, CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default) {
+) : ApplicationManager, ProtocolHandler, FeedjetTarget, CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default) {
   override val state = applicationDataHolder.model.map { model ->
     fun ApplicationManagerModelLocalEntry.toModel() =
       ApplicationManagerModelLocalEntryModel(ApplicationManagerModelRemoteFeedItem.fromFeedItem(localItem.feedItem), localItem.channelId, settingsModel)
@@ -257,6 +259,18 @@ class ApplicationManagerImpl(
     } finally {
       uiGlobalState.state.value = UIModalState.Normal
     }
+  }
+
+  /** `jetbrains://<tool id>/...` starts that installed tool with the URL. */
+  override suspend fun handle(url: URI): Boolean {
+    val entry = entries.firstOrNull { it.applicationType == url.host } ?: return false
+    startApplication(entry.applicationType, entry.localItem.channelId, listOf(url.toString()))
+    return true
+  }
+
+  override suspend fun installFeedjetItem(feedItem: RemoteFeedItem): Boolean {
+    installApplication(feedItem.applicationType, feedItem.build).getOrThrow()
+    return true
   }
 
   fun getUpdatesCount() = entries.count { it.getDefaultUpdateItem() != null }

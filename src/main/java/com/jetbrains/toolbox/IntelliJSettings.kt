@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.intellij.IntelliJPluginsProxy
 import java.io.File
 import java.util.UUID
 

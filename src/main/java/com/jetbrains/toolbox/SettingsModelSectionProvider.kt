@@ -2,6 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.ToolSettingsModel
+import com.jetbrains.toolbox.intellij.IntelliJPluginsProxy
 import java.io.File
 import kotlinx.coroutines.flow.update
 

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.StorageManager
@@ -32,7 +33,7 @@ class UpdateManagerImpl(
   private val snackbarManager: SnackbarManager,
   commandLine: CommandLine,
   storageManager: StorageManager,
-) : UpdateManager, CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default) {
+) : UpdateManager, FeedjetTarget, CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default) {
   override val status = MutableStateFlow(UpdateInfo(filter.filter))
   private val channel = LocalChannel(UpdateManagerApplicationsFilter.SELF_UPDATE_ID,
     (File(UpdateManagerImpl::class.java.protectionDomain.codeSource.location.toURI()).parentFile / "update").path)
@@ -70,5 +71,11 @@ class UpdateManagerImpl(
       status.update { it.copy(updateRunning = false) }
       check()
     }
+  }
+
+  override suspend fun installFeedjetItem(feedItem: RemoteFeedItem): Boolean {
+    if (feedItem.applicationType != UpdateManagerApplicationsFilter.SELF_UPDATE_ID) return false
+    update(true)
+    return true
   }
 }

@@ -29,9 +29,9 @@ internal class IdeRestartAvailableNotification(
         )
 
         val response = postNotificationToIntelliJServer(
-            instanceDesc = local,
-            apiMethodSlug = "restart-notification",
-            payload = intellijApiNotification
+            local = local,
+            path = "restart-notification",
+            data = intellijApiNotification
         ) ?: return
 
         // Any status other than "accepted" counts as a decline.

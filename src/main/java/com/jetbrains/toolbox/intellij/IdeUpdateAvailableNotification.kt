@@ -38,9 +38,9 @@ internal class IdeUpdateAvailableNotification(
         )
 
         val response = postNotificationToIntelliJServer(
-            instanceDesc = local,
-            apiMethodSlug = "update-notification",
-            payload = intellijApiNotification
+            local = local,
+            path = "update-notification",
+            data = intellijApiNotification
         ) ?: return
 
         // Only "accepted" starts the update; every other status is logged as declined.

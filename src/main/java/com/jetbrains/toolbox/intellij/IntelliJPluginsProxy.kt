@@ -1,4 +1,4 @@
-package com.jetbrains.toolbox
+package com.jetbrains.toolbox.intellij
 
 /** The plugins of the installed IntelliJ-based tools. */
 interface IntelliJPluginsProxy

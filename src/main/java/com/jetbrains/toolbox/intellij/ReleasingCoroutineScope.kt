@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.intellij
+
+import kotlinx.coroutines.CoroutineScope
+
+/** A scope that runs the registered releases once its work is over, whether it ends or fails. */
+interface ReleasingCoroutineScope : CoroutineScope {
+    fun releaseFinally(x: suspend () -> Unit)
+}
