@@ -1,5 +1,6 @@
 // Stand-in for the servers the app talks to, for runs and tests here: one HTTP server on 127.0.0.1 that serves the
-// signed tool feed and the tool packages (FeedRoutes.kt) and takes the statistics uploads (StatisticsRoutes.kt); the
+// signed tool feed and the tool packages (FeedRoutes.kt), takes the statistics uploads (StatisticsRoutes.kt) and stands
+// in for an IDE's local notification endpoint (IdeNotificationRoutes.kt); the
 // sign-in service, the Space API and the enterprise server join as further routes. Run:
 // standinserver.StandInServerKt <port> [<stubs/standinserver>] [<file>], the last to write the signed feed, with
 // package links on that port, to <file> and exit
@@ -49,6 +50,7 @@ fun main(args: Array<String>) {
   val server = StandInServer(args.firstOrNull()?.toInt() ?: 0, File(args.getOrElse(1) { "stubs/standinserver" }))
   val feed = server.addFeedRoutes()
   server.addStatisticsRoutes()
+  server.addIdeNotificationRoutes()
   args.getOrNull(2)?.let { return File(it).writeBytes(feed) }
   server.start()
   println("Stand-in server at ${server.baseUrl}; tool feed: ${server.baseUrl}$FEED_PATH")

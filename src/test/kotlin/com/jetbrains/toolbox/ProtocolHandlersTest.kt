@@ -1,0 +1,125 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.keychain.selectBackend
+import com.jetbrains.tbe.config.machine.TbeMachineConfig
+import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.AccountProvider
+import com.jetbrains.toolbox.accounts.AuthEvent
+import com.jetbrains.toolbox.datamodel.IntelliJPlatformData
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
+import com.jetbrains.toolbox.feed.LinkUpdater
+import com.jetbrains.toolbox.intellij.IdeUpdateAvailableNotification
+import com.jetbrains.toolbox.intellij.IntelliJPluginsProxy
+import com.jetbrains.toolbox.keychain.KeychainImpl
+import java.io.File
+import java.lang.reflect.Proxy
+import java.net.URI
+import java.net.URLEncoder
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.runBlocking
+import standinserver.FEED_PATH
+import standinserver.StandInServer
+import standinserver.addFeedRoutes
+import standinserver.addIdeNotificationRoutes
+
+class ProtocolHandlersTest {
+  private val dir: File = Files.createTempDirectory("protocols").toFile()
+  private val server = StandInServer(0).apply { addFeedRoutes() }
+  private val ideNotices = server.addIdeNotificationRoutes()
+
+  private inline fun <reified T> notUsed(): T =
+    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ -> error("${method.name} not used") } as T
+
+  private val shellScripts = object : OsShellScriptsManager {
+    override val defaultPath get() = error("not used")
+    override fun shellScriptsLocation(settings: SelfSettings) = error("not used")
+    override fun validateShellPath(path: String) = error("not used")
+  }
+  private val storage = StorageManagerImpl(dir / ".storage.json", false)
+  private val settings = SettingsManagerImpl(dir / ".settings.json", storage, KeychainImpl(selectBackend(dir, null)), shellScripts)
+  private val ui = UIGlobalState()
+  private val notifications = LoggingNotifications()
+  private val downloads = DownloadManagerImpl(settings, CertificateManagerImpl(settings, ui, dir / "certificates.p12"), ui)
+  private val noAccounts = object : AccountManager {
+    override val providers = emptyList<AccountProvider<*>>()
+    override val authEvent = emptyFlow<AuthEvent>()
+  }
+  private val noEnterpriseConfig = object : EnterpriseConfigManager, CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
+    override val solidConfig = MutableStateFlow<TbeMachineConfig?>(null)
+    override val configPath: Path? = null
+  }
+  private val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), LinkUpdater(noEnterpriseConfig, noAccounts))
+  private val installed = mutableListOf<String>()
+  private val target = object : FeedjetTarget {
+    override suspend fun installFeedjetItem(feedItem: RemoteFeedItem) = installed.add("${feedItem.applicationType} ${feedItem.build}")
+  }
+  private val feedjet = FeedjetManagerImpl(downloads, ProgressManager(), listOf(target), notifications, loader, ui)
+  private val handler = JetBrainsProtocolHandler(listOf(feedjet, InternalModeProtocolHandler(settings, notifications)))
+
+  init {
+    server.start()
+  }
+
+  @AfterTest
+  fun cleanUp() {
+    feedjet.cancel()
+    settings.cancel()
+    server.stop()
+    dir.deleteRecursively()
+  }
+
+  private suspend fun proposeDemoIde(): RemoteFeedItem {
+    val feed = URLEncoder.encode(server.baseUrl + FEED_PATH, Charsets.UTF_8)
+    assertTrue(handler.handle(URI("jetbrains://toolbox/feedjet?feed=$feed&id=demo-ide")))
+    return assertIs<UIModalState.FeedjetItem>(ui.state.value).feedItem
+  }
+
+  @Test
+  fun `a feedjet URL proposes its tool, accept installs it, and an unknown URL goes to no handler`() = runBlocking {
+    val proposed = proposeDemoIde()
+    assertEquals("demo-ide", proposed.applicationType)
+    feedjet.accept(proposed)
+    assertIs<UIModalState.Normal>(ui.state.value)
+    waitUntil { installed == listOf("demo-ide ${proposed.build}") }
+
+    assertFalse(handler.handle(URI("jetbrains://toolbox/no-such-thing?x=1")))
+    assertFalse(handler.handle(URI("https://toolbox/feedjet?feed=x")))
+    assertIs<UIModalState.Normal>(ui.state.value)
+
+    assertTrue(handler.handle(URI("jetbrains://toolbox/internal?enabled=true")))
+    assertTrue(settings.settings.value.internal.enabled)
+    waitUntil { (dir / ".settings.json").isFile }
+  }
+
+  @Test
+  fun `a running IDE is told of an available update at its local notification endpoint`() = runBlocking {
+    val proposed = proposeDemoIde()
+    feedjet.decline(proposed)
+    assertIs<UIModalState.Normal>(ui.state.value)
+    val ide = proposed.copy(intelliJPlatform = IntelliJPlatformData())
+    val local = LocalFeedItem(ide, LocalChannel("channel-1", (dir / "channel-1").path), (dir / "apps" / "demo-ide").path)
+    IntelliJSettings.ensureCorrectSettings(local, object : IntelliJPluginsProxy {})
+    val vmOptions = IntelliJSettings.getChannelVmOptions(local)
+    File(vmOptions.getSystemProperty("toolbox.notification.portFile")!!).writeText(URI(server.baseUrl).port.toString() + "\n")
+
+    IdeUpdateAvailableNotification(notUsed(), local, InstallItem(null, ide.copy(build = "200.9", version = "2.9"), null), notUsed()).showNotification()
+
+    val notice = ideNotices.single()
+    assertTrue(notice.startsWith("update-notification toolbox ${vmOptions.getSystemProperty("toolbox.notification.token")} "), notice)
+    assertTrue("\"build\": \"200.9\"" in notice && "\"version\": \"2.9\"" in notice, notice)
+  }
+}
