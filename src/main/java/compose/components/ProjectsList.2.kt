@@ -44,9 +44,9 @@ private fun List<ApplicationManagerModelProjectEntry>.sortSpaceProjects(filter: 
         }
 
         else -> {
-            // Negating isProjectShared puts shared projects first, because false sorts before
+            // Negating favorite puts favorite projects first, because false sorts before
             // true; each group is then ordered by name.
-            sortedWith(compareBy<ApplicationManagerModelProjectEntry>({ it.isProjectShared.not() }, { it.project.name }))
+            sortedWith(compareBy<ApplicationManagerModelProjectEntry>({ it.project.favorite.not() }, { it.project.name }))
         }
     }
 

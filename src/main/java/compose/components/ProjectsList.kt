@@ -169,7 +169,7 @@ fun ProjectsList(
                             if (projectEntry.project.type == ProjectType.Space &&
                                 !spaceInstanceDomains.contains(projectEntry.project.vcsInfo.firstOrNull()?.repoProvider?.domain)
                             ) {
-                                ItemTitle(name, null, true, i18n.tra("projects.missingUrl.tooltip", "url" to projectEntry.project.vcsInfo.firstOrNull()?.repoProvider?.domain.orEmpty()), titleSpaceIconContent)
+                                ItemTitle(name, Modifier, true, i18n.tra("projects.missingUrl.tooltip", "url" to projectEntry.project.vcsInfo.firstOrNull()?.repoProvider?.domain.orEmpty()), titleSpaceIconContent)
                             } else ProjectTitleItem(projectEntry, spaceInstanceDomains, i18n, name)
                         }
                     },
@@ -255,7 +255,7 @@ fun ProjectsList(
                                 if (projectEntry.project.type == ProjectType.Space &&
                                     !spaceInstanceDomains.contains(projectEntry.project.vcsInfo.firstOrNull()?.repoProvider?.domain)
                                 ) {
-                                    ItemTitle(name, null, true, i18n.tra("projects.missingUrl.tooltip", "url" to projectEntry.project.vcsInfo.firstOrNull()?.repoProvider?.domain.orEmpty()), titleSpaceIconContent)
+                                    ItemTitle(name, Modifier, true, i18n.tra("projects.missingUrl.tooltip", "url" to projectEntry.project.vcsInfo.firstOrNull()?.repoProvider?.domain.orEmpty()), titleSpaceIconContent)
                                 } else {
                                     ProjectTitleItem(projectEntry, spaceInstanceDomains, i18n, name)
                                 }
@@ -400,36 +400,32 @@ fun ProjectsList(
 }
 
 /**
- * Keeps the visible, available projects that match the filter and puts the favorites first
+ * Keeps the projects that match the filter and puts the favorites first
  */
 private fun filterAndSortByPriority(projects: List<ApplicationManagerModelProjectEntry>, filter: String?) =
     projects.filter {
-        // Matching is a case-insensitive substring search over name, URL, branch and the first
+        // Matching is a case-insensitive substring search over name, URL, display path and the first
         // repo path joined by spaces. A filter containing a space can therefore match across two
         // fields.
-        val textToSearch = "${it.project.name} ${it.project.url} ${it.project.branch} ${
+        val textToSearch = "${it.project.name} ${it.project.url} ${it.project.displayPath} ${
             it.project.vcsInfo.firstOrNull()?.repoPath
         }"
 
-        // Favorites pass the filter unconditionally, but only when they are visible and available.
-        if (!it.hidden && it.available) {
-            it.project.favorite ||
-                filter.orEmpty().isEmpty() ||
-                textToSearch.lowercase().contains(filter.orEmpty().lowercase())
-        } else {
-            false
-        }
+        // Favorites pass the filter unconditionally; hidden projects never reach the list.
+        it.project.favorite ||
+            filter.orEmpty().isEmpty() ||
+            textToSearch.lowercase().contains(filter.orEmpty().lowercase())
     }.sortedBy {
         // `sortedBy` is stable, so entries keep their incoming order within each priority.
         if (it.project.favorite) SortPriority.FAVORITES else SortPriority.DEFAULT
     }
 
 /**
- * Groups Space projects by their launch configuration, then filters and sorts each group
+ * Groups Space projects by their default IDE, then filters and sorts each group
  */
 private fun sortSpaceProjects(spaceProjects: List<ApplicationManagerModelProjectEntry>, filter: String?) =
     spaceProjects
-        .groupBy { it.project.launchConfigName }
-        .mapKeys { (ideName, _) -> ideName ?: NONE_VALUE_FOR_IDE }
+        .groupBy { it.defaultOpenItemKey }
+        .mapKeys { (ideName, _) -> ideName.ifEmpty { NONE_VALUE_FOR_IDE } }
         .mapValues { (_, repositories) -> filterAndSortByPriority(repositories, filter) }
         .flatMap { it.value }

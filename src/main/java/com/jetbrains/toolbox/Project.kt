@@ -19,7 +19,8 @@ data class Project(
     val vcsInfo: MutableList<VcsInfo> = mutableListOf(),
     var defaultOpenItemKey: ApplicationIdAndChannel = ApplicationIdAndChannel.empty,
     var favorite: Boolean = false,
-    private val isRemote: Boolean = type != ProjectType.Local
+    private val isRemote: Boolean = type != ProjectType.Local,
+    val url: String = ""
 ) {
     fun merge(other: Project) {
         // Items already present (by equals) are skipped, so merging the same project twice adds
@@ -78,7 +79,8 @@ data class Project(
             vcsInfo.toMutableList(),
             defaultOpenItemKey,
             favorite,
-            isRemote
+            isRemote,
+            url
         )
 
     companion object {

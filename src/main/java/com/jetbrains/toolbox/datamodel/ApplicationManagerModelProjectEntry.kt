@@ -16,7 +16,8 @@ data class ApplicationManagerModelProjectEntry(
       val vcsInfo: List<VcsInfo>,
       val lightIconUrl: String,
       val darkIconUrl: String,
-      val type: ProjectType
+      val type: ProjectType,
+      val url: String
   )
 
   /**

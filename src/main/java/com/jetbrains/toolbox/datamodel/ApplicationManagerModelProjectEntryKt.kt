@@ -19,7 +19,8 @@ fun fromProject(project: Project) = ApplicationManagerModelProjectEntry(
       project.vcsInfo,
       project.lightIconUrl,
       project.darkIconUrl,
-      project.type
+      project.type,
+      project.url
   ),
   project.openItems(),
   project.openItems().lastOrNull { it.applicationType == project.defaultOpenItemKey.applicationId && it.channelId == project.defaultOpenItemKey.channelId }?.key

@@ -80,6 +80,12 @@ open class VcsInfo(private val remoteUrl: String, val repoProvider: RepoProvider
     }
 
     /**
+     * The path part of the remote URL, "" without one.
+     */
+    val repoPath: String
+        get() = UrlParser(remoteUrl).path.orEmpty()
+
+    /**
      * equals and hashCode use the stored URL, not this getter.
      */
     open suspend fun getRemoteUrl(): String = remoteUrl
