@@ -71,8 +71,7 @@ fun ProjectsList(
     val coroutineScope = rememberCoroutineScope()
     val instances = LocalServiceManager.current.serviceInstances.collectAsState()
 
-    // Hidden and unavailable entries are dropped here, and favorites are kept whatever the filter
-    // is, so they never disappear while searching.
+    // Favorites are kept whatever the filter is, so they never disappear while searching.
     val sortedProjects = filterAndSortByPriority(projects, filter)
 
     // When nothing survives the filter, only the empty-state view is shown and none of the
