@@ -34,6 +34,16 @@ internal class SpaceProjectSource(
 ) : CoroutineScope, ProjectSource {
   private val myLock = Mutex()
 
+  private val _projects = MutableStateFlow<List<Project>>(emptyList())
+  override val projects: StateFlow<List<Project>>
+    get() = _projects.asStateFlow()
+
+  /**
+   * The dollar is escaped so that "$fields" reaches the server literally instead of being
+   * interpolated.
+   */
+  private val projectsUrl = "/api/http/projects?starred=true&\$fields=data(id,name,repos(id,name)),next,totalCount"
+
   init {
     launch {
       // collectLatest cancels a pending handler when accounts change again; only the launched
@@ -44,16 +54,6 @@ internal class SpaceProjectSource(
       }
     }
   }
-
-  private val _projects = MutableStateFlow<List<Project>>(emptyList())
-  override val projects: StateFlow<List<Project>>
-    get() = _projects.asStateFlow()
-
-  /**
-   * The dollar is escaped so that "$fields" reaches the server literally instead of being
-   * interpolated.
-   */
-  private val projectsUrl = "/api/http/projects?starred=true&\$fields=data(id,name,repos(id,name)),next,totalCount"
 
   private fun findProjects(reason: ProjectsUpdateReason) {
     launch {
@@ -100,18 +100,19 @@ internal class SpaceProjectSource(
         val remoteUri = instanceUrl + repoUrl(project.id, repo.name)
         Project(
           name = repo.name,
-          fullName = "${project.name} / ${repo.name}",
-          group = project.name,
+          fullPath = remoteUri,
+          displayPath = "${project.name} / ${repo.name}",
           lastModified = lastModified,
           type = ProjectType.Space,
           vcsInfo = mutableListOf(
             SpaceVcsInfo(
               account = account,
-              httpsCloneLocation = remoteUri,
+              repoUrl = remoteUri,
               provider = repoProvider,
-              projectSource = this@SpaceProjectSource
+              source = this@SpaceProjectSource
             )
-          )
+          ),
+          url = remoteUri
         )
       }
     }
