@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.fus.Fus
+import java.util.concurrent.atomic.AtomicInteger
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
@@ -48,7 +50,7 @@ class ApplicationManagerImpl(
   private val handlers: List<ApplicationHandler>,
   private val activeHandler: LocalApplicationsActiveHandler,
   private val sectionProviders: List<SettingsModelSectionProvider>,
-  statisticsManager: StatisticsManager,
+  private val statisticsManager: StatisticsManager,
   snackbarManager: SnackbarManager,
   private val backgroundTaskScheduler: BackgroundTaskScheduler,
   accountManager: AccountManager,
@@ -117,20 +119,26 @@ class ApplicationManagerImpl(
     }
   }.onFailure { Logger.warn(it, "Install of $id $build failed") }
 
+  private val installAttempts = AtomicInteger()
+
   /** Installs into [channel]; with [changed] the new build replaces the channel's active one and the handlers hear of it through that notification. */
   private suspend fun install(installItem: InstallItem, channel: LocalChannel, changed: ((LocalFeedItem, ActionProgress) -> suspend (ApplicationHandler) -> Unit)? = null): LocalFeedItem {
     val title = "Installing ${installItem.remoteItem.presentableFullNameAndVersion}"
     val progress = pendingActions.subscribe(channel, title, ActionProgress.ProgressType.NORMAL) ?: errorResult("Another action runs on ${installItem.remoteItem.name}")
     return progress.use {
+      val remote = installItem.remoteItem
+      val attempt = installAttempts.incrementAndGet()
       try {
         val item = localApplications.install(installItem, channel, handlers, progress)
         activeHandler.activate(installItem, item)
         val notify = changed?.invoke(item, progress) ?: { handler -> handler.onApplicationInstalled(item, progress) }
         for (handler in handlers) notify(handler)
         refresher.updateModel()
+        statisticsManager.logger.logVararg(Fus.Counters.Tools.install, ToolInstallLogger(attempt, remote.applicationType, "install", remote.build, "success")::invoke)
         item
       } catch (e: Exception) {
         progress.finish(e.message ?: e.toString())
+        statisticsManager.logger.logVararg(Fus.Counters.Tools.install, ToolInstallLogger(attempt, remote.applicationType, "install", remote.build, "failure")::invoke)
         throw e
       }
     }

@@ -17,12 +17,16 @@ import java.util.concurrent.ConcurrentHashMap
 interface Notifications {
   var updatesCount: Int
   fun showInfoMessage(message: String)
+  /** The menu of the dock or task bar icon, where the desktop has one. */
+  fun updateDockAndTaskBarGlobalMenu(model: ApplicationManagerModel)
 }
 
 open class LoggingNotifications : Notifications {
   override var updatesCount: Int = 0
 
   override fun showInfoMessage(message: String) = Logger.info("Notification: $message")
+
+  override fun updateDockAndTaskBarGlobalMenu(model: ApplicationManagerModel) {}
 }
 
 /** The tray shows the message as a balloon. */

@@ -67,6 +67,13 @@ class OSIntegrationManagerImpl private constructor(private val commandLine: Comm
     }
   }
 
+  /** The desktop entries of the installed tools; only Linux has them here. */
+  fun createActivationHandler(channelSettingsManager: ChannelSettingsManagerBase, @Suppress("UNUSED_PARAMETER") settingsManager: SettingsManager): ApplicationHandler =
+    if (OS.isLinux) OSLinksLinux(StandardPaths.applicationsLocationFile.absolutePath, channelSettingsManager)
+    else object : ApplicationHandler() {
+      override val name = "OSLinks"
+    }
+
   override fun openUrl(url: String) = open(url) { Desktop.getDesktop().browse(URI(url)) }
 
   override fun openPath(path: String) = open(path) { Desktop.getDesktop().open(File(path)) }

@@ -87,8 +87,10 @@ class ApplicationManagerImplTest {
     override suspend fun onApplicationRemoved(item: LocalFeedItem) { told += "removed ${item.build}" }
   }
   private val pending = ApplicationPendingActions(ProgressManager())
+  private val statistics = StatisticsManagerImpl(notUsed(), settings, JetBrainsAnalyticsImpl("test", (dir / "events.log").path, (dir / "sent-events.log").path,
+    ProgressManager(), settings, downloads, storage, null, KeychainImpl(selectBackend(dir, null))))
   private val manager = ApplicationManagerImpl(locals, notUsed(), history, holder, notifications, ProgressManager(), pending, channelSettings, settings, storage,
-    downloads, recorder, listOf(channelSettings, recorder), LocalApplicationsActiveHandler(channelSettings, history), emptyList(), notUsed(), notUsed(),
+    downloads, recorder, listOf(channelSettings, recorder), LocalApplicationsActiveHandler(channelSettings, history), emptyList(), statistics, notUsed(),
     BackgroundTaskScheduler(downloads), noAccounts, refresher, ui)
 
   @AfterTest

@@ -84,9 +84,11 @@ class OSLinksAndShellScriptsTest {
     val refresher = ApplicationsRefresher(locals, remote, ModelUpdater(locals, remote, channelSettings, holder, builder, filters), holder, storage, notUsed(), notifications, notUsed())
     val osLinks = OSLinksLinux(applications.path, channelSettings)
     val pending = ApplicationPendingActions(ProgressManager())
+    val statistics = StatisticsManagerImpl(notUsed(), settings, JetBrainsAnalyticsImpl("test", (dir / "events.log").path, (dir / "sent-events.log").path,
+      ProgressManager(), settings, downloads, storage, null, KeychainImpl(selectBackend(dir, null))))
     val manager = ApplicationManagerImpl(locals, notUsed(), history, holder, notifications, ProgressManager(), pending, channelSettings, settings, storage,
       downloads, osLinks, listOf(channelSettings, osLinks, OSShellLaunchers(settings, shellScripts)), LocalApplicationsActiveHandler(channelSettings, history),
-      emptyList(), notUsed(), notUsed(), BackgroundTaskScheduler(downloads), noAccounts, refresher, ui)
+      emptyList(), statistics, notUsed(), BackgroundTaskScheduler(downloads), noAccounts, refresher, ui)
     try {
       refresher.refresh()
       waitUntil { manager.state.value.remote.any { it.feedItem.applicationType == "demo-ide" } }

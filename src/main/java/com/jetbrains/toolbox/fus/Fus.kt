@@ -21,6 +21,10 @@ object Fus {
       val projectLaunch = EventId("ui", "project.launch", listOf("source", "type")) {}
     }
 
+    object Tools {
+      val install = EventId("tools", "install") { FusFieldDescriptions.ToolActionInstall() }
+    }
+
     object Performance {
       val windowActivated = EventId("performance", "window.activated") {}
       val windowDeactivated = EventId("performance", "window.deactivated") {}
