@@ -61,6 +61,7 @@ interface JetBrainsAccountProvider : AccountProvider<JetBrainsAccount> {
 interface SpaceAccountProvider : AccountProvider<SpaceAccount> {
   suspend fun getToken(accountId: String): SecureAccountToken
   fun cancelLogin()
+  suspend fun completeLogin(code: String): Boolean
 }
 
 interface ToolboxEnterpriseAccountProvider : AccountProvider<ToolboxEnterpriseAccount> {

@@ -15,6 +15,7 @@ import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.i18n.i18n
 import com.jetbrains.toolbox.keychain.KeychainImpl
 import java.net.URI
+import java.net.URLEncoder
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -67,7 +68,13 @@ abstract class OAuthAccountProvider<A : Account>(
     pending = null
   }
 
-  override suspend fun handleLoginCallback(url: URI): Boolean {
+  override suspend fun handleLoginCallback(url: URI) = complete(url, manual = false)
+
+  /** Completes the pending login with the [code] the user copied from the sign-in page; false when none is pending. */
+  suspend fun completeLogin(code: String) =
+    pending?.let { complete(URI("${it.client.redirectUri}?state=${it.state}&code=${URLEncoder.encode(code, Charsets.UTF_8)}"), manual = true) } ?: false
+
+  private suspend fun complete(url: URI, manual: Boolean): Boolean {
     val login = pending?.takeIf { url.toString().substringBefore('?') == it.client.redirectUri && url.queryParameter("state") == it.state }
       ?: return false
     pending = null
@@ -78,7 +85,7 @@ abstract class OAuthAccountProvider<A : Account>(
         fetchAccount(login, token).also { saveToken(it.id, token) }
       }
       mutableAccounts.update { listOf(account) + it.filter { old -> old.id != account.id } }
-      events.emit(AuthEvent.LoggedIn(this, account, LoginConfig(manual = false)))
+      events.emit(AuthEvent.LoggedIn(this, account, LoginConfig(manual)))
     }
     catch (e: CancellationException) {
       throw e
