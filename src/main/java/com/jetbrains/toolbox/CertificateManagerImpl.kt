@@ -3,6 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import java.security.KeyStore
 import java.security.MessageDigest
+import java.security.cert.Certificate
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import java.util.concurrent.ConcurrentHashMap
@@ -36,6 +37,7 @@ class CertificateManagerImpl(
       try {
         jdk.checkServerTrusted(chain, authType)
       } catch (e: CertificateException) {
+        if (enterpriseTrust?.let { runCatching { it.checkServerTrusted(chain, authType) }.isSuccess } == true) return
         val certificate = chain.first()
         val id = fingerprint(certificate)
         if (synchronized(accepted) { accepted.containsAlias(id) }) return
@@ -50,6 +52,18 @@ class CertificateManagerImpl(
     }
 
     override fun getAcceptedIssuers(): Array<X509Certificate> = jdk.acceptedIssuers
+  }
+
+  @Volatile
+  private var enterpriseTrust: X509TrustManager? = null
+
+  /** Trusts chains that end in one of [certificates] too, in place of the ones given before. */
+  fun trustEnterpriseCertificates(certificates: Collection<Certificate>) {
+    val store = KeyStore.getInstance("PKCS12").apply { load(null, null) }
+    certificates.forEachIndexed { i, certificate -> store.setCertificateEntry("enterprise-$i", certificate) }
+    enterpriseTrust = if (certificates.isEmpty()) null
+    else TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
+      .trustManagers.filterIsInstance<X509TrustManager>().first()
   }
 
   val sslContext: SSLContext = SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustManager), null) }

@@ -66,6 +66,8 @@ interface SpaceAccountProvider : AccountProvider<SpaceAccount> {
 interface ToolboxEnterpriseAccountProvider : AccountProvider<ToolboxEnterpriseAccount> {
   val activeAccount: StateFlow<ToolboxEnterpriseAccount?>
   suspend fun initiateLogin(config: TbeMachineConfig)
+  /** Needs a download session in the context. */
+  suspend fun getToken(accountId: String): SecureAccountToken
 }
 
 /** The accounts of every provider: Space, the account service and the enterprise server. */
