@@ -80,3 +80,5 @@ fun deviceId(): String = persistentId("device_id")
 
 /** A random id for this user on this machine, made once and kept. */
 fun userIdOnMachine(): String = persistentId(JavaPreferences.userIdKeyName)
+
+fun File.isEmptyDirectory(): Boolean = isDirectory && list().isNullOrEmpty()

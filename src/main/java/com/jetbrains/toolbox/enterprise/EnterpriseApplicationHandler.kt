@@ -176,6 +176,20 @@ class EnterpriseApplicationHandler(
         channelSettingsManager.updateSettings(item.channel, disableEnterpriseSettingsUpdate)
     }
 
+    private suspend fun TbePluginManager.processPlugins(
+        item: LocalFeedItem,
+        config: TbeMachineConfig,
+        progress: ActionProgress,
+        enterpriseToken: suspend () -> String?,
+        isForcePluginUpdate: Boolean,
+    ) {
+        val token = enterpriseToken() ?: return
+        val options = getToolOptions(config, token, item)
+        updateEnterpriseVmOptionsIfRequired(item, options)
+        updateRequiredEnterprisePlugins(options, item, progress, config, isForcePluginUpdate) { enterpriseToken() ?: token }
+        updateEnterpriseDisabledPluginsIfRequired(item, options)
+    }
+
     private fun setPredefinedVmOptions(
         item: LocalFeedItem,
         configPath: File
