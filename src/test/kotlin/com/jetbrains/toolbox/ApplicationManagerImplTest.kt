@@ -60,6 +60,7 @@ class ApplicationManagerImplTest {
   private val noEnterpriseConfig = object : EnterpriseConfigManager, CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
     override val solidConfig = MutableStateFlow<TbeMachineConfig?>(null)
     override val configPath: Path? = null
+    override fun accept(config: TbeMachineConfig) {}
   }
   private val linkUpdater = LinkUpdater(noEnterpriseConfig, noAccounts)
   private val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), linkUpdater)

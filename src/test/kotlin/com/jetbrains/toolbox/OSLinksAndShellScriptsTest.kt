@@ -69,6 +69,7 @@ class OSLinksAndShellScriptsTest {
     val noEnterpriseConfig = object : EnterpriseConfigManager, CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
       override val solidConfig = MutableStateFlow<TbeMachineConfig?>(null)
       override val configPath: Path? = null
+      override fun accept(config: TbeMachineConfig) {}
     }
     val linkUpdater = LinkUpdater(noEnterpriseConfig, noAccounts)
     val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), linkUpdater)

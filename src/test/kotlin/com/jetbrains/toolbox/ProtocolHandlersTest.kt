@@ -61,6 +61,7 @@ class ProtocolHandlersTest {
   private val noEnterpriseConfig = object : EnterpriseConfigManager, CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
     override val solidConfig = MutableStateFlow<TbeMachineConfig?>(null)
     override val configPath: Path? = null
+    override fun accept(config: TbeMachineConfig) {}
   }
   private val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), LinkUpdater(noEnterpriseConfig, noAccounts))
   private val installed = mutableListOf<String>()

@@ -49,6 +49,7 @@ class StandInFeedTest {
   private val noEnterpriseConfig = object : EnterpriseConfigManager, CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
     override val solidConfig = MutableStateFlow<TbeMachineConfig?>(null)
     override val configPath: Path? = null
+    override fun accept(config: TbeMachineConfig) {}
   }
   private val fitting = listOf("demo-editor 100.1", "demo-ide 200.1", "demo-ide 200.2", "self-update 1.1.0")
 

@@ -20,7 +20,7 @@ import com.jetbrains.toolbox.getHttpClient
 import com.jetbrains.toolbox.getVmOptionsPath
 import com.jetbrains.toolbox.i18n.i18n
 import com.jetbrains.toolbox.intellij.IntelliJPluginsProxy
-import java.io.File
+import java.nio.file.Path
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
@@ -151,7 +151,7 @@ class EnterpriseApplicationHandler(
         item: LocalFeedItem,
         progress: ActionProgress,
         config: TbeMachineConfig,
-        configPath: File,
+        configPath: Path,
         isForcePluginUpdate: Boolean,
         enterpriseToken: suspend () -> String?
     ) {
@@ -192,7 +192,7 @@ class EnterpriseApplicationHandler(
 
     private fun setPredefinedVmOptions(
         item: LocalFeedItem,
-        configPath: File
+        configPath: Path
     ) {
         IntelliJSettings.editChannelVmOptions(
             item,

@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.await
 import com.jetbrains.toolbox.div
 import com.jetbrains.toolbox.errorResult
 import java.io.File
+import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -31,11 +32,13 @@ class EnterpriseConfigManagerImpl(
 ) : EnterpriseConfigManager, CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default) {
   override val solidConfig = MutableStateFlow(read(acceptedFile)?.also { certificateManager.trustEnterpriseCertificates(it.httpsTrustStore) })
 
-  override val configPath: File? get() = acceptedFile.takeIf { solidConfig.value != null }
+  override val configPath: Path? get() = acceptedFile.toPath().takeIf { solidConfig.value != null }
 
-  override fun machineConfig() = read(machineConfigFile)
+  /** The configuration put on this machine for the user to accept, if any. */
+  fun machineConfig() = read(machineConfigFile)
 
-  override suspend fun fetchMachineConfig(serverUrl: String): TbeMachineConfig {
+  /** The configuration the server at [serverUrl] hands out. */
+  suspend fun fetchMachineConfig(serverUrl: String): TbeMachineConfig {
     val client = OkHttpClient.Builder().sslSocketFactory(certificateManager.sslContext.socketFactory, certificateManager.trustManager).build()
     val request = Request.Builder().url(serverUrl.trimEnd('/') + "/api/machine-config").header("User-Agent", Build.userAgent).build()
     return client.newCall(request).await().use {

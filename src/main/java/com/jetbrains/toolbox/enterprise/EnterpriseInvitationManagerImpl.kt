@@ -21,7 +21,7 @@ import org.tinylog.kotlin.Logger
  */
 class EnterpriseInvitationManagerImpl(
   @Suppress("UNUSED_PARAMETER") selfSettingsManager: SettingsManager,
-  private val enterpriseConfigManager: EnterpriseConfigManager,
+  private val enterpriseConfigManager: EnterpriseConfigManagerImpl,
   private val notifications: Notifications,
   private val uiGlobalState: UIGlobalState,
 ) : EnterpriseInvitationManager, ProtocolHandler {

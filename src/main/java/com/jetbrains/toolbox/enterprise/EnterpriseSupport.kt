@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.datamodel.ChannelSettings
-import java.io.File
+import java.nio.file.Path
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.JsonBuilder
 import okhttp3.HttpUrl
@@ -16,8 +16,8 @@ fun JsonBuilder.jsonBuilderConfig() {
   explicitNulls = false
 }
 
-fun predefinedVmOptionsEditor(configPath: File): (List<String>) -> List<String> =
-  { options -> removePredefinedVmOptionsEditor()(options) + "$CONFIG_PATH_OPTION${configPath.absolutePath}" }
+fun predefinedVmOptionsEditor(configPath: Path): (List<String>) -> List<String> =
+  { options -> removePredefinedVmOptionsEditor()(options) + "$CONFIG_PATH_OPTION${configPath.toAbsolutePath()}" }
 
 fun removePredefinedVmOptionsEditor(): (List<String>) -> List<String> = { options -> options.filterNot { it.startsWith(CONFIG_PATH_OPTION) } }
 
