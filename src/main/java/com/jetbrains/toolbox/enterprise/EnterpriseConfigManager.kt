@@ -9,4 +9,5 @@ import kotlinx.coroutines.flow.StateFlow
 interface EnterpriseConfigManager : CoroutineScope {
   val solidConfig: StateFlow<TbeMachineConfig?>
   val configPath: Path?
+  fun accept(config: TbeMachineConfig)
 }
