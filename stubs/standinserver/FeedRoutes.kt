@@ -96,6 +96,9 @@ private fun sign(payload: ByteArray, keyFile: File): ByteArray {
   }.toByteArray()
 }
 
+/** Entries carry a fixed time, so a package has the same bytes (and checksum) in every run and checkout. */
+private const val PACKED_TIME = 1_700_000_000_000L
+
 private fun pack(folder: File, type: String): ByteArray {
   val out = ByteArrayOutputStream()
   val files = folder.walkTopDown().filter { it.isFile }.sortedBy { it.path }
@@ -104,14 +107,14 @@ private fun pack(folder: File, type: String): ByteArray {
   when (type) {
     "tar.gz" -> TarArchiveOutputStream(GzipCompressorOutputStream(out)).use { tar ->
       files.forEach { file ->
-        tar.putArchiveEntry(TarArchiveEntry(file, nameOf(file)).apply { mode = modeOf(file) })
+        tar.putArchiveEntry(TarArchiveEntry(nameOf(file)).apply { size = file.length(); mode = modeOf(file); setModTime(PACKED_TIME) })
         file.inputStream().use { it.copyTo(tar) }
         tar.closeArchiveEntry()
       }
     }
     "zip" -> ZipArchiveOutputStream(out).use { zip ->
       files.forEach { file ->
-        zip.putArchiveEntry(ZipArchiveEntry(file, nameOf(file)).apply { unixMode = modeOf(file) })
+        zip.putArchiveEntry(ZipArchiveEntry(nameOf(file)).apply { unixMode = modeOf(file); time = PACKED_TIME })
         file.inputStream().use { it.copyTo(zip) }
         zip.closeArchiveEntry()
       }
