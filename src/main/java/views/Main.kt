@@ -105,7 +105,7 @@ private fun TopBar(updates: UpdateInfo) {
     val checking = LocalApplicationManager.current.checkingForUpdates.collectAsState().value == CheckingForUpdatesStatus.CHECKING
     val textStyle = MaterialTheme.typography.body2
     Row(Modifier.padding(horizontal = APP_HORIZONTAL_PADDING, vertical = 1.unit), verticalAlignment = Alignment.CenterVertically) {
-        Text("Toolbox App", Modifier.weight(1f), style = MaterialTheme.typography.h6)
+        Text("Tools", Modifier.weight(1f), style = MaterialTheme.typography.h6)
         AnimatedVisibility(checking && !updates.updateRunning) { MainLoaderChecking(i18n)(this) }
         AnimatedVisibility(updates.updateRunning) { MainLoaderUpdating(i18n)(this) }
         AnimatedVisibility(updates.updateAvailable && !updates.updateRunning) { MainUpdateContent(LocalUpdateManager.current, textStyle, i18n, updates)(this) }

@@ -23,7 +23,7 @@ import navigation.LocalNavigator
 import navigation.Screen
 
 private val pages = listOf(
-    "Welcome to Toolbox App" to "Install, update and launch your development tools from one small window in the system tray.",
+    "Welcome" to "Install, update and launch your development tools from one small window in the system tray.",
     "Tools" to "Pick a tool on the Tools tab to install it. Installed tools update themselves, and every tool keeps its own settings.",
     "Projects" to "The Projects tab lists the recent projects of your tools. Open one with a click, or type to search.",
 )
