@@ -186,7 +186,7 @@ private fun InstalledTool(tool: ApplicationManagerModelLocalEntryModel, state: M
     )
     Item(
         ItemSize.M,
-        { Text(tool.settingsModel.customName ?: item.name) },
+        { Text(tool.settingsModel.customName.orEmpty().ifEmpty { item.name }) },
         Modifier.clickable { applicationManager.launch { applicationManager.startApplication(id, channel, emptyList()) } },
         icon = { ImageFromDataUrl(item.iconUrl, item.name, Modifier.size(it)) },
         description = { Text(if (update != null) i18n.tra("{{version}} (update to {{newVersion}})", "version" to item.version, "newVersion" to update.version) else item.version) },
