@@ -1,5 +1,6 @@
 package compose.views
 
+import com.jetbrains.toolbox.notUsed
 import androidx.compose.material.Text
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
@@ -37,7 +38,6 @@ class FirstRunGateTest {
   private val storage = StorageManagerImpl(createTempDirectory("gate").toFile().resolve(".storage.json"), true)
   private val onboarding = OnboardingManagerImpl(storage)
   private val navigator = NavigatorImpl(Screen.Onboarding, CoroutineScope(Dispatchers.Default))
-  private inline fun <reified T> unused(): T = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, method, _ -> error("${method.name} is not used here") } as T
 
   @Test
   fun `onboarding then the user agreement gate the main screen`() = runComposeUiTest {
@@ -46,8 +46,8 @@ class FirstRunGateTest {
         LocalNavigator provides navigator,
         LocalOnboardingManager provides onboarding,
         LocalEndUserAgreementManager provides agreement,
-        LocalStatisticsManager provides unused<StatisticsManager>(),
-        LocalOsIntegration provides unused<OSIntegrationManager>(),
+        LocalStatisticsManager provides notUsed<StatisticsManager>(),
+        LocalOsIntegration provides notUsed<OSIntegrationManager>(),
       ) {
         JewelTheme(isDark = false) {
           when (navigator.current.collectAsState().value) {

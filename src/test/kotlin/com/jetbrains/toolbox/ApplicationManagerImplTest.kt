@@ -36,14 +36,8 @@ class ApplicationManagerImplTest {
   private val dir: File = Files.createTempDirectory("app-manager").toFile()
   private val server = StandInServer(0).apply { addFeedRoutes() }.start()
 
-  private inline fun <reified T> notUsed(): T =
-    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ -> error("${method.name} not used") } as T
 
-  private val shellScripts = object : OsShellScriptsManager {
-    override val defaultPath get() = error("not used")
-    override fun shellScriptsLocation(settings: SelfSettings) = error("not used")
-    override fun validateShellPath(path: String) = error("not used")
-  }
+  private val shellScripts = unusedShellScripts
   private val storage = StorageManagerImpl(dir / ".storage.json", false)
   private val settings = SettingsManagerImpl(dir / ".settings.json", storage, KeychainImpl(selectBackend(dir, null)), shellScripts).apply {
     settings.value = settings.value.copy(installLocation = (dir / "apps").path)
@@ -52,15 +46,6 @@ class ApplicationManagerImplTest {
   private val notifications = LoggingNotifications()
   private val downloads = object : DownloadManager by DownloadManagerImpl(settings, CertificateManagerImpl(settings, ui, dir / "certificates.p12"), ui) {
     override fun getDownloadDirectory() = (dir / "downloads").apply { mkdirs() }
-  }
-  private val noAccounts = object : AccountManager {
-    override val providers = emptyList<AccountProvider<*>>()
-    override val authEvent = emptyFlow<AuthEvent>()
-  }
-  private val noEnterpriseConfig = object : EnterpriseConfigManager, CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
-    override val solidConfig = MutableStateFlow<TbeMachineConfig?>(null)
-    override val configPath: Path? = null
-    override fun accept(config: TbeMachineConfig) {}
   }
   private val linkUpdater = LinkUpdater(noEnterpriseConfig, noAccounts)
   private val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), linkUpdater)

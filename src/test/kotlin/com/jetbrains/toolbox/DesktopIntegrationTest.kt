@@ -28,11 +28,7 @@ class DesktopIntegrationTest {
   @Test
   fun `the install run writes the jetbrains scheme handler entry, and the autostart entry follows the setting`() {
     val dataDir = StandardPaths.getAppLocalDataLocationFile().apply { mkdirs() }
-    val shellScripts = object : OsShellScriptsManager {
-      override val defaultPath get() = error("not used")
-      override fun shellScriptsLocation(settings: SelfSettings) = error("not used")
-      override fun validateShellPath(path: String) = error("not used")
-    }
+    val shellScripts = unusedShellScripts
     val settings = SettingsManagerImpl(dataDir / ".settings.json", StorageManagerImpl(dataDir / ".storage.json", true),
       KeychainImpl(selectBackend(dataDir, null)), shellScripts)
     val manager = OSIntegrationManagerImpl.create(CommandLine(arrayOf("--install")), dataDir / "toolbox.log")

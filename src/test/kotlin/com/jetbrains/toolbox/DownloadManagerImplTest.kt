@@ -31,11 +31,7 @@ class DownloadManagerImplTest {
   private val downloads: DownloadManagerImpl
 
   init {
-    val shellScripts = object : OsShellScriptsManager {
-      override val defaultPath get() = error("not used")
-      override fun shellScriptsLocation(settings: SelfSettings) = error("not used")
-      override fun validateShellPath(path: String) = error("not used")
-    }
+    val shellScripts = unusedShellScripts
     val settings = SettingsManagerImpl(dataDir / ".settings.json", StorageManagerImpl(dataDir / ".storage.json", false),
       KeychainImpl(selectBackend(dataDir, null)), shellScripts)
     certificates = CertificateManagerImpl(settings, uiGlobalState, dataDir / "certificates.p12")

@@ -44,8 +44,6 @@ class OSLinksAndShellScriptsTest {
     dir.deleteRecursively()
   }
 
-  private inline fun <reified T> notUsed(): T =
-    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ -> error("${method.name} not used") } as T
 
   @Test
   fun `installing writes a desktop entry and a shell script that starts the tool, uninstalling removes both`() = runBlocking {
@@ -61,15 +59,6 @@ class OSLinksAndShellScriptsTest {
     val notifications = LoggingNotifications()
     val downloads = object : DownloadManager by DownloadManagerImpl(settings, CertificateManagerImpl(settings, ui, dir / "certificates.p12"), ui) {
       override fun getDownloadDirectory() = (dir / "downloads").apply { mkdirs() }
-    }
-    val noAccounts = object : AccountManager {
-      override val providers = emptyList<AccountProvider<*>>()
-      override val authEvent = emptyFlow<AuthEvent>()
-    }
-    val noEnterpriseConfig = object : EnterpriseConfigManager, CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
-      override val solidConfig = MutableStateFlow<TbeMachineConfig?>(null)
-      override val configPath: Path? = null
-      override fun accept(config: TbeMachineConfig) {}
     }
     val linkUpdater = LinkUpdater(noEnterpriseConfig, noAccounts)
     val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), linkUpdater)

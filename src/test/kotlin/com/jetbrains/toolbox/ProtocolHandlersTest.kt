@@ -41,28 +41,13 @@ class ProtocolHandlersTest {
   private val server = StandInServer(0).apply { addFeedRoutes() }
   private val ideNotices = server.addIdeNotificationRoutes()
 
-  private inline fun <reified T> notUsed(): T =
-    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ -> error("${method.name} not used") } as T
 
-  private val shellScripts = object : OsShellScriptsManager {
-    override val defaultPath get() = error("not used")
-    override fun shellScriptsLocation(settings: SelfSettings) = error("not used")
-    override fun validateShellPath(path: String) = error("not used")
-  }
+  private val shellScripts = unusedShellScripts
   private val storage = StorageManagerImpl(dir / ".storage.json", false)
   private val settings = SettingsManagerImpl(dir / ".settings.json", storage, KeychainImpl(selectBackend(dir, null)), shellScripts)
   private val ui = UIGlobalState()
   private val notifications = LoggingNotifications()
   private val downloads = DownloadManagerImpl(settings, CertificateManagerImpl(settings, ui, dir / "certificates.p12"), ui)
-  private val noAccounts = object : AccountManager {
-    override val providers = emptyList<AccountProvider<*>>()
-    override val authEvent = emptyFlow<AuthEvent>()
-  }
-  private val noEnterpriseConfig = object : EnterpriseConfigManager, CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
-    override val solidConfig = MutableStateFlow<TbeMachineConfig?>(null)
-    override val configPath: Path? = null
-    override fun accept(config: TbeMachineConfig) {}
-  }
   private val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), LinkUpdater(noEnterpriseConfig, noAccounts))
   private val installed = mutableListOf<String>()
   private val target = object : FeedjetTarget {

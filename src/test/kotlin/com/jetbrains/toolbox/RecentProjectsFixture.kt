@@ -19,15 +19,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 
-// Interfaces with no implementation yet: each call answers from [answers] by method name, any other fails.
-inline fun <reified T> notUsed(vararg answers: Pair<String, Any?>): T =
-  Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { proxy, method, args ->
-    when (method.name) {
-      "equals" -> proxy === args[0]
-      "hashCode" -> System.identityHashCode(proxy)
-      else -> answers.toMap().let { if (method.name in it) it[method.name] else error("${method.name} not used") }
-    }
-  } as T
 
 /**
  * An installed IntelliJ IDEA whose config directory under a temporary [dir] holds a recent-projects file listing [opened]

@@ -22,12 +22,7 @@ class SettingsManagerImplTest {
   private val dataDir: File = Files.createTempDirectory("settings").toFile()
   private val settingsFile = dataDir / ".settings.json"
 
-  // The shell scripts manager is passed through by the program and not used by the settings manager.
-  private val shellScripts = object : OsShellScriptsManager {
-    override val defaultPath get() = error("not used")
-    override fun shellScriptsLocation(settings: SelfSettings) = error("not used")
-    override fun validateShellPath(path: String) = error("not used")
-  }
+  private val shellScripts = unusedShellScripts
 
   private fun manager() = SettingsManagerImpl(settingsFile, StorageManagerImpl(dataDir / ".storage.json", false),
     KeychainImpl(selectBackend(dataDir, null)), shellScripts)

@@ -41,16 +41,6 @@ import standinserver.StandInServer
 import standinserver.addFeedRoutes
 
 class StandInFeedTest {
-  // AccountManager and EnterpriseConfigManager have no implementation yet: no accounts and no enterprise configuration.
-  private val noAccounts = object : AccountManager {
-    override val providers = emptyList<AccountProvider<*>>()
-    override val authEvent = emptyFlow<AuthEvent>()
-  }
-  private val noEnterpriseConfig = object : EnterpriseConfigManager, CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
-    override val solidConfig = MutableStateFlow<TbeMachineConfig?>(null)
-    override val configPath: Path? = null
-    override fun accept(config: TbeMachineConfig) {}
-  }
   private val fitting = listOf("demo-editor 100.1", "demo-ide 200.1", "demo-ide 200.2", "self-update 1.1.0")
 
   @Test
@@ -88,11 +78,7 @@ class StandInFeedTest {
     val dataDir = Files.createTempDirectory("feed").toFile()
     val server = StandInServer(0).apply { addFeedRoutes() }.start()
     try {
-      val shellScripts = object : OsShellScriptsManager {
-        override val defaultPath get() = error("not used")
-        override fun shellScriptsLocation(settings: SelfSettings) = error("not used")
-        override fun validateShellPath(path: String) = error("not used")
-      }
+      val shellScripts = unusedShellScripts
       val storage = StorageManagerImpl(dataDir / ".storage.json", false)
       val settings = SettingsManagerImpl(dataDir / ".settings.json", storage, KeychainImpl(selectBackend(dataDir, null)), shellScripts)
       val uiGlobalState = UIGlobalState()

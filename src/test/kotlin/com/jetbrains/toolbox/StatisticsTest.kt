@@ -21,11 +21,7 @@ import standinserver.addStatisticsRoutes
 
 class StatisticsTest {
   private val dataDir: File = Files.createTempDirectory("statistics").toFile()
-  private val shellScripts = object : OsShellScriptsManager {
-    override val defaultPath get() = error("not used")
-    override fun shellScriptsLocation(settings: SelfSettings) = error("not used")
-    override fun validateShellPath(path: String) = error("not used")
-  }
+  private val shellScripts = unusedShellScripts
   // OSIntegrationManagerImpl is not written yet; opening the event log is not part of this run.
   private val osIntegration = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(OSIntegrationManager::class.java)) { _, method, _ ->
     error("not used: ${method.name}")

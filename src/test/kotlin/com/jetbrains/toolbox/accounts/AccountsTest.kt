@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.accounts
 
+import com.jetbrains.toolbox.notUsed
 import com.jetbrains.keychain.selectBackend
 import com.jetbrains.toolbox.BackgroundTaskScheduler
 import com.jetbrains.toolbox.CertificateManagerImpl
@@ -53,22 +54,20 @@ class AccountsTest {
   private val opened = mutableListOf<String>()
   private val storage = StorageManagerImpl(dataDir / ".storage.json", false)
   private val keychain = KeychainImpl(selectBackend(dataDir, null))
-  private val settings = SettingsManagerImpl(dataDir / ".settings.json", storage, keychain, unused<OsShellScriptsManager>())
+  private val settings = SettingsManagerImpl(dataDir / ".settings.json", storage, keychain, notUsed<OsShellScriptsManager>())
   private val uiGlobalState = UIGlobalState()
   private val downloads = DownloadManagerImpl(settings, CertificateManagerImpl(settings, uiGlobalState, dataDir / "certificates.p12"), uiGlobalState)
-  private val osIntegration = object : OSIntegrationManager by unused() {
+  private val osIntegration = object : OSIntegrationManager by notUsed() {
     override fun openUrl(url: String) {
       opened += url
     }
   }
 
-  private inline fun <reified T> unused(): T =
-    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ -> error("${method.name} not used") } as T
 
   private fun accountManager(): AccountManagerImpl {
     val clients = ClientProvider(TimeProvider(), SecurityCodeProvider())
     val notifications = LoggingNotifications()
-    val statistics = unused<StatisticsManager>()
+    val statistics = notUsed<StatisticsManager>()
     val jba = JetBrainsAccountProviderImpl(settings, IntellijPreferenceManager(), notifications, statistics, clients, keychain, downloads,
       osIntegration, ProgressManager(), TimeProvider())
     val space = SpaceAccountProviderImpl(clients, keychain, downloads, osIntegration, statistics, notifications, TimeProvider(), SpaceDetailsProvider)

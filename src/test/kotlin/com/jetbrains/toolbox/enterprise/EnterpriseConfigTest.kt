@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise
 
+import com.jetbrains.toolbox.unusedShellScripts
 import com.jetbrains.keychain.selectBackend
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.CertificateManagerImpl
@@ -29,11 +30,7 @@ import kotlinx.coroutines.withTimeout
 class EnterpriseConfigTest {
   private val dir: File = Files.createTempDirectory("enterprise").toFile()
   private val ui = UIGlobalState()
-  private val shellScripts = object : OsShellScriptsManager {
-    override val defaultPath get() = error("not used")
-    override fun shellScriptsLocation(settings: SelfSettings) = error("not used")
-    override fun validateShellPath(path: String) = error("not used")
-  }
+  private val shellScripts = unusedShellScripts
   private val settings =
     SettingsManagerImpl(dir / ".settings.json", StorageManagerImpl(dir / ".storage.json", false), KeychainImpl(selectBackend(dir, null)), shellScripts)
   private val certificates = CertificateManagerImpl(settings, ui, dir / "certificates.p12")
