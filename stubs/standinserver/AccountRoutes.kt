@@ -21,7 +21,7 @@ private class Grant(val challenge: String, val redirectUri: String)
 /**
  * The account service: `/account/oauth/authorize`, `/account/oauth/token` (code and refresh grants) and
  * `/account/profile`. A Space instance: `/healthcheck`, `/oauth/auth`, `/oauth/token`, `/api/http/organization`
- * and `/api/http/team-directory/profiles/me`. The profile endpoints want a token this server issued.
+ * and `/api/http/team-directory/profiles/me`, and its projects (SpaceRoutes.kt). The profile endpoints want a token this server issued.
  */
 fun StandInServer.addAccountRoutes() {
   val grants = ConcurrentHashMap<String, Grant>()
@@ -86,6 +86,7 @@ fun StandInServer.addAccountRoutes() {
     put("id", "standin-profile")
     put("username", "standin")
   }))
+  addSpaceRoutes { it in accessTokens }
 }
 
 private fun form(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
@@ -93,4 +94,4 @@ private fun form(raw: String?): Map<String, String> = raw.orEmpty().split('&').f
   key to value
 }
 
-private fun HttpExchange.respondJson(status: Int, body: JsonObject) = respond(status, body.toString().toByteArray(), "application/json")
+internal fun HttpExchange.respondJson(status: Int, body: JsonObject) = respond(status, body.toString().toByteArray(), "application/json")

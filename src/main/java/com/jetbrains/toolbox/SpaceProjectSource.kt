@@ -90,7 +90,15 @@ internal class SpaceProjectSource(
     val url = "$instanceUrl$projectsUrl"
 
     // The session comes from the calling coroutine's context, not from this scope's context
-    val projects = getData(url, uri, kotlin.coroutines.coroutineContext.getSession(), SpaceProjects.serializer())?.data ?: emptyList()
+    val session = kotlin.coroutines.coroutineContext.getSession()
+    // The server answers a page at a time; `next` is where the following page starts.
+    val projects = mutableListOf<SpaceProjects.Project>()
+    var skip: String? = ""
+    while (skip != null) {
+      val page = getData(url + skip, uri, session, SpaceProjects.serializer()) ?: break
+      projects += page.data
+      skip = page.next?.takeIf { page.data.isNotEmpty() && projects.size < page.totalCount }?.let { "&\$skip=$it" }
+    }
     // Every project gets the same timestamp, exactly one year before the current time taken as
     // UTC, because the list response carries no modification time.
     val lastModified = timeProvider.dateTimeNow().minusYears(1).toInstant(ZoneOffset.UTC)

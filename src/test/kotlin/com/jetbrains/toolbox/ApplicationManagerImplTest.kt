@@ -5,14 +5,18 @@ import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.AccountProvider
 import com.jetbrains.toolbox.accounts.AuthEvent
+import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationQuality
 import com.jetbrains.toolbox.datamodel.OpenItem
 import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.datamodel.fromProject
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.filter.FeedFilterManagerImpl
 import com.jetbrains.toolbox.feed.FeedLocationProvider
 import com.jetbrains.toolbox.feed.LinkUpdater
 import com.jetbrains.toolbox.keychain.KeychainImpl
+import compose.components.ToolEntryForCloning
+import compose.components.startCloneCheckout
 import java.io.File
 import java.lang.reflect.Proxy
 import java.nio.file.Files
@@ -30,11 +34,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import standinserver.FEED_PATH
 import standinserver.StandInServer
+import standinserver.addAccountRoutes
 import standinserver.addFeedRoutes
 
 class ApplicationManagerImplTest {
   private val dir: File = Files.createTempDirectory("app-manager").toFile()
-  private val server = StandInServer(0).apply { addFeedRoutes() }.start()
+  private val server = StandInServer(0).apply { addFeedRoutes(); addAccountRoutes() }.start()
 
 
   private val shellScripts = unusedShellScripts
@@ -116,6 +121,22 @@ class ApplicationManagerImplTest {
     waitUntil { manager.state.value.local.map { it.feedItem.applicationType } == listOf("demo-editor") }
     assertTrue(!File(ide.installDir).exists() && locals.localItems.value.none { it.applicationType == "demo-ide" })
     assertEquals(listOf("before uninstall demo-ide true", "uninstalled demo-ide false"), told.drop(2))
+  }
+
+  @Test
+  fun `cloning a Space repository starts the chosen tool with a checkout link of its clone URL`() = runBlocking {
+    refresher.refresh()
+    val ide = manager.installApplication("demo-ide", "200.1").getOrThrow()
+    val log = File(System.getenv("STANDIN_TOOL_LOG") ?: "${System.getenv("TMPDIR") ?: "/tmp"}/standin-tools.log")
+    val logged = log.length().toInt()
+    StandInSpace(server).use { space ->
+      space.connect()
+      waitUntil { space.source.projects.value.size == 4 }
+      val handbook = fromProject(space.source.projects.value.single { it.name == "handbook" }).project
+      startCloneCheckout(handbook, manager, ToolEntryForCloning(ApplicationIdAndChannel("demo-ide", ide.channelId), "Demo IDE", ""))
+    }
+    val line = "demo-ide 200.1 started with: jetbrains://idea/checkout/git?checkout.repo=ssh://git@127.0.0.1/DOCS/handbook.git&idea.required.plugins.id=Git4Idea"
+    waitUntil(10_000) { log.isFile && line in log.readText().drop(logged) }
   }
 
   @Test

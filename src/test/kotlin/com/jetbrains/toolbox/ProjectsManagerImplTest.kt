@@ -1,8 +1,11 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.datamodel.ProjectType
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
+import standinserver.StandInServer
+import standinserver.addAccountRoutes
 
 class ProjectsManagerImplTest {
   @Test
@@ -26,5 +29,22 @@ class ProjectsManagerImplTest {
       waitUntil { f.names() == listOf("alpha", "beta", "gamma") }
       waitUntil { f.settingsManager.settings.value.hiddenProjects.isEmpty() }
     }
+  }
+
+  @Test
+  fun `a connected Space instance's starred repositories, every page of them, follow the local projects in the instance's group`() {
+    val server = StandInServer(0).apply { addAccountRoutes() }.start()
+    StandInSpace(server).use { space ->
+      RecentProjectsFixture(mapOf("alpha" to System.currentTimeMillis()), listOf(space.source)).use { f ->
+        waitUntil { f.names() == listOf("alpha") }
+        runBlocking { space.connect() }
+        waitUntil { f.names().size == 5 }
+        val (local, remote) = f.manager.state.value.partition { it.project.type == ProjectType.Local }
+        assertEquals(listOf("alpha"), local.map { it.project.name })
+        assertEquals(listOf("Demo / demo-app", "Demo / demo-lib", "Docs / handbook", "Site / site"), remote.map { it.project.displayPath }.sorted())
+        assertEquals(setOf("127.0.0.1"), remote.map { it.project.vcsInfo.first().repoProvider?.domain }.toSet())
+      }
+    }
+    server.stop()
   }
 }

@@ -22,9 +22,9 @@ import kotlinx.coroutines.runBlocking
 
 /**
  * An installed IntelliJ IDEA whose config directory under a temporary [dir] holds a recent-projects file listing [opened]
- * (project directory name to open time), read by the real IntelliJProjectSource into the real ProjectsManagerImpl.
+ * (project directory name to open time), read by the real IntelliJProjectSource into the real ProjectsManagerImpl, beside [otherSources].
  */
-class RecentProjectsFixture(opened: Map<String, Long>) : AutoCloseable {
+class RecentProjectsFixture(opened: Map<String, Long>, otherSources: List<ProjectSource> = emptyList()) : AutoCloseable {
   val dir: File = Files.createTempDirectory("projects").toFile()
   private val recent = dir / "ide-data" / "config" / "options" / "recentProjects.xml"
   init {
@@ -44,7 +44,7 @@ class RecentProjectsFixture(opened: Map<String, Long>) : AutoCloseable {
     KeychainImpl(selectBackend(dir, null)), notUsed())
   private val source = IntelliJProjectSource(modelHolder, ProjectCache(), notUsed())
   // Statistics are reported after 30 s of quiet, Space instances are asked only for projects with a Git remote.
-  val manager = ProjectsManagerImpl(projectSources = listOf(source), settingsManager = settingsManager,
+  val manager = ProjectsManagerImpl(projectSources = listOf(source) + otherSources, settingsManager = settingsManager,
     statisticsManager = notUsed(), spaceVcsInfoProvider = SpaceVcsInfoProvider(notUsed(), HostResolver()))
 
   fun writeRecentProjects(opened: Map<String, Long>) {

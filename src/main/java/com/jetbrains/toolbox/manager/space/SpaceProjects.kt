@@ -2,9 +2,9 @@ package com.jetbrains.toolbox.manager.space
 
 import kotlinx.serialization.Serializable
 
-// The starred projects of a Space account with their repositories; only `data` is read.
+// A page of the starred projects of a Space account with their repositories; `next` is where the following page starts.
 @Serializable
-data class SpaceProjects(val data: List<Project>) {
+data class SpaceProjects(val data: List<Project>, val next: String? = null, val totalCount: Int = 0) {
   @Serializable
   data class Project(val id: String, val name: String, val repos: List<Repo>)
 
