@@ -6,8 +6,10 @@ import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.AccountProvider
 import com.jetbrains.toolbox.accounts.AuthEvent
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
+import com.jetbrains.toolbox.datamodel.ApplicationPackage
 import com.jetbrains.toolbox.datamodel.ApplicationQuality
 import com.jetbrains.toolbox.datamodel.OpenItem
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.fromProject
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
@@ -15,6 +17,9 @@ import com.jetbrains.toolbox.enterprise.filter.FeedFilterManagerImpl
 import com.jetbrains.toolbox.feed.FeedLocationProvider
 import com.jetbrains.toolbox.feed.LinkUpdater
 import com.jetbrains.toolbox.keychain.KeychainImpl
+import com.jetbrains.toolbox.managers.ServiceManagerImpl
+import com.jetbrains.toolbox.services.DataloreServiceImpl
+import com.jetbrains.toolbox.services.migrateDatalore
 import compose.components.ToolEntryForCloning
 import compose.components.startCloneCheckout
 import java.io.File
@@ -31,6 +36,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import standinserver.FEED_PATH
 import standinserver.StandInServer
@@ -137,6 +143,19 @@ class ApplicationManagerImplTest {
     }
     val line = "demo-ide 200.1 started with: jetbrains://idea/checkout/git?checkout.repo=ssh://git@127.0.0.1/DOCS/handbook.git&idea.required.plugins.id=Git4Idea"
     waitUntil(10_000) { log.isFile && line in log.readText().drop(logged) }
+  }
+
+  @Test
+  fun `at startup a Datalore installed as a tool leaves the tools and becomes the connected service`() = runBlocking {
+    val installDir = dir / "apps" / "Datalore" / "ch-0" / "1.0"
+    writeJsonFile(installDir / ".toolbox-item.json", LocalFeedItem.serializer(), LocalFeedItem(RemoteFeedItem(applicationType = "Datalore",
+      name = "Datalore", version = "1.0", build = "1.0", `package` = ApplicationPackage()), LocalChannel("ch-0", installDir.parent), installDir.path))
+    val datalore = DataloreServiceImpl(storage)
+    val services = ServiceManagerImpl(listOf(datalore), remote, notUsed(), BackgroundTaskScheduler(downloads))
+    manager.launch { migrateDatalore(services, manager, locals, notUsed("showSnackbar" to false), ui) }
+    refresher.refresh()
+    waitUntil { datalore.serviceInstances.value.isNotEmpty() }
+    assertTrue(manager.state.value.local.isEmpty() && !installDir.exists() && storage.storage.value.dataloreConnected)
   }
 
   @Test
