@@ -89,7 +89,7 @@ fun StandInServer.addAccountRoutes() {
   addSpaceRoutes { it in accessTokens }
 }
 
-private fun form(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+internal fun form(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
   val (key, value) = (it.split('=', limit = 2) + "").take(2).map { part -> URLDecoder.decode(part, Charsets.UTF_8) }
   key to value
 }

@@ -3,7 +3,6 @@
 package standinserver
 
 import java.io.File
-import java.net.URLDecoder
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -28,9 +27,7 @@ fun StandInServer.addSpaceRoutes(isToken: (String?) -> Boolean) {
     }
     val path = exchange.requestURI.path.removePrefix("/api/http/projects").trim('/').split('/')
     if (path == listOf("")) {
-      val query = exchange.requestURI.rawQuery.orEmpty().split('&').associate {
-        URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to URLDecoder.decode(it.substringAfter('=', ""), Charsets.UTF_8)
-      }
+      val query = form(exchange.requestURI.rawQuery)
       val found = projects.filter { query["starred"] != "true" || it.getValue("starred").jsonPrimitive.boolean }
       val skip = query["\$skip"]?.toIntOrNull() ?: 0
       val page = found.drop(skip).take(query["\$top"]?.toIntOrNull() ?: 2)
