@@ -1,43 +1,69 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.keychain.selectBackend
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.keychain.KeychainImpl
+import com.sun.jna.platform.unix.X11
+import com.sun.jna.ptr.IntByReference
+import com.sun.jna.ptr.PointerByReference
 import desktophost.StatusNotifierWatcherHost
 import java.io.File
-import java.util.concurrent.CountDownLatch
+import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFails
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.update
 import org.freedesktop.DBusMenu
-import org.freedesktop.IStatusNotifierItem
-import org.freedesktop.IconLoader
-import org.freedesktop.StatusNotifierItem
 import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
-import org.freedesktop.dbus.interfaces.Properties
 import org.freedesktop.dbus.types.UInt32
 import org.freedesktop.dbus.types.Variant
 
-/** The pom points the test JVM's XDG_DATA_HOME and XDG_CONFIG_HOME at folders under target/. */
+/** The pom points the test JVM's XDG_DATA_HOME and XDG_CONFIG_HOME at folders under target/; main() runs in a child JVM with fresh ones. */
 class DesktopIntegrationTest {
-  @Test
-  fun `the install run writes the jetbrains scheme handler entry, and the autostart entry follows the setting`() {
-    val dataDir = StandardPaths.getAppLocalDataLocationFile().apply { mkdirs() }
-    val shellScripts = unusedShellScripts
-    val settings = SettingsManagerImpl(dataDir / ".settings.json", StorageManagerImpl(dataDir / ".storage.json", true),
-      KeychainImpl(selectBackend(dataDir, null)), shellScripts)
-    val manager = OSIntegrationManagerImpl.create(CommandLine(arrayOf("--install")), dataDir / "toolbox.log")
-    settings.settings.update { it.copy(autostart = true) }
+  private val xdg = Files.createTempDirectory(File("target").toPath(), "xdg").toFile()
 
-    assertTrue(manager.performStartupTasks(settings))
-    val entry = parseDesktopFile(File(System.getenv("XDG_DATA_HOME")) / "applications" / "tool-manager.desktop")
+  private fun startMain(vararg args: String): Process =
+    ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "--add-exports", "java.desktop/sun.awt=ALL-UNNAMED",
+      "--add-opens", "java.desktop/sun.awt.resources=ALL-UNNAMED", "-Djava.util.prefs.userRoot=${xdg / "prefs"}",
+      "-cp", System.getProperty("java.class.path"), "com.jetbrains.toolbox.MainKt", *args)
+      .redirectErrorStream(true).redirectOutput(xdg / "out.log")
+      .apply { environment() += mapOf("XDG_DATA_HOME" to "${xdg / "data"}", "XDG_CONFIG_HOME" to "${xdg / "config"}") }
+      .start()
+
+  /** The widths of the windows viewable on the X display. */
+  private fun shownWindowWidths(): List<Int> {
+    val x = X11.INSTANCE
+    val display = x.XOpenDisplay(null) ?: error("no X display")
+    try {
+      val children = PointerByReference()
+      val count = IntByReference()
+      x.XQueryTree(display, x.XDefaultRootWindow(display), X11.WindowByReference(), X11.WindowByReference(), children, count)
+      val windows = children.value?.getLongArray(0, count.value)?.map { X11.Window(it) }.orEmpty()
+      children.value?.let(x::XFree)
+      return windows.map { X11.XWindowAttributes().apply { x.XGetWindowAttributes(display, it, this) } }
+        .filter { it.map_state == X11.IsViewable }.map { it.width }
+    } finally {
+      x.XCloseDisplay(display)
+    }
+  }
+
+  @Test
+  fun `the install run of main writes the jetbrains scheme handler entry and exits, and the autostart entry follows the setting`() {
+    val install = startMain("--install")
+    assertTrue(install.waitFor(120, SECONDS))
+    assertEquals(0, install.exitValue(), (xdg / "out.log").readText())
+    val entry = parseDesktopFile(xdg / "data" / "applications" / "tool-manager.desktop")
     assertEquals("x-scheme-handler/jetbrains;", entry["MimeType"])
     assertTrue(entry.getValue("Exec")!!.endsWith(" %u"))
+
+    val dataDir = StandardPaths.getAppLocalDataLocationFile().apply { mkdirs() }
+    val settings = SettingsManagerImpl(dataDir / ".settings.json", StorageManagerImpl(dataDir / ".storage.json", true),
+      KeychainImpl(selectBackend(dataDir, null)), unusedShellScripts)
+    val manager = OSIntegrationManagerImpl.create(CommandLine(emptyArray()), dataDir / "toolbox.log")
+    settings.settings.update { it.copy(autostart = true) }
+    manager.onSettingsChange(settings)
     val autostart = File(System.getenv("XDG_CONFIG_HOME")) / "autostart" / "tool-manager.desktop"
     assertTrue(parseDesktopFile(autostart).getValue("Exec")!!.endsWith("\"--minimize\""))
 
@@ -47,28 +73,24 @@ class DesktopIntegrationTest {
   }
 
   @Test
-  fun `a tray item registers with the watcher, and a click on its menu entry runs the entry`() {
-    val clicked = CountDownLatch(1)
-    fun item() = StatusNotifierItem("com.jetbrains.toolbox", "Toolbox", IStatusNotifierItem.Category.ApplicationStatus,
-      listOf(IconLoader.loadPixmap(16, 16, javaClass.getResourceAsStream("/toolbox16.argb")!!)), "toolbox-tray-color", "/",
-      listOf(StatusNotifierItem.MenuItem("Quit") { clicked.countDown() }))
-    assertFails { item() }
-
+  fun `main shows the window, registers its tray item with the watcher, and quits from the tray menu`() {
     val registered = LinkedBlockingQueue<String>()
     val watcher = StatusNotifierWatcherHost { registered.put(it) }.start()
+    val app = startMain()
     try {
-      item()
-      val service = registered.poll(30, SECONDS) ?: error("no item registered")
+      val service = registered.poll(120, SECONDS) ?: error("no tray item registered: " + (xdg / "out.log").readText())
+      val deadline = System.currentTimeMillis() + 120_000
+      while (440 !in shownWindowWidths() && System.currentTimeMillis() < deadline) Thread.sleep(500)
+      assertTrue(440 in shownWindowWidths(), (xdg / "out.log").readText())
+
       DBusConnectionBuilder.forSessionBus().withShared(false).build().use { bus ->
-        val properties = bus.getRemoteObject(service, "/StatusNotifierItem", Properties::class.java)
-        assertEquals("com.jetbrains.toolbox", properties.Get<String>("org.kde.StatusNotifierItem", "Id"))
-        assertEquals("ApplicationStatus", properties.GetAll("org.kde.StatusNotifierItem")["Category"]?.value)
-        val menu = bus.getRemoteObject(service, "/MenuBar", DBusMenu::class.java)
-        assertEquals(1, menu.GetLayout(0, -1, emptyList()).second.children.size)
-        menu.Event(1, "clicked", Variant(""), UInt32(0))
-        assertTrue(clicked.await(30, SECONDS))
+        // The menu holds Open (id 1) and Quit (id 2).
+        bus.getRemoteObject(service, "/MenuBar", DBusMenu::class.java).Event(2, "clicked", Variant(""), UInt32(0))
       }
+      assertTrue(app.waitFor(60, SECONDS))
+      assertEquals(0, app.exitValue())
     } finally {
+      app.destroyForcibly().waitFor()
       watcher.close()
     }
   }
