@@ -2,6 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.keychain.selectBackend
 import com.jetbrains.toolbox.keychain.KeychainImpl
+import com.sun.jna.NativeLong
 import com.sun.jna.platform.unix.X11
 import com.sun.jna.ptr.IntByReference
 import com.sun.jna.ptr.PointerByReference
@@ -49,6 +50,26 @@ class DesktopIntegrationTest {
     }
   }
 
+  /** Presses the keys together through XTest, as a user at the X display would. */
+  private fun pressKeys(vararg keysyms: String) {
+    val x = X11.INSTANCE
+    val display = x.XOpenDisplay(null) ?: error("no X display")
+    try {
+      val codes = keysyms.map { x.XKeysymToKeycode(display, x.XStringToKeysym(it)).toInt() and 0xff }
+      codes.forEach { X11.XTest.INSTANCE.XTestFakeKeyEvent(display, it, true, NativeLong(0)) }
+      codes.reversed().forEach { X11.XTest.INSTANCE.XTestFakeKeyEvent(display, it, false, NativeLong(0)) }
+      x.XFlush(display)
+    } finally {
+      x.XCloseDisplay(display)
+    }
+  }
+
+  private fun waitFor(what: String, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 120_000
+    while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(500)
+    assertTrue(condition(), "$what: " + (xdg / "out.log").readText())
+  }
+
   @Test
   fun `the install run of main writes the jetbrains scheme handler entry and exits, and the autostart entry follows the setting`() {
     val install = startMain("--install")
@@ -79,9 +100,7 @@ class DesktopIntegrationTest {
     val app = startMain()
     try {
       val service = registered.poll(120, SECONDS) ?: error("no tray item registered: " + (xdg / "out.log").readText())
-      val deadline = System.currentTimeMillis() + 120_000
-      while (440 !in shownWindowWidths() && System.currentTimeMillis() < deadline) Thread.sleep(500)
-      assertTrue(440 in shownWindowWidths(), (xdg / "out.log").readText())
+      waitFor("no window shown") { 440 in shownWindowWidths() }
 
       DBusConnectionBuilder.forSessionBus().withShared(false).build().use { bus ->
         // The menu holds Open (id 1) and Quit (id 2).
@@ -92,6 +111,21 @@ class DesktopIntegrationTest {
     } finally {
       app.destroyForcibly().waitFor()
       watcher.close()
+    }
+  }
+
+  @Test
+  fun `the global hotkey set in the settings opens the window of a minimized start`() {
+    (xdg / "data" / "toolbox").mkdirs()
+    (xdg / "data" / "toolbox" / ".settings.json").writeText("""{"ui": {"hotkey": "Ctrl+Shift+T"}}""")
+    val app = startMain("--minimize")
+    try {
+      waitFor("hotkey not grabbed") { "Global hotkey: 'Ctrl+Shift+T'" in (xdg / "out.log").readText() }
+      assertFalse(440 in shownWindowWidths())
+      pressKeys("Control_L", "Shift_L", "t")
+      waitFor("no window shown") { 440 in shownWindowWidths() }
+    } finally {
+      app.destroyForcibly().waitFor()
     }
   }
 }
