@@ -40,6 +40,8 @@ suspend fun observeGlobalUiState(
                 is UIModalState.FeedjetItem -> {
                     val screen = Screen.ProposeInstall(state.feedItem)
                     try {
+                        // The feed's loading page gives way, so the Normal that ends the proposal leads back past it.
+                        if (previousState is UIModalState.Progress) window.navigator.back(true)
                         window.navigator.navigate(screen)
                     } catch (_: UninitializedPropertyAccessException) {
                         // navigator not initialized yet
