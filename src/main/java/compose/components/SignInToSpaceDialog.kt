@@ -2,7 +2,6 @@ package compose.components
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.material.AlertDialog
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
@@ -14,6 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.window.DialogProperties
 import com.jetbrains.toolbox.InvalidUrlException
 import com.jetbrains.toolbox.accounts.AuthEvent
@@ -76,7 +76,7 @@ fun SignInToSpaceDialog(
             }
         },
         confirmButton = {
-            Row(horizontalArrangement = Arrangement.spacedBy(1.unit)) {
+            Column(verticalArrangement = Arrangement.spacedBy(1.unit), horizontalAlignment = Alignment.End) {
                 Button(i18n.tr("Cancel"), onClose)
                 if (code == null) {
                     Button(i18n.tr("Sign in with code"), { signIn(true) }, enabled = url.isNotBlank())
