@@ -1,5 +1,5 @@
-// Stand-in for the sign-in services: the account service under /account and a Space instance at the root. Both
-// sign in one fixed user with OAuth (authorization code with PKCE); the authorize page sends the browser straight
+// Stand-in for the sign-in services: the account service under /account, a Space instance at the root and the
+// enterprise server's sign-in under /enterprise (EnterpriseRoutes.kt). All sign in one fixed user with OAuth (authorization code with PKCE); the authorize page sends the browser straight
 // back to the app's callback, no password asked.
 package standinserver
 
@@ -21,9 +21,11 @@ private class Grant(val challenge: String, val redirectUri: String)
 /**
  * The account service: `/account/oauth/authorize`, `/account/oauth/token` (code and refresh grants) and
  * `/account/profile`. A Space instance: `/healthcheck`, `/oauth/auth`, `/oauth/token`, `/api/http/organization`
- * and `/api/http/team-directory/profiles/me`. The profile endpoints want a token this server issued.
+ * and `/api/http/team-directory/profiles/me`. The enterprise server: `/enterprise/oauth/authorize`,
+ * `/enterprise/oauth/token` and `/enterprise/api/profile`. The profile endpoints want a token this server issued;
+ * the answer tells whether a request carries one.
  */
-fun StandInServer.addAccountRoutes() {
+fun StandInServer.addAccountRoutes(): (HttpExchange) -> Boolean {
   val grants = ConcurrentHashMap<String, Grant>()
   val accessTokens = ConcurrentHashMap.newKeySet<String>()
   val refreshTokens = ConcurrentHashMap.newKeySet<String>()
@@ -65,18 +67,20 @@ fun StandInServer.addAccountRoutes() {
     })
   }
 
+  fun signedIn(exchange: HttpExchange) = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") in accessTokens
+
   fun withToken(answer: JsonObject): (HttpExchange) -> Unit = { exchange ->
-    val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-    if (token in accessTokens) exchange.respondJson(200, answer) else exchange.respondJson(401, buildJsonObject { put("error", "invalid_token") })
+    if (signedIn(exchange)) exchange.respondJson(200, answer) else exchange.respondJson(401, buildJsonObject { put("error", "invalid_token") })
   }
 
   route("$ACCOUNT_PATH/oauth/authorize", ::authorize)
   route("$ACCOUNT_PATH/oauth/token", ::token)
-  route("$ACCOUNT_PATH/profile", withToken(buildJsonObject {
+  val profile = buildJsonObject {
     put("id", "standin-user")
     put("email", "user@example.com")
     put("name", "Stand-in User")
-  }))
+  }
+  route("$ACCOUNT_PATH/profile", withToken(profile))
 
   route("/healthcheck") { it.respond(200, "OK".toByteArray(), "text/plain") }
   route("/oauth/auth", ::authorize)
@@ -86,6 +90,11 @@ fun StandInServer.addAccountRoutes() {
     put("id", "standin-profile")
     put("username", "standin")
   }))
+
+  route("$ENTERPRISE_PATH/oauth/authorize", ::authorize)
+  route("$ENTERPRISE_PATH/oauth/token", ::token)
+  route("$ENTERPRISE_PATH/api/profile", withToken(profile))
+  return ::signedIn
 }
 
 private fun form(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
@@ -93,4 +102,4 @@ private fun form(raw: String?): Map<String, String> = raw.orEmpty().split('&').f
   key to value
 }
 
-private fun HttpExchange.respondJson(status: Int, body: JsonObject) = respond(status, body.toString().toByteArray(), "application/json")
+internal fun HttpExchange.respondJson(status: Int, body: JsonObject) = respond(status, body.toString().toByteArray(), "application/json")

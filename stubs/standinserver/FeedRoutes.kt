@@ -99,7 +99,7 @@ private fun sign(payload: ByteArray, keyFile: File): ByteArray {
 /** Entries carry a fixed time, so a package has the same bytes (and checksum) in every run and checkout. */
 private const val PACKED_TIME = 1_700_000_000_000L
 
-private fun pack(folder: File, type: String): ByteArray {
+internal fun pack(folder: File, type: String): ByteArray {
   val out = ByteArrayOutputStream()
   val files = folder.walkTopDown().filter { it.isFile }.sortedBy { it.path }
   fun nameOf(file: File) = "${folder.name}/${file.relativeTo(folder).invariantSeparatorsPath}"

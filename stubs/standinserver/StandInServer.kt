@@ -1,7 +1,7 @@
 // Stand-in for the servers the app talks to, for runs and tests here: one HTTP server on 127.0.0.1 that serves the
 // signed tool feed and the tool packages (FeedRoutes.kt), takes the statistics uploads (StatisticsRoutes.kt), stands
 // in for the sign-in service and a Space instance (AccountRoutes.kt) and for an IDE's local notification endpoint
-// (IdeNotificationRoutes.kt); the enterprise server joins as further routes. Run:
+// (IdeNotificationRoutes.kt) and an enterprise server (EnterpriseRoutes.kt). Run:
 // standinserver.StandInServerKt <port> [<stubs/standinserver>] [<file>], the last to write the signed feed, with
 // package links on that port, to <file> and exit
 package standinserver
@@ -50,9 +50,9 @@ fun main(args: Array<String>) {
   val server = StandInServer(args.firstOrNull()?.toInt() ?: 0, File(args.getOrElse(1) { "stubs/standinserver" }))
   val feed = server.addFeedRoutes()
   server.addStatisticsRoutes()
-  server.addAccountRoutes()
+  server.addEnterpriseRoutes(server.addAccountRoutes())
   server.addIdeNotificationRoutes()
   args.getOrNull(2)?.let { return File(it).writeBytes(feed) }
   server.start()
-  println("Stand-in server at ${server.baseUrl}; tool feed: ${server.baseUrl}$FEED_PATH; sign-in: ${server.baseUrl}$ACCOUNT_PATH")
+  println("Stand-in server at ${server.baseUrl}; tool feed: ${server.baseUrl}$FEED_PATH; sign-in: ${server.baseUrl}$ACCOUNT_PATH; enterprise: ${server.baseUrl}$ENTERPRISE_PATH")
 }

@@ -14,7 +14,8 @@ import kotlinx.coroutines.flow.merge
 
 /**
  * Accepts the proposed config once an account of its server is signed in: [activeAccount] when it is one, or else
- * the one the browser login brings. A failed login leaves the proposal open.
+ * the one the browser login brings, its server trusted by the config's trust store meanwhile. A failed login leaves
+ * the proposal open.
  */
 suspend fun logIn(
     activeAccount: ToolboxEnterpriseAccount?,
@@ -29,8 +30,9 @@ suspend fun logIn(
             provider.activeAccount.filter { it?.serverUrl == config.tbeServerUrl }.map { true },
             provider.authEvent.filterIsInstance<AuthEvent.LoginFailed>().map { false },
         )
+        configManager.trustForLogin(config)
         provider.initiateLogin(config)
-        if (!loggedIn.first()) return
+        if (!loggedIn.first()) return configManager.trustForLogin(null)
     }
     configManager.accept(config)
     invitationManager.done()

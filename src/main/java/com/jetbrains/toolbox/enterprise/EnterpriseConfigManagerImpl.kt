@@ -54,6 +54,9 @@ class EnterpriseConfigManagerImpl(
     solidConfig.value = config
   }
 
+  override fun trustForLogin(config: TbeMachineConfig?) =
+    certificateManager.trustEnterpriseCertificates((config ?: solidConfig.value)?.httpsTrustStore.orEmpty())
+
   private fun read(file: File): TbeMachineConfig? = try {
     if (file.isFile) parseMachineConfig(file.readText()) else null
   }
