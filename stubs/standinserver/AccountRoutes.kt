@@ -67,7 +67,7 @@ fun StandInServer.addAccountRoutes(): (HttpExchange) -> Boolean {
     })
   }
 
-  fun signedIn(exchange: HttpExchange) = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") in accessTokens
+  fun signedIn(exchange: HttpExchange) = exchange.requestHeaders.getFirst("Authorization")?.let { it.removePrefix("Bearer ") in accessTokens } == true
 
   fun withToken(answer: JsonObject): (HttpExchange) -> Unit = { exchange ->
     if (signedIn(exchange)) exchange.respondJson(200, answer) else exchange.respondJson(401, buildJsonObject { put("error", "invalid_token") })
