@@ -102,7 +102,7 @@ fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggest
             verticalArrangement = Arrangement.spacedBy(1.unit, Alignment.CenterVertically),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            Text(text = i18n.tr("Welcome to Toolbox Enterprise"), style = MaterialTheme.typography.h1)
+            Text(text = i18n.tr("Welcome to Toolbox Enterprise"), style = MaterialTheme.typography.h6)
             // The logo gets an empty content description, so screen readers skip it; the company
             // name is announced by the text below.
             ImageFromDataUrl(
