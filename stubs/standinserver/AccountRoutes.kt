@@ -1,6 +1,7 @@
 // Stand-in for the sign-in services: the account service under /account, a Space instance at the root and the
-// enterprise server's sign-in under /enterprise (EnterpriseRoutes.kt). All sign in one fixed user with OAuth (authorization code with PKCE); the authorize page sends the browser straight
-// back to the app's callback, no password asked.
+// enterprise server's sign-in under /enterprise (EnterpriseRoutes.kt). All sign in one fixed user with OAuth
+// (authorization code with PKCE); the authorize page sends the browser straight back to the app's callback, no
+// password asked.
 package standinserver
 
 import com.sun.net.httpserver.HttpExchange
