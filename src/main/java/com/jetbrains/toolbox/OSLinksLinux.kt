@@ -204,6 +204,7 @@ class OSLinksLinux(private val applicationsPath: String, channelSettings: Channe
         for (key in updatedDotDesktopCopy.keys) {
           desktopEntry += "\n${key}=${updatedDotDesktopCopy[key]}"
         }
+        desktopFile.parentFile.mkdirs()
         desktopFile.writeText(desktopEntry)
 
         // The file is readable by everyone, but only the owner can write or execute it.
