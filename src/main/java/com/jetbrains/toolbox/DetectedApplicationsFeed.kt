@@ -15,6 +15,7 @@ class DetectedApplicationsFeed(private val remoteApplications: RemoteApplication
     val found = mutableMapOf<String, LocalFeedItem>()
     DetectedApplicationsScannerLinux.walkDesktopEntriesLocations(DetectedApplicationsScannerLinux.getAllDesktopEntriesLocations()) { _, entry ->
       val command = entry["Exec"]?.let { Regex("^\"([^\"]+)\"|^(\\S+)").find(it) }?.groupValues?.drop(1)?.firstOrNull { it.isNotEmpty() }
+        ?.takeIf { File(it).isFile }
         ?: return@walkDesktopEntriesLocations
       val candidates = feedItems.filter { command.endsWith("/" + it.`package`.command) }
       val installDir = candidates.firstOrNull()?.let { command.removeSuffix("/" + it.`package`.command) }
