@@ -15,7 +15,7 @@ import unnamed.SECONDARY_TEXT_COLOR
 @Composable
 fun MenuItemWithHotkey(label: String, hotkey: Hotkey) {
     Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween) {
-        Text(label)
+        Text(label, Modifier.weight(1f))
         Text(hotkey.hotkeyShortcutFull, Modifier.padding(start = 2.unit), SECONDARY_TEXT_COLOR.current)
     }
 }
