@@ -39,7 +39,7 @@ class ReSharperSettingsModelSectionProvider : SettingsModelSectionProvider {
 
 /** The name the user gave a tool; shown at once, before the list is built again. */
 class CustomNameSettingsModelSectionProvider(private val applicationDataHolder: ApplicationManagerModelHolderImpl) : SettingsModelSectionProvider {
-  override fun build(item: LocalFeedItem, settings: ChannelSettings, model: ToolSettingsModel) = model.copy(customName = settings.customName)
+  override fun build(item: LocalFeedItem, settings: ChannelSettings, model: ToolSettingsModel) = model.copy(customName = settings.customName.ifEmpty { null })
 
   override suspend fun apply(item: LocalFeedItem, settings: ChannelSettings, model: ToolSettingsModel) {
     val name = model.customName?.trim() ?: return
