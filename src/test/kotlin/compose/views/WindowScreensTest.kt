@@ -39,7 +39,7 @@ class WindowScreensTest {
     onNodeWithText("Demo IDE").assertExists()
     onNodeWithText("Open").assertExists()
 
-    onNodeWithText("Install").performClick()
+    onAllNodesWithText("Install")[0].performClick()
     waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Install Demo Editor").fetchSemanticsNodes().isNotEmpty() }
     onNodeWithText("Install Demo Editor").assertIsNotEnabled()
     onNodeWithText("Demo Editor licence agreement", substring = true).assertExists()

@@ -24,6 +24,7 @@ import compose.components.ToolEntryForCloning
 import compose.components.startCloneCheckout
 import java.io.File
 import java.lang.reflect.Proxy
+import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.coroutines.EmptyCoroutineContext
@@ -101,7 +102,7 @@ class ApplicationManagerImplTest {
   @Test
   fun `a tool installs from the stand-in feed, a licence gates its install, it launches and uninstalls`() = runBlocking {
     refresher.refresh()
-    waitUntil { manager.state.value.remote.map { it.feedItem.applicationType } == listOf("demo-editor", "demo-ide") }
+    waitUntil { manager.state.value.remote.map { it.feedItem.applicationType } == listOf("demo-editor", "demo-ide", "fleet") }
 
     val ide = manager.installApplication("demo-ide", "200.1").getOrThrow()
     waitUntil { manager.state.value.local.map { it.feedItem.applicationType } == listOf("demo-ide") }
@@ -143,6 +144,16 @@ class ApplicationManagerImplTest {
     }
     val line = "demo-ide 200.1 started with: jetbrains://idea/checkout/git?checkout.repo=ssh://git@127.0.0.1/DOCS/handbook.git&idea.required.plugins.id=Git4Idea"
     waitUntil(10_000) { log.isFile && line in log.readText().drop(logged) }
+  }
+
+  @Test
+  fun `a Fleet link installs Fleet from the feed, then opens the link in it`() = runBlocking {
+    refresher.refresh()
+    val fleet = FleetProtocolHandler(locals, remote, pending, notifications, ui, FleetManager(manager, locals, remote, channelSettings), manager, notUsed())
+    val log = File(System.getenv("STANDIN_TOOL_LOG") ?: "${System.getenv("TMPDIR") ?: "/tmp"}/standin-tools.log")
+    val logged = log.length().toInt()
+    assertTrue(fleet.handle(URI("jetbrains://fleet/open?workspace=${dir.name}")))
+    waitUntil(10_000) { log.isFile && "fleet 1.0 started with: jetbrains://fleet/open?workspace=${dir.name}" in log.readText().drop(logged) }
   }
 
   @Test

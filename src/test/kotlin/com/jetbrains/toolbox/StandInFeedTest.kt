@@ -41,7 +41,7 @@ import standinserver.StandInServer
 import standinserver.addFeedRoutes
 
 class StandInFeedTest {
-  private val fitting = listOf("demo-editor 100.1", "demo-ide 200.1", "demo-ide 200.2", "self-update 1.1.0")
+  private val fitting = listOf("demo-editor 100.1", "demo-ide 200.1", "demo-ide 200.2", "fleet 300.1", "self-update 1.1.0")
 
   @Test
   fun `the stand-in's signed feed loads with the entries that fit this machine, and a changed byte is refused`() {
