@@ -61,7 +61,7 @@ class OSLinksLinux(private val applicationsPath: String, channelSettings: Channe
       else -> item.channelId
     }
     val platform = item.feedItem.intelliJPlatform
-    val startupWMClass = if (platform != null) platform.startupWMClass else baseName
+    val startupWMClass = platform?.startupWMClass ?: baseName
     val filename = "${startupWMClass}${channelPostfix}.desktop"
 
     return File(applicationsPath, filename).absolutePath

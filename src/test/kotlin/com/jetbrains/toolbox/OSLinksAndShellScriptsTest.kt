@@ -85,6 +85,7 @@ class OSLinksAndShellScriptsTest {
       val ide = manager.installApplication("demo-ide", "200.1").getOrThrow()
 
       val entry = applications.listFiles().orEmpty().single { it.name.endsWith(".desktop") }
+      assertEquals("jetbrains-demo-ide.desktop", entry.name, "a feed item without a StartupWMClass is named after its type")
       val desktop = parseDesktopFile(entry)
       assertEquals("\"${File(ide.installDir).canonicalFile / "bin/demo-ide.sh"}\" %u", desktop["Exec"])
       val icon = File(desktop["Icon"]!!)
