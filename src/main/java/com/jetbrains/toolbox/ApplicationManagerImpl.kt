@@ -229,6 +229,7 @@ class ApplicationManagerImpl(
       it.installAutomatically = updatedProperty.installAutomatically
       it.customName = updatedProperty.customName
     }
+    osLinks.onApplicationRefresh(entry(appId, channelName).localItem)
     refresher.updateModel()
   }
 

@@ -5,6 +5,7 @@ import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.AccountProvider
 import com.jetbrains.toolbox.accounts.AuthEvent
+import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.filter.FeedFilterManagerImpl
@@ -86,7 +87,9 @@ class OSLinksAndShellScriptsTest {
 
       val entry = applications.listFiles().orEmpty().single { it.name.endsWith(".desktop") }
       assertEquals("jetbrains-demo-ide.desktop", entry.name, "a feed item without a StartupWMClass is named after its type")
+      manager.saveChannelSettings("demo-ide", ide.channelId, ChannelSettings().apply { customName = "My IDE" })
       val desktop = parseDesktopFile(entry)
+      assertEquals("My IDE", desktop["Name"], "a custom name reaches the desktop entry at once")
       assertEquals("\"${File(ide.installDir).canonicalFile / "bin/demo-ide.sh"}\" %u", desktop["Exec"])
       val icon = File(desktop["Icon"]!!)
       assertTrue(icon.name == ".icon.svg" && "<svg" in icon.readText(), "the icon comes from the feed's data URL: $icon")
