@@ -65,6 +65,13 @@ fun Settings(model: ApplicationManagerModelLocalEntryModel) {
                 applicationManager.launch { applicationManager.applySettingsModel(id, channel, model.settingsModel.copy(customName = it)) }
             }, Modifier.weight(1f))
         }
+        model.settingsModel.shellScriptName?.let { script ->
+            Field(label = { Text(i18n.tr("Shell script name")) }) {
+                Input(script, {
+                    applicationManager.launch { applicationManager.applySettingsModel(id, channel, model.settingsModel.copy(shellScriptName = it)) }
+                }, Modifier.weight(1f))
+            }
+        }
         if (model.settingsModel.intellij != null) {
             Field {
                 LinkButton(i18n.tr("Edit JVM options")) {
