@@ -325,7 +325,7 @@ class ToolboxWindow(
         else -> initialScreen
       }
       navigator = rememberSaveable { NavigatorImpl(startScreen, this) }
-      LaunchedEffect(startScreen) { navigator.navigate(startScreen) }
+      LaunchedEffect(Unit) { navigator.navigate(startScreen) }
       val state = applicationManager.state.collectAsState()
       val updates = updateManager.status.collectAsState()
 
