@@ -395,6 +395,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     // model value.
     applicationManager.launch {
         applicationDiskUsage.observe()
+        launch { ModelCollector(applicationDataHolder, projectsManager, notifications, applicationManager, applicationDiskUsage, osIntegrationManager).collect() }
         applicationDataHolder.launch {
             applicationDataHolder.observe(scope = this@launch, applicationManager = applicationManager, projectsManager = projectsManager) {
                 notifications.updateDockAndTaskBarGlobalMenu(applicationDataHolder.model.value)
