@@ -18,6 +18,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
@@ -64,7 +65,7 @@ fun HotkeyInput(value: String, onValueChange: (String) -> Unit, descriptionText:
                 .focusRequester(focusRequester)
                 .onFocusChanged { recording = it.isFocused }
                 .onPreviewKeyEvent { event ->
-                    val key = event.nativeKeyEvent as? KeyEvent
+                    val key = event.awtEventOrNull
                     if (event.type != KeyEventType.KeyDown || key == null) return@onPreviewKeyEvent recording
                     val modifiers = key.modifiersEx and (CTRL_DOWN_MASK or META_DOWN_MASK or ALT_DOWN_MASK or SHIFT_DOWN_MASK)
                     when {
