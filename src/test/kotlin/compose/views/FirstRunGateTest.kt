@@ -8,6 +8,7 @@ import navigation.Screen
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertIs
 import kotlin.test.assertTrue
 
 @OptIn(ExperimentalTestApi::class)
@@ -18,7 +19,7 @@ class FirstRunGateTest {
   fun cleanUp() = f.close()
 
   @Test
-  fun `onboarding then the user agreement gate the main screen`() = runComposeUiTest {
+  fun `onboarding then the user agreement gate the main screen, which then stays where the user goes`() = runComposeUiTest {
     with(f) { showWindow() }
 
     onNodeWithText("Next").performClick()
@@ -32,5 +33,10 @@ class FirstRunGateTest {
     waitForIdle()
     assertTrue(f.agreement.accepted)
     assertEquals(Screen.Main, f.window.navigator.current.value)
+
+    onNodeWithText("Settings").performClick()
+    onNodeWithText("Dark").performClick()
+    waitForIdle()
+    assertIs<Screen.Settings>(f.window.navigator.current.value)
   }
 }
