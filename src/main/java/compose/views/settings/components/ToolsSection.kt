@@ -2,6 +2,7 @@ package compose.views.settings.components
 
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
@@ -24,6 +25,7 @@ import compose.components.form.formField
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import navigation.LocalNavigator
+import unnamed.APP_HORIZONTAL_PADDING
 import java.io.File
 
 /** The collapsible Tools section: where tools and their shell scripts go, their updates, and the disk space they leave. */
@@ -62,7 +64,7 @@ fun ToolsSection(onViewToggle: () -> Unit, viewExpanded: Boolean) {
         }
         BooleanPreference(i18n.tr("Update all tools automatically"), settings.value.tools.updateAllAutomatically, AutoUpdateToggle(settingsManager))
         BooleanPreference(i18n.tr("Remove previous versions after an update"), settings.value.channelHistory == 1, RemoveOldBuildsToggleHandler(settingsManager))
-        RemoveOldToolsBuildsContent(diskUsage, i18n, applicationManager).run { Content() }
+        Column(Modifier.padding(horizontal = APP_HORIZONTAL_PADDING)) { RemoveOldToolsBuildsContent(diskUsage, i18n, applicationManager).run { Content() } }
         Field { DownloadCacheHint(i18n)() }
         AnimatedVisibility(diskUsage.value.leftoverDirectories.sumOf { it.directoryInfo?.size ?: 0 } > 0) {
             LeftoverToolsField(layoutDirection, i18n, statisticsManager, navigator, leftovers)(this)
