@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo.Companion.Applic
 import com.jetbrains.toolbox.manager.StatisticsManager
 import java.io.File
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 import kotlin.time.Duration.Companion.hours
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +25,7 @@ interface ApplicationDiskUsage {
   suspend fun deleteLeftovers(application: LeftoverIDEDirectoryInfo.Companion.Application)
 }
 
-/** Sizes the builds kept for rollback and finds the IDE config, cache and data directories of builds no longer installed. */
+/** Sizes the builds kept for rollback and finds the IDE config, cache and data directories of builds no longer installed, untouched for a month. */
 class ApplicationDiskUsageImpl(
   downloadManager: DownloadManager,
   statisticsManager: StatisticsManager,
@@ -57,7 +58,7 @@ class ApplicationDiskUsageImpl(
       .associateBy { it.intelliJPlatform!!.dataDirectoryName }
     val leftovers = ideDirectoryRoots().flatMap { it.listFiles().orEmpty().asList() }.mapNotNull { dir ->
       known[dir.name]?.takeIf { dir.isDirectory && dir.name !in used }?.let { LeftoverIDEDirectoryInfo(dir, directoryInfo(dir), it.toApplication()) }
-    }
+    }.filter { it.directoryInfo!!.lastModified.isBefore(Instant.now().minus(30, ChronoUnit.DAYS)) }
     usage.update { it.copy(leftoverDirectories = leftovers) }
   }
 

@@ -157,6 +157,20 @@ class ApplicationManagerImplTest {
   }
 
   @Test
+  fun `an IDE directory of a tool no longer installed is offered once untouched for a month, and deleted`() = runBlocking {
+    refresher.refresh()
+    waitUntil { holder.model.value.remoteEntries.isNotEmpty() }
+    val leftover = (File(System.getenv("XDG_CONFIG_HOME")) / "JetBrains" / "DemoIde2").apply { mkdirs(); (this / "options.xml").writeText("<application/>") }
+    val usage = ApplicationDiskUsageImpl(notUsed(), notUsed(), notUsed())
+    usage.updateIDELeftoverSize(holder.model.value, notUsed())
+    assertTrue(usage.usage.value.leftoverDirectories.none { it.directory == leftover }, "modified just now")
+    leftover.walk().forEach { it.setLastModified(System.currentTimeMillis() - 40L * 24 * 3600 * 1000) }
+    usage.updateIDELeftoverSize(holder.model.value, notUsed())
+    usage.deleteLeftovers(usage.usage.value.leftoverDirectories.single { it.directory == leftover }.application)
+    assertTrue(!leftover.exists())
+  }
+
+  @Test
   fun `at startup a Datalore installed as a tool leaves the tools and becomes the connected service`() = runBlocking {
     val installDir = dir / "apps" / "Datalore" / "ch-0" / "1.0"
     writeJsonFile(installDir / ".toolbox-item.json", LocalFeedItem.serializer(), LocalFeedItem(RemoteFeedItem(applicationType = "Datalore",
