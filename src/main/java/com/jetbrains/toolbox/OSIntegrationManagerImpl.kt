@@ -4,6 +4,7 @@ import java.awt.Desktop
 import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
 import java.io.File
+import java.lang.management.ManagementFactory
 import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -123,7 +124,11 @@ class OSIntegrationManagerImpl private constructor(private val commandLine: Comm
   /** The running launcher's command line without this run's flags and URLs, quoted for a desktop entry's Exec key. */
   private fun exec(vararg flags: String): String {
     val info = ProcessHandle.current().info()
-    val arguments = info.arguments().orElse(emptyArray())
+    // A long command line (a class path of many jars) comes back without its arguments: the JVM's flags, class path and main class stand in.
+    val arguments = info.arguments().orElse(emptyArray()).ifEmpty {
+      ManagementFactory.getRuntimeMXBean().inputArguments.toTypedArray() +
+        arrayOf("-cp", System.getProperty("java.class.path"), System.getProperty("sun.java.command").substringBefore(' '))
+    }
       .filterNot { it == "--install" || it == "--integrate" || it == "--minimize" || it in commandLine.arguments }
     return (listOf(info.command().orElseThrow()) + arguments + flags).joinToString(" ") { argument ->
       "\"" + argument.replace(Regex("""["`$\\]""")) { "\\\\" + it.value }.replace("%", "%%") + "\""

@@ -77,7 +77,7 @@ class DesktopIntegrationTest {
     assertEquals(0, install.exitValue(), (xdg / "out.log").readText())
     val entry = parseDesktopFile(xdg / "data" / "applications" / "tool-manager.desktop")
     assertEquals("x-scheme-handler/jetbrains;", entry["MimeType"])
-    assertTrue(entry.getValue("Exec")!!.endsWith(" %u"))
+    assertTrue(entry.getValue("Exec")!!.endsWith("\"com.jetbrains.toolbox.MainKt\" %u"), entry.getValue("Exec"))
 
     val dataDir = StandardPaths.getAppLocalDataLocationFile().apply { mkdirs() }
     val settings = SettingsManagerImpl(dataDir / ".settings.json", StorageManagerImpl(dataDir / ".storage.json", true),
