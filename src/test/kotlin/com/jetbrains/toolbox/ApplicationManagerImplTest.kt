@@ -179,8 +179,8 @@ class ApplicationManagerImplTest {
     val services = ServiceManagerImpl(listOf(datalore), remote, notUsed(), BackgroundTaskScheduler(downloads))
     manager.launch { migrateDatalore(services, manager, locals, notUsed("showSnackbar" to false), ui) }
     refresher.refresh()
-    waitUntil { datalore.serviceInstances.value.isNotEmpty() }
-    assertTrue(manager.state.value.local.isEmpty() && !installDir.exists() && storage.storage.value.dataloreConnected)
+    waitUntil { datalore.serviceInstances.value.isNotEmpty() && manager.state.value.local.isEmpty() && !installDir.exists() }
+    assertTrue(storage.storage.value.dataloreConnected)
   }
 
   @Test
