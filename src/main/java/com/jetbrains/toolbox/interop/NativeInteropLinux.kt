@@ -1,8 +1,15 @@
 package com.jetbrains.toolbox.interop
 
-/** The native AppIndicator tray, the fallback when no StatusNotifierItem host answers. */
+import com.sun.jna.Native
+
+/**
+ * The app's own Linux library: the native AppIndicator tray, the fallback when no StatusNotifierItem
+ * host answers. It is loaded on first use, so only then.
+ */
 object NativeInteropLinux {
-  @Suppress("UNUSED_PARAMETER")
-  fun showTrayIcon(openLabel: String, quitLabel: String, quitCallback: TrayIconQuitCallback, clickCallback: TrayIconCallback): Nothing =
-    throw UnsupportedOperationException("No native tray library (AppIndicator) is bundled with this build")
+  init {
+    Native.register(NativeInteropLinux::class.java, "ToolboxInteropLinux")
+  }
+
+  @JvmStatic external fun showTrayIcon(openLabel: String, quitLabel: String, quitCallback: TrayIconQuitCallback, clickCallback: TrayIconCallback)
 }
