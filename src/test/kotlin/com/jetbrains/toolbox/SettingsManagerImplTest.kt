@@ -55,8 +55,8 @@ class SettingsManagerImplTest {
   @Test
   fun `a language change switches the UI language`() {
     val manager = manager()
-    manager.settings.update { it.copy(ui = it.ui.copy(language = UILanguage.RU)) }
-    waitUntil { i18n.locale.language == "ru" }
+    manager.settings.update { it.copy(ui = it.ui.copy(language = UILanguage.DE)) }
+    waitUntil { i18n.locale.language == "de" }
   }
 
   @Test
