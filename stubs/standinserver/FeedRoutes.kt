@@ -1,3 +1,5 @@
+// Stand-in for the maker's tool feed server: the signed tool feed (main and staging) built from feed/feed.json, and
+// the tool packages it links to under /pkg/.
 package standinserver
 
 import com.jetbrains.toolbox.SignatureManager
@@ -32,11 +34,13 @@ import org.tukaani.xz.XZOutputStream
 const val FEED_PATH = "/feed/main.xz.sig"
 const val STAGING_FEED_PATH = "/feed/staging.xz.sig"
 private const val PACKAGE_PATH = "/pkg/"
+private const val TOOL_PAGE_PATH = "/tools/"
 
 /**
  * Builds the feed from `feed/feed.json` under the server's folder, a feed document as the app reads it, in which
  * each package names its tool folder in `source` instead of `url`, `size` and `checksums`, and an entry may name
- * an SVG file in `icon_file` instead of `icon_url`. Each folder is packed as its package's `type` says ("tar.gz"
+ * an SVG file in `icon_file` instead of `icon_url` and give its `home_url` as a path on this server, such as the
+ * tool's page under /tools/ (its name and description). Each folder is packed as its package's `type` says ("tar.gz"
  * or "zip", one top-level folder named after the tool folder, executable files kept executable) and served under
  * /pkg/; the document is xz-compressed and signed with the test key as SignatureManager checks it, served as the
  * main feed and as the staging feed, and returned.
@@ -62,7 +66,8 @@ fun StandInServer.addFeedRoutes(): ByteArray {
     val icon = entry["icon_file"]?.let {
       "icon_url" to JsonPrimitive("data:image/svg+xml;base64," + Base64.getEncoder().encodeToString(File(dir, it.jsonPrimitive.content).readBytes()))
     }
-    return JsonObject(entry - "icon_file" + listOfNotNull("package" to JsonObject(filled), icon))
+    val home = entry["home_url"]?.let { "home_url" to JsonPrimitive(baseUrl + it.jsonPrimitive.content) }
+    return JsonObject(entry - "icon_file" + listOfNotNull("package" to JsonObject(filled), icon, home))
   }
 
   val source = Json.parseToJsonElement(File(dir, "feed/feed.json").readText()).jsonObject
@@ -76,6 +81,14 @@ fun StandInServer.addFeedRoutes(): ByteArray {
   route(PACKAGE_PATH) {
     val bytes = packages[it.requestURI.path.removePrefix(PACKAGE_PATH)]
     if (bytes == null) it.respond(404, byteArrayOf(), "text/plain") else it.respond(200, bytes, "application/octet-stream")
+  }
+  route(TOOL_PAGE_PATH) { exchange ->
+    val entry = source.getValue("entries").jsonArray.map { it.jsonObject }
+      .firstOrNull { it["home_url"]?.jsonPrimitive?.content == exchange.requestURI.path && "description" in it }
+    if (entry == null) return@route exchange.respond(404, byteArrayOf(), "text/plain")
+    val page = "<html><body><h1>${entry.getValue("name").jsonPrimitive.content}</h1>" +
+      "<p>${entry.getValue("description").jsonPrimitive.content}</p></body></html>"
+    exchange.respond(200, page.toByteArray(), "text/html; charset=utf-8")
   }
   return feed
 }

@@ -1,3 +1,5 @@
+// Stand-in for a running IDE's local notification endpoint under /api/toolbox/, where the app tells an IDE of an
+// available update or a needed restart.
 package standinserver
 
 import java.util.Collections
@@ -6,9 +8,9 @@ import org.tinylog.kotlin.Logger
 const val IDE_NOTIFICATION_PATH = "/api/toolbox/"
 
 /**
- * Stands in for a running IDE's local notification endpoint (`/api/toolbox/update-notification`,
- * `/api/toolbox/restart-notification`): records "<method slug> <Authorization header> <body>" for each
- * notice, sends a heartbeat space, then answers with [status] and this process's pid.
+ * Takes `/api/toolbox/update-notification` and `/api/toolbox/restart-notification`: records "<method slug>
+ * <Authorization header> <body>" for each notice, sends a heartbeat space, then answers with [status] and this
+ * process's pid.
  */
 fun StandInServer.addIdeNotificationRoutes(status: String = "declined"): List<String> {
   val received = Collections.synchronizedList(mutableListOf<String>())

@@ -1,3 +1,4 @@
+// Stand-in for the maker's usage-statistics server: it takes the app's uploads at /statistics/upload and logs them.
 package standinserver
 
 import java.util.Collections

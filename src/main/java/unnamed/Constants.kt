@@ -7,7 +7,7 @@ import jewel.unit
 val APP_HORIZONTAL_PADDING = 2.unit
 val APP_VERTICAL_PADDING = 1.5.unit
 
-const val REPORT_ISSUE_URL = "https://youtrack.jetbrains.com/newIssue"
+const val REPORT_ISSUE_URL = "https://links.example/toolbox-app-report-issue"
 
 // The app's own colours; JewelTheme sets them for the light or the dark theme.
 val DIVIDER_COLOR = staticCompositionLocalOf { Color.LightGray }

@@ -45,4 +45,4 @@ class FleetProtocolHandler(
   }
 }
 
-private const val FLEET_PAGE = "https://www.jetbrains.com/fleet/"
+private const val FLEET_PAGE = "https://links.example/fleet"

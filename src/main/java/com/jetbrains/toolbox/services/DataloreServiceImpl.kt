@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 
 const val DATALORE_SERVICE_ID = "datalore"
-private const val DATALORE_URL = "https://datalore.jetbrains.com"
+private const val DATALORE_URL = "https://links.example/datalore"
 
 data object DataloreServiceInstance : ServiceInstance
 

@@ -31,8 +31,8 @@ import org.tinylog.kotlin.Logger
 
 /** Overrides the sign-in service's base URL, e.g. to point a run at a stand-in. */
 const val ACCOUNT_URL_PROPERTY = "toolbox.account.url"
-private const val PRODUCTION_URL = "https://account.jetbrains.com"
-private const val STAGING_URL = "https://account.stgn.jetbrains.com"
+private const val PRODUCTION_URL = "https://account.vendor.example"
+private const val STAGING_URL = "https://account.stgn.vendor.example"
 private const val REDIRECT_URI = "jetbrains://toolbox/login/account"
 
 /** The JetBrains Account; the active account is the first, and its login is shared with the IDEs. */
