@@ -11,6 +11,7 @@ import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -20,14 +21,28 @@ import org.freedesktop.DBusMenu
 import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
 import org.freedesktop.dbus.types.UInt32
 import org.freedesktop.dbus.types.Variant
+import standinserver.FEED_PATH
+import standinserver.STATISTICS_UPLOAD_PATH
+import standinserver.StandInServer
+import standinserver.addFeedRoutes
+import standinserver.addStatisticsRoutes
 
-/** The pom points the test JVM's XDG_DATA_HOME and XDG_CONFIG_HOME at folders under target/; main() runs in a child JVM with fresh ones. */
+/**
+ * The pom points the test JVM's XDG_DATA_HOME and XDG_CONFIG_HOME at folders under target/; main() runs in a child JVM
+ * with fresh ones, reading the feed from and sending statistics to a stand-in of its own.
+ */
 class DesktopIntegrationTest {
   private val xdg = Files.createTempDirectory(File("target").toPath(), "xdg").toFile()
+  private val server = StandInServer(0).apply { addFeedRoutes(); addStatisticsRoutes() }.start()
+
+  @AfterTest
+  fun stopServer() = server.stop()
 
   private fun startMain(vararg args: String): Process =
     ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "--add-exports", "java.desktop/sun.awt=ALL-UNNAMED",
       "--add-opens", "java.desktop/sun.awt.resources=ALL-UNNAMED", "-Djava.util.prefs.userRoot=${xdg / "prefs"}",
+      "-Dtoolbox.feed.url=${server.baseUrl}$FEED_PATH",
+      "-Dtoolbox.statistics.url=${server.baseUrl}$STATISTICS_UPLOAD_PATH",
       "-cp", System.getProperty("java.class.path"), "com.jetbrains.toolbox.MainKt", *args)
       .redirectErrorStream(true).redirectOutput(xdg / "out.log")
       .apply { environment() += mapOf("XDG_DATA_HOME" to "${xdg / "data"}", "XDG_CONFIG_HOME" to "${xdg / "config"}") }

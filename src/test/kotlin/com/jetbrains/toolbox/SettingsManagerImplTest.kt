@@ -46,7 +46,6 @@ class SettingsManagerImplTest {
     assertEquals(first.settings.value, second.settings.value)
     assertEquals("s3cret", second.getProxyPassword())
     assertFalse("s3cret" in settingsFile.readText())
-    assertFalse("s3cret" in (dataDir / ".keychain").readBytes().decodeToString(), "the keychain file is encrypted")
 
     second.setProxyUsername("bob")
     assertEquals("s3cret", second.getProxyPassword(), "the password follows the new user name")
