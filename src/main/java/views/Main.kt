@@ -37,7 +37,6 @@ import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.datamodel.Version
 import com.jetbrains.toolbox.demo.LocalAccountManager
 import com.jetbrains.toolbox.demo.LocalApplicationManager
 import com.jetbrains.toolbox.demo.LocalEnterpriseConfigManager
@@ -144,6 +143,12 @@ private fun Tools(state: ModelJson, filter: String) = Column(Modifier.verticalSc
     val navigator = LocalNavigator.current
     val i18n = LocalI18n.current
     fun matches(name: String) = name.contains(filter, ignoreCase = true)
+    if ((state.local + state.auto).count { it.update != null } > 1) {
+        Row(Modifier.padding(horizontal = APP_HORIZONTAL_PADDING, vertical = 1.unit), verticalAlignment = Alignment.CenterVertically) {
+            Text(i18n.tr("Updates available"), Modifier.weight(1f), style = MaterialTheme.typography.subtitle2)
+            Button(i18n.tr("Update all"), { applicationManager.launch { applicationManager.updateAllInstalledApplications() } })
+        }
+    }
     listOf(state.local to false, state.auto to true, state.manual to false).forEach { (tools, viaLink) ->
         tools.filter { matches(it.feedItem.name) }.forEach { tool -> InstalledTool(tool, state, viaLink, tools === state.manual) }
     }
@@ -174,14 +179,16 @@ private fun InstalledTool(tool: ApplicationManagerModelLocalEntryModel, state: M
     val channel = tool.channelId
     val idAndChannel = ApplicationIdAndChannel(id, channel)
     val remote = state.remote.firstOrNull { it.feedItem.applicationType == id }
-    val update = remote?.feedItem?.takeIf { !detected && Version(it.build) > Version(item.build) }
+    val update = tool.update
     var menu by remember { mutableStateOf(false) }
     val actions = listOfNotNull(
         UISelectedItem.SETTINGS to { navigator.navigate(Screen.InstalledToolSettings(idAndChannel, viaLink)) },
         update?.let { UISelectedItem.UPDATE to { applicationManager.launch { applicationManager.updateApplication(id, channel) } } },
+        update?.let { UISelectedItem.SKIP_UPDATE to { applicationManager.launch { applicationManager.skipDefaultUpdateItem(id, channel) } } },
         item.whatsNew?.let { UISelectedItem.WHATS_NEW to { navigator.navigate(Screen.WhatsNewInInstalledTool(item, idAndChannel, detected, viaLink)) } },
         remote?.let { UISelectedItem.OTHER_VERSIONS to { navigator.navigate(Screen.ToolVersions(id, item.name)) } },
-        remote?.takeIf { it.installedBuilds.size > 1 }?.let { UISelectedItem.ROLLBACK to { applicationManager.launch { applicationManager.rollbackApplication(id, channel) } } },
+        (UISelectedItem.ROLLBACK to { applicationManager.launch { applicationManager.rollbackApplication(id, channel) } }).takeIf { tool.canRollBack },
+        (UISelectedItem.DOWNGRADE to { applicationManager.launch { applicationManager.downgradeApplication(id, channel) } }).takeIf { tool.canDowngrade && !detected },
         UISelectedItem.UNINSTALL to { applicationManager.launch { applicationManager.uninstallApplication(id, channel) } },
     )
     Item(

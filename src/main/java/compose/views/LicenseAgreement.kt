@@ -72,9 +72,7 @@ fun LicenseAgreement(toolAndItem: ToolAndItem)
                                     // run in order in one coroutine on the application manager's
                                     // scope.
                                     applicationManager.acceptLicenseAgreement(licenseAgreement)
-                                    applicationManager.installApplication(
-                                        toolAndItem.tool.feedItem.applicationType, toolAndItem.item.build
-                                    )
+                                    toolAndItem.install()
                                 }
                             }
                         }, enabled = agree, isDefault = true

@@ -59,7 +59,8 @@ class ApplicationManagerImpl(
 ) : ApplicationManager, ProtocolHandler, FeedjetTarget, CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default) {
   override val state = applicationDataHolder.model.map { model ->
     fun ApplicationManagerModelLocalEntry.toModel() =
-      ApplicationManagerModelLocalEntryModel(ApplicationManagerModelRemoteFeedItem.fromFeedItem(localItem.feedItem), localItem.channelId, settingsModel)
+      ApplicationManagerModelLocalEntryModel(ApplicationManagerModelRemoteFeedItem.fromFeedItem(localItem.feedItem), localItem.channelId, settingsModel,
+        getDefaultUpdateItem()?.remoteItem?.let(ApplicationManagerModelRemoteFeedItem::fromFeedItem), rollbackItem() != null, downgradeItem() != null)
     val (manual, local) = model.localEntries.partition { it.localItem.isDetected }
     ModelJson(local = local.map { it.toModel() }, manual = manual.map { it.toModel() }, remote = model.remoteEntries.map { it.toJSON() })
   }.stateIn(this, SharingStarted.Eagerly, ModelJson())
@@ -69,6 +70,15 @@ class ApplicationManagerImpl(
 
   private fun entry(id: String, channel: String) =
     entries.find { it.applicationType == id && it.localItem.channelId == channel } ?: errorResult("$id is not installed in $channel")
+
+  /** The kept build of the channel that was active before the current one. */
+  private fun ApplicationManagerModelLocalEntry.rollbackItem() =
+    history.getHistory(localItem.channel).builds.dropLast(1).asReversed().firstNotNullOfOrNull { b -> installedItems.find { it.build == b } }
+
+  /** The newest feed build older than the active one, to install into the channel. */
+  private fun ApplicationManagerModelLocalEntry.downgradeItem() = remoteEntry?.let { remote ->
+    remote.remoteItems.filter { Version(it.build) < Version(localItem.build) }.maxByOrNull { Version(it.build) }?.let { remote.findInstallItem(localItem.channel, it) }
+  }
 
   override suspend fun scheduleApplicationsListRefresh(reason: ModelUpdateReason) {
     launch {
@@ -99,30 +109,31 @@ class ApplicationManagerImpl(
     Processes.forkProcessNoWait(getPathUnderRootDirectory(File(item.installDir), command), args)
   }
 
-  /** The given build of [id] into a new channel; a build with a licence not yet accepted asks for it and installs nothing. */
+  /** The given build of [id] into a new channel. */
   override suspend fun installApplication(id: String, build: String): Result<LocalFeedItem> = runCatching {
     val remoteEntry = applicationDataHolder.model.value.remoteEntries.find { it.applicationType == id } ?: errorResult("$id is not in the feed")
-    val installItem = remoteEntry.findInstallItem(null, id, build) ?: errorResult("$id $build is not in the feed")
-    val agreement = installItem.remoteItem.licenseAgreement
-    if (agreement != null && agreement.key !in storageManager.storage.value.acceptedLicenseAgreements) {
-      uiGlobalState.state.value = UIModalState.LicenseAgreement(ToolAndItem(remoteEntry.toJSON(), installItem.remoteItem))
-      errorResult("The licence agreement of ${installItem.remoteItem.name} is not accepted")
-    }
-    val channel = localApplications.createChannel(id)
-    channelSettingsManager.updateSettings(channel,
-      ChannelSettingsInitializer(LocalApplicationsFilter(installItem.remoteItem.quality, emptyList()), settingsManager.settings.value.tools.updateAllAutomatically)::invoke)
-    try {
-      install(installItem, channel)
-    } catch (e: Exception) {
-      withContext(Dispatchers.IO) { channel.channelDirectory.deleteRecursively() }
-      throw e
-    }
+    install(remoteEntry.findInstallItem(null, id, build) ?: errorResult("$id $build is not in the feed"))
   }.onFailure { Logger.warn(it, "Install of $id $build failed") }
 
   private val installAttempts = AtomicInteger()
 
-  /** Installs into [channel]; with [changed] the new build replaces the channel's active one and the handlers hear of it through that notification. */
-  private suspend fun install(installItem: InstallItem, channel: LocalChannel, changed: ((LocalFeedItem, ActionProgress) -> suspend (ApplicationHandler) -> Unit)? = null): LocalFeedItem {
+  /**
+   * Every install: into the item's target channel, else into a new one; with [changed] the new build replaces the channel's active one and
+   * the handlers hear of it through that notification. A build whose licence agreement is not accepted asks for it and installs nothing;
+   * the licence page runs this install again once it is accepted.
+   */
+  private suspend fun install(installItem: InstallItem, changed: ((LocalFeedItem, ActionProgress) -> suspend (ApplicationHandler) -> Unit)? = null): LocalFeedItem {
+    val agreement = installItem.remoteItem.licenseAgreement
+    if (agreement != null && agreement.key !in storageManager.storage.value.acceptedLicenseAgreements) {
+      val tool = applicationDataHolder.model.value.remoteEntries.find { it.applicationType == installItem.remoteItem.applicationType }
+        ?: errorResult("${installItem.remoteItem.applicationType} is not in the feed")
+      uiGlobalState.state.value = UIModalState.LicenseAgreement(ToolAndItem(tool.toJSON(), installItem.remoteItem) { install(installItem, changed) })
+      errorResult("The licence agreement of ${installItem.remoteItem.name} is not accepted")
+    }
+    val channel = installItem.targetChannel ?: localApplications.createChannel(installItem.remoteItem.applicationType).also {
+      channelSettingsManager.updateSettings(it,
+        ChannelSettingsInitializer(LocalApplicationsFilter(installItem.remoteItem.quality, emptyList()), settingsManager.settings.value.tools.updateAllAutomatically)::invoke)
+    }
     val title = "Installing ${installItem.remoteItem.presentableFullNameAndVersion}"
     val progress = pendingActions.subscribe(channel, title, ActionProgress.ProgressType.NORMAL) ?: errorResult("Another action runs on ${installItem.remoteItem.name}")
     return progress.use {
@@ -139,6 +150,7 @@ class ApplicationManagerImpl(
       } catch (e: Exception) {
         progress.finish(e.message ?: e.toString())
         statisticsManager.logger.logVararg(Fus.Counters.Tools.install, ToolInstallLogger(attempt, remote.applicationType, "install", remote.build, "failure")::invoke)
+        if (installItem.targetChannel == null) withContext(Dispatchers.IO) { channel.channelDirectory.deleteRecursively() }
         throw e
       }
     }
@@ -161,7 +173,7 @@ class ApplicationManagerImpl(
 
   override suspend fun updateApplication(id: String, channel: String) {
     val entry = entry(id, channel)
-    install(entry.getDefaultUpdateItem() ?: return, entry.localItem.channel) { item, progress -> UpdateNotification(item, entry, progress)::invoke }
+    install(entry.getDefaultUpdateItem() ?: return) { item, progress -> UpdateNotification(item, entry, progress)::invoke }
     purge(entry(id, channel), settingsManager.settings.value.channelHistory)
   }
 
@@ -171,15 +183,13 @@ class ApplicationManagerImpl(
 
   override suspend fun downgradeApplication(id: String, channel: String) {
     val entry = entry(id, channel)
-    val current = Version(entry.localItem.build)
-    val older = entry.remoteEntry?.remoteItems?.filter { Version(it.build) < current }?.maxByOrNull { Version(it.build) } ?: return
-    install(entry.remoteEntry.findInstallItem(entry.localItem.channel, older), entry.localItem.channel) { item, progress -> DowngradeNotification(item, entry.localItem, progress)::invoke }
+    install(entry.downgradeItem() ?: return) { item, progress -> DowngradeNotification(item, entry.localItem, progress)::invoke }
   }
 
   override suspend fun rollbackApplication(id: String, channel: String) {
     val entry = entry(id, channel)
     val channelHistory = history.getHistory(entry.localItem.channel)
-    val previous = channelHistory.builds.dropLast(1).asReversed().firstNotNullOfOrNull { b -> entry.installedItems.find { it.build == b } } ?: return
+    val previous = entry.rollbackItem() ?: return
     channelHistory.remove(entry.localItem.build)
     channelHistory.setActive(previous.build)
     ActionProgress("Rolling back ${previous.feedItem.name}", ActionProgress.ProgressType.HIDDEN).use { progress ->

@@ -31,6 +31,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
@@ -207,6 +208,28 @@ class ApplicationManagerImplTest {
     diskUsage.recalculateSize(holder.model.value.localEntries)
     assertEquals(0, diskUsage.usage.value.oldBuildsBytes)
     assertEquals(listOf("installed demo-ide", "changed 200.1 to 200.2", "changed 200.2 to 200.1", "changed 200.1 to 200.2", "removed 200.1"), told)
+  }
+
+  @Test
+  fun `an update whose build has a licence agreement not yet accepted asks for it and installs only once it is accepted`() = runBlocking {
+    refresher.refresh()
+    fun licencePage() = assertIs<UIModalState.LicenseAgreement>(ui.state.value).toolAndItem
+    assertTrue(manager.installApplication("demo-editor", "100.1").isFailure)
+    val first = licencePage()
+    manager.acceptLicenseAgreement(first.item.licenseAgreement!!)
+    first.install()
+    val editor = locals.localItems.value.single()
+    fun active() = manager.state.value.local.singleOrNull()?.feedItem?.build
+    waitUntil { active() == "100.1" }
+
+    assertFails { manager.updateApplication("demo-editor", editor.channelId) }
+    val page = licencePage()
+    assertEquals("100.2" to "2", page.item.build to page.item.licenseAgreement?.version)
+    assertTrue(active() == "100.1" && locals.localItems.value.none { it.build == "100.2" })
+    manager.acceptLicenseAgreement(page.item.licenseAgreement!!)
+    page.install()
+    waitUntil { active() == "100.2" }
+    assertEquals(listOf("installed demo-editor", "changed 100.1 to 100.2"), told)
   }
 
   @Test

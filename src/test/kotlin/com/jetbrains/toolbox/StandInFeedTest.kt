@@ -24,7 +24,6 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
-import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -41,7 +40,7 @@ import standinserver.StandInServer
 import standinserver.addFeedRoutes
 
 class StandInFeedTest {
-  private val fitting = listOf("demo-editor 100.1", "demo-ide 200.1", "demo-ide 200.2", "fleet 300.1", "self-update 1.1.0")
+  private val fitting = listOf("demo-editor 100.1", "demo-editor 100.2", "demo-ide 200.1", "demo-ide 200.2", "fleet 300.1", "self-update 1.1.0")
 
   @Test
   fun `the stand-in's signed feed loads with the entries that fit this machine, and a changed byte is refused`() {
@@ -54,7 +53,7 @@ class StandInFeedTest {
 
       val items = loader.parse(FEED_PATH, feed.inputStream()).feedItems
       assertEquals(fitting.toSet(), items.map { "${it.applicationType} ${it.build}" }.toSet())
-      assertNotNull(items.single { it.applicationType == "demo-editor" }.licenseAgreement)
+      assertTrue(items.filter { it.applicationType == "demo-editor" }.all { it.licenseAgreement != null })
       assertTrue(items.all { it.iconUrl.startsWith("data:image/svg+xml;base64,") && it.whatsNew != null && it.`package`.os == "linux" })
       val served = SignatureManager().consumeAndVerify(feed.inputStream()) { Json.parseToJsonElement(XZInputStream(it).readBytes().decodeToString()) }
       assertTrue(served["entries"]!!.jsonArray.any { it["package"]?.get("os")?.asText() == "windows" })

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.demo.LocalApplicationManager
@@ -36,7 +35,6 @@ fun Settings(model: ApplicationManagerModelLocalEntryModel) {
     val i18n = LocalI18n.current
     val id = model.feedItem.applicationType
     val channel = model.channelId
-    val remote = applicationManager.state.collectAsState().value.remote.firstOrNull { it.feedItem.applicationType == id }
     fun act(item: FusEnums.UISelectedItem, block: suspend () -> Unit) {
         statisticsManager.logger.logVararg(Fus.Counters.UI.toolAction) {
             action = FusEnums.UIAction.ACTION
@@ -48,7 +46,7 @@ fun Settings(model: ApplicationManagerModelLocalEntryModel) {
     }
     View(button = {
         Row {
-            if (remote != null && remote.installedBuilds.size > 1) {
+            if (model.canRollBack) {
                 Button(i18n.tr("Roll back"), { act(FusEnums.UISelectedItem.ROLLBACK) { applicationManager.rollbackApplication(id, channel) } })
                 Spacer(Modifier.width(1.unit))
             }
