@@ -106,7 +106,9 @@ class ApplicationManagerImpl(
   override suspend fun startApplication(id: String, channel: String, args: List<String>) {
     val item = entry(id, channel).localItem
     val command = item.feedItem.`package`.command.takeUnless(String::isEmpty) ?: errorResult("${item.feedItem.name} has no command to start")
-    Processes.forkProcessNoWait(getPathUnderRootDirectory(File(item.installDir), command), args)
+    // An IntelliJ-based launcher reads its VM options from the file named in <LAUNCHER NAME>_VM_OPTIONS.
+    val vmOptions = item.feedItem.intelliJPlatform?.let { mapOf(File(command).nameWithoutExtension.uppercase().replace('-', '_') + "_VM_OPTIONS" to item.getVmOptionsPath().path) }
+    Processes.forkProcessNoWait(getPathUnderRootDirectory(File(item.installDir), command), args, vmOptions.orEmpty())
   }
 
   /** The given build of [id] into a new channel. */

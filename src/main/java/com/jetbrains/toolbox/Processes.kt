@@ -17,9 +17,9 @@ object Processes {
   private val stdOutputDirectory: File get() = logsDirectory / "processes"
   private val STD_OUTPUT_RETENTION: Duration = Duration.ofDays(7)
 
-  fun forkProcessNoWait(executable: File, arguments: List<String>): Pid {
+  fun forkProcessNoWait(executable: File, arguments: List<String>, environment: Map<String, String> = emptyMap()): Pid {
     val output = stdOutputDirectory.apply { mkdirs() } / "${executable.name}-${System.currentTimeMillis()}.log"
-    val process = ProcessBuilder(listOf(executable.absolutePath) + arguments)
+    val process = ProcessBuilder(listOf(executable.absolutePath) + arguments).apply { environment().putAll(environment) }
       .redirectErrorStream(true)
       .redirectOutput(output)
       .redirectInput(ProcessBuilder.Redirect.from(File(if (OS.isWindows) "NUL" else "/dev/null")))
