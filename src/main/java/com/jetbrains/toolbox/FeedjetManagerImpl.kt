@@ -28,16 +28,17 @@ class FeedjetManagerImpl(
     val id = url.queryValue("id")
     uiGlobalState.showWindow()
     uiGlobalState.state.value = UIModalState.Progress("Loading $feed")
-    val item = runCatching { load(feed, id) }.onFailure { Logger.warn(it, "Failed to load $feed") }.getOrNull()
+    val loaded = runCatching { load(feed, id) }.onFailure { Logger.warn(it, "Failed to load $feed") }
+    val item = loaded.getOrNull()
     uiGlobalState.state.value = item?.let { UIModalState.FeedjetItem(it) } ?: UIModalState.Normal
-    if (item == null) notifications.showInfoMessage("Nothing to install from $feed")
+    if (item == null) notifications.showInfoMessage(loaded.exceptionOrNull()?.let { "Failed to load $feed: ${it.message}" } ?: "Nothing to install from $feed")
     return true
   }
 
   private suspend fun load(feed: String, id: String?): RemoteFeedItem? =
     progressManager.createProgress("Loading $feed", ActionProgress.ProgressType.NORMAL).use { progress ->
       val (result, bytes) = downloadManager.createSession().getAsync(feed, FEED_LIMIT, progress)
-      if (result != DownloadResult.Downloaded) errorResult("$feed: $result")
+      if (result != DownloadResult.Downloaded) errorResult("$result")
       val items = withContext(Dispatchers.IO) { loader.parse(feed, bytes.inputStream()) }.feedItems
       items.firstOrNull { id == null || it.applicationType == id }
     }
@@ -49,7 +50,8 @@ class FeedjetManagerImpl(
         if (targets.none { it.installFeedjetItem(feedItem) }) notifications.showInfoMessage("${feedItem.name} cannot be installed here")
       } catch (e: Exception) {
         Logger.warn(e, "Install of ${feedItem.applicationType} ${feedItem.build} failed")
-        notifications.showInfoMessage("${feedItem.presentableFullNameAndVersion} was not installed: ${e.message}")
+        // The licence page opening is the answer to a build whose licence is not yet accepted.
+        if (uiGlobalState.state.value !is UIModalState.LicenseAgreement) notifications.showInfoMessage("${feedItem.presentableFullNameAndVersion} was not installed: ${e.message}")
       }
     }
   }
