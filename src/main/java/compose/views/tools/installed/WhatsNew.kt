@@ -4,7 +4,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
-import com.jetbrains.toolbox.datamodel.Version
 import com.jetbrains.toolbox.demo.LocalApplicationManager
 import com.jetbrains.toolbox.demo.LocalI18n
 import components.layout.View
@@ -12,13 +11,12 @@ import compose.jewel.SimpleHtmlView
 import jewel.Button
 import kotlinx.coroutines.launch
 
-/** What's new in [toolVersion] of an installed tool, with Update when the feed has a newer build for it. */
+/** What's new in [toolVersion] of an installed tool, with Update when its channel has an update (a skipped build is none). */
 @Composable
 fun WhatsNew(toolVersion: ApplicationManagerModelRemoteFeedItem, applicationIdAndChannel: ApplicationIdAndChannel, isDetected: Boolean, installedViaLink: Boolean) {
     val applicationManager = LocalApplicationManager.current
     val (id, channel) = applicationIdAndChannel
-    val newer = applicationManager.state.collectAsState().value.remote
-        .firstOrNull { it.feedItem.applicationType == id }?.feedItem?.takeIf { Version(it.build) > Version(toolVersion.build) }
+    val newer = applicationManager.state.collectAsState().value.local.firstOrNull { it.feedItem.applicationType == id && it.channelId == channel }?.update
     View(button = if (newer == null || isDetected || installedViaLink) null else {
         { Button(LocalI18n.current.tr("Update"), { applicationManager.launch { applicationManager.updateApplication(id, channel) } }, isDefault = true) }
     }) {
