@@ -11,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.text.input.VisualTransformation
 import kotlinx.coroutines.delay
 
@@ -29,9 +30,10 @@ fun Input(
   val delayMillis = LocalOnInputEventDelay.current
   val report by rememberUpdatedState(onValueChange)
   var text by remember { mutableStateOf(value) }
-  // Typed text not yet reported; while there is some, a new value from outside does not overwrite the field.
+  var focused by remember { mutableStateOf(false) }
+  // Typed text not yet reported; while there is some, or while the user is in the field, a new value from outside does not overwrite it.
   var unreported by remember { mutableStateOf<String?>(null) }
-  LaunchedEffect(value) { if (unreported == null) text = value }
+  LaunchedEffect(value, focused) { if (unreported == null && !focused) text = value }
   LaunchedEffect(unreported) {
     val typed = unreported ?: return@LaunchedEffect
     delay(delayMillis.toLong())
@@ -39,7 +41,7 @@ fun Input(
     report(typed)
   }
   OutlinedTextField(
-    text, { text = it; unreported = it }, modifier,
+    text, { text = it; unreported = it }, modifier.onFocusChanged { focused = it.isFocused },
     label = label?.let { { Text(it) } }, visualTransformation = visualTransformation, singleLine = true,
   )
 }

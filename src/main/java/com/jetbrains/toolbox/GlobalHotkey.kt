@@ -13,7 +13,7 @@ import org.tinylog.kotlin.Logger
 import unnamed.TrayIcon
 
 /**
- * One system-wide key chord, in [Hotkey.stringify]'s format, that runs [hotkeyTrigger] on the AWT event thread. It is
+ * One system-wide key chord, in [Hotkey.store]'s form, that runs [hotkeyTrigger] on the AWT event thread. It is
  * grabbed from the X server; Wayland lets no app grab keys, and other systems are not served.
  */
 class GlobalHotkey(@Suppress("UNUSED_PARAMETER") trayIcon: TrayIcon, private val hotkeyTrigger: () -> Unit) {
@@ -93,11 +93,7 @@ class GlobalHotkey(@Suppress("UNUSED_PARAMETER") trayIcon: TrayIcon, private val
       put(KeyEvent.VK_PRINTSCREEN, "Print"); put(KeyEvent.VK_PAUSE, "Pause")
     }
 
-    private val MODIFIER_SETS = (0 until 16).map { bits -> X_MODIFIERS.keys.filterIndexed { i, _ -> bits shr i and 1 == 1 }.sum() }
-
-    /** The AWT key code and modifiers whose [Hotkey.stringify] text is [hotkey]. */
-    fun parse(hotkey: String): Pair<Int, Int>? = KEYSYMS.keys.firstNotNullOfOrNull { keyCode ->
-      MODIFIER_SETS.firstOrNull { Hotkey.stringify(keyCode, it) == hotkey }?.let { keyCode to it }
-    }
+    /** The AWT key code and modifiers of [hotkey], in [Hotkey.store]'s form. */
+    fun parse(hotkey: String): Pair<Int, Int>? = Hotkey.parse(hotkey)?.takeIf { it.keyCode in KEYSYMS }?.let { it.keyCode to it.modifiers }
   }
 }

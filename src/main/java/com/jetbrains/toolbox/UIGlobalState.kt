@@ -10,10 +10,11 @@ import kotlinx.coroutines.Dispatchers
 
 /**
  * The process-wide UI bus: services post [UIEvent]s and set the modal [state]; the window and the
- * tray react on the Swing thread.
+ * tray react on the Swing thread. Events posted before the listeners start (the first feed read
+ * starts before the window) are replayed to them.
  */
 class UIGlobalState : CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Swing) {
-  private val mutableEvents = MutableSharedFlow<UIEvent>(extraBufferCapacity = 64)
+  private val mutableEvents = MutableSharedFlow<UIEvent>(replay = 64, extraBufferCapacity = 64)
   val events: SharedFlow<UIEvent> = mutableEvents
 
   val state = MutableStateFlow<UIModalState>(UIModalState.Normal)

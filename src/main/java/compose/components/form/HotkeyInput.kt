@@ -47,7 +47,7 @@ private val modifierKeys = setOf(KeyEvent.VK_SHIFT, KeyEvent.VK_CONTROL, KeyEven
 
 /**
  * Records a key chord: once clicked, the next key pressed with a modifier becomes the [value] (in
- * [Hotkey.stringify]'s format); Backspace or Delete clears it, Escape stops recording.
+ * [Hotkey.store]'s form, shown in the UI language's key names); Backspace or Delete clears it, Escape stops recording.
  */
 @Composable
 fun HotkeyInput(value: String, onValueChange: (String) -> Unit, descriptionText: String) {
@@ -70,7 +70,7 @@ fun HotkeyInput(value: String, onValueChange: (String) -> Unit, descriptionText:
                     val modifiers = key.modifiersEx and (CTRL_DOWN_MASK or META_DOWN_MASK or ALT_DOWN_MASK or SHIFT_DOWN_MASK)
                     when {
                         key.keyCode in modifierKeys -> return@onPreviewKeyEvent true
-                        modifiers != 0 -> onValueChange(Hotkey.stringify(key.keyCode, modifiers))
+                        modifiers != 0 -> onValueChange(Hotkey.store(key.keyCode, modifiers))
                         key.keyCode == KeyEvent.VK_BACK_SPACE || key.keyCode == KeyEvent.VK_DELETE -> onValueChange("")
                         key.keyCode != KeyEvent.VK_ESCAPE -> return@onPreviewKeyEvent true
                     }
@@ -86,7 +86,7 @@ fun HotkeyInput(value: String, onValueChange: (String) -> Unit, descriptionText:
                 when {
                     recording -> i18n.tr("Press a shortcut…")
                     value.isEmpty() -> i18n.tr("None")
-                    else -> value
+                    else -> Hotkey.parse(value)?.hotkeyShortcutFull ?: value
                 },
                 color = if (recording || value.isEmpty()) SECONDARY_TEXT_COLOR.current else Color.Unspecified,
             )

@@ -117,10 +117,10 @@ class DesktopIntegrationTest {
   @Test
   fun `the global hotkey set in the settings opens the window of a minimized start`() {
     (xdg / "data" / "toolbox").mkdirs()
-    (xdg / "data" / "toolbox" / ".settings.json").writeText("""{"ui": {"hotkey": "Ctrl+Shift+T"}}""")
+    (xdg / "data" / "toolbox" / ".settings.json").writeText("""{"ui": {"hotkey": "ctrl shift T"}}""")
     val app = startMain("--minimize")
     try {
-      waitFor("hotkey not grabbed") { "Global hotkey: 'Ctrl+Shift+T'" in (xdg / "out.log").readText() }
+      waitFor("hotkey not grabbed") { "Global hotkey: 'ctrl shift T'" in (xdg / "out.log").readText() }
       assertFalse(440 in shownWindowWidths())
       pressKeys("Control_L", "Shift_L", "t")
       waitFor("no window shown") { 440 in shownWindowWidths() }

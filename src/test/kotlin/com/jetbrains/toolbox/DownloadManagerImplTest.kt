@@ -17,8 +17,6 @@ import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -68,7 +66,7 @@ class DownloadManagerImplTest {
   }
 
   @Test
-  fun `a self-signed server raises the certificate prompt and is trusted once accepted`() = runBlocking<Unit> {
+  fun `a self-signed server raises the certificate prompt, also for a listener that starts later, and is trusted once accepted`() = runBlocking<Unit> {
     val keyStoreFile = dataDir / "server.p12"
     val keytool = File(System.getProperty("java.home"), "bin/keytool").path
     val process = ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "EC", "-dname", "CN=127.0.0.1",
@@ -83,11 +81,9 @@ class DownloadManagerImplTest {
     }.serving("secure".toByteArray())
     try {
       val url = "https://127.0.0.1:${server.address.port}/"
-      val prompt = async(start = CoroutineStart.UNDISPATCHED) {
-        uiGlobalState.events.filterIsInstance<UIEvent.UntrustedCertificatePrompt>().first()
-      }
       assertIs<DownloadResult.NotConnected>(downloads.createSession().getAsync(url, -1).first)
-      val request = withTimeout(5_000) { prompt.await() }.ctr
+      // At start the feed is read before the window listens for the prompt.
+      val request = withTimeout(5_000) { uiGlobalState.events.filterIsInstance<UIEvent.UntrustedCertificatePrompt>().first() }.ctr
       assertEquals("CN=127.0.0.1", request.subject)
 
       certificates.acceptCertificate(request.id, true)
