@@ -65,7 +65,7 @@ class LocalApplicationsFeed(
     }
   }
 
-  private companion object {
+  companion object {
     const val ITEM_FILE = ".toolbox-item.json"
   }
 }

@@ -2,4 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.interop.cef.createToolboxServices
 
-fun main(argv: Array<String>) = startToolbox(argv, ::createToolboxServices)
+fun main(argv: Array<String>) {
+  runUnpackedUpdate(argv)
+  startToolbox(argv, ::createToolboxServices)
+}

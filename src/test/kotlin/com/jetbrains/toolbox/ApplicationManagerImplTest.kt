@@ -224,12 +224,11 @@ class ApplicationManagerImplTest {
   }
 
   @Test
-  fun `the app's own update is found, reported in UpdateInfo and unpacked beside the app`() = runBlocking {
+  fun `the app's own update is found, reported in UpdateInfo, unpacked beside the app and run by the next main`() = runBlocking {
     val filter = UpdateManagerLocalApplicationsFilter(remote, settings, Capabilities(), Build.version)
     val updates = UpdateManagerImpl(remote, locals, localFeed, notifications, ProgressManager(), pending, settings, Capabilities(), notUsed(),
       filter, ui, notUsed(), CommandLine(emptyArray()), storage)
-    val updateDir = File(UpdateManagerImpl::class.java.protectionDomain.codeSource.location.toURI()).parentFile / "update"
-    updateDir.deleteRecursively()
+    updateDirectory.deleteRecursively()
     try {
       assertEquals("1.0.0", Build.version)
       remote.updateRemoteFeed()
@@ -239,12 +238,24 @@ class ApplicationManagerImplTest {
       assertTrue("1.1.0" in info.whats_new!!.html && info.filter.quality == settings.settings.value.update.filter.quality)
 
       updates.update(false)
-      assertTrue((updateDir / "1.1.0/bin/self-update.sh").canExecute())
+      assertTrue((updateDirectory / "1.1.0/bin/self-update.sh").canExecute())
       waitUntil { !updates.status.value.updateAvailable && !updates.status.value.updateRunning }
       assertTrue(locals.localItems.value.isEmpty())
+
+      val app = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "--add-exports", "java.desktop/sun.awt=ALL-UNNAMED",
+        "--add-opens", "java.desktop/sun.awt.resources=ALL-UNNAMED", "-Djava.util.prefs.userRoot=${dir / "prefs"}",
+        "-Dtoolbox.feed.url=${server.baseUrl}$FEED_PATH", "-cp", System.getProperty("java.class.path"), "com.jetbrains.toolbox.MainKt", "--minimize")
+        .redirectErrorStream(true).redirectOutput(dir / "out.log")
+        .apply { environment() += mapOf("XDG_DATA_HOME" to "${dir / "data"}", "XDG_CONFIG_HOME" to "${dir / "config"}") }.start()
+      try {
+        waitUntil(120_000) { "Started version 1.1.0" in (dir / "out.log").readText() }
+      } finally {
+        app.descendants().forEach { it.destroyForcibly() }
+        app.destroyForcibly().waitFor()
+      }
     } finally {
       updates.cancel()
-      updateDir.deleteRecursively()
+      updateDirectory.deleteRecursively()
     }
   }
 }

@@ -11,6 +11,7 @@ import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -32,6 +33,12 @@ class DesktopIntegrationTest {
       .redirectErrorStream(true).redirectOutput(xdg / "out.log")
       .apply { environment() += mapOf("XDG_DATA_HOME" to "${xdg / "data"}", "XDG_CONFIG_HOME" to "${xdg / "config"}") }
       .start()
+
+  /** A main() here updates the app automatically when its feed offers an update: none is left for a later main() to take up. */
+  @AfterTest
+  fun leaveNoUpdate() {
+    updateDirectory.deleteRecursively()
+  }
 
   /** The widths of the windows viewable on the X display. */
   private fun shownWindowWidths(): List<Int> {

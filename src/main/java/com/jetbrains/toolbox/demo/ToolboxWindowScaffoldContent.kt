@@ -145,10 +145,11 @@ internal fun ToolboxWindow.ToolboxWindowScaffoldContent(
                 }
 
                 is Screen.WhatsNewInApp -> {
-                    if (currentNotNull.updateInfo.whats_new == null) {
+                    val whatsNew = currentNotNull.updateInfo.whats_new
+                    if (whatsNew == null) {
                         LaunchedEffect(current) { navigator.back() }
                     } else {
-                        WhatsNewInLatestApp()
+                        WhatsNewInLatestApp(whatsNew)
                     }
                 }
 
