@@ -1,5 +1,6 @@
 // Stand-in for the servers the app talks to, for runs and tests here: one HTTP server on 127.0.0.1 that serves the
-// signed tool feed and the tool packages (FeedRoutes.kt), takes the statistics uploads (StatisticsRoutes.kt), stands
+// signed tool feed and the tool packages (FeedRoutes.kt; the self-update package is a stand-in build 1.1.0 of this
+// app, see its launcher), takes the statistics uploads (StatisticsRoutes.kt), stands
 // in for the sign-in service and a Space instance (AccountRoutes.kt) and for an IDE's local notification endpoint
 // (IdeNotificationRoutes.kt) and an enterprise server (EnterpriseRoutes.kt). Run:
 // standinserver.StandInServerKt <port> [<stubs/standinserver>] [<file>], the last to write the signed feed, with
