@@ -48,6 +48,12 @@ class DesktopIntegrationTest {
       .apply { environment() += mapOf("XDG_DATA_HOME" to "${xdg / "data"}", "XDG_CONFIG_HOME" to "${xdg / "config"}") }
       .start()
 
+  /** A main() here updates the app automatically when its feed offers an update: none is left for a later main() to take up. */
+  @AfterTest
+  fun leaveNoUpdate() {
+    updateDirectory.deleteRecursively()
+  }
+
   /** The widths of the windows viewable on the X display. */
   private fun shownWindowWidths(): List<Int> {
     val x = X11.INSTANCE
