@@ -27,8 +27,14 @@ fun CopyToClipboardButton(text: String) {
         delay(2000)
         copied = false
     }
-    IconButton(if (copied) Icons.checkmark else Icons.copy, 2.unit, COPY_BUTTON_SIZE, i18n.tr(if (copied) "Copied" else "Copy to clipboard")) {
-        Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null)
-        copied = true
-    }
+    IconButton(
+        if (copied) Icons.checkmark else Icons.copy,
+        2.unit,
+        COPY_BUTTON_SIZE,
+        i18n.tr(if (copied) "Copied" else "Copy to clipboard"),
+        onClick = {
+            Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null)
+            copied = true
+        },
+    )
 }

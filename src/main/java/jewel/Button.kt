@@ -59,10 +59,13 @@ fun Icon(icon: ImageVector, contentDescription: String, modifier: Modifier = Mod
   MaterialIcon(icon, contentDescription, modifier.size(size))
 }
 
-/** A square icon button with a hover background and [tooltip] as tooltip and description. */
+/** A square icon button with a hover background, described by [tooltip]; [tooltipContent] shows it by default. */
 @Composable
-fun IconButton(icon: ImageVector, iconSize: Dp, buttonSize: Dp, tooltip: String, onClick: () -> Unit) {
-  TooltipArea({ TextTooltip(tooltip) }) {
+fun IconButton(
+  icon: ImageVector, iconSize: Dp, buttonSize: Dp, tooltip: String, onClick: () -> Unit,
+  tooltipContent: @Composable () -> Unit = { TextTooltip(tooltip) },
+) {
+  TooltipArea(tooltipContent) {
     val interactionSource = remember { MutableInteractionSource() }
     val hovered by interactionSource.collectIsHoveredAsState()
     Box(

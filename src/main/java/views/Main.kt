@@ -194,7 +194,7 @@ private fun InstalledTool(tool: ApplicationManagerModelLocalEntryModel, state: M
             if (update != null) Button(i18n.tr("Update"), { applicationManager.launch { applicationManager.updateApplication(id, channel) } })
             else Button(i18n.tr("Open"), { applicationManager.launch { applicationManager.startApplication(id, channel, emptyList()) } })
             Box {
-                IconButton(Icon.chevronDown, 2.unit, 3.unit, i18n.tr("Actions")) { menu = true }
+                IconButton(Icon.chevronDown, 2.unit, 3.unit, i18n.tr("Actions"), { menu = true })
                 DropdownMenu(menu, { menu = false }) {
                     actions.forEach { (name, action) ->
                         DropdownMenuItem({ menu = false; action() }) {

@@ -11,6 +11,7 @@ import jewel.icons.icon.favoriteOutlined
 @Composable
 internal fun FavoriteIconButton(
   entry: ApplicationManagerModelProjectEntry,
+  current: Boolean,
   hint: String,
   handleAddToFavoritesClick: () -> Unit
 ) {
@@ -22,5 +23,5 @@ internal fun FavoriteIconButton(
     3.unit,
     hint,
     handleAddToFavoritesClick
-  )
+  ) { HintTooltip(current, hint) }
 }

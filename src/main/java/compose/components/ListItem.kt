@@ -35,17 +35,11 @@ val DefaultScrollbarPaddings = PaddingValues(top = 0.5.unit, end = 0.25.unit, bo
 /** The group of projects whose launch configuration names no tool. */
 const val NONE_VALUE_FOR_IDE = "none"
 
-/** Order of the project groups in a list. */
-enum class SortPriority { FAVORITES, DEFAULT }
-
 /** A row of [LazyColumnWithKeyboardNavigation]: a sticky header or a row Enter activates through [onEnter]; [draw] is told whether it is selected. */
 class ListItem(val key: String, val isHeader: Boolean = false, val onEnter: () -> Unit = {}, val draw: @Composable (selected: Boolean) -> Unit)
 
 @Composable
 internal fun StickyHeaderContent(item: ListItem) = item.draw(false)
-
-@Composable
-internal fun ListItemContent(item: ListItem, selected: Boolean) = item.draw(selected)
 
 /** The header of a group of rows, [title] or [content]; when [collapsible], a click on it runs [onClick] and a chevron shows [expanded]. */
 @Composable

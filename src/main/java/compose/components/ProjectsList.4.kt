@@ -35,7 +35,8 @@ fun LazyColumnWithKeyboardNavigation(
 ) {
   val density = LocalDensity.current
   // -1 means nothing is selected.
-  var currentIndex by remember { mutableStateOf(-1) }
+  val currentIndexState = remember { mutableStateOf(-1) }
+  var currentIndex by currentIndexState
   var currentKey by remember { mutableStateOf<String?>(null) }
 
   val coroutineScope = rememberCoroutineScope()
@@ -148,13 +149,7 @@ fun LazyColumnWithKeyboardNavigation(
       }
     }
     addShortcut(Key.Enter) {
-      coroutineScope.launch {
-        mutex.withLock {
-          if (currentIndex != -1) {
-            items[currentIndex].onEnter()
-          }
-        }
-      }
+      coroutineScope.launch { activateCurrentItem(mutex, items, currentIndexState) }
     }
   }
 
@@ -170,7 +165,7 @@ fun LazyColumnWithKeyboardNavigation(
         }
       } else {
         // Headers never become currentIndex, so only regular items are drawn as selected.
-        item(key = item.key) { ListItemContent(item, currentIndex == index) }
+        item(key = item.key) { LazyItemContent(item, index, currentIndexState) }
       }
     }
   }

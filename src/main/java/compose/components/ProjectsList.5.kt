@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  *  Matching degree:
  *  The best match is name match, best match after that is path match
  **/
-private fun List<ApplicationManagerModelProjectEntry>.filterAndSortByPriority(
+internal fun List<ApplicationManagerModelProjectEntry>.filterAndSortByPriority(
     filter: String,
 ): List<ApplicationManagerModelProjectEntry> {
     // An empty filter returns this same list, unfiltered and unsorted.

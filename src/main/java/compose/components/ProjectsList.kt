@@ -11,7 +11,6 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.MaterialTheme
-import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -37,7 +36,6 @@ import compose.components.decorations.defaultTween
 import compose.components.layout.ItemTitle
 import compose.components.layout.getTitleIconContent
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.update
 import unnamed.SECONDARY_TEXT_COLOR
 
 /**
@@ -153,23 +151,20 @@ fun ProjectsList(
                             entry = projectEntry,
                             current = selected,
                             opening = projectOpeningLocally.value,
-                            onClick = {
-                                projectOpeningLocally.value = true
-                                openProject(
-                                    statisticsManager,
-                                    applicationManager,
-                                    coroutineScope,
-                                    onProjectLaunched,
-                                    projectEntry,
-                                    FusEnums.UIGenerator.MOUSE,
-                                )
-                            },
+                            onClick = OpenProjectClick(
+                                projectEntry,
+                                projectOpeningLocally,
+                                statisticsManager,
+                                applicationManager,
+                                coroutineScope,
+                                onProjectLaunched,
+                            ),
                         ) { name ->
                             if (projectEntry.project.type == ProjectType.Space &&
                                 !spaceInstanceDomains.contains(projectEntry.project.vcsInfo.firstOrNull()?.repoProvider?.domain)
                             ) {
                                 ItemTitle(name, Modifier, true, i18n.tra("projects.missingUrl.tooltip", "url" to projectEntry.project.vcsInfo.firstOrNull()?.repoProvider?.domain.orEmpty()), titleSpaceIconContent)
-                            } else ProjectTitleItem(projectEntry, spaceInstanceDomains, i18n, name)
+                            } else ProjectTitleContent(projectEntry, spaceInstanceDomains, i18n)
                         }
                     },
                 ),
@@ -195,6 +190,7 @@ fun ProjectsList(
             animationSpec = defaultTween(250),
         )
         // Index `lastIndex + 1` is the end of the list, so this is an append.
+        val headerIndex = projectsList.lastIndex + 1
         projectsList.add(
             index = projectsList.lastIndex + 1,
             element = ListItem(
@@ -207,8 +203,14 @@ fun ProjectsList(
                         collapsible = true,
                         expanded = expanded.value,
                         onClick = {
-                            expanded.value = !expanded.value
-                            storageManager.storage.update { it.copy(displayProjectLists = it.displayProjectLists + ("Local" to expanded.value)) }
+                            toggleProjectList(
+                                coroutineScope,
+                                expanded,
+                                storageManager,
+                                lazyListState,
+                                headerIndex,
+                                storage,
+                            )
                         },
                     )
                 },
@@ -239,17 +241,14 @@ fun ProjectsList(
                                 entry = projectEntry,
                                 current = selected,
                                 opening = projectOpeningLocally.value,
-                                onClick = {
-                                    projectOpeningLocally.value = true
-                                    openProject(
-                                        statisticsManager,
-                                        applicationManager,
-                                        coroutineScope,
-                                        onProjectLaunched,
-                                        projectEntry,
-                                        FusEnums.UIGenerator.MOUSE,
-                                    )
-                                },
+                                onClick = OpenProjectClick(
+                                    projectEntry,
+                                    projectOpeningLocally,
+                                    statisticsManager,
+                                    applicationManager,
+                                    coroutineScope,
+                                    onProjectLaunched,
+                                ),
                             ) { name ->
                                 if (projectEntry.project.type == ProjectType.Space &&
                                     !spaceInstanceDomains.contains(projectEntry.project.vcsInfo.firstOrNull()?.repoProvider?.domain)
@@ -308,12 +307,17 @@ fun ProjectsList(
                         modifier = Modifier.background(MaterialTheme.colors.surface),
                         collapsible = true,
                         expanded = expanded.value,
-                        onClick = {
-                            expanded.value = !expanded.value
-                            storageManager.storage.update { it.copy(displayProjectLists = it.displayProjectLists + (instanceName to expanded.value)) }
-                        },
+                        onClick = ToggleHeaderClick(
+                            coroutineScope,
+                            expanded,
+                            instanceName,
+                            storageManager,
+                            lazyListState,
+                            headerIndex,
+                            storage,
+                        ),
                     ) {
-                        Text(spaceOrgName)
+                        OrganizationHeaderContent(spaceOrgName, i18n)
                     }
                 },
             ),
@@ -399,24 +403,12 @@ fun ProjectsList(
 }
 
 /**
- * Keeps the projects that match the filter and puts the favorites first
+ * Keeps the favorites whatever the filter and puts them first, then the projects whose name or path
+ * match the filter, best match first
  */
 private fun filterAndSortByPriority(projects: List<ApplicationManagerModelProjectEntry>, filter: String?) =
-    projects.filter {
-        // Matching is a case-insensitive substring search over name, URL, display path and the first
-        // repo path joined by spaces. A filter containing a space can therefore match across two
-        // fields.
-        val textToSearch = "${it.project.name} ${it.project.url} ${it.project.displayPath} ${
-            it.project.vcsInfo.firstOrNull()?.repoPath
-        }"
-
-        // Favorites pass the filter unconditionally; hidden projects never reach the list.
-        it.project.favorite ||
-            filter.orEmpty().isEmpty() ||
-            textToSearch.lowercase().contains(filter.orEmpty().lowercase())
-    }.sortedBy {
-        // `sortedBy` is stable, so entries keep their incoming order within each priority.
-        if (it.project.favorite) SortPriority.FAVORITES else SortPriority.DEFAULT
+    projects.partition { it.project.favorite }.let { (favorites, others) ->
+        favorites + others.filterAndSortByPriority(filter.orEmpty())
     }
 
 /**

@@ -1,13 +1,10 @@
 package compose.components
 
-import androidx.compose.foundation.TooltipArea
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -16,7 +13,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalSettingsManager
@@ -25,14 +21,10 @@ import compose.components.layout.MiddleItem
 import compose.jewel.HotkeyEffect
 import compose.navigation.projectAddToFavorites
 import compose.navigation.projectHide
-import jewel.Icon
 import jewel.ImageFromDataUrl
-import jewel.icons.icon.favorite
-import jewel.icons.icon.favoriteOutlined
 import jewel.unit
 import unnamed.DisposableShortcutSubscription
 import unnamed.breakable
-import jewel.icons.Icon as Icons
 
 // Draws one project row: its icon, title, description, favorite toggle and menu.
 @Composable
@@ -61,7 +53,7 @@ fun Project(
     // Only the selected row registers the hide shortcut, so the key hides just that entry.
     if (current) {
         DisposableShortcutSubscription(Unit) {
-            addShortcut(projectHide) {
+            addShortcut(projectHide, true) {
                 HideProject(settingsManager, entry)()
             }
         }
@@ -127,25 +119,7 @@ fun Project(
                         )
                     }
 
-                    // The shortcut text is shown only where the hotkey is actually bound, the
-                    // current row.
-                    TooltipArea(tooltip = {
-                        Text(
-                            if (current)
-                                "$tooltipText " + "\t" +
-                                        projectAddToFavorites.hotkeyShortcutFull
-                            else tooltipText
-                        )
-                    }) {
-                        // The click and the hotkey share one handler, so both flip the favorite
-                        // flag read at this composition.
-                        Icon(
-                            if (entry.project.favorite) Icons.favorite
-                            else Icons.favoriteOutlined,
-                            tooltipText,
-                            Modifier.size(16.dp).clickable(onClick = handleAddToFavoritesClick)
-                        )
-                    }
+                    FavoriteIconButton(entry, current, tooltipText, handleAddToFavoritesClick)
                     // The spacer sits inside the condition, so the gap disappears together with
                     // the star.
                     Spacer(Modifier.width(.25.unit))

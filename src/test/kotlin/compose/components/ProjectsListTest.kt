@@ -1,5 +1,6 @@
 package compose.components
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -48,36 +49,51 @@ class ProjectsListTest {
   }
 
   @Test
-  fun `the real manager's projects are listed favourites first and a click opens one`() = RecentProjectsFixture(mapOf("alpha" to System.currentTimeMillis() - 3_600_000, "beta" to System.currentTimeMillis() - 1_000_000)).use { f ->
-    waitUntil { f.names() == listOf("beta", "alpha") }
-    f.changeSettings { it.markProjectFavorite((f.dir / "alpha").path, true) }
-
-    runComposeUiTest {
-      setContent {
-        CompositionLocalProvider(
-          LocalApplicationWindow provides notUsed<ApplicationWindow>("addShortcut" to null, "removeShortcut" to Unit),
-          LocalApplicationManager provides applicationManager,
-          LocalSettingsManager provides f.settingsManager,
-          LocalStorageManager provides StorageManagerImpl(f.dir / ".storage-ui.json", true),
-          LocalStatisticsManager provides notUsed<StatisticsManager>("getLogger" to FeatureUsageLogger("test", f.dir / "fus.log")),
-          LocalServiceManager provides notUsed<ServiceManager>("getServiceInstances" to MutableStateFlow(emptyList<Any>())),
-          LocalOsIntegration provides notUsed<OSIntegrationManager>("getFileManagerName" to "Files"),
-          LocalThemeManager provides notUsed<ThemeManager>("isDarkTheme" to MutableStateFlow(false)),
-        ) {
-          JewelTheme(isDark = false) {
-            ProjectsList(f.manager.state.collectAsState().value)
-          }
-        }
+  fun `a click on a listed project opens it in its IDE`() {
+    RecentProjectsFixture(mapOf("beta" to System.currentTimeMillis())).use { f ->
+      waitUntil { f.names() == listOf("beta") }
+      runComposeUiTest {
+        setContent { Projects(f, "") }
+        onNodeWithText("beta", useUnmergedTree = true).performClick()
+        waitUntil { opened.isNotEmpty() }
+        assertEquals((f.dir / "beta").path, opened.single().first)
+        assertEquals("IDEA-U--ch-0", opened.single().second.key)
       }
+    }
+  }
 
-      val alpha = onNodeWithText("alpha", useUnmergedTree = true)
-      val beta = onNodeWithText("beta", useUnmergedTree = true)
-      assertTrue(alpha.getUnclippedBoundsInRoot().top < beta.getUnclippedBoundsInRoot().top, "the favourite alpha above the newer beta")
+  @Test
+  fun `a search ranks a name match above a newer path match and keeps the favourite`() {
+    val now = System.currentTimeMillis()
+    val times = mapOf("alpha" to now - 3_000_000, "beta" to now - 2_000_000, "beta-docs/gamma" to now - 1_000_000,
+      "delta" to now)
+    RecentProjectsFixture(times).use { f ->
+      waitUntil { f.names().size == 4 }
+      f.changeSettings { it.markProjectFavorite((f.dir / "alpha").path, true) }
+      runComposeUiTest {
+        setContent { Projects(f, "beta") }
+        onNodeWithText("alpha", useUnmergedTree = true).assertExists()
+        onNodeWithText("delta", useUnmergedTree = true).assertDoesNotExist()
+        val top = { name: String -> onNodeWithText(name, useUnmergedTree = true).getUnclippedBoundsInRoot().top }
+        assertTrue(top("beta") < top("gamma"), "the name match beta above the newer gamma, whose path holds beta")
+      }
+    }
+  }
 
-      beta.performClick()
-      waitUntil { opened.isNotEmpty() }
-      assertEquals((f.dir / "beta").path, opened.single().first)
-      assertEquals("IDEA-U--ch-0", opened.single().second.key)
+  @Composable
+  private fun Projects(f: RecentProjectsFixture, filter: String) = CompositionLocalProvider(
+    LocalApplicationWindow provides notUsed<ApplicationWindow>("addShortcut" to null, "removeShortcut" to Unit),
+    LocalApplicationManager provides applicationManager,
+    LocalSettingsManager provides f.settingsManager,
+    LocalStorageManager provides StorageManagerImpl(f.dir / ".storage-ui.json", true),
+    LocalStatisticsManager provides
+      notUsed<StatisticsManager>("getLogger" to FeatureUsageLogger("test", f.dir / "fus.log")),
+    LocalServiceManager provides notUsed<ServiceManager>("getServiceInstances" to MutableStateFlow(emptyList<Any>())),
+    LocalOsIntegration provides notUsed<OSIntegrationManager>("getFileManagerName" to "Files"),
+    LocalThemeManager provides notUsed<ThemeManager>("isDarkTheme" to MutableStateFlow(false)),
+  ) {
+    JewelTheme(isDark = false) {
+      ProjectsList(f.manager.state.collectAsState().value, filter)
     }
   }
 }

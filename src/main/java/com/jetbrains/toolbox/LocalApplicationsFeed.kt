@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.util.getAndUpdateInPlace
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -53,7 +54,7 @@ class LocalApplicationsFeed(
 
   fun add(item: LocalFeedItem) {
     writeJsonFile(File(item.installDir) / ITEM_FILE, LocalFeedItem.serializer(), item)
-    mutableItems.update { items -> items.filterNot { it.installDir == item.installDir } + item }
+    mutableItems.getAndUpdateInPlace({ item }) { it.installDir == item.installDir }
   }
 
   fun remove(item: LocalFeedItem) = mutableItems.update { it - item }

@@ -12,9 +12,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerIcon
-import androidx.compose.ui.input.pointer.onPointerEvent
+import androidx.compose.ui.input.pointer.pointerMoveFilter
 import androidx.compose.ui.text.Placeholder
 import androidx.compose.ui.text.PlaceholderVerticalAlign
 import androidx.compose.ui.text.buildAnnotatedString
@@ -22,6 +21,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.em
 import compose.jewel.TextTooltip
 import compose.jewel.cursor
+import compose.views.HoverEnter
+import compose.views.HoverExit
 import unnamed.MENU_HOVER_BACKGROUND
 
 private const val TITLE_ICON = "titleIcon"
@@ -78,8 +79,7 @@ fun MiddleItem(
         ItemSize.M,
         title,
         modifier
-            .onPointerEvent(PointerEventType.Enter) { hoveredState.value = true }
-            .onPointerEvent(PointerEventType.Exit) { hoveredState.value = false }
+            .pointerMoveFilter(onEnter = HoverEnter(hoveredState), onExit = HoverExit(hoveredState))
             .background(background)
             .then(if (onClick != null) Modifier.clickable(onClick = onClick).cursor(PointerIcon.Hand) else Modifier),
         icon = icon,

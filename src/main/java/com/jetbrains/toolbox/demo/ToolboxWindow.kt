@@ -558,7 +558,7 @@ class ToolboxWindow(
     applicationManager: ApplicationManager,
     settingsManager: SettingsManager,
   ) {
-    window.addShortcut(navigateBack) { navigator.back() }
+    window.addShortcut(navigateBack, action = navigateBackAction(navigator, this, window))
 
     window.addShortcut(navigateToSettings) {
       statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
@@ -584,6 +584,16 @@ class ToolboxWindow(
       launch { exitGracefully(statisticsManager, "Quit shortcut") }
       true
     }
+  }
+
+  /** Esc: back to the previous screen; on Main, where there is none, it hides the window. */
+  private fun navigateBackAction(
+    navigator: Navigator,
+    scope: CoroutineScope,
+    window: ComposeApplicationWindow,
+  ): () -> Boolean = {
+    navigator.back() || navigator.current.value == Screen.Main &&
+      (window.window as? ComposeWindow)?.also { scope.launch(Dispatchers.Swing) { hideWindow(it) } } != null
   }
 
   private fun getDisplaySize(location: Point): Pair<Rectangle?, Insets> = try {

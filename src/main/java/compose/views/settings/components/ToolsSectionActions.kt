@@ -50,7 +50,7 @@ internal class DismissRemovalDialogAction(private val showRemovalPopup: MutableS
 }
 
 @Composable
-internal fun AnimatedVisibilityScope.RemovingLeftoverContent(i18n: Localizer) = RemovingBuildsContent(i18n)(this)
+internal fun AnimatedVisibilityScope.RemovingLeftoverContent(i18n: Localizer) = RemovingLoader(i18n)(this)
 
 @Composable
 internal fun AnimatedVisibilityScope.RemovalPromptContent(i18n: Localizer, showRemovalPopup: MutableState<Boolean>, diskUsage: State<DiskUsage>) =
