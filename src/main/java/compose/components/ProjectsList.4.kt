@@ -148,9 +148,7 @@ fun LazyColumnWithKeyboardNavigation(
         }
       }
     }
-    addShortcut(Key.Enter) {
-      coroutineScope.launch { activateCurrentItem(mutex, items, currentIndexState) }
-    }
+    addShortcut(Key.Enter) { coroutineScope.launch { activateCurrentItem(mutex, items, currentIndexState) } }
   }
 
   LazyColumn(
