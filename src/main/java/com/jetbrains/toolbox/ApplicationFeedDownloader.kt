@@ -42,7 +42,11 @@ class ApplicationFeedDownloader(
         progress.finish(e.message)
         throw e
       }
-      ApplicationFeedDownloaderResult(feeds.flatMap { it.feedItems }, feeds.flatMap { it.services }, feeds.flatMap { it.patches },
-        FeedProperties(feeds.fold(emptyMap()) { all, feed -> all + feed.properties.values }))
+      ApplicationFeedDownloaderResult(
+        feeds.flatMap { it.feedItems },
+        feeds.flatMap { it.services },
+        feeds.flatMap { it.patches },
+        FeedProperties(feeds.fold(emptyMap()) { all, feed -> all + feed.properties.values })
+      )
     }
 }

@@ -151,7 +151,9 @@ private fun loadRemotePatches(myJson: JsonObject, capabilities: Capabilities): L
   if (patches !is JsonArray) errorResult("'patches' element value must be array")
   return patches.filter {
     acceptOS(it["package"]?.get("os")?.asText().orEmpty()) &&
-      capabilities.checkCompatibilityIssues(it["package"]?.get("requirements") as? JsonObject ?: JsonObject(emptyMap())).isEmpty()
+      capabilities.checkCompatibilityIssues(
+        it["package"]?.get("requirements") as? JsonObject ?: JsonObject(emptyMap())
+      ).isEmpty()
   }.map { jsonx.decodeFromJsonElement<RemotePatchItem>(it) }
 }
 

@@ -56,28 +56,46 @@ class ApplicationManagerImpl(
   accountManager: AccountManager,
   private val refresher: ApplicationsRefresher,
   private val uiGlobalState: UIGlobalState,
-) : ApplicationManager, ProtocolHandler, FeedjetTarget, CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default) {
+) : ApplicationManager, ProtocolHandler, FeedjetTarget,
+  CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default) {
   override val state = applicationDataHolder.model.map { model ->
     fun ApplicationManagerModelLocalEntry.toModel() =
-      ApplicationManagerModelLocalEntryModel(ApplicationManagerModelRemoteFeedItem.fromFeedItem(localItem.feedItem), localItem.channelId, settingsModel,
-        getDefaultUpdateItem()?.remoteItem?.let(ApplicationManagerModelRemoteFeedItem::fromFeedItem), rollbackItem() != null, downgradeItem() != null)
+      ApplicationManagerModelLocalEntryModel(
+        ApplicationManagerModelRemoteFeedItem.fromFeedItem(localItem.feedItem),
+        localItem.channelId,
+        settingsModel,
+        getDefaultUpdateItem()?.remoteItem?.let(ApplicationManagerModelRemoteFeedItem::fromFeedItem),
+        rollbackItem() != null,
+        downgradeItem() != null
+      )
     val (manual, local) = model.localEntries.partition { it.localItem.isDetected }
-    ModelJson(local = local.map { it.toModel() }, manual = manual.map { it.toModel() }, remote = model.remoteEntries.map { it.toJSON() })
+    ModelJson(
+      local = local.map { it.toModel() },
+      manual = manual.map { it.toModel() },
+      remote = model.remoteEntries.map { it.toJSON() }
+    )
   }.stateIn(this, SharingStarted.Eagerly, ModelJson())
   override val checkingForUpdates = MutableStateFlow(CheckingForUpdatesStatus.IDLE)
 
   private val entries get() = applicationDataHolder.model.value.localEntries
 
   private fun entry(id: String, channel: String) =
-    entries.find { it.applicationType == id && it.localItem.channelId == channel } ?: errorResult("$id is not installed in $channel")
+    entries.find { it.applicationType == id && it.localItem.channelId == channel }
+      ?: errorResult("$id is not installed in $channel")
 
   /** The kept build of the channel that was active before the current one. */
   private fun ApplicationManagerModelLocalEntry.rollbackItem() =
-    history.getHistory(localItem.channel).builds.dropLast(1).asReversed().firstNotNullOfOrNull { b -> installedItems.find { it.build == b } }
+    history.getHistory(localItem.channel).builds
+      .dropLast(1)
+      .asReversed()
+      .firstNotNullOfOrNull { b -> installedItems.find { it.build == b } }
 
   /** The newest feed build older than the active one, to install into the channel. */
   private fun ApplicationManagerModelLocalEntry.downgradeItem() = remoteEntry?.let { remote ->
-    remote.remoteItems.filter { Version(it.build) < Version(localItem.build) }.maxByOrNull { Version(it.build) }?.let { remote.findInstallItem(localItem.channel, it) }
+    remote.remoteItems
+      .filter { Version(it.build) < Version(localItem.build) }
+      .maxByOrNull { Version(it.build) }
+      ?.let { remote.findInstallItem(localItem.channel, it) }
   }
 
   override suspend fun scheduleApplicationsListRefresh(reason: ModelUpdateReason) {
@@ -98,46 +116,64 @@ class ApplicationManagerImpl(
   }
 
   override suspend fun activateApplication(id: String, channel: String, feedItem: ToolOpenItem.FeedItem?) {
-    if (entries.any { it.applicationType == id && it.localItem.channelId == channel }) return startApplication(id, channel, emptyList())
+    if (entries.any { it.applicationType == id && it.localItem.channelId == channel })
+      return startApplication(id, channel, emptyList())
     val installed = installApplication(id, feedItem?.item?.build ?: return).getOrElse { return }
     startApplication(id, installed.channelId, emptyList())
   }
 
   override suspend fun startApplication(id: String, channel: String, args: List<String>) {
     val item = entry(id, channel).localItem
-    val command = item.feedItem.`package`.command.takeUnless(String::isEmpty) ?: errorResult("${item.feedItem.name} has no command to start")
+    val command = item.feedItem.`package`.command.takeUnless(String::isEmpty)
+      ?: errorResult("${item.feedItem.name} has no command to start")
     // An IntelliJ-based launcher reads its VM options from the file named in <LAUNCHER NAME>_VM_OPTIONS.
-    val vmOptions = item.feedItem.intelliJPlatform?.let { mapOf(File(command).nameWithoutExtension.uppercase().replace('-', '_') + "_VM_OPTIONS" to item.getVmOptionsPath().path) }
+    val vmOptions = item.feedItem.intelliJPlatform?.let {
+      mapOf(
+        File(command).nameWithoutExtension.uppercase().replace('-', '_') + "_VM_OPTIONS" to item.getVmOptionsPath().path
+      )
+    }
     Processes.forkProcessNoWait(getPathUnderRootDirectory(File(item.installDir), command), args, vmOptions.orEmpty())
   }
 
   /** The given build of [id] into a new channel. */
   override suspend fun installApplication(id: String, build: String): Result<LocalFeedItem> = runCatching {
-    val remoteEntry = applicationDataHolder.model.value.remoteEntries.find { it.applicationType == id } ?: errorResult("$id is not in the feed")
+    val remoteEntry = applicationDataHolder.model.value.remoteEntries.find { it.applicationType == id }
+      ?: errorResult("$id is not in the feed")
     install(remoteEntry.findInstallItem(null, id, build) ?: errorResult("$id $build is not in the feed"))
   }.onFailure { Logger.warn(it, "Install of $id $build failed") }
 
   private val installAttempts = AtomicInteger()
 
   /**
-   * Every install: into the item's target channel, else into a new one; with [changed] the new build replaces the channel's active one and
-   * the handlers hear of it through that notification. A build whose licence agreement is not accepted asks for it and installs nothing;
-   * the licence page runs this install again once it is accepted.
+   * Every install: into the item's target channel, else into a new one; with [changed] the new build replaces the
+   * channel's active one and the handlers hear of it through that notification. A build whose licence agreement is
+   * not accepted asks for it and installs nothing; the licence page runs this install again once it is accepted.
    */
-  private suspend fun install(installItem: InstallItem, changed: ((LocalFeedItem, ActionProgress) -> suspend (ApplicationHandler) -> Unit)? = null): LocalFeedItem {
+  private suspend fun install(
+    installItem: InstallItem,
+    changed: ((LocalFeedItem, ActionProgress) -> suspend (ApplicationHandler) -> Unit)? = null
+  ): LocalFeedItem {
     val agreement = installItem.remoteItem.licenseAgreement
     if (agreement != null && agreement.key !in storageManager.storage.value.acceptedLicenseAgreements) {
-      val tool = applicationDataHolder.model.value.remoteEntries.find { it.applicationType == installItem.remoteItem.applicationType }
+      val tool = applicationDataHolder.model.value.remoteEntries
+        .find { it.applicationType == installItem.remoteItem.applicationType }
         ?: errorResult("${installItem.remoteItem.applicationType} is not in the feed")
-      uiGlobalState.state.value = UIModalState.LicenseAgreement(ToolAndItem(tool.toJSON(), installItem.remoteItem) { install(installItem, changed) })
+      uiGlobalState.state.value = UIModalState.LicenseAgreement(
+        ToolAndItem(tool.toJSON(), installItem.remoteItem) { install(installItem, changed) }
+      )
       errorResult("The licence agreement of ${installItem.remoteItem.name} is not accepted")
     }
-    val channel = installItem.targetChannel ?: localApplications.createChannel(installItem.remoteItem.applicationType).also {
-      channelSettingsManager.updateSettings(it,
-        ChannelSettingsInitializer(LocalApplicationsFilter(installItem.remoteItem.quality, emptyList()), settingsManager.settings.value.tools.updateAllAutomatically)::invoke)
-    }
+    val channel = installItem.targetChannel
+      ?: localApplications.createChannel(installItem.remoteItem.applicationType).also {
+        channelSettingsManager.updateSettings(it,
+          ChannelSettingsInitializer(
+            LocalApplicationsFilter(installItem.remoteItem.quality, emptyList()),
+            settingsManager.settings.value.tools.updateAllAutomatically
+          )::invoke)
+      }
     val title = "Installing ${installItem.remoteItem.presentableFullNameAndVersion}"
-    val progress = pendingActions.subscribe(channel, title, ActionProgress.ProgressType.NORMAL) ?: errorResult("Another action runs on ${installItem.remoteItem.name}")
+    val progress = pendingActions.subscribe(channel, title, ActionProgress.ProgressType.NORMAL)
+      ?: errorResult("Another action runs on ${installItem.remoteItem.name}")
     return progress.use {
       val remote = installItem.remoteItem
       val attempt = installAttempts.incrementAndGet()
@@ -147,12 +183,19 @@ class ApplicationManagerImpl(
         val notify = changed?.invoke(item, progress) ?: { handler -> handler.onApplicationInstalled(item, progress) }
         for (handler in handlers) notify(handler)
         refresher.updateModel()
-        statisticsManager.logger.logVararg(Fus.Counters.Tools.install, ToolInstallLogger(attempt, remote.applicationType, "install", remote.build, "success")::invoke)
+        statisticsManager.logger.logVararg(
+          Fus.Counters.Tools.install,
+          ToolInstallLogger(attempt, remote.applicationType, "install", remote.build, "success")::invoke
+        )
         item
       } catch (e: Exception) {
         progress.finish(e.message ?: e.toString())
-        statisticsManager.logger.logVararg(Fus.Counters.Tools.install, ToolInstallLogger(attempt, remote.applicationType, "install", remote.build, "failure")::invoke)
-        if (installItem.targetChannel == null) withContext(Dispatchers.IO) { channel.channelDirectory.deleteRecursively() }
+        statisticsManager.logger.logVararg(
+          Fus.Counters.Tools.install,
+          ToolInstallLogger(attempt, remote.applicationType, "install", remote.build, "failure")::invoke
+        )
+        if (installItem.targetChannel == null)
+          withContext(Dispatchers.IO) { channel.channelDirectory.deleteRecursively() }
         throw e
       }
     }
@@ -160,7 +203,11 @@ class ApplicationManagerImpl(
 
   override suspend fun uninstallApplication(id: String, channel: String) {
     val entry = entry(id, channel)
-    val progress = pendingActions.subscribe(entry.localItem, "Uninstalling ${entry.localItem.feedItem.name}", ActionProgress.ProgressType.NORMAL) ?: return
+    val progress = pendingActions.subscribe(
+      entry.localItem,
+      "Uninstalling ${entry.localItem.feedItem.name}",
+      ActionProgress.ProgressType.NORMAL
+    ) ?: return
     progress.use {
       handlers.forEach { it.onApplicationBeforeUninstall(entry.localItem) }
       for (item in entry.installedItems.sortedBy { it == entry.localItem }) {
@@ -175,17 +222,22 @@ class ApplicationManagerImpl(
 
   override suspend fun updateApplication(id: String, channel: String) {
     val entry = entry(id, channel)
-    install(entry.getDefaultUpdateItem() ?: return) { item, progress -> UpdateNotification(item, entry, progress)::invoke }
+    install(entry.getDefaultUpdateItem() ?: return) { item, progress ->
+      UpdateNotification(item, entry, progress)::invoke
+    }
     purge(entry(id, channel), settingsManager.settings.value.channelHistory)
   }
 
   override suspend fun updateAllInstalledApplications() = entries.filter { it.getDefaultUpdateItem() != null }.forEach {
-    runCatching { updateApplication(it.applicationType, it.localItem.channelId) }.onFailure { e -> Logger.warn(e, "Update of ${it.applicationType} failed") }
+    runCatching { updateApplication(it.applicationType, it.localItem.channelId) }
+      .onFailure { e -> Logger.warn(e, "Update of ${it.applicationType} failed") }
   }
 
   override suspend fun downgradeApplication(id: String, channel: String) {
     val entry = entry(id, channel)
-    install(entry.downgradeItem() ?: return) { item, progress -> DowngradeNotification(item, entry.localItem, progress)::invoke }
+    install(entry.downgradeItem() ?: return) { item, progress ->
+      DowngradeNotification(item, entry.localItem, progress)::invoke
+    }
   }
 
   override suspend fun rollbackApplication(id: String, channel: String) {
@@ -221,12 +273,15 @@ class ApplicationManagerImpl(
     uiGlobalState.state.value = UIModalState.Normal
   }
 
-  override suspend fun purgeOldVersions(all: Boolean) = entries.forEach { purge(it, if (all) 1 else settingsManager.settings.value.channelHistory) }
+  override suspend fun purgeOldVersions(all: Boolean) = entries.forEach {
+    purge(it, if (all) 1 else settingsManager.settings.value.channelHistory)
+  }
 
   /** Keeps the active build and the last [keep] - 1 builds switched to before it. */
   private suspend fun purge(entry: ApplicationManagerModelLocalEntry, keep: Int) {
     if (entry.localItem.isDetected) return
-    val kept = history.getHistory(entry.localItem.channel).builds.takeLast(keep.coerceAtLeast(1)) + entry.localItem.build
+    val kept = history.getHistory(entry.localItem.channel).builds.takeLast(keep.coerceAtLeast(1)) +
+      entry.localItem.build
     for (item in entry.installedItems.filter { it.build !in kept }) {
       localApplications.uninstall(item, emptyList())
       history.getHistory(item.channel).remove(item.build)
@@ -298,15 +353,22 @@ class ApplicationManagerImpl(
 
   /** The entries with an update whose channel installs updates automatically. */
   fun getAutoUpdateEntries() =
-    entries.filter { it.getDefaultUpdateItem() != null && channelSettingsManager.loadChannelSettings(it.localItem.channel)?.installAutomatically == true }
+    entries.filter {
+      it.getDefaultUpdateItem() != null &&
+        channelSettingsManager.loadChannelSettings(it.localItem.channel)?.installAutomatically == true
+    }
 
-  suspend fun bulkUpdateOSLinks() = entries.filterNot { it.localItem.isDetected }.forEach { osLinks.onApplicationRefresh(it.localItem) }
+  suspend fun bulkUpdateOSLinks() = entries
+    .filterNot { it.localItem.isDetected }
+    .forEach { osLinks.onApplicationRefresh(it.localItem) }
 
   suspend fun setAutoUpdateAllTools(value: Boolean) = entries.filterNot { it.localItem.isDetected }.forEach {
     channelSettingsManager.updateSettings(it.localItem.channel) { settings -> settings.installAutomatically = value }
   }
 
-  suspend fun periodicChecks(): Nothing = backgroundTaskScheduler.repeat(1.hours) { scheduleApplicationsListRefresh(ModelUpdateReason.PERIODIC) }
+  suspend fun periodicChecks(): Nothing = backgroundTaskScheduler.repeat(1.hours) {
+    scheduleApplicationsListRefresh(ModelUpdateReason.PERIODIC)
+  }
 
   companion object {
     /** The installed tools that take over the projects of [applicationType]. */

@@ -47,14 +47,18 @@ class Capabilities {
     }
   }
 
-  fun dump() = Logger.info { "Capabilities: os $thisOS $osVersion, arch $arch, libc ${libc?.toList()?.filterNotNull()?.joinToString(" ") ?: "unknown"}" }
+  fun dump() = Logger.info {
+    "Capabilities: os $thisOS $osVersion, arch $arch, " +
+      "libc ${libc?.toList()?.filterNotNull()?.joinToString(" ") ?: "unknown"}"
+  }
 
   /** One message for the user per requirement this machine does not meet; empty when the package fits. */
   fun checkCompatibilityIssues(requirements: JsonObject): List<String> = requirements.mapNotNull { (key, value) ->
     when (key) {
       "arch" -> {
         val accepted = (value as? JsonArray ?: listOf(value)).map { normalizeArch(it.asText()) }
-        if (arch in accepted) null else i18n.tr("Needs a {0} processor; this one is {1}", accepted.joinToString(", "), arch)
+        if (arch in accepted) null
+        else i18n.tr("Needs a {0} processor; this one is {1}", accepted.joinToString(", "), arch)
       }
       "os_version" -> atLeast(osVersion, value, i18n.tr("the operating system"))
       "libc" -> if (libc?.first == value.asText()) null else i18n.tr("Needs the {0} C library", value.asText())

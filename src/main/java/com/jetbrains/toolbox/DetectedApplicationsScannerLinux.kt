@@ -5,7 +5,8 @@ import java.io.File
 /** Reads the desktop entries of the XDG data directories. */
 object DetectedApplicationsScannerLinux {
   fun getAllDesktopEntriesLocations(): List<File> {
-    val home = System.getenv("XDG_DATA_HOME")?.takeIf { it.isNotEmpty() } ?: "${System.getProperty("user.home")}/.local/share"
+    val home = System.getenv("XDG_DATA_HOME")?.takeIf { it.isNotEmpty() }
+      ?: "${System.getProperty("user.home")}/.local/share"
     val dirs = System.getenv("XDG_DATA_DIRS")?.takeIf { it.isNotEmpty() } ?: "/usr/local/share:/usr/share"
     return (listOf(home) + dirs.split(':')).filter { it.isNotEmpty() }.map { File(it, "applications") }
   }

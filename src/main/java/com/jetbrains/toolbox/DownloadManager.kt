@@ -67,7 +67,13 @@ class DownloadSession(internal val client: OkHttpClient) : AbstractCoroutineCont
    * GET [url] into [file] through a partial file, so [file] is whole or untouched. An existing
    * [file] is asked for as modified since it was written, and kept when the server answers 304.
    */
-  suspend fun getFile(url: String, file: File, limit: Long, progress: ActionProgress?, requestAuthorisationToken: String?): DownloadResult {
+  suspend fun getFile(
+    url: String,
+    file: File,
+    limit: Long,
+    progress: ActionProgress?,
+    requestAuthorisationToken: String?
+  ): DownloadResult {
     val part = file.resolveSibling(file.name + ".part")
     val modifiedSince = file.lastModified().takeIf { file.isFile && it > 0 }
     val result = get(url, limit, progress, requestAuthorisationToken, modifiedSince) {
@@ -90,12 +96,18 @@ class DownloadSession(internal val client: OkHttpClient) : AbstractCoroutineCont
     modifiedSince: Long?,
     output: () -> OutputStream,
   ): DownloadResult {
-    val request = Request.Builder().url(url.toHttpUrlOrNull() ?: return DownloadResult.Failed("Invalid URL: $url")).apply {
-      authorization?.let { header("Authorization", it) }
-      modifiedSince?.let {
-        header("If-Modified-Since", DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC)))
+    val request = Request.Builder()
+      .url(url.toHttpUrlOrNull() ?: return DownloadResult.Failed("Invalid URL: $url"))
+      .apply {
+        authorization?.let { header("Authorization", it) }
+        modifiedSince?.let {
+          header(
+            "If-Modified-Since",
+            DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC))
+          )
+        }
       }
-    }.build()
+      .build()
     val call = client.newCall(request)
     return try {
       call.await().use { response ->
@@ -115,7 +127,8 @@ class DownloadSession(internal val client: OkHttpClient) : AbstractCoroutineCont
                 val n = source.read(buffer)
                 if (n < 0) break
                 done += n
-                if (limit in 0 until done) return@withContext DownloadResult.Failed("$url: over the limit of $limit bytes")
+                if (limit in 0 until done)
+                  return@withContext DownloadResult.Failed("$url: over the limit of $limit bytes")
                 out.write(buffer, 0, n)
                 progress?.transferred(done, length)
               }
@@ -130,14 +143,16 @@ class DownloadSession(internal val client: OkHttpClient) : AbstractCoroutineCont
   }
 }
 
-fun CoroutineContext.getSession(): DownloadSession = this[DownloadSession] ?: errorResult("No download session in this context")
+fun CoroutineContext.getSession(): DownloadSession = this[DownloadSession]
+  ?: errorResult("No download session in this context")
 
 fun CoroutineContext.getHttpClient(): OkHttpClient = getSession().client
 
 suspend fun Call.await(): Response = suspendCancellableCoroutine { continuation ->
   continuation.invokeOnCancellation { cancel() }
   enqueue(object : Callback {
-    override fun onResponse(call: Call, response: Response) = continuation.resume(response) { _, value, _ -> value.close() }
+    override fun onResponse(call: Call, response: Response) =
+      continuation.resume(response) { _, value, _ -> value.close() }
     override fun onFailure(call: Call, e: IOException) = continuation.resumeWithException(e)
   })
 }

@@ -29,7 +29,10 @@ class DownloadManagerImpl(
     .sslSocketFactory(certificateManager.sslContext.socketFactory, certificateManager.trustManager)
     .addInterceptor { chain ->
       val request = chain.request()
-      chain.proceed(if (request.header("User-Agent") == null) request.newBuilder().header("User-Agent", Build.userAgent).build() else request)
+      chain.proceed(
+        if (request.header("User-Agent") == null) request.newBuilder().header("User-Agent", Build.userAgent).build()
+        else request
+      )
     }
     .proxyAuthenticator(::authenticateProxy)
     .build()
@@ -50,7 +53,8 @@ class DownloadManagerImpl(
 
   override fun createSession() = DownloadSession(client())
 
-  override fun getDownloadDirectory(): File = (StandardPaths.getAppLocalDataLocationFile() / "download").apply { mkdirs() }
+  override fun getDownloadDirectory(): File =
+    (StandardPaths.getAppLocalDataLocationFile() / "download").apply { mkdirs() }
 
   override fun getFileDownloader() = createSession()
 
@@ -62,7 +66,10 @@ class DownloadManagerImpl(
       !proxy.enabled || proxy.type == ProxyType.DISABLED -> builder.proxy(Proxy.NO_PROXY)
       proxy.type == ProxyType.SYSTEM -> builder.proxySelector(ProxySelector.getDefault())
       proxy.type == ProxyType.AUTOMATIC -> {
-        Logger.warn("Proxy auto-configuration scripts cannot be run here; the system proxy settings are used instead of ${proxy.configurationUrl}")
+        Logger.warn(
+          "Proxy auto-configuration scripts cannot be run here; " +
+            "the system proxy settings are used instead of ${proxy.configurationUrl}"
+        )
         builder.proxySelector(ProxySelector.getDefault())
       }
       else -> builder.proxy(Proxy(
@@ -83,7 +90,9 @@ class DownloadManagerImpl(
   private fun authenticateProxy(route: Route?, response: Response): Request? {
     val credentials = credentials()
     if (credentials != null && response.request.header("Proxy-Authorization") == null) {
-      return response.request.newBuilder().header("Proxy-Authorization", Credentials.basic(credentials.first, credentials.second)).build()
+      return response.request.newBuilder()
+        .header("Proxy-Authorization", Credentials.basic(credentials.first, credentials.second))
+        .build()
     }
     if (response.header("Proxy-Authenticate") != "OkHttp-Preemptive") {
       val address = route?.proxy?.address() as? InetSocketAddress

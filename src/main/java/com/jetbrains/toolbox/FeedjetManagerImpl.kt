@@ -31,7 +31,9 @@ class FeedjetManagerImpl(
     val loaded = runCatching { load(feed, id) }.onFailure { Logger.warn(it, "Failed to load $feed") }
     val item = loaded.getOrNull()
     uiGlobalState.state.value = item?.let { UIModalState.FeedjetItem(it) } ?: UIModalState.Normal
-    if (item == null) notifications.showInfoMessage(loaded.exceptionOrNull()?.let { "Failed to load $feed: ${it.message}" } ?: "Nothing to install from $feed")
+    if (item == null) notifications.showInfoMessage(
+      loaded.exceptionOrNull()?.let { "Failed to load $feed: ${it.message}" } ?: "Nothing to install from $feed"
+    )
     return true
   }
 
@@ -47,11 +49,13 @@ class FeedjetManagerImpl(
     uiGlobalState.state.value = UIModalState.Normal
     launch {
       try {
-        if (targets.none { it.installFeedjetItem(feedItem) }) notifications.showInfoMessage("${feedItem.name} cannot be installed here")
+        if (targets.none { it.installFeedjetItem(feedItem) })
+          notifications.showInfoMessage("${feedItem.name} cannot be installed here")
       } catch (e: Exception) {
         Logger.warn(e, "Install of ${feedItem.applicationType} ${feedItem.build} failed")
         // The licence page opening is the answer to a build whose licence is not yet accepted.
-        if (uiGlobalState.state.value !is UIModalState.LicenseAgreement) notifications.showInfoMessage("${feedItem.presentableFullNameAndVersion} was not installed: ${e.message}")
+        if (uiGlobalState.state.value !is UIModalState.LicenseAgreement)
+          notifications.showInfoMessage("${feedItem.presentableFullNameAndVersion} was not installed: ${e.message}")
       }
     }
   }

@@ -15,9 +15,13 @@ class FleetManager(
 ) {
   fun installed(): LocalFeedItem? = localApplications.localItems.value.firstOrNull { it.applicationType == FLEET_ID }
 
-  fun offered(): RemoteFeedItem? = remoteApplications.remoteFeed.value.items.filter { it.applicationType == FLEET_ID }.maxByOrNull { Version(it.build) }
+  fun offered(): RemoteFeedItem? = remoteApplications.remoteFeed.value.items
+    .filter { it.applicationType == FLEET_ID }
+    .maxByOrNull { Version(it.build) }
 
-  suspend fun install(item: RemoteFeedItem): LocalFeedItem = applicationManager.installApplication(FLEET_ID, item.build).getOrThrow()
+  suspend fun install(item: RemoteFeedItem): LocalFeedItem =
+    applicationManager.installApplication(FLEET_ID, item.build).getOrThrow()
 
-  suspend fun open(item: LocalFeedItem, url: URI) = applicationManager.startApplication(FLEET_ID, item.channelId, listOf(url.toString()))
+  suspend fun open(item: LocalFeedItem, url: URI) =
+    applicationManager.startApplication(FLEET_ID, item.channelId, listOf(url.toString()))
 }

@@ -43,13 +43,17 @@ class GlobalHotkey(@Suppress("UNUSED_PARAMETER") trayIcon: TrayIcon, private val
     while (true) {
       val hotkey = wanted
       if (hotkey != applied) {
-        grabbed?.let { (keycode, modifiers) -> LOCKS.forEach { x11.XUngrabKey(display, keycode, modifiers or it, root) } }
+        grabbed?.let { (keycode, modifiers) ->
+          LOCKS.forEach { x11.XUngrabKey(display, keycode, modifiers or it, root) }
+        }
         grabbed = if (hotkey.isEmpty()) null else parse(hotkey)?.let { (keyCode, modifiers) ->
           val keycode = x11.XKeysymToKeycode(display, x11.XStringToKeysym(KEYSYMS.getValue(keyCode))).toInt() and 0xff
           val xModifiers = X_MODIFIERS.filterKeys { modifiers and it != 0 }.values.sum()
           var failed = false
           val previous = x11.XSetErrorHandler { _, _ -> failed = true; 0 }
-          LOCKS.forEach { x11.XGrabKey(display, keycode, xModifiers or it, root, 1, X11.GrabModeAsync, X11.GrabModeAsync) }
+          LOCKS.forEach {
+            x11.XGrabKey(display, keycode, xModifiers or it, root, 1, X11.GrabModeAsync, X11.GrabModeAsync)
+          }
           x11.XSync(display, false)
           x11.XSetErrorHandler(previous)
           if (failed) {
@@ -57,7 +61,8 @@ class GlobalHotkey(@Suppress("UNUSED_PARAMETER") trayIcon: TrayIcon, private val
             null
           } else keycode to xModifiers
         }
-        if (hotkey.isNotEmpty() && grabbed == null) Logger.warn("Cannot grab the global hotkey $hotkey") else Logger.info("Global hotkey: '$hotkey'")
+        if (hotkey.isNotEmpty() && grabbed == null) Logger.warn("Cannot grab the global hotkey $hotkey")
+        else Logger.info("Global hotkey: '$hotkey'")
         applied = hotkey
       }
       while (x11.XPending(display) > 0) {
@@ -84,16 +89,21 @@ class GlobalHotkey(@Suppress("UNUSED_PARAMETER") trayIcon: TrayIcon, private val
       (0..9).forEach { put(KeyEvent.VK_NUMPAD0 + it, "KP_$it") }
       put(KeyEvent.VK_SPACE, "space"); put(KeyEvent.VK_ENTER, "Return"); put(KeyEvent.VK_TAB, "Tab")
       put(KeyEvent.VK_BACK_SPACE, "BackSpace"); put(KeyEvent.VK_INSERT, "Insert"); put(KeyEvent.VK_DELETE, "Delete")
-      put(KeyEvent.VK_HOME, "Home"); put(KeyEvent.VK_END, "End"); put(KeyEvent.VK_PAGE_UP, "Prior"); put(KeyEvent.VK_PAGE_DOWN, "Next")
-      put(KeyEvent.VK_LEFT, "Left"); put(KeyEvent.VK_RIGHT, "Right"); put(KeyEvent.VK_UP, "Up"); put(KeyEvent.VK_DOWN, "Down")
+      put(KeyEvent.VK_HOME, "Home"); put(KeyEvent.VK_END, "End")
+      put(KeyEvent.VK_PAGE_UP, "Prior"); put(KeyEvent.VK_PAGE_DOWN, "Next")
+      put(KeyEvent.VK_LEFT, "Left"); put(KeyEvent.VK_RIGHT, "Right")
+      put(KeyEvent.VK_UP, "Up"); put(KeyEvent.VK_DOWN, "Down")
       put(KeyEvent.VK_COMMA, "comma"); put(KeyEvent.VK_PERIOD, "period"); put(KeyEvent.VK_MINUS, "minus")
       put(KeyEvent.VK_EQUALS, "equal"); put(KeyEvent.VK_SLASH, "slash"); put(KeyEvent.VK_BACK_SLASH, "backslash")
-      put(KeyEvent.VK_SEMICOLON, "semicolon"); put(KeyEvent.VK_QUOTE, "apostrophe"); put(KeyEvent.VK_BACK_QUOTE, "grave")
+      put(KeyEvent.VK_SEMICOLON, "semicolon"); put(KeyEvent.VK_QUOTE, "apostrophe")
+      put(KeyEvent.VK_BACK_QUOTE, "grave")
       put(KeyEvent.VK_OPEN_BRACKET, "bracketleft"); put(KeyEvent.VK_CLOSE_BRACKET, "bracketright")
       put(KeyEvent.VK_PRINTSCREEN, "Print"); put(KeyEvent.VK_PAUSE, "Pause")
     }
 
     /** The AWT key code and modifiers of [hotkey], in [Hotkey.store]'s form. */
-    fun parse(hotkey: String): Pair<Int, Int>? = Hotkey.parse(hotkey)?.takeIf { it.keyCode in KEYSYMS }?.let { it.keyCode to it.modifiers }
+    fun parse(hotkey: String): Pair<Int, Int>? = Hotkey.parse(hotkey)
+      ?.takeIf { it.keyCode in KEYSYMS }
+      ?.let { it.keyCode to it.modifiers }
   }
 }

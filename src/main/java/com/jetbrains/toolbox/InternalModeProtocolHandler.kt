@@ -3,8 +3,14 @@ package com.jetbrains.toolbox
 import java.net.URI
 import kotlinx.coroutines.flow.update
 
-/** `jetbrains://toolbox/internal?enabled=true|false` switches the internal options on or off (on without the parameter). */
-class InternalModeProtocolHandler(private val settingsManager: SettingsManager, private val notifications: Notifications) : ProtocolHandler {
+/**
+ * `jetbrains://toolbox/internal?enabled=true|false` switches the internal options on or off
+ * (on without the parameter).
+ */
+class InternalModeProtocolHandler(
+  private val settingsManager: SettingsManager,
+  private val notifications: Notifications
+) : ProtocolHandler {
   override suspend fun handle(url: URI): Boolean {
     if (!url.isToolbox("internal")) return false
     val enabled = url.queryValue("enabled")?.toBooleanStrictOrNull() ?: true

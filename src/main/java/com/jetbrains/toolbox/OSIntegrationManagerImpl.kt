@@ -38,13 +38,18 @@ class OSIntegrationManagerImpl private constructor(private val commandLine: Comm
       ""
     }
 
-  /** Syncs the autostart entry; in an install or integrate run also installs the desktop entry and returns true, so the process exits. */
+  /**
+   * Syncs the autostart entry; in an install or integrate run also installs the desktop entry and returns true, so
+   * the process exits.
+   */
   fun performStartupTasks(settingsManager: SettingsManager): Boolean {
     onSettingsChange(settingsManager)
     if (!commandLine.isInstallMode() && !commandLine.isIntegrateIntoSystem()) return false
     if (OS.isLinux) {
       writeDesktopEntry()
-      StandardPaths.findExecutable("xdg-mime")?.let { Processes.forkProcessNoWait(it, listOf("default", DESKTOP_FILE, SCHEME_TYPE)) }
+      StandardPaths.findExecutable("xdg-mime")?.let {
+        Processes.forkProcessNoWait(it, listOf("default", DESKTOP_FILE, SCHEME_TYPE))
+      }
     } else {
       Logger.info("Desktop integration is only done on Linux")
     }
@@ -52,9 +57,10 @@ class OSIntegrationManagerImpl private constructor(private val commandLine: Comm
   }
 
   /** Keeps an installed desktop entry pointing at the running launcher, which moves when the app updates itself. */
-  suspend fun startup(@Suppress("UNUSED_PARAMETER") applicationManager: ApplicationManager) = withContext(Dispatchers.IO) {
-    if (OS.isLinux && desktopEntryFile.isFile) writeDesktopEntry()
-  }
+  suspend fun startup(@Suppress("UNUSED_PARAMETER") applicationManager: ApplicationManager) =
+    withContext(Dispatchers.IO) {
+      if (OS.isLinux && desktopEntryFile.isFile) writeDesktopEntry()
+    }
 
   /** The autostart entry follows the setting. */
   fun onSettingsChange(settingsManager: SettingsManager) {
@@ -69,7 +75,10 @@ class OSIntegrationManagerImpl private constructor(private val commandLine: Comm
   }
 
   /** The desktop entries of the installed tools; only Linux has them here. */
-  fun createActivationHandler(channelSettingsManager: ChannelSettingsManagerBase, @Suppress("UNUSED_PARAMETER") settingsManager: SettingsManager): ApplicationHandler =
+  fun createActivationHandler(
+    channelSettingsManager: ChannelSettingsManagerBase,
+    @Suppress("UNUSED_PARAMETER") settingsManager: SettingsManager
+  ): ApplicationHandler =
     if (OS.isLinux) OSLinksLinux(StandardPaths.applicationsLocationFile.absolutePath, channelSettingsManager)
     else object : ApplicationHandler() {
       override val name = "OSLinks"
@@ -124,10 +133,15 @@ class OSIntegrationManagerImpl private constructor(private val commandLine: Comm
   /** The running launcher's command line without this run's flags and URLs, quoted for a desktop entry's Exec key. */
   private fun exec(vararg flags: String): String {
     val info = ProcessHandle.current().info()
-    // A long command line (a class path of many jars) comes back without its arguments: the JVM's flags, class path and main class stand in.
+    // A long command line (a class path of many jars) comes back without its arguments: the JVM's flags, class path
+    // and main class stand in.
     val arguments = info.arguments().orElse(emptyArray()).ifEmpty {
       ManagementFactory.getRuntimeMXBean().inputArguments.toTypedArray() +
-        arrayOf("-cp", System.getProperty("java.class.path"), System.getProperty("sun.java.command").substringBefore(' '))
+        arrayOf(
+          "-cp",
+          System.getProperty("java.class.path"),
+          System.getProperty("sun.java.command").substringBefore(' ')
+        )
     }
       .filterNot { it == "--install" || it == "--integrate" || it == "--minimize" || it in commandLine.arguments }
     return (listOf(info.command().orElseThrow()) + arguments + flags).joinToString(" ") { argument ->
@@ -138,10 +152,18 @@ class OSIntegrationManagerImpl private constructor(private val commandLine: Comm
   /** The Name of the desktop entry that opens folders. */
   private fun linuxFileManager(): String? = try {
     StandardPaths.findExecutable("xdg-mime")?.let { xdgMime ->
-      val entry = ProcessBuilder(xdgMime.path, "query", "default", "inode/directory").start().inputReader().readText().trim()
+      val entry = ProcessBuilder(xdgMime.path, "query", "default", "inode/directory")
+        .start()
+        .inputReader()
+        .readText()
+        .trim()
       val dataDirs = listOf(StandardPaths.applicationsLocationFile.parentFile) +
-        (System.getenv("XDG_DATA_DIRS")?.takeIf { it.isNotEmpty() } ?: "/usr/local/share:/usr/share").split(':').map(::File)
-      dataDirs.map { it / "applications" / entry }.firstOrNull { entry.isNotEmpty() && it.isFile }?.let { parseDesktopFile(it)["Name"] }
+        (System.getenv("XDG_DATA_DIRS")?.takeIf { it.isNotEmpty() } ?: "/usr/local/share:/usr/share")
+          .split(':')
+          .map(::File)
+      dataDirs.map { it / "applications" / entry }
+        .firstOrNull { entry.isNotEmpty() && it.isFile }
+        ?.let { parseDesktopFile(it)["Name"] }
     }
   } catch (e: Exception) {
     Logger.info("Cannot tell the file manager: ${e.message}")
@@ -151,8 +173,11 @@ class OSIntegrationManagerImpl private constructor(private val commandLine: Comm
   companion object {
     private const val DESKTOP_FILE = "tool-manager.desktop"
     private const val SCHEME_TYPE = "x-scheme-handler/jetbrains"
-    private val PROXY_SETTINGS = listOf("gnome-control-center" to listOf("network"), "systemsettings" to listOf("kcm_proxy"),
-      "kcmshell5" to listOf("proxy"))
+    private val PROXY_SETTINGS = listOf(
+      "gnome-control-center" to listOf("network"),
+      "systemsettings" to listOf("kcm_proxy"),
+      "kcmshell5" to listOf("proxy")
+    )
 
     fun create(commandLine: CommandLine, toolboxLog: File) = OSIntegrationManagerImpl(commandLine, toolboxLog)
   }

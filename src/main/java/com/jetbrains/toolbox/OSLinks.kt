@@ -32,7 +32,8 @@ abstract class OSLinks(private val channelSettings: ChannelSettingsManagerBase) 
     return path
   }
 
-  protected fun getCustomName(item: LocalFeedItem): String = channelSettings.loadChannelSettings(item)?.customName.orEmpty()
+  protected fun getCustomName(item: LocalFeedItem): String =
+    channelSettings.loadChannelSettings(item)?.customName.orEmpty()
 
   private fun baseName(item: LocalFeedItem) = "jetbrains-${item.applicationType}"
 }

@@ -13,11 +13,16 @@ import kotlinx.coroutines.flow.update
 class OnboardingManagerImpl(private val storageManager: StorageManager) : OnboardingManager {
   override val technicalOnboardingFinished: StateFlow<Boolean> = storageManager.storage
     .map { it.technicalOnboardingFinished }
-    .stateIn(CoroutineScope(Dispatchers.Default), SharingStarted.Eagerly, storageManager.storage.value.technicalOnboardingFinished)
+    .stateIn(
+      CoroutineScope(Dispatchers.Default),
+      SharingStarted.Eagerly,
+      storageManager.storage.value.technicalOnboardingFinished
+    )
 
   override fun finish() = setFinished(true)
 
   override fun reset() = setFinished(false)
 
-  private fun setFinished(finished: Boolean) = storageManager.storage.update { it.copy(technicalOnboardingFinished = finished) }
+  private fun setFinished(finished: Boolean) =
+    storageManager.storage.update { it.copy(technicalOnboardingFinished = finished) }
 }

@@ -11,7 +11,10 @@ import kotlinx.coroutines.flow.update
 
 /** Makes every progress of the app and announces each new one in [progresses]. */
 class ProgressManager {
-  private val created = MutableSharedFlow<ActionProgress>(extraBufferCapacity = 256, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+  private val created = MutableSharedFlow<ActionProgress>(
+    extraBufferCapacity = 256,
+    onBufferOverflow = BufferOverflow.DROP_OLDEST
+  )
   val progresses: SharedFlow<ActionProgress> = created
 
   fun createProgress(title: String, type: ActionProgress.ProgressType): ActionProgress =

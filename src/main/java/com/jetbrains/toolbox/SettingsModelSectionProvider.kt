@@ -15,17 +15,25 @@ interface SettingsModelSectionProvider {
 }
 
 /** The IDE's data location, kept as its config and system paths in the VM options. */
-class IntelliJSettingsModelSectionProvider(channelSettingsManager: ChannelSettingsManager, private val plugins: IntelliJPluginsProxy) :
-  SettingsModelSectionProvider {
+class IntelliJSettingsModelSectionProvider(
+  channelSettingsManager: ChannelSettingsManager,
+  private val plugins: IntelliJPluginsProxy
+) : SettingsModelSectionProvider {
   override fun build(item: LocalFeedItem, settings: ChannelSettings, model: ToolSettingsModel) =
     if (item.feedItem.intelliJPlatform == null) model
-    else model.copy(intellij = ToolSettingsModel.IntelliJ(IntelliJSettings.getChannelVmOptions(item).getSystemProperty("idea.config.path")?.let { File(it).parent }))
+    else model.copy(
+      intellij = ToolSettingsModel.IntelliJ(
+        IntelliJSettings.getChannelVmOptions(item).getSystemProperty("idea.config.path")?.let { File(it).parent }
+      )
+    )
 
   override suspend fun apply(item: LocalFeedItem, settings: ChannelSettings, model: ToolSettingsModel) {
     val intellij = model.intellij ?: return
     IntelliJSettings.editChannelVmOptions(item) { options ->
       options.filterNot { it.startsWith("-Didea.config.path=") || it.startsWith("-Didea.system.path=") } +
-        intellij.dataLocation?.let { listOf("-Didea.config.path=${File(it, "config")}", "-Didea.system.path=${File(it, "system")}") }.orEmpty()
+        intellij.dataLocation?.let {
+          listOf("-Didea.config.path=${File(it, "config")}", "-Didea.system.path=${File(it, "system")}")
+        }.orEmpty()
     }
     IntelliJSettings.ensureCorrectSettings(item, plugins)
   }
@@ -38,14 +46,18 @@ class ReSharperSettingsModelSectionProvider : SettingsModelSectionProvider {
 }
 
 /** The name the user gave a tool; shown at once, before the list is built again. */
-class CustomNameSettingsModelSectionProvider(private val applicationDataHolder: ApplicationManagerModelHolderImpl) : SettingsModelSectionProvider {
-  override fun build(item: LocalFeedItem, settings: ChannelSettings, model: ToolSettingsModel) = model.copy(customName = settings.customName.ifEmpty { null })
+class CustomNameSettingsModelSectionProvider(private val applicationDataHolder: ApplicationManagerModelHolderImpl) :
+  SettingsModelSectionProvider {
+  override fun build(item: LocalFeedItem, settings: ChannelSettings, model: ToolSettingsModel) =
+    model.copy(customName = settings.customName.ifEmpty { null })
 
   override suspend fun apply(item: LocalFeedItem, settings: ChannelSettings, model: ToolSettingsModel) {
     val name = model.customName?.trim() ?: return
     settings.customName = name
     applicationDataHolder.model.update { m ->
-      m.copy(localEntries = m.localEntries.map { if (it.localItem.channel == item.channel) it.copy(customName = name) else it })
+      m.copy(localEntries = m.localEntries.map {
+        if (it.localItem.channel == item.channel) it.copy(customName = name) else it
+      })
     }
   }
 }

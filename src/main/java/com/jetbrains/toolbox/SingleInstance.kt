@@ -40,7 +40,8 @@ class SingleInstance(private val dataDir: File) {
   /** Answers each later launch through [api] on a daemon thread. */
   fun serve(api: AppNativeApi) {
     Files.deleteIfExists(socketFile.toPath())
-    val server = ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(UnixDomainSocketAddress.of(socketFile.toPath()))
+    val server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)
+      .bind(UnixDomainSocketAddress.of(socketFile.toPath()))
     thread(isDaemon = true, name = "second-instance-listener") {
       while (true) {
         try {

@@ -11,11 +11,16 @@ class UpdateManagerLocalApplicationsFilter(
   capabilities: Capabilities,
   private val currentVersion: String,
 ) {
-  private val items get() = remoteApplications.remoteFeed.value.items.filter { it.applicationType == UpdateManagerApplicationsFilter.SELF_UPDATE_ID }
+  private val items get() = remoteApplications.remoteFeed.value.items
+    .filter { it.applicationType == UpdateManagerApplicationsFilter.SELF_UPDATE_ID }
   private val quality get() = settingsManager.settings.value.update.filter.quality
 
-  val filter get() = LocalApplicationsFilter(quality, (items.map { it.quality } + ApplicationQuality.default).distinctBy { it.name }.sortedBy { it.order })
+  val filter get() = LocalApplicationsFilter(
+    quality,
+    (items.map { it.quality } + ApplicationQuality.default).distinctBy { it.name }.sortedBy { it.order }
+  )
 
   fun findUpdate(): RemoteFeedItem? =
-    items.filter { it.qualityOrder() <= quality.order && Version(it.build) > Version(currentVersion) }.maxByOrNull { Version(it.build) }
+    items.filter { it.qualityOrder() <= quality.order && Version(it.build) > Version(currentVersion) }
+      .maxByOrNull { Version(it.build) }
 }

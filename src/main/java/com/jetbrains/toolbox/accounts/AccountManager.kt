@@ -45,7 +45,12 @@ data class JetBrainsAccount(override val id: String, val email: String, val full
 
 /** [name] is the organization's. */
 @Serializable
-data class SpaceAccount(override val id: String, val domain: String, val instanceUrl: String, val name: String) : Account
+data class SpaceAccount(
+  override val id: String,
+  val domain: String,
+  val instanceUrl: String,
+  val name: String
+) : Account
 
 @Serializable
 data class ToolboxEnterpriseAccount(override val id: String, val email: String, val serverUrl: String) : Account

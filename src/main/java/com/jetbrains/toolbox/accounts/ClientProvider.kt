@@ -56,16 +56,30 @@ class ClientProvider(private val timeProvider: TimeProvider, private val securit
 
     /** Needs a download session in the context, as [refresh] does. */
     suspend fun exchange(login: PendingLogin, code: String) =
-      request(null, "grant_type" to "authorization_code", "code" to code, "code_verifier" to login.verifier, "redirect_uri" to redirectUri)
+      request(
+        null,
+        "grant_type" to "authorization_code",
+        "code" to code,
+        "code_verifier" to login.verifier,
+        "redirect_uri" to redirectUri
+      )
 
     /** [token] itself while it is good for another minute. */
     suspend fun refresh(token: OAuthToken): OAuthToken =
       if (token.expiresAt > now() + 60) token
-      else request(token, "grant_type" to "refresh_token", "refresh_token" to (token.refreshToken ?: errorResult("The sign-in has expired")))
+      else request(
+        token,
+        "grant_type" to "refresh_token",
+        "refresh_token" to (token.refreshToken ?: errorResult("The sign-in has expired"))
+      )
 
     private suspend fun request(previous: OAuthToken?, vararg form: Pair<String, String>): OAuthToken {
-      val body = FormBody.Builder().add("client_id", CLIENT_ID).apply { form.forEach { add(it.first, it.second) } }.build()
-      val call = coroutineContext.getHttpClient().newCall(Request.Builder().url("$baseUrl$tokenPath").post(body).build())
+      val body = FormBody.Builder()
+        .add("client_id", CLIENT_ID)
+        .apply { form.forEach { add(it.first, it.second) } }
+        .build()
+      val call = coroutineContext.getHttpClient()
+        .newCall(Request.Builder().url("$baseUrl$tokenPath").post(body).build())
       val text = call.await().use {
         if (!it.isSuccessful) errorResult("Sign-in at $baseUrl failed: HTTP ${it.code}")
         withContext(Dispatchers.IO) { it.body!!.string() }
@@ -101,7 +115,8 @@ internal fun JsonObject.string(key: String) = this[key]?.jsonPrimitive?.content
 
 /** GETs a JSON object with [token]; needs a download session in the context. */
 internal suspend fun fetchJson(url: String, token: SecureAccountToken): JsonObject {
-  val (result, bytes) = coroutineContext.getSession().getAsync(url, 1L shl 20, null, "${token.tokenType} ${token.accessToken}")
+  val (result, bytes) = coroutineContext.getSession()
+    .getAsync(url, 1L shl 20, null, "${token.tokenType} ${token.accessToken}")
   if (result != DownloadResult.Downloaded) errorResult("Failed to read $url: $result")
   return Json.parseToJsonElement(bytes.decodeToString()).jsonObject
 }

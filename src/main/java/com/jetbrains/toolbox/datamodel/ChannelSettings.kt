@@ -8,7 +8,8 @@ import kotlinx.serialization.Serializable
 data class ChannelSettings(
   var filter: Filter = Filter(),
   @SerialName("install_automatically") var installAutomatically: Boolean = false,
-  @SerialName("enterprise_installed_plugins") var enterpriseInstalledPlugins: List<EnterpriseInstalledPlugin> = emptyList(),
+  @SerialName("enterprise_installed_plugins")
+  var enterpriseInstalledPlugins: List<EnterpriseInstalledPlugin> = emptyList(),
   @SerialName("enterprise_disabled_plugin_ids") var enterpriseDisabledPluginIds: List<String> = emptyList(),
   @SerialName("enterprise_not_disabled_plugin_ids") var enterpriseNotDisabledPluginIds: List<String> = emptyList(),
   @SerialName("enterprise_vm_options") var enterpriseVmOptions: List<String> = emptyList(),
@@ -19,7 +20,10 @@ data class ChannelSettings(
 ) {
   // Updates are offered down to quality; skipped holds the builds the user chose not to update to.
   @Serializable
-  data class Filter(val quality: ApplicationQuality = ApplicationQuality.default, val skipped: MutableList<String> = mutableListOf())
+  data class Filter(
+    val quality: ApplicationQuality = ApplicationQuality.default,
+    val skipped: MutableList<String> = mutableListOf()
+  )
 }
 
 @Serializable

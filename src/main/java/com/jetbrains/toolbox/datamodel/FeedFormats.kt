@@ -68,7 +68,8 @@ class FreshnessPeriod private constructor() {
       }
 
     object FreshnessDateSerializer : KSerializer<Instant> {
-      override val descriptor = PrimitiveSerialDescriptor("com.jetbrains.toolbox.datamodel.FreshnessDate", PrimitiveKind.STRING)
+      override val descriptor =
+        PrimitiveSerialDescriptor("com.jetbrains.toolbox.datamodel.FreshnessDate", PrimitiveKind.STRING)
       override fun serialize(encoder: Encoder, value: Instant) = encoder.encodeString(value.toString())
       override fun deserialize(decoder: Decoder): Instant = parseFreshnessDate(decoder.decodeString())
     }

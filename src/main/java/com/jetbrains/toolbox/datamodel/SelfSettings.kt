@@ -119,5 +119,6 @@ data class SelfSettings(
   fun setProjectDefaultOpenItem(path: String, item: ApplicationIdAndChannel) =
     copy(projects = projects.copy(defaultOpenItems = projects.defaultOpenItems + (path to item)))
 
-  fun getDefaultOpenItem(path: String): ApplicationIdAndChannel = projects.defaultOpenItems[path] ?: ApplicationIdAndChannel.empty
+  fun getDefaultOpenItem(path: String): ApplicationIdAndChannel =
+    projects.defaultOpenItems[path] ?: ApplicationIdAndChannel.empty
 }

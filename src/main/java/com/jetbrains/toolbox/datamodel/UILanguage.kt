@@ -18,7 +18,10 @@ enum class UILanguage(private val tag: String, val title: String, val locale: Lo
   ZH_CN("zh-CN", "简体中文"),
   ABRACADABRA("abracadabra", "Abracadabra", Locale.ENGLISH);
 
-  /** AWT's key names (shown in hotkeys) in this language; needs `--add-opens java.desktop/sun.awt.resources=ALL-UNNAMED`. */
+  /**
+   * AWT's key names (shown in hotkeys) in this language; needs
+   * `--add-opens java.desktop/sun.awt.resources=ALL-UNNAMED`.
+   */
   fun lazyAwtResourceBundle(): ResourceBundle =
     ResourceBundle.getBundle("sun.awt.resources.awt", locale, java.awt.Toolkit::class.java.module)
 

@@ -35,7 +35,8 @@ val LocalSettingsManager = staticCompositionLocalOf<SettingsManager> { missing("
 val LocalStorageManager = staticCompositionLocalOf<StorageManager> { missing("StorageManager") }
 val LocalThemeManager = staticCompositionLocalOf<ThemeManager> { missing("ThemeManager") }
 val LocalSnackbarManager = staticCompositionLocalOf<SnackbarManager> { missing("SnackbarManager") }
-val LocalEndUserAgreementManager = staticCompositionLocalOf<EndUserAgreementManager> { missing("EndUserAgreementManager") }
+val LocalEndUserAgreementManager =
+  staticCompositionLocalOf<EndUserAgreementManager> { missing("EndUserAgreementManager") }
 val LocalOnboardingManager = staticCompositionLocalOf<OnboardingManager> { missing("OnboardingManager") }
 val LocalStatisticsManager = staticCompositionLocalOf<StatisticsManager> { missing("StatisticsManager") }
 val LocalOsIntegration = staticCompositionLocalOf<OSIntegrationManager> { missing("OSIntegrationManager") }
@@ -45,8 +46,10 @@ val LocalServiceManager = staticCompositionLocalOf<ServiceManager> { missing("Se
 val LocalOsShellScriptsManager = staticCompositionLocalOf<OsShellScriptsManager> { missing("OsShellScriptsManager") }
 val LocalExternalResourceLoader = staticCompositionLocalOf<ExternalResourceLoader> { missing("ExternalResourceLoader") }
 val LocalAccountManager = staticCompositionLocalOf<AccountManager> { missing("AccountManager") }
-val LocalEnterpriseConfigManager = staticCompositionLocalOf<EnterpriseConfigManager> { missing("EnterpriseConfigManager") }
-val LocalEnterpriseInvitationManager = staticCompositionLocalOf<EnterpriseInvitationManager> { missing("EnterpriseInvitationManager") }
+val LocalEnterpriseConfigManager =
+  staticCompositionLocalOf<EnterpriseConfigManager> { missing("EnterpriseConfigManager") }
+val LocalEnterpriseInvitationManager =
+  staticCompositionLocalOf<EnterpriseInvitationManager> { missing("EnterpriseInvitationManager") }
 val LocalUpdateManager = staticCompositionLocalOf<UpdateManager> { missing("UpdateManager") }
 val LocalDiskUsage = staticCompositionLocalOf<ApplicationDiskUsage> { missing("ApplicationDiskUsage") }
 val LocalFeedjetManager = staticCompositionLocalOf<FeedjetManager> { missing("FeedjetManager") }

@@ -54,13 +54,16 @@ class EnterpriseAppVersionChecker(
     if (!updateManager.status.value.updateAvailable) {
       snackbarManager.showSnackbar(SnackbarInfo.enterpriseMinimumSupportedVersionNoUpdate(config.companyName, minimum))
     }
-    else if (snackbarManager.showSnackbar(SnackbarInfo.enterpriseMinimumSupportedVersion(config.companyName, minimum)) == true) {
+    else if (
+      snackbarManager.showSnackbar(SnackbarInfo.enterpriseMinimumSupportedVersion(config.companyName, minimum)) == true
+    ) {
       updateManager.update(force = true)
     }
   }
 
   private suspend fun minimumVersion(config: TbeMachineConfig): String? {
-    val (result, bytes) = coroutineContext.getSession().getAsync("${config.tbeServerUrl}/api/toolbox/minimum-version", 1L shl 16)
+    val (result, bytes) = coroutineContext.getSession()
+      .getAsync("${config.tbeServerUrl}/api/toolbox/minimum-version", 1L shl 16)
     if (result != DownloadResult.Downloaded) error("$result")
     return Json.parseToJsonElement(bytes.decodeToString()).jsonObject["minimumVersion"]?.jsonPrimitive?.content
   }

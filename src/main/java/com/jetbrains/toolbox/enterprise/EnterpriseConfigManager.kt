@@ -10,6 +10,9 @@ interface EnterpriseConfigManager : CoroutineScope {
   val solidConfig: StateFlow<TbeMachineConfig?>
   val configPath: Path?
   fun accept(config: TbeMachineConfig)
-  /** Trusts [config]'s trust store for signing in to its server before [accept]; null, the one of the config in force. */
+  /**
+   * Trusts [config]'s trust store for signing in to its server before [accept]; null, the one of the config in
+   * force.
+   */
   fun trustForLogin(config: TbeMachineConfig?) {}
 }

@@ -28,9 +28,12 @@ const val MACHINE_CONFIG_PROPERTY = "toolbox.enterprise.machineConfig"
 class EnterpriseConfigManagerImpl(
   private val certificateManager: CertificateManagerImpl,
   private val acceptedFile: File = StandardPaths.getAppLocalDataLocationFile() / "enterprise" / "machine-config.json",
-  private val machineConfigFile: File = File(System.getProperty(MACHINE_CONFIG_PROPERTY) ?: "/etc/jetbrains/machine-config.json"),
+  private val machineConfigFile: File =
+    File(System.getProperty(MACHINE_CONFIG_PROPERTY) ?: "/etc/jetbrains/machine-config.json"),
 ) : EnterpriseConfigManager, CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default) {
-  override val solidConfig = MutableStateFlow(read(acceptedFile)?.also { certificateManager.trustEnterpriseCertificates(it.httpsTrustStore) })
+  override val solidConfig = MutableStateFlow(
+    read(acceptedFile)?.also { certificateManager.trustEnterpriseCertificates(it.httpsTrustStore) }
+  )
 
   override val configPath: Path? get() = acceptedFile.toPath().takeIf { solidConfig.value != null }
 
@@ -39,8 +42,13 @@ class EnterpriseConfigManagerImpl(
 
   /** The configuration the server at [serverUrl] hands out. */
   suspend fun fetchMachineConfig(serverUrl: String): TbeMachineConfig {
-    val client = OkHttpClient.Builder().sslSocketFactory(certificateManager.sslContext.socketFactory, certificateManager.trustManager).build()
-    val request = Request.Builder().url(serverUrl.trimEnd('/') + "/api/machine-config").header("User-Agent", Build.userAgent).build()
+    val client = OkHttpClient.Builder()
+      .sslSocketFactory(certificateManager.sslContext.socketFactory, certificateManager.trustManager)
+      .build()
+    val request = Request.Builder()
+      .url(serverUrl.trimEnd('/') + "/api/machine-config")
+      .header("User-Agent", Build.userAgent)
+      .build()
     return client.newCall(request).await().use {
       if (!it.isSuccessful) errorResult("No machine config from $serverUrl: HTTP ${it.code}")
       parseMachineConfig(withContext(Dispatchers.IO) { it.body!!.string() })

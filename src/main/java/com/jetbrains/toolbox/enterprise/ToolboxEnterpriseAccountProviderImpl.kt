@@ -48,8 +48,11 @@ class ToolboxEnterpriseAccountProviderImpl(
 
   override suspend fun fetchAccount(login: PendingLogin, token: OAuthToken): ToolboxEnterpriseAccount {
     val profile = fetchJson("${login.client.baseUrl}/api/profile", token.secure)
-    return ToolboxEnterpriseAccount(profile.string("id") ?: errorResult("No id in the profile"), profile.string("email").orEmpty(),
-      login.client.baseUrl)
+    return ToolboxEnterpriseAccount(
+      profile.string("id") ?: errorResult("No id in the profile"),
+      profile.string("email").orEmpty(),
+      login.client.baseUrl
+    )
   }
 
   override suspend fun getToken(accountId: String) =

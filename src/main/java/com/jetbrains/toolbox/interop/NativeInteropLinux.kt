@@ -11,5 +11,10 @@ object NativeInteropLinux {
     Native.register(NativeInteropLinux::class.java, "ToolboxInteropLinux")
   }
 
-  @JvmStatic external fun showTrayIcon(openLabel: String, quitLabel: String, quitCallback: TrayIconQuitCallback, clickCallback: TrayIconCallback)
+  @JvmStatic external fun showTrayIcon(
+    openLabel: String,
+    quitLabel: String,
+    quitCallback: TrayIconQuitCallback,
+    clickCallback: TrayIconCallback
+  )
 }

@@ -21,7 +21,9 @@ class DataloreServiceImpl(private val storageManager: StorageManager) : Service 
   override val requiresLogin = false
   override val serviceInstances = MutableStateFlow(instances())
 
-  private fun instances() = if (storageManager.storage.value.dataloreConnected) listOf<ServiceInstance>(DataloreServiceInstance) else emptyList()
+  private fun instances() =
+    if (storageManager.storage.value.dataloreConnected) listOf<ServiceInstance>(DataloreServiceInstance)
+    else emptyList()
 
   fun markConnected() {
     storageManager.storage.update { it.copy(dataloreConnected = true) }

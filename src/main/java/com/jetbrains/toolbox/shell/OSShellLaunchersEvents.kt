@@ -23,8 +23,10 @@ class OSShellLaunchersEvents(
       settingsManager.settings.map { it.shellScripts }.distinctUntilChanged().drop(1).collect {
         val items = localApplications.localItems.value
         for (channel in items.map { it.channel }.distinct()) {
-          val active = localApplicationsHistoryHolder.getHistory(channel).getActiveItem(items.filter { it.channel == channel })
-          runCatching { shellLinks.update(active) }.onFailure { e -> Logger.warn(e, "Failed to update the shell script of ${active.applicationType}") }
+          val active = localApplicationsHistoryHolder.getHistory(channel)
+            .getActiveItem(items.filter { it.channel == channel })
+          runCatching { shellLinks.update(active) }
+            .onFailure { e -> Logger.warn(e, "Failed to update the shell script of ${active.applicationType}") }
         }
       }
     }

@@ -32,7 +32,9 @@ class OsShellScriptsManagerImpl(
       !directory.exists() -> ShellScriptsPathValidationResults.NotExists
       !directory.isDirectory -> ShellScriptsPathValidationResults.NotDirectory
       !directory.canWrite() -> ShellScriptsPathValidationResults.NotWritable
-      shellEnvironment.path.split(File.pathSeparator).none { it.isNotEmpty() && File(it).canonicalFile == directory.canonicalFile } ->
+      shellEnvironment.path.split(File.pathSeparator).none {
+        it.isNotEmpty() && File(it).canonicalFile == directory.canonicalFile
+      } ->
         ShellScriptsPathValidationResults.NotInPath
       else -> ShellScriptsPathValidationResults.Valid
     }
@@ -67,7 +69,8 @@ class OsShellScriptsManagerImpl(
     channelSettingsManager.updateSettings(item.channel) { it.helperPaths -= KEY }
   }
 
-  private fun storedScript(item: LocalFeedItem) = channelSettingsManager.loadChannelSettings(item)?.helperPaths?.get(KEY)?.let(::File)
+  private fun storedScript(item: LocalFeedItem) =
+    channelSettingsManager.loadChannelSettings(item)?.helperPaths?.get(KEY)?.let(::File)
 
   private companion object {
     const val KEY = "OSShellLaunchers"

@@ -42,7 +42,9 @@ class FeedFilterManagerImpl(
   override suspend fun filter(result: ApplicationFeedDownloaderResult): ApplicationFeedDownloaderResult {
     val config = enterpriseConfigManager.solidConfig.value ?: return result
     val allowed = try {
-      withContext(downloadManager.createSession()) { allowed(config, result.feedItems.map { AppTypeAndBuild(it.applicationType, it.build) }) }
+      withContext(downloadManager.createSession()) {
+        allowed(config, result.feedItems.map { AppTypeAndBuild(it.applicationType, it.build) })
+      }
     }
     catch (e: CancellationException) {
       throw e
@@ -68,8 +70,10 @@ class FeedFilterManagerImpl(
       .build()
     return coroutineContext.getHttpClient().newCall(request).await().use { response ->
       if (!response.isSuccessful) errorResult("HTTP ${response.code}")
-      json.decodeFromString(EnterpriseSettingsResponse.serializer(), withContext(Dispatchers.IO) { response.body!!.string() })
-        .tools.map { AppTypeAndBuild(it.appType, it.build) }.toSet()
+      json.decodeFromString(
+        EnterpriseSettingsResponse.serializer(),
+        withContext(Dispatchers.IO) { response.body!!.string() }
+      ).tools.map { AppTypeAndBuild(it.appType, it.build) }.toSet()
     }
   }
 }

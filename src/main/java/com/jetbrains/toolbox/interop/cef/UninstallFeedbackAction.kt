@@ -7,8 +7,14 @@ import com.jetbrains.toolbox.datamodel.UninstallFeedback
 import com.jetbrains.toolbox.manager.SnackbarManager
 import kotlinx.coroutines.launch
 
-fun uninstallFeedbackAction(uiGlobalState: UIGlobalState, snackbarManager: SnackbarManager, osIntegrationManager: OSIntegrationManager) =
+fun uninstallFeedbackAction(
+  uiGlobalState: UIGlobalState,
+  snackbarManager: SnackbarManager,
+  osIntegrationManager: OSIntegrationManager
+) =
   { item: LocalFeedItem, feedback: UninstallFeedback ->
-    uiGlobalState.launch { showUninstallFeedbackSnackbar(snackbarManager, item.feedItem, osIntegrationManager, feedback) }
+    uiGlobalState.launch {
+      showUninstallFeedbackSnackbar(snackbarManager, item.feedItem, osIntegrationManager, feedback)
+    }
     Unit
   }

@@ -72,11 +72,17 @@ abstract class OAuthAccountProvider<A : Account>(
 
   /** Completes the pending login with the [code] the user copied from the sign-in page; false when none is pending. */
   suspend fun completeLogin(code: String) =
-    pending?.let { complete(URI("${it.client.redirectUri}?state=${it.state}&code=${URLEncoder.encode(code, Charsets.UTF_8)}"), manual = true) } ?: false
+    pending?.let {
+      complete(
+        URI("${it.client.redirectUri}?state=${it.state}&code=${URLEncoder.encode(code, Charsets.UTF_8)}"),
+        manual = true
+      )
+    } ?: false
 
   private suspend fun complete(url: URI, manual: Boolean): Boolean {
-    val login = pending?.takeIf { url.toString().substringBefore('?') == it.client.redirectUri && url.queryParameter("state") == it.state }
-      ?: return false
+    val login = pending?.takeIf {
+      url.toString().substringBefore('?') == it.client.redirectUri && url.queryParameter("state") == it.state
+    } ?: return false
     pending = null
     try {
       val account = withContext(downloadManager.createSession()) {
@@ -107,7 +113,8 @@ abstract class OAuthAccountProvider<A : Account>(
 
   /** A token that is good for now; needs a download session in the context. */
   protected suspend fun token(account: A): OAuthToken {
-    val saved = keychain.getPassword(keychainService, account.id)?.let { Json.decodeFromString(OAuthToken.serializer(), it) }
+    val saved = keychain.getPassword(keychainService, account.id)
+      ?.let { Json.decodeFromString(OAuthToken.serializer(), it) }
       ?: errorResult("No token for ${account.id} of $displayName")
     return client(account).refresh(saved).also { if (it != saved) saveToken(account.id, it) }
   }

@@ -14,7 +14,11 @@ object SpaceDetailsProvider {
     val organization = fetchJson("$instanceUrl/api/http/organization", token)
     val profile = fetchJson("$instanceUrl/api/http/team-directory/profiles/me", token)
     val domain = URI(instanceUrl).host
-    return SpaceAccount("${profile.string("id") ?: errorResult("No profile id from $instanceUrl")}@$domain", domain, instanceUrl,
-      organization.string("name") ?: domain)
+    return SpaceAccount(
+      "${profile.string("id") ?: errorResult("No profile id from $instanceUrl")}@$domain",
+      domain,
+      instanceUrl,
+      organization.string("name") ?: domain
+    )
   }
 }
