@@ -54,8 +54,16 @@ class SignInToSpaceDialogTest {
     val ui = UIGlobalState()
     val settings = SettingsManagerImpl(dir / ".settings.json", storage, keychain, notUsed())
     val downloads = DownloadManagerImpl(settings, CertificateManagerImpl(settings, ui, dir / "certificates.p12"), ui)
-    val provider = SpaceAccountProviderImpl(ClientProvider(TimeProvider(), SecurityCodeProvider()), keychain, downloads, osIntegration,
-      notUsed(), LoggingNotifications(), TimeProvider(), SpaceDetailsProvider)
+    val provider = SpaceAccountProviderImpl(
+      ClientProvider(TimeProvider(), SecurityCodeProvider()),
+      keychain,
+      downloads,
+      osIntegration,
+      notUsed(),
+      LoggingNotifications(),
+      TimeProvider(),
+      SpaceDetailsProvider
+    )
     val space = SpaceServiceImpl(provider, SpaceInstanceVerifier(downloads))
     val serviceManager = object : ServiceManager by notUsed() {
       override suspend fun connect(serviceId: String, config: ServiceConfig) = space.connect(config)

@@ -43,16 +43,24 @@ import standinserver.addFeedRoutes
 import unnamed.TrayIcon
 import kotlin.io.path.createTempDirectory
 
-/** The window's own content over the managers `createToolboxServices` joins, in a temporary data folder, with the stand-in feed. */
+/**
+ * The window's own content over the managers `createToolboxServices` joins, in a temporary data
+ * folder, with the stand-in feed.
+ */
 class WindowFixture(onboarded: Boolean = true, agreed: Boolean = true) : AutoCloseable {
   val dir = createTempDirectory("window").toFile()
-  private val server = StandInServer(0).apply { addFeedRoutes() }.start().also { System.setProperty("toolbox.feed.url", it.baseUrl + FEED_PATH) }
+  private val server = StandInServer(0)
+    .apply { addFeedRoutes() }
+    .start()
+    .also { System.setProperty("toolbox.feed.url", it.baseUrl + FEED_PATH) }
   /** The agreement is kept in the user's Java preferences: a double keeps this run out of them. */
   val agreement = object : EndUserAgreementManager {
     override var accepted = agreed
     override fun accept() { accepted = true }
   }
-  val storage = StorageManagerImpl(dir / ".storage.json", false).apply { storage.update { it.copy(technicalOnboardingFinished = onboarded) } }
+  val storage = StorageManagerImpl(dir / ".storage.json", false).apply {
+    storage.update { it.copy(technicalOnboardingFinished = onboarded) }
+  }
   private val keychain = KeychainImpl(selectBackend(dir, null))
   private val osIntegration = OSIntegrationManagerImpl.create(CommandLine(emptyArray()), dir / "toolbox.log")
   private val channelSettings = ChannelSettingsManager()
@@ -64,18 +72,72 @@ class WindowFixture(onboarded: Boolean = true, agreed: Boolean = true) : AutoClo
   private val notifications = LoggingNotifications()
   private val progress = ProgressManager()
   private val certificates = CertificateManagerImpl(settings, ui, dir / "certificates.p12")
-  private val enterpriseConfig = EnterpriseConfigManagerImpl(certificates, dir / "enterprise.json", dir / "machine-config.json")
+  private val enterpriseConfig = EnterpriseConfigManagerImpl(
+    certificates,
+    dir / "enterprise.json",
+    dir / "machine-config.json"
+  )
   private val downloads = object : DownloadManager by DownloadManagerImpl(settings, certificates, ui) {
     override fun getDownloadDirectory() = (dir / "downloads").apply { mkdirs() }
   }
   private val scheduler = BackgroundTaskScheduler(downloads)
-  private val statistics = StatisticsManagerImpl(osIntegration, settings, JetBrainsAnalyticsImpl("test", (dir / "events.log").path,
-    (dir / "sent-events.log").path, progress, settings, downloads, storage, null, keychain))
+  private val statistics = StatisticsManagerImpl(
+    osIntegration,
+    settings,
+    JetBrainsAnalyticsImpl(
+      "test",
+      (dir / "events.log").path,
+      (dir / "sent-events.log").path,
+      progress,
+      settings,
+      downloads,
+      storage,
+      null,
+      keychain
+    )
+  )
   private val clients = ClientProvider(TimeProvider(), SecurityCodeProvider())
-  private val space = SpaceAccountProviderImpl(clients, keychain, downloads, osIntegration, statistics, notifications, TimeProvider(), SpaceDetailsProvider)
-  private val accounts = AccountManagerImpl(dir / "accounts.json", WindowsKeychainFixer(storage, keychain = keychain), scheduler, listOf(space,
-    JetBrainsAccountProviderImpl(settings, IntellijPreferenceManager(), notifications, statistics, clients, keychain, downloads, osIntegration, progress, TimeProvider()),
-    ToolboxEnterpriseAccountProviderImpl(downloads, keychain, osIntegration, notifications, TimeProvider(), enterpriseConfig, statistics, clients)), statistics)
+  private val space = SpaceAccountProviderImpl(
+    clients,
+    keychain,
+    downloads,
+    osIntegration,
+    statistics,
+    notifications,
+    TimeProvider(),
+    SpaceDetailsProvider
+  )
+  private val accounts = AccountManagerImpl(
+    dir / "accounts.json",
+    WindowsKeychainFixer(storage, keychain = keychain),
+    scheduler,
+    listOf(
+      space,
+      JetBrainsAccountProviderImpl(
+        settings,
+        IntellijPreferenceManager(),
+        notifications,
+        statistics,
+        clients,
+        keychain,
+        downloads,
+        osIntegration,
+        progress,
+        TimeProvider()
+      ),
+      ToolboxEnterpriseAccountProviderImpl(
+        downloads,
+        keychain,
+        osIntegration,
+        notifications,
+        TimeProvider(),
+        enterpriseConfig,
+        statistics,
+        clients
+      )
+    ),
+    statistics
+  )
   private val linkUpdater = LinkUpdater(enterpriseConfig, accounts)
   private val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), linkUpdater)
   private val remote = RemoteApplications(FeedFilterManagerImpl(downloads, accounts, enterpriseConfig),
@@ -83,36 +145,121 @@ class WindowFixture(onboarded: Boolean = true, agreed: Boolean = true) : AutoClo
     ApplicationFeedDownloader(accounts, settings, downloads, progress, loader, storage))
   private val history = LocalApplicationsHistoryHolderImpl()
   private val localFeed = LocalApplicationsFeed(settings, ui, notifications)
-  private val locals = LocalApplications(localFeed, DetectedApplicationsFeed(remote), downloads, channelSettings, accounts)
+  private val locals = LocalApplications(
+    localFeed,
+    DetectedApplicationsFeed(remote),
+    downloads,
+    channelSettings,
+    accounts
+  )
   private val holder = ApplicationManagerModelHolderImpl()
   private val spaceService = SpaceServiceImpl(space, SpaceInstanceVerifier(downloads))
-  private val services = ServiceManagerImpl(listOf(spaceService, DataloreServiceImpl(storage)), remote, statistics, scheduler)
-  private val projects = ProjectsManagerImpl(emptyList(), settings, statistics, SpaceVcsInfoProvider(spaceService, HostResolver()))
+  private val services = ServiceManagerImpl(
+    listOf(spaceService, DataloreServiceImpl(storage)),
+    remote,
+    statistics,
+    scheduler
+  )
+  private val projects = ProjectsManagerImpl(
+    emptyList(),
+    settings,
+    statistics,
+    SpaceVcsInfoProvider(spaceService, HostResolver())
+  )
   private val pending = ApplicationPendingActions(progress)
   private val snackbar = SnackbarManagerImpl(statistics)
-  private val updates = UpdateManagerImpl(remote, locals, localFeed, notifications, progress, pending, settings, Capabilities(), statistics,
-    UpdateManagerLocalApplicationsFilter(remote, settings, Capabilities(), Build.version), ui, snackbar, CommandLine(emptyArray()), storage)
+  private val updates = UpdateManagerImpl(
+    remote,
+    locals,
+    localFeed,
+    notifications,
+    progress,
+    pending,
+    settings,
+    Capabilities(),
+    statistics,
+    UpdateManagerLocalApplicationsFilter(remote, settings, Capabilities(), Build.version),
+    ui,
+    snackbar,
+    CommandLine(emptyArray()),
+    storage
+  )
   private val builder = ApplicationManagerModelBuilder(settings, channelSettings, history, locals, emptyList())
   private val filters = ApplicationFilters(UpdateManagerApplicationsFilter(), VisualStudioApplicationsFilter())
-  val refresher = ApplicationsRefresher(locals, remote, ModelUpdater(locals, remote, channelSettings, holder, builder, filters), holder, storage,
-    updates, notifications, space)
+  val refresher = ApplicationsRefresher(
+    locals,
+    remote,
+    ModelUpdater(locals, remote, channelSettings, holder, builder, filters),
+    holder,
+    storage,
+    updates,
+    notifications,
+    space
+  )
   private val osLinks = osIntegration.createActivationHandler(channelSettings, settings)
-  val applications = ApplicationManagerImpl(locals, projects, history, holder, notifications, progress, pending, channelSettings, settings, storage,
-    downloads, osLinks, listOf(channelSettings, osLinks), LocalApplicationsActiveHandler(channelSettings, history), emptyList(), statistics, snackbar,
-    scheduler, accounts, refresher, ui)
+  val applications = ApplicationManagerImpl(
+    locals,
+    projects,
+    history,
+    holder,
+    notifications,
+    progress,
+    pending,
+    channelSettings,
+    settings,
+    storage,
+    downloads,
+    osLinks,
+    listOf(channelSettings, osLinks),
+    LocalApplicationsActiveHandler(channelSettings, history),
+    emptyList(),
+    statistics,
+    snackbar,
+    scheduler,
+    accounts,
+    refresher,
+    ui
+  )
   val themes = ThemeManagerImpl(settings)
-  val window = ToolboxWindow({}, {}, themes, applications, projects, accounts, updates, ApplicationDiskUsageImpl(downloads, statistics, settings),
-    osIntegration, snackbar, settings, storage, FeedjetManagerImpl(downloads, progress, listOf(updates, applications), notifications, loader, ui),
-    agreement, ResourceLoader(downloads, progress), statistics, enterpriseConfig, EnterpriseInvitationManagerImpl(settings, enterpriseConfig, notifications, ui),
-    services, OnboardingManagerImpl(storage), shellScripts, ui)
+  val window = ToolboxWindow(
+    {},
+    {},
+    themes,
+    applications,
+    projects,
+    accounts,
+    updates,
+    ApplicationDiskUsageImpl(downloads, statistics, settings),
+    osIntegration,
+    snackbar,
+    settings,
+    storage,
+    FeedjetManagerImpl(downloads, progress, listOf(updates, applications), notifications, loader, ui),
+    agreement,
+    ResourceLoader(downloads, progress),
+    statistics,
+    enterpriseConfig,
+    EnterpriseInvitationManagerImpl(settings, enterpriseConfig, notifications, ui),
+    services,
+    OnboardingManagerImpl(storage),
+    shellScripts,
+    ui
+  )
 
   /** Sets the content [ToolboxWindow.create] sets, and routes the global UI state to its navigator as the app does. */
   @OptIn(ExperimentalTestApi::class)
   fun ComposeUiTest.showWindow() {
-    // No AWT frame can be made without a display: the content gets a frame object that was never constructed (no peer, not undecorated).
+    // No AWT frame can be made without a display: the content gets a frame object that was never
+    // constructed (no peer, not undecorated).
     val frame = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }
       .let { (it.get(null) as sun.misc.Unsafe).allocateInstance(ComposeWindow::class.java) as ComposeWindow }
-    setContent { window.ToolboxWindowContent(SaveableStateRegistry(null) { true }, Screen.Main, ToolboxWindow.ComposeApplicationWindow(frame, null)) }
+    setContent {
+      window.ToolboxWindowContent(
+        SaveableStateRegistry(null) { true },
+        Screen.Main,
+        ToolboxWindow.ComposeApplicationWindow(frame, null)
+      )
+    }
     waitForIdle()
     window.launch { observeGlobalUiState(ui, window, TrayIcon(false, themes, ui, window) {}) }
   }

@@ -52,12 +52,21 @@ class ApplicationManagerImplTest {
 
   private val shellScripts = unusedShellScripts
   private val storage = StorageManagerImpl(dir / ".storage.json", false)
-  private val settings = SettingsManagerImpl(dir / ".settings.json", storage, KeychainImpl(selectBackend(dir, null)), shellScripts).apply {
+  private val settings = SettingsManagerImpl(
+    dir / ".settings.json",
+    storage,
+    KeychainImpl(selectBackend(dir, null)),
+    shellScripts
+  ).apply {
     settings.value = settings.value.copy(installLocation = (dir / "apps").path)
   }
   private val ui = UIGlobalState()
   private val notifications = LoggingNotifications()
-  private val downloads = object : DownloadManager by DownloadManagerImpl(settings, CertificateManagerImpl(settings, ui, dir / "certificates.p12"), ui) {
+  private val downloads = object : DownloadManager by DownloadManagerImpl(
+    settings,
+    CertificateManagerImpl(settings, ui, dir / "certificates.p12"),
+    ui
+  ) {
     override fun getDownloadDirectory() = (dir / "downloads").apply { mkdirs() }
   }
   private val linkUpdater = LinkUpdater(noEnterpriseConfig, noAccounts)
@@ -71,26 +80,82 @@ class ApplicationManagerImplTest {
   private val channelSettings = ChannelSettingsManager()
   private val history = LocalApplicationsHistoryHolderImpl()
   private val localFeed = LocalApplicationsFeed(settings, ui, notifications)
-  private val locals = LocalApplications(localFeed, DetectedApplicationsFeed(remote), downloads, channelSettings, noAccounts)
+  private val locals = LocalApplications(
+    localFeed,
+    DetectedApplicationsFeed(remote),
+    downloads,
+    channelSettings,
+    noAccounts
+  )
   private val holder = ApplicationManagerModelHolderImpl()
   private val builder = ApplicationManagerModelBuilder(settings, channelSettings, history, locals, emptyList())
   private val filters = ApplicationFilters(UpdateManagerApplicationsFilter(), VisualStudioApplicationsFilter())
-  private val refresher = ApplicationsRefresher(locals, remote, ModelUpdater(locals, remote, channelSettings, holder, builder, filters), holder, storage, notUsed(), notifications, notUsed())
+  private val refresher = ApplicationsRefresher(
+    locals,
+    remote,
+    ModelUpdater(locals, remote, channelSettings, holder, builder, filters),
+    holder,
+    storage,
+    notUsed(),
+    notifications,
+    notUsed()
+  )
   private val told = mutableListOf<String>()
   private val recorder = object : ApplicationHandler() {
     override val name = "recorder"
-    override suspend fun onApplicationInstalled(item: LocalFeedItem, progress: ActionProgress) { told += "installed ${item.applicationType}" }
-    override suspend fun onApplicationBeforeUninstall(item: LocalFeedItem) { told += "before uninstall ${item.applicationType} ${File(item.installDir).exists()}" }
-    override suspend fun onApplicationUninstalled(item: LocalFeedItem) { told += "uninstalled ${item.applicationType} ${File(item.installDir).exists()}" }
-    override suspend fun onApplicationChanged(item: LocalFeedItem, old: LocalFeedItem, progress: ActionProgress) { told += "changed ${old.build} to ${item.build}" }
+    override suspend fun onApplicationInstalled(item: LocalFeedItem, progress: ActionProgress) {
+      told += "installed ${item.applicationType}"
+    }
+    override suspend fun onApplicationBeforeUninstall(item: LocalFeedItem) {
+      told += "before uninstall ${item.applicationType} ${File(item.installDir).exists()}"
+    }
+    override suspend fun onApplicationUninstalled(item: LocalFeedItem) {
+      told += "uninstalled ${item.applicationType} ${File(item.installDir).exists()}"
+    }
+    override suspend fun onApplicationChanged(item: LocalFeedItem, old: LocalFeedItem, progress: ActionProgress) {
+      told += "changed ${old.build} to ${item.build}"
+    }
     override suspend fun onApplicationRemoved(item: LocalFeedItem) { told += "removed ${item.build}" }
   }
   private val pending = ApplicationPendingActions(ProgressManager())
-  private val statistics = StatisticsManagerImpl(notUsed(), settings, JetBrainsAnalyticsImpl("test", (dir / "events.log").path, (dir / "sent-events.log").path,
-    ProgressManager(), settings, downloads, storage, null, KeychainImpl(selectBackend(dir, null))))
-  private val manager = ApplicationManagerImpl(locals, notUsed(), history, holder, notifications, ProgressManager(), pending, channelSettings, settings, storage,
-    downloads, recorder, listOf(channelSettings, recorder), LocalApplicationsActiveHandler(channelSettings, history), emptyList(), statistics, notUsed(),
-    BackgroundTaskScheduler(downloads), noAccounts, refresher, ui)
+  private val statistics = StatisticsManagerImpl(
+    notUsed(),
+    settings,
+    JetBrainsAnalyticsImpl(
+      "test",
+      (dir / "events.log").path,
+      (dir / "sent-events.log").path,
+      ProgressManager(),
+      settings,
+      downloads,
+      storage,
+      null,
+      KeychainImpl(selectBackend(dir, null))
+    )
+  )
+  private val manager = ApplicationManagerImpl(
+    locals,
+    notUsed(),
+    history,
+    holder,
+    notifications,
+    ProgressManager(),
+    pending,
+    channelSettings,
+    settings,
+    storage,
+    downloads,
+    recorder,
+    listOf(channelSettings, recorder),
+    LocalApplicationsActiveHandler(channelSettings, history),
+    emptyList(),
+    statistics,
+    notUsed(),
+    BackgroundTaskScheduler(downloads),
+    noAccounts,
+    refresher,
+    ui
+  )
 
   @AfterTest
   fun cleanUp() {
@@ -103,7 +168,9 @@ class ApplicationManagerImplTest {
   @Test
   fun `a tool installs from the stand-in feed, a licence gates its install, it launches and uninstalls`() = runBlocking {
     refresher.refresh()
-    waitUntil { manager.state.value.remote.map { it.feedItem.applicationType } == listOf("demo-editor", "demo-ide", "fleet") }
+    waitUntil {
+      manager.state.value.remote.map { it.feedItem.applicationType } == listOf("demo-editor", "demo-ide", "fleet")
+    }
 
     val ide = manager.installApplication("demo-ide", "200.1").getOrThrow()
     waitUntil { manager.state.value.local.map { it.feedItem.applicationType } == listOf("demo-ide") }
@@ -120,7 +187,9 @@ class ApplicationManagerImplTest {
     val modal = assertIs<UIModalState.LicenseAgreement>(ui.state.value)
     manager.declineLicenseAgreement(modal.toolAndItem.item.licenseAgreement!!)
     assertIs<UIModalState.Normal>(ui.state.value)
-    assertTrue(locals.localItems.value.none { it.applicationType == "demo-editor" } && !(dir / "apps" / "demo-editor").exists())
+    assertTrue(
+      locals.localItems.value.none { it.applicationType == "demo-editor" } && !(dir / "apps" / "demo-editor").exists()
+    )
     manager.acceptLicenseAgreement(modal.toolAndItem.item.licenseAgreement!!)
     manager.installApplication("demo-editor", "100.1").getOrThrow()
     waitUntil { manager.state.value.local.size == 2 }
@@ -141,27 +210,48 @@ class ApplicationManagerImplTest {
       space.connect()
       waitUntil { space.source.projects.value.size == 4 }
       val handbook = fromProject(space.source.projects.value.single { it.name == "handbook" }).project
-      startCloneCheckout(handbook, manager, ToolEntryForCloning(ApplicationIdAndChannel("demo-ide", ide.channelId), "Demo IDE", ""))
+      startCloneCheckout(
+        handbook,
+        manager,
+        ToolEntryForCloning(ApplicationIdAndChannel("demo-ide", ide.channelId), "Demo IDE", "")
+      )
     }
-    val line = "demo-ide 200.1 started with: jetbrains://idea/checkout/git?checkout.repo=ssh://git@127.0.0.1/DOCS/handbook.git&idea.required.plugins.id=Git4Idea"
+    val line = "demo-ide 200.1 started with: " +
+      "jetbrains://idea/checkout/git?checkout.repo=ssh://git@127.0.0.1/DOCS/handbook.git" +
+      "&idea.required.plugins.id=Git4Idea"
     waitUntil(10_000) { log.isFile && line in log.readText().drop(logged) }
   }
 
   @Test
   fun `a Fleet link installs Fleet from the feed, then opens the link in it`() = runBlocking {
     refresher.refresh()
-    val fleet = FleetProtocolHandler(locals, remote, pending, notifications, ui, FleetManager(manager, locals, remote, channelSettings), manager, notUsed())
+    val fleet = FleetProtocolHandler(
+      locals,
+      remote,
+      pending,
+      notifications,
+      ui,
+      FleetManager(manager, locals, remote, channelSettings),
+      manager,
+      notUsed()
+    )
     val log = File(System.getenv("STANDIN_TOOL_LOG") ?: "${System.getenv("TMPDIR") ?: "/tmp"}/standin-tools.log")
     val logged = log.length().toInt()
     assertTrue(fleet.handle(URI("jetbrains://fleet/open?workspace=${dir.name}")))
-    waitUntil(10_000) { log.isFile && "fleet 1.0 started with: jetbrains://fleet/open?workspace=${dir.name}" in log.readText().drop(logged) }
+    waitUntil(10_000) {
+      log.isFile &&
+        "fleet 1.0 started with: jetbrains://fleet/open?workspace=${dir.name}" in log.readText().drop(logged)
+    }
   }
 
   @Test
   fun `an IDE directory of a tool no longer installed is offered once untouched for a month, and deleted`() = runBlocking {
     refresher.refresh()
     waitUntil { holder.model.value.remoteEntries.isNotEmpty() }
-    val leftover = (File(System.getenv("XDG_CONFIG_HOME")) / "JetBrains" / "DemoIde2").apply { mkdirs(); (this / "options.xml").writeText("<application/>") }
+    val leftover = (File(System.getenv("XDG_CONFIG_HOME")) / "JetBrains" / "DemoIde2").apply {
+      mkdirs()
+      (this / "options.xml").writeText("<application/>")
+    }
     val usage = ApplicationDiskUsageImpl(notUsed(), notUsed(), notUsed())
     usage.updateIDELeftoverSize(holder.model.value, notUsed())
     assertTrue(usage.usage.value.leftoverDirectories.none { it.directory == leftover }, "modified just now")
@@ -174,13 +264,28 @@ class ApplicationManagerImplTest {
   @Test
   fun `at startup a Datalore installed as a tool leaves the tools and becomes the connected service`() = runBlocking {
     val installDir = dir / "apps" / "Datalore" / "ch-0" / "1.0"
-    writeJsonFile(installDir / ".toolbox-item.json", LocalFeedItem.serializer(), LocalFeedItem(RemoteFeedItem(applicationType = "Datalore",
-      name = "Datalore", version = "1.0", build = "1.0", `package` = ApplicationPackage()), LocalChannel("ch-0", installDir.parent), installDir.path))
+    writeJsonFile(
+      installDir / ".toolbox-item.json",
+      LocalFeedItem.serializer(),
+      LocalFeedItem(
+        RemoteFeedItem(
+          applicationType = "Datalore",
+          name = "Datalore",
+          version = "1.0",
+          build = "1.0",
+          `package` = ApplicationPackage()
+        ),
+        LocalChannel("ch-0", installDir.parent),
+        installDir.path
+      )
+    )
     val datalore = DataloreServiceImpl(storage)
     val services = ServiceManagerImpl(listOf(datalore), remote, notUsed(), BackgroundTaskScheduler(downloads))
     manager.launch { migrateDatalore(services, manager, locals, notUsed("showSnackbar" to false), ui) }
     refresher.refresh()
-    waitUntil { datalore.serviceInstances.value.isNotEmpty() && manager.state.value.local.isEmpty() && !installDir.exists() }
+    waitUntil {
+      datalore.serviceInstances.value.isNotEmpty() && manager.state.value.local.isEmpty() && !installDir.exists()
+    }
     assertTrue(storage.storage.value.dataloreConnected)
   }
 
@@ -207,7 +312,16 @@ class ApplicationManagerImplTest {
     assertTrue(!File(old.installDir).exists() && locals.localItems.value.map { it.build } == listOf("200.2"))
     diskUsage.recalculateSize(holder.model.value.localEntries)
     assertEquals(0, diskUsage.usage.value.oldBuildsBytes)
-    assertEquals(listOf("installed demo-ide", "changed 200.1 to 200.2", "changed 200.2 to 200.1", "changed 200.1 to 200.2", "removed 200.1"), told)
+    assertEquals(
+      listOf(
+        "installed demo-ide",
+        "changed 200.1 to 200.2",
+        "changed 200.2 to 200.1",
+        "changed 200.1 to 200.2",
+        "removed 200.1"
+      ),
+      told
+    )
   }
 
   @Test
@@ -238,7 +352,9 @@ class ApplicationManagerImplTest {
     manager.installApplication("demo-ide", "200.1").getOrThrow()
     manager.setAutoUpdateAllTools(true)
     val noSelfUpdate = object : UpdateManager, CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
-      override val status = MutableStateFlow(UpdateInfo(LocalApplicationsFilter(ApplicationQuality.default, emptyList())))
+      override val status = MutableStateFlow(
+        UpdateInfo(LocalApplicationsFilter(ApplicationQuality.default, emptyList()))
+      )
       override suspend fun update(force: Boolean) = error("not used")
     }
     val auto = AutoUpdateManager(noSelfUpdate, settings, manager, ProgressManager(), pending, holder) {}
@@ -249,8 +365,22 @@ class ApplicationManagerImplTest {
   @Test
   fun `the app's own update is found, reported in UpdateInfo, unpacked beside the app and run by the next main`() = runBlocking {
     val filter = UpdateManagerLocalApplicationsFilter(remote, settings, Capabilities(), Build.version)
-    val updates = UpdateManagerImpl(remote, locals, localFeed, notifications, ProgressManager(), pending, settings, Capabilities(), notUsed(),
-      filter, ui, notUsed(), CommandLine(emptyArray()), storage)
+    val updates = UpdateManagerImpl(
+      remote,
+      locals,
+      localFeed,
+      notifications,
+      ProgressManager(),
+      pending,
+      settings,
+      Capabilities(),
+      notUsed(),
+      filter,
+      ui,
+      notUsed(),
+      CommandLine(emptyArray()),
+      storage
+    )
     updateDirectory.deleteRecursively()
     try {
       assertEquals("1.0.0", Build.version)
@@ -258,18 +388,31 @@ class ApplicationManagerImplTest {
       waitUntil { updates.status.value.updateAvailable }
       val info = updates.status.value
       assertEquals("1.1.0", info.version)
-      assertTrue("1.1.0" in info.whats_new!!.html && info.filter.quality == settings.settings.value.update.filter.quality)
+      assertTrue(
+        "1.1.0" in info.whats_new!!.html && info.filter.quality == settings.settings.value.update.filter.quality
+      )
 
       updates.update(false)
       assertTrue((updateDirectory / "1.1.0/bin/self-update.sh").canExecute())
       waitUntil { !updates.status.value.updateAvailable && !updates.status.value.updateRunning }
       assertTrue(locals.localItems.value.isEmpty())
 
-      val app = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "--add-exports", "java.desktop/sun.awt=ALL-UNNAMED",
-        "--add-opens", "java.desktop/sun.awt.resources=ALL-UNNAMED", "-Djava.util.prefs.userRoot=${dir / "prefs"}",
-        "-Dtoolbox.feed.url=${server.baseUrl}$FEED_PATH", "-cp", System.getProperty("java.class.path"), "com.jetbrains.toolbox.MainKt", "--minimize")
-        .redirectErrorStream(true).redirectOutput(dir / "out.log")
-        .apply { environment() += mapOf("XDG_DATA_HOME" to "${dir / "data"}", "XDG_CONFIG_HOME" to "${dir / "config"}") }.start()
+      val app = ProcessBuilder(
+        File(System.getProperty("java.home"), "bin/java").path,
+        "--add-exports", "java.desktop/sun.awt=ALL-UNNAMED",
+        "--add-opens", "java.desktop/sun.awt.resources=ALL-UNNAMED",
+        "-Djava.util.prefs.userRoot=${dir / "prefs"}",
+        "-Dtoolbox.feed.url=${server.baseUrl}$FEED_PATH",
+        "-cp", System.getProperty("java.class.path"),
+        "com.jetbrains.toolbox.MainKt",
+        "--minimize"
+      )
+        .redirectErrorStream(true)
+        .redirectOutput(dir / "out.log")
+        .apply {
+          environment() += mapOf("XDG_DATA_HOME" to "${dir / "data"}", "XDG_CONFIG_HOME" to "${dir / "config"}")
+        }
+        .start()
       try {
         waitUntil(120_000) { "Started version 1.1.0" in (dir / "out.log").readText() }
       } finally {

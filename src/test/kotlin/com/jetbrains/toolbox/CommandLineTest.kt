@@ -10,7 +10,9 @@ import kotlin.test.assertTrue
 class CommandLineTest {
   @Test
   fun `flags are told apart from the URLs to handle`() {
-    val commandLine = CommandLine(arrayOf("--minimize", "jetbrains://idea/navigate?x=1", "--graphics-api=software", "--debug"))
+    val commandLine = CommandLine(
+      arrayOf("--minimize", "jetbrains://idea/navigate?x=1", "--graphics-api=software", "--debug")
+    )
 
     assertEquals(listOf("jetbrains://idea/navigate?x=1"), commandLine.arguments)
     assertEquals(GraphicsApi.SOFTWARE, commandLine.graphicsApi)

@@ -39,7 +39,8 @@ class DesktopIntegrationTest {
   fun stopServer() = server.stop()
 
   private fun startMain(vararg args: String): Process =
-    ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "--add-exports", "java.desktop/sun.awt=ALL-UNNAMED",
+    ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path,
+      "--add-exports", "java.desktop/sun.awt=ALL-UNNAMED",
       "--add-opens", "java.desktop/sun.awt.resources=ALL-UNNAMED", "-Djava.util.prefs.userRoot=${xdg / "prefs"}",
       "-Dtoolbox.feed.url=${server.baseUrl}$FEED_PATH",
       "-Dtoolbox.statistics.url=${server.baseUrl}$STATISTICS_UPLOAD_PATH",
@@ -48,7 +49,10 @@ class DesktopIntegrationTest {
       .apply { environment() += mapOf("XDG_DATA_HOME" to "${xdg / "data"}", "XDG_CONFIG_HOME" to "${xdg / "config"}") }
       .start()
 
-  /** A main() here updates the app automatically when its feed offers an update: none is left for a later main() to take up. */
+  /**
+   * A main() here updates the app automatically when its feed offers an update: none is left for a
+   * later main() to take up.
+   */
   @AfterTest
   fun leaveNoUpdate() {
     updateDirectory.deleteRecursively()
@@ -61,7 +65,14 @@ class DesktopIntegrationTest {
     try {
       val children = PointerByReference()
       val count = IntByReference()
-      x.XQueryTree(display, x.XDefaultRootWindow(display), X11.WindowByReference(), X11.WindowByReference(), children, count)
+      x.XQueryTree(
+        display,
+        x.XDefaultRootWindow(display),
+        X11.WindowByReference(),
+        X11.WindowByReference(),
+        children,
+        count
+      )
       val windows = children.value?.getLongArray(0, count.value)?.map { X11.Window(it) }.orEmpty()
       children.value?.let(x::XFree)
       return windows.map { X11.XWindowAttributes().apply { x.XGetWindowAttributes(display, it, this) } }

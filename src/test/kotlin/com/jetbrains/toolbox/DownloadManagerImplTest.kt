@@ -70,11 +70,15 @@ class DownloadManagerImplTest {
     val keyStoreFile = dataDir / "server.p12"
     val keytool = File(System.getProperty("java.home"), "bin/keytool").path
     val process = ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "EC", "-dname", "CN=127.0.0.1",
-      "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore", keyStoreFile.path, "-storepass", "secret")
+      "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+      "-keystore", keyStoreFile.path, "-storepass", "secret")
       .inheritIO().start()
     assertEquals(0, process.waitFor())
     val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply {
-      init(KeyStore.getInstance("PKCS12").apply { keyStoreFile.inputStream().use { load(it, "secret".toCharArray()) } }, "secret".toCharArray())
+      init(
+        KeyStore.getInstance("PKCS12").apply { keyStoreFile.inputStream().use { load(it, "secret".toCharArray()) } },
+        "secret".toCharArray()
+      )
     }
     val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
       httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
@@ -83,7 +87,9 @@ class DownloadManagerImplTest {
       val url = "https://127.0.0.1:${server.address.port}/"
       assertIs<DownloadResult.NotConnected>(downloads.createSession().getAsync(url, -1).first)
       // At start the feed is read before the window listens for the prompt.
-      val request = withTimeout(5_000) { uiGlobalState.events.filterIsInstance<UIEvent.UntrustedCertificatePrompt>().first() }.ctr
+      val request = withTimeout(5_000) {
+        uiGlobalState.events.filterIsInstance<UIEvent.UntrustedCertificatePrompt>().first()
+      }.ctr
       assertEquals("CN=127.0.0.1", request.subject)
 
       certificates.acceptCertificate(request.id, true)

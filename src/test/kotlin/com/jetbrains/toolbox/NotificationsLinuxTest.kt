@@ -25,7 +25,9 @@ class NotificationsLinuxTest {
       assertEquals("Logged in as ann", notification.summary)
       assertEquals("default", notification.actions.first())
 
-      val shown = launch(start = CoroutineStart.UNDISPATCHED) { uiGlobalState.events.first { it == UIEvent.ShowWindow } }
+      val shown = launch(start = CoroutineStart.UNDISPATCHED) {
+        uiGlobalState.events.first { it == UIEvent.ShowWindow }
+      }
       // A click that arrives before the app has read Notify's reply is ignored, so click until the window opens.
       withTimeout(30_000) {
         while (shown.isActive) {

@@ -44,14 +44,28 @@ class ProtocolHandlersTest {
 
   private val shellScripts = unusedShellScripts
   private val storage = StorageManagerImpl(dir / ".storage.json", false)
-  private val settings = SettingsManagerImpl(dir / ".settings.json", storage, KeychainImpl(selectBackend(dir, null)), shellScripts)
+  private val settings = SettingsManagerImpl(
+    dir / ".settings.json",
+    storage,
+    KeychainImpl(selectBackend(dir, null)),
+    shellScripts
+  )
   private val ui = UIGlobalState()
   private val notifications = LoggingNotifications()
-  private val downloads = DownloadManagerImpl(settings, CertificateManagerImpl(settings, ui, dir / "certificates.p12"), ui)
-  private val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), LinkUpdater(noEnterpriseConfig, noAccounts))
+  private val downloads = DownloadManagerImpl(
+    settings,
+    CertificateManagerImpl(settings, ui, dir / "certificates.p12"),
+    ui
+  )
+  private val loader = ApplicationFeedJSONLoader(
+    SignatureManager(),
+    Capabilities(),
+    LinkUpdater(noEnterpriseConfig, noAccounts)
+  )
   private val installed = mutableListOf<String>()
   private val target = object : FeedjetTarget {
-    override suspend fun installFeedjetItem(feedItem: RemoteFeedItem) = installed.add("${feedItem.applicationType} ${feedItem.build}")
+    override suspend fun installFeedjetItem(feedItem: RemoteFeedItem) =
+      installed.add("${feedItem.applicationType} ${feedItem.build}")
   }
   private val feedjet = FeedjetManagerImpl(downloads, ProgressManager(), listOf(target), notifications, loader, ui)
   private val handler = JetBrainsProtocolHandler(listOf(feedjet, InternalModeProtocolHandler(settings, notifications)))
@@ -97,15 +111,28 @@ class ProtocolHandlersTest {
     feedjet.decline(proposed)
     assertIs<UIModalState.Normal>(ui.state.value)
     val ide = proposed.copy(intelliJPlatform = IntelliJPlatformData())
-    val local = LocalFeedItem(ide, LocalChannel("channel-1", (dir / "channel-1").path), (dir / "apps" / "demo-ide").path)
+    val local = LocalFeedItem(
+      ide,
+      LocalChannel("channel-1", (dir / "channel-1").path),
+      (dir / "apps" / "demo-ide").path
+    )
     IntelliJSettings.ensureCorrectSettings(local, object : IntelliJPluginsProxy {})
     val vmOptions = IntelliJSettings.getChannelVmOptions(local)
-    File(vmOptions.getSystemProperty("toolbox.notification.portFile")!!).writeText(URI(server.baseUrl).port.toString() + "\n")
+    File(vmOptions.getSystemProperty("toolbox.notification.portFile")!!)
+      .writeText(URI(server.baseUrl).port.toString() + "\n")
 
-    IdeUpdateAvailableNotification(notUsed(), local, InstallItem(null, ide.copy(build = "200.9", version = "2.9"), null), notUsed()).showNotification()
+    IdeUpdateAvailableNotification(
+      notUsed(),
+      local,
+      InstallItem(null, ide.copy(build = "200.9", version = "2.9"), null),
+      notUsed()
+    ).showNotification()
 
     val notice = ideNotices.single()
-    assertTrue(notice.startsWith("update-notification toolbox ${vmOptions.getSystemProperty("toolbox.notification.token")} "), notice)
+    assertTrue(
+      notice.startsWith("update-notification toolbox ${vmOptions.getSystemProperty("toolbox.notification.token")} "),
+      notice
+    )
     assertTrue("\"build\": \"200.9\"" in notice && "\"version\": \"2.9\"" in notice, notice)
   }
 }

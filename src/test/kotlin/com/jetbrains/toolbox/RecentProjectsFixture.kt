@@ -21,21 +21,39 @@ import kotlinx.coroutines.runBlocking
 
 
 /**
- * An installed IntelliJ IDEA whose config directory under a temporary [dir] holds a recent-projects file listing [opened]
- * (project directory name to open time), read by the real IntelliJProjectSource into the real ProjectsManagerImpl, beside [otherSources].
+ * An installed IntelliJ IDEA whose config directory under a temporary [dir] holds a recent-projects
+ * file listing [opened] (project directory name to open time), read by the real
+ * IntelliJProjectSource into the real ProjectsManagerImpl, beside [otherSources].
  */
-class RecentProjectsFixture(opened: Map<String, Long>, otherSources: List<ProjectSource> = emptyList()) : AutoCloseable {
+class RecentProjectsFixture(
+  opened: Map<String, Long>,
+  otherSources: List<ProjectSource> = emptyList()
+) : AutoCloseable {
   val dir: File = Files.createTempDirectory("projects").toFile()
   private val recent = dir / "ide-data" / "config" / "options" / "recentProjects.xml"
   init {
     writeRecentProjects(opened)
   }
-  private val feedItem = RemoteFeedItem(applicationType = "IDEA-U", name = "IntelliJ IDEA", version = "2099.1", build = "991.1",
-    `package` = ApplicationPackage(), intelliJPlatform = IntelliJPlatformData(dataDirectoryName = "ProjectsTestIdea2099.1",
-      configurations = listOf(IntelliJConfiguration())))
+  private val feedItem = RemoteFeedItem(
+    applicationType = "IDEA-U",
+    name = "IntelliJ IDEA",
+    version = "2099.1",
+    build = "991.1",
+    `package` = ApplicationPackage(),
+    intelliJPlatform = IntelliJPlatformData(
+      dataDirectoryName = "ProjectsTestIdea2099.1",
+      configurations = listOf(IntelliJConfiguration())
+    )
+  )
   private val localItem = LocalFeedItem(feedItem, LocalChannel("ch-0", dir.path), installDir = (dir / "idea").path)
-  private val entry = ApplicationManagerModelLocalEntry(localItem, feedItem, listOf(localItem), null, ChannelSettings.Filter(),
-    settingsModel = ToolSettingsModel(ToolSettingsModel.IntelliJ(dataLocation = (dir / "ide-data").path)))
+  private val entry = ApplicationManagerModelLocalEntry(
+    localItem,
+    feedItem,
+    listOf(localItem),
+    null,
+    ChannelSettings.Filter(),
+    settingsModel = ToolSettingsModel(ToolSettingsModel.IntelliJ(dataLocation = (dir / "ide-data").path))
+  )
   // ApplicationManagerModelHolderImpl belongs to the application manager, not written yet.
   private val modelHolder = object : ApplicationManagerModelHolder {
     override val model = MutableStateFlow(ApplicationManagerModel(localEntries = listOf(entry)))

@@ -37,7 +37,9 @@ class SettingsManagerImplTest {
   fun `settings survive a restart, with the proxy password kept out of the file`() {
     val first = manager()
     first.settings.update { it.copy(ui = it.ui.copy(theme = Theme.Dark, hotkey = "ctrl shift T"), channelHistory = 1) }
-    first.setProxy(first.settings.value.proxy.copy(enabled = true, type = ProxyType.HTTP, host = "proxy.local", port = 3128))
+    first.setProxy(
+      first.settings.value.proxy.copy(enabled = true, type = ProxyType.HTTP, host = "proxy.local", port = 3128)
+    )
     first.setProxyUsername("ann")
     first.setProxyPassword("s3cret")
     waitUntil { "\"ann\"" in settingsFile.readTextOrEmpty() }

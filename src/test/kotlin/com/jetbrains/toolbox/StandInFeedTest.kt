@@ -24,16 +24,29 @@ import standinserver.StandInServer
 import standinserver.addFeedRoutes
 
 class StandInFeedTest {
-  private val fitting = listOf("demo-editor 100.1", "demo-editor 100.2", "demo-ide 200.1", "demo-ide 200.2", "fleet 300.1", "self-update 1.1.0")
+  private val fitting = listOf(
+    "demo-editor 100.1",
+    "demo-editor 100.2",
+    "demo-ide 200.1",
+    "demo-ide 200.2",
+    "fleet 300.1",
+    "self-update 1.1.0"
+  )
 
   @Test
   fun `a signed feed loads with the entries for this OS, and a changed byte is refused`() {
     val server = StandInServer(0)
     try {
       val feed = server.addFeedRoutes()
-      val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), LinkUpdater(noEnterpriseConfig, noAccounts))
+      val loader = ApplicationFeedJSONLoader(
+        SignatureManager(),
+        Capabilities(),
+        LinkUpdater(noEnterpriseConfig, noAccounts)
+      )
 
-      val served = SignatureManager().consumeAndVerify(feed.inputStream()) { Json.parseToJsonElement(XZInputStream(it).readBytes().decodeToString()) }
+      val served = SignatureManager().consumeAndVerify(feed.inputStream()) {
+        Json.parseToJsonElement(XZInputStream(it).readBytes().decodeToString())
+      }
       assertTrue(served["entries"]!!.jsonArray.any { it["package"]?.get("os")?.asText() == "windows" })
       val items = loader.parse(FEED_PATH, feed.inputStream()).feedItems
       assertEquals(fitting.toSet(), items.map { "${it.applicationType} ${it.build}" }.toSet())
@@ -55,16 +68,27 @@ class StandInFeedTest {
     try {
       val shellScripts = unusedShellScripts
       val storage = StorageManagerImpl(dataDir / ".storage.json", false)
-      val settings = SettingsManagerImpl(dataDir / ".settings.json", storage, KeychainImpl(selectBackend(dataDir, null)), shellScripts)
+      val settings = SettingsManagerImpl(
+        dataDir / ".settings.json",
+        storage,
+        KeychainImpl(selectBackend(dataDir, null)),
+        shellScripts
+      )
       val uiGlobalState = UIGlobalState()
-      val downloads = DownloadManagerImpl(settings, CertificateManagerImpl(settings, uiGlobalState, dataDir / "certificates.p12"), uiGlobalState)
+      val downloads = DownloadManagerImpl(
+        settings,
+        CertificateManagerImpl(settings, uiGlobalState, dataDir / "certificates.p12"),
+        uiGlobalState
+      )
       val progresses = ProgressManager()
       val linkUpdater = LinkUpdater(noEnterpriseConfig, noAccounts)
       val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), linkUpdater)
       val remotes = RemoteApplications(FeedFilterManagerImpl(downloads, noAccounts, noEnterpriseConfig),
         FeedLocationProvider("test-user", linkUpdater, noAccounts, settings, storage), loader,
         ApplicationFeedDownloader(noAccounts, settings, downloads, progresses, loader, storage))
-      fun published() = remotes.remoteFeed.value.items.map { "${it.applicationType} ${it.build} ${it.`package`.url.substringBefore("/pkg/")}" }.toSet()
+      fun published() = remotes.remoteFeed.value.items
+        .map { "${it.applicationType} ${it.build} ${it.`package`.url.substringBefore("/pkg/")}" }
+        .toSet()
 
       remotes.preloadFeedFromResources()
       assertEquals(fitting.map { "$it http://127.0.0.1:8765" }.toSet(), published())

@@ -19,23 +19,39 @@ import java.nio.file.Files
 import kotlinx.coroutines.cancel
 import standinserver.StandInServer
 
-/** The real Space service, account provider and project source, connected by [connect] to the stand-in's Space instance. */
+/**
+ * The real Space service, account provider and project source, connected by [connect] to the
+ * stand-in's Space instance.
+ */
 class StandInSpace(private val server: StandInServer) : AutoCloseable {
   private val dir: File = Files.createTempDirectory("space").toFile()
   private val opened = mutableListOf<String>()
   private val keychain = KeychainImpl(selectBackend(dir, null))
-  private val settings = SettingsManagerImpl(dir / ".settings.json", StorageManagerImpl(dir / ".storage.json", false), keychain, unusedShellScripts)
-  private val downloads = UIGlobalState().let { DownloadManagerImpl(settings, CertificateManagerImpl(settings, it, dir / "certificates.p12"), it) }
+  private val settings = SettingsManagerImpl(
+    dir / ".settings.json",
+    StorageManagerImpl(dir / ".storage.json", false),
+    keychain,
+    unusedShellScripts
+  )
+  private val downloads = UIGlobalState().let {
+    DownloadManagerImpl(settings, CertificateManagerImpl(settings, it, dir / "certificates.p12"), it)
+  }
   private val provider = SpaceAccountProviderImpl(ClientProvider(TimeProvider(), SecurityCodeProvider()), keychain,
     downloads, object : OSIntegrationManager by notUsed() {
       override fun openUrl(url: String) { opened += url }
     }, notUsed(), LoggingNotifications(), TimeProvider(), SpaceDetailsProvider)
   internal val source = SpaceProjectSource(downloads, provider, TimeProvider())
 
-  /** As the Services page connects an instance: the URL checked, the browser's sign-in page followed back to the callback. */
+  /**
+   * As the Services page connects an instance: the URL checked, the browser's sign-in page followed
+   * back to the callback.
+   */
   suspend fun connect() {
     SpaceServiceImpl(provider, SpaceInstanceVerifier(downloads)).connect(SpaceServiceConfig(server.baseUrl))
-    val authorize = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI(opened.single())).build(), HttpResponse.BodyHandlers.discarding())
+    val authorize = HttpClient.newHttpClient().send(
+      HttpRequest.newBuilder(URI(opened.single())).build(),
+      HttpResponse.BodyHandlers.discarding()
+    )
     check(provider.handleLoginCallback(URI(authorize.headers().firstValue("Location").get())))
   }
 

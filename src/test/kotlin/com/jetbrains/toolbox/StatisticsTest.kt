@@ -23,7 +23,10 @@ class StatisticsTest {
   private val dataDir: File = Files.createTempDirectory("statistics").toFile()
   private val shellScripts = unusedShellScripts
   // OSIntegrationManagerImpl is not written yet; opening the event log is not part of this run.
-  private val osIntegration = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(OSIntegrationManager::class.java)) { _, method, _ ->
+  private val osIntegration = Proxy.newProxyInstance(
+    javaClass.classLoader,
+    arrayOf(OSIntegrationManager::class.java)
+  ) { _, method, _ ->
     error("not used: ${method.name}")
   } as OSIntegrationManager
 
@@ -44,11 +47,24 @@ class StatisticsTest {
       val storage = StorageManagerImpl(dataDir / ".storage.json", false)
       val settings = SettingsManagerImpl(dataDir / ".settings.json", storage, keychain, shellScripts)
       val uiGlobalState = UIGlobalState()
-      val downloads = DownloadManagerImpl(settings, CertificateManagerImpl(settings, uiGlobalState, dataDir / "certificates.p12"), uiGlobalState)
+      val downloads = DownloadManagerImpl(
+        settings,
+        CertificateManagerImpl(settings, uiGlobalState, dataDir / "certificates.p12"),
+        uiGlobalState
+      )
       val eventLog = dataDir / "events.log"
       val sentLog = dataDir / "sent-events.log"
-      val analytics = JetBrainsAnalyticsImpl("device-1", eventLog.path, sentLog.path, ProgressManager(), settings, downloads, storage,
-        PerformanceMetricsImpl(), keychain)
+      val analytics = JetBrainsAnalyticsImpl(
+        "device-1",
+        eventLog.path,
+        sentLog.path,
+        ProgressManager(),
+        settings,
+        downloads,
+        storage,
+        PerformanceMetricsImpl(),
+        keychain
+      )
       val statistics = StatisticsManagerImpl(osIntegration, settings, analytics)
       fun logClick() = statistics.logger.logVararg(Fus.Counters.UI.projects) {
         action = FusEnums.UIAction.OPEN
@@ -63,7 +79,10 @@ class StatisticsTest {
       statistics.onSettingsChange(settings.settings.value, old)
       logClick()
       val event = eventLog.readText().lines().single { it.isNotEmpty() }
-      assertTrue("\"event\":\"projects\"" in event && "\"action\":\"open\"" in event && "\"device\":\"device-1\"" in event, event)
+      assertTrue(
+        "\"event\":\"projects\"" in event && "\"action\":\"open\"" in event && "\"device\":\"device-1\"" in event,
+        event
+      )
 
       statistics.forcedDumpJBAnalytics()
       assertEquals(listOf(event), received)

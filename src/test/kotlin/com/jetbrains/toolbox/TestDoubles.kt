@@ -37,7 +37,8 @@ val noAccounts: AccountManager = object : AccountManager {
 }
 
 /** No enterprise configuration is in force. */
-val noEnterpriseConfig: EnterpriseConfigManager = object : EnterpriseConfigManager, CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
+val noEnterpriseConfig: EnterpriseConfigManager = object : EnterpriseConfigManager,
+  CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
   override val solidConfig = MutableStateFlow<TbeMachineConfig?>(null)
   override val configPath: Path? = null
   override fun accept(config: TbeMachineConfig) {}

@@ -54,9 +54,18 @@ class AccountsTest {
   private val opened = mutableListOf<String>()
   private val storage = StorageManagerImpl(dataDir / ".storage.json", false)
   private val keychain = KeychainImpl(selectBackend(dataDir, null))
-  private val settings = SettingsManagerImpl(dataDir / ".settings.json", storage, keychain, notUsed<OsShellScriptsManager>())
+  private val settings = SettingsManagerImpl(
+    dataDir / ".settings.json",
+    storage,
+    keychain,
+    notUsed<OsShellScriptsManager>()
+  )
   private val uiGlobalState = UIGlobalState()
-  private val downloads = DownloadManagerImpl(settings, CertificateManagerImpl(settings, uiGlobalState, dataDir / "certificates.p12"), uiGlobalState)
+  private val downloads = DownloadManagerImpl(
+    settings,
+    CertificateManagerImpl(settings, uiGlobalState, dataDir / "certificates.p12"),
+    uiGlobalState
+  )
   private val osIntegration = object : OSIntegrationManager by notUsed() {
     override fun openUrl(url: String) {
       opened += url
@@ -68,11 +77,35 @@ class AccountsTest {
     val clients = ClientProvider(TimeProvider(), SecurityCodeProvider())
     val notifications = LoggingNotifications()
     val statistics = notUsed<StatisticsManager>()
-    val jba = JetBrainsAccountProviderImpl(settings, IntellijPreferenceManager(), notifications, statistics, clients, keychain, downloads,
-      osIntegration, ProgressManager(), TimeProvider())
-    val space = SpaceAccountProviderImpl(clients, keychain, downloads, osIntegration, statistics, notifications, TimeProvider(), SpaceDetailsProvider)
-    return AccountManagerImpl(dataDir / "accounts.json", WindowsKeychainFixer(storage, keychain), BackgroundTaskScheduler(downloads),
-      listOf(space, jba), statistics)
+    val jba = JetBrainsAccountProviderImpl(
+      settings,
+      IntellijPreferenceManager(),
+      notifications,
+      statistics,
+      clients,
+      keychain,
+      downloads,
+      osIntegration,
+      ProgressManager(),
+      TimeProvider()
+    )
+    val space = SpaceAccountProviderImpl(
+      clients,
+      keychain,
+      downloads,
+      osIntegration,
+      statistics,
+      notifications,
+      TimeProvider(),
+      SpaceDetailsProvider
+    )
+    return AccountManagerImpl(
+      dataDir / "accounts.json",
+      WindowsKeychainFixer(storage, keychain),
+      BackgroundTaskScheduler(downloads),
+      listOf(space, jba),
+      statistics
+    )
   }
 
   private suspend fun accountsFileHas(text: String, expected: Boolean) = withTimeout(5000) {
@@ -91,12 +124,18 @@ class AccountsTest {
     val manager = accountManager()
     val loggedIn = async(start = CoroutineStart.UNDISPATCHED) { manager.jba.authEvent.first() }
     manager.jba.initiateLogin()
-    val authorize = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI(opened.single())).build(), HttpResponse.BodyHandlers.discarding())
+    val authorize = HttpClient.newHttpClient().send(
+      HttpRequest.newBuilder(URI(opened.single())).build(),
+      HttpResponse.BodyHandlers.discarding()
+    )
     assertEquals(302, authorize.statusCode())
     assertTrue(manager.handle(URI(authorize.headers().firstValue("Location").get())))
 
     val account = JetBrainsAccount("standin-user", "user@example.com", "Stand-in User")
-    assertEquals(AuthEvent.LoggedIn(manager.jba, account, LoginConfig(manual = false)), withTimeout(5000) { loggedIn.await() })
+    assertEquals(
+      AuthEvent.LoggedIn(manager.jba, account, LoginConfig(manual = false)),
+      withTimeout(5000) { loggedIn.await() }
+    )
     assertEquals(listOf(account), manager.jba.accounts.value)
     accountsFileHas(account.email, true)
 
@@ -116,7 +155,10 @@ class AccountsTest {
     assertEquals(server.baseUrl, verifier.verify(server.baseUrl + "/some/path"))
     val other = StandInServer(0).start()
     try {
-      assertEquals("This is not a valid Space instance", assertFailsWith<InvalidUrlException> { verifier.verify(other.baseUrl) }.message)
+      assertEquals(
+        "This is not a valid Space instance",
+        assertFailsWith<InvalidUrlException> { verifier.verify(other.baseUrl) }.message
+      )
     }
     finally {
       other.stop()

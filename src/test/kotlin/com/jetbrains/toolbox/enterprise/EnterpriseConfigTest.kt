@@ -90,19 +90,47 @@ class EnterpriseConfigTest {
   private val notifications = LoggingNotifications()
   private var trustedAtLogin = false
   private val browser = object : OSIntegrationManager by notUsed() {
-    // The company's certificate is checked while its sign-in runs; the stand-in's authorize page answers with the callback.
+    // The company's certificate is checked while its sign-in runs; the stand-in's authorize page
+    // answers with the callback.
     override fun openUrl(url: String) {
       val config = (ui.state.value as UIModalState.CandidateEnterpriseConfig).config.config
-      trustedAtLogin = runCatching { certificates.trustManager.checkServerTrusted(arrayOf(config.httpsTrustStore.first() as X509Certificate), "ECDHE_ECDSA") }.isSuccess
-      val callback = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI(url)).build(), HttpResponse.BodyHandlers.discarding()).headers().firstValue("Location").get()
+      trustedAtLogin = runCatching {
+        certificates.trustManager.checkServerTrusted(
+          arrayOf(config.httpsTrustStore.first() as X509Certificate),
+          "ECDHE_ECDSA"
+        )
+      }.isSuccess
+      val callback = HttpClient.newHttpClient()
+        .send(HttpRequest.newBuilder(URI(url)).build(), HttpResponse.BodyHandlers.discarding())
+        .headers()
+        .firstValue("Location")
+        .get()
       CoroutineScope(Dispatchers.IO).launch { accounts.handle(URI(callback)) }
     }
   }
-  private val provider = ToolboxEnterpriseAccountProviderImpl(downloads, keychain, browser, notifications, TimeProvider(), notUsed(), notUsed(),
-    ClientProvider(TimeProvider(), SecurityCodeProvider()))
-  private val accounts: AccountManagerImpl = AccountManagerImpl(dir / "accounts.json", WindowsKeychainFixer(storage, keychain), BackgroundTaskScheduler(downloads), listOf(provider), notUsed())
+  private val provider = ToolboxEnterpriseAccountProviderImpl(
+    downloads,
+    keychain,
+    browser,
+    notifications,
+    TimeProvider(),
+    notUsed(),
+    notUsed(),
+    ClientProvider(TimeProvider(), SecurityCodeProvider())
+  )
+  private val accounts: AccountManagerImpl = AccountManagerImpl(
+    dir / "accounts.json",
+    WindowsKeychainFixer(storage, keychain),
+    BackgroundTaskScheduler(downloads),
+    listOf(provider),
+    notUsed()
+  )
 
-  private fun configManager() = EnterpriseConfigManagerImpl(certificates, dir / "accepted.json", dir / "machine-config.json")
+  private fun configManager() = EnterpriseConfigManagerImpl(
+    certificates,
+    dir / "accepted.json",
+    dir / "machine-config.json"
+  )
 
   @AfterTest
   fun cleanUp() {
@@ -113,8 +141,10 @@ class EnterpriseConfigTest {
 
   @Test
   fun `a proposed config accepted with a login is in force, the feed holds what its server allows and a tool gets its settings`() = runBlocking {
-    val served = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI("${server.baseUrl}$ENTERPRISE_PATH/api/machine-config")).build(),
-      HttpResponse.BodyHandlers.ofString()).body()
+    val served = HttpClient.newHttpClient().send(
+      HttpRequest.newBuilder(URI("${server.baseUrl}$ENTERPRISE_PATH/api/machine-config")).build(),
+      HttpResponse.BodyHandlers.ofString()
+    ).body()
     (dir / "machine-config.json").writeText(served)
     val configManager = configManager()
     val invitations = EnterpriseInvitationManagerImpl(settings, configManager, notifications, ui)
@@ -136,26 +166,65 @@ class EnterpriseConfigTest {
       FeedLocationProvider("test-user", linkUpdater, accounts, settings, storage), loader,
       ApplicationFeedDownloader(accounts, settings, downloads, ProgressManager(), loader, storage))
     remote.updateRemoteFeed()
-    assertEquals(setOf("demo-ide 200.1", "self-update 1.1.0"), remote.remoteFeed.value.items.map { "${it.applicationType} ${it.build}" }.toSet())
+    assertEquals(
+      setOf("demo-ide 200.1", "self-update 1.1.0"),
+      remote.remoteFeed.value.items.map { "${it.applicationType} ${it.build}" }.toSet()
+    )
 
     val channelSettings = ChannelSettingsManager()
     val history = LocalApplicationsHistoryHolderImpl()
-    val locals = LocalApplications(LocalApplicationsFeed(settings, ui, notifications), DetectedApplicationsFeed(remote), downloads, channelSettings, accounts)
+    val locals = LocalApplications(
+      LocalApplicationsFeed(settings, ui, notifications),
+      DetectedApplicationsFeed(remote),
+      downloads,
+      channelSettings,
+      accounts
+    )
     val holder = ApplicationManagerModelHolderImpl()
-    val models = ModelUpdater(locals, remote, channelSettings, holder, ApplicationManagerModelBuilder(settings, channelSettings, history, locals, emptyList()),
-      ApplicationFilters(UpdateManagerApplicationsFilter(), VisualStudioApplicationsFilter()))
-    val handler = EnterpriseApplicationHandler(downloads, configManager, accounts, ApplicationPendingActions(ProgressManager()), channelSettings, locals,
-      history, notUsed(), TbePluginManager(downloads, channelSettings, ProgressManager()),
-      ApplicationsRefresher(locals, remote, models, holder, storage, notUsed(), notifications, notUsed()))
+    val models = ModelUpdater(
+      locals,
+      remote,
+      channelSettings,
+      holder,
+      ApplicationManagerModelBuilder(settings, channelSettings, history, locals, emptyList()),
+      ApplicationFilters(UpdateManagerApplicationsFilter(), VisualStudioApplicationsFilter())
+    )
+    val handler = EnterpriseApplicationHandler(
+      downloads,
+      configManager,
+      accounts,
+      ApplicationPendingActions(ProgressManager()),
+      channelSettings,
+      locals,
+      history,
+      notUsed(),
+      TbePluginManager(downloads, channelSettings, ProgressManager()),
+      ApplicationsRefresher(locals, remote, models, holder, storage, notUsed(), notifications, notUsed())
+    )
     val ide = remote.remoteFeed.value.items.single { it.applicationType == "demo-ide" }
-    val item = LocalFeedItem(ide.copy(intelliJPlatform = IntelliJPlatformData("DI", "DemoIde", "-Xmx512m")), LocalChannel("demo-ide", (dir / "channel").path),
-      (dir / "apps" / "demo-ide").path)
+    val item = LocalFeedItem(
+      ide.copy(intelliJPlatform = IntelliJPlatformData("DI", "DemoIde", "-Xmx512m")),
+      LocalChannel("demo-ide", (dir / "channel").path),
+      (dir / "apps" / "demo-ide").path
+    )
     val vmOptions = (dir / "channel" / "demo-ide.vmoptions").apply { parentFile.mkdirs() }
     vmOptions.writeText("-Xmx512m\n-Didea.plugins.path=${dir / "plugins"}\n-Didea.config.path=${dir / "config"}\n")
 
-    handler.onApplicationInstalled(item, ProgressManager().createProgress("Installing", ActionProgress.ProgressType.HIDDEN))
-    assertEquals(listOf("-Xmx512m", "-Xmx2g", "-Dexample.policy=strict", "-Didea.plugins.path=${dir / "plugins"}", "-Didea.config.path=${dir / "config"}",
-      "-Dtoolbox.enterprise.config=${(dir / "accepted.json").absolutePath}"), vmOptions.readLines().filterNot { it.startsWith("-Dtoolbox.notification.") })
+    handler.onApplicationInstalled(
+      item,
+      ProgressManager().createProgress("Installing", ActionProgress.ProgressType.HIDDEN)
+    )
+    assertEquals(
+      listOf(
+        "-Xmx512m",
+        "-Xmx2g",
+        "-Dexample.policy=strict",
+        "-Didea.plugins.path=${dir / "plugins"}",
+        "-Didea.config.path=${dir / "config"}",
+        "-Dtoolbox.enterprise.config=${(dir / "accepted.json").absolutePath}"
+      ),
+      vmOptions.readLines().filterNot { it.startsWith("-Dtoolbox.notification.") }
+    )
     assertTrue((dir / "plugins" / "example-policy" / "lib" / "README.txt").isFile)
     assertEquals("org.example.telemetry", (dir / "config" / "disabled_plugins.txt").readText())
   }
