@@ -13,11 +13,18 @@ interface ApplicationManagerModelHolder {
   val model: StateFlow<ApplicationManagerModel>
 }
 
-class ApplicationManagerModelHolderImpl : ApplicationManagerModelHolder, CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default) {
+class ApplicationManagerModelHolderImpl :
+  ApplicationManagerModelHolder,
+  CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default) {
   override val model = MutableStateFlow(ApplicationManagerModel())
 
   /** Hands every new model to the projects' dominating tools, then calls [onChange]. */
-  fun observe(scope: CoroutineScope, applicationManager: ApplicationManager, projectsManager: ProjectsManagerImpl, onChange: () -> Unit) = scope.launch {
+  fun observe(
+    scope: CoroutineScope,
+    applicationManager: ApplicationManager,
+    projectsManager: ProjectsManagerImpl,
+    onChange: () -> Unit
+  ) = scope.launch {
     model.collect {
       projectsManager.setLocalDominatingItems(it.localEntries)
       onChange()

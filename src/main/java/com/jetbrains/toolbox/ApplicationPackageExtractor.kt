@@ -18,14 +18,22 @@ object ApplicationPackageExtractor {
     if (type == "zip") ZipFile.builder().setFile(archive).get().use { zip ->
       val entries = zip.entries.toList()
       val strip = stripTopFolder && entries.singleTopFolder()
-      for (entry in entries) write(entry, dest, strip, entry.unixMode, if (entry.isUnixSymlink) zip.getUnixSymlink(entry) else null) {
+      for (entry in entries) write(
+        entry,
+        dest,
+        strip,
+        entry.unixMode,
+        if (entry.isUnixSymlink) zip.getUnixSymlink(entry) else null
+      ) {
         zip.getInputStream(entry).use { input -> it.outputStream().use(input::copyTo) }
       }
     } else {
       val strip = stripTopFolder && tar(archive).use { generateSequence { it.nextEntry }.toList() }.singleTopFolder()
       tar(archive).use { input ->
         generateSequence { input.nextEntry }.forEach { entry ->
-          write(entry, dest, strip, entry.mode, entry.linkName.takeIf { entry.isSymbolicLink }) { file -> file.outputStream().use(input::copyTo) }
+          write(entry, dest, strip, entry.mode, entry.linkName.takeIf { entry.isSymbolicLink }) { file ->
+            file.outputStream().use(input::copyTo)
+          }
         }
       }
     }
@@ -46,8 +54,10 @@ object ApplicationPackageExtractor {
       link != null -> Files.createSymbolicLink(file.toPath(), File(link).toPath())
       else -> copy(file)
     }
-    if (link == null && mode and 0x1ff != 0 && !OS.isWindows) Files.setPosixFilePermissions(file.toPath(), permissions(mode))
+    if (link == null && mode and 0x1ff != 0 && !OS.isWindows)
+      Files.setPosixFilePermissions(file.toPath(), permissions(mode))
   }
 
-  private fun permissions(mode: Int) = PosixFilePermission.entries.filterIndexedTo(HashSet()) { i, _ -> mode and (0x100 shr i) != 0 }
+  private fun permissions(mode: Int) =
+    PosixFilePermission.entries.filterIndexedTo(HashSet()) { i, _ -> mode and (0x100 shr i) != 0 }
 }

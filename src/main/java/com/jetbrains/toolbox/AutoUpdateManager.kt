@@ -9,7 +9,8 @@ import org.tinylog.kotlin.Logger
 
 /**
  * Applies updates without being asked: the app's own while `update.installAutomatically` is on, and a tool's while its
- * channel installs automatically (`tools.updateAllAutomatically` sets that for all). Each build is tried once a start. [onUpdated] runs after each tool update.
+ * channel installs automatically (`tools.updateAllAutomatically` sets that for all). Each build is tried once a start.
+ * [onUpdated] runs after each tool update.
  */
 class AutoUpdateManager(
   updateManager: UpdateManager,
@@ -24,7 +25,9 @@ class AutoUpdateManager(
 
   init {
     launch {
-      combine(updateManager.status, settingsManager.settings) { info, settings -> info.updateAvailable && !info.updateRunning && settings.update.installAutomatically && tried.add(info.version) }
+      combine(updateManager.status, settingsManager.settings) { info, settings ->
+        info.updateAvailable && !info.updateRunning && settings.update.installAutomatically && tried.add(info.version)
+      }
         .collect { if (it) updateManager.update(false) }
     }
     launch {

@@ -31,7 +31,8 @@ class CertificateManagerImpl(
     private val jdk = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
       .apply { init(null as KeyStore?) }.trustManagers.filterIsInstance<X509TrustManager>().first()
 
-    override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) = jdk.checkClientTrusted(chain, authType)
+    override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) =
+      jdk.checkClientTrusted(chain, authType)
 
     override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
       try {
@@ -68,7 +69,9 @@ class CertificateManagerImpl(
 
   val sslContext: SSLContext = SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustManager), null) }
 
-  /** The answer to a prompt: an accepted certificate is trusted from now on, a rejected one is not asked about again. */
+  /**
+   * The answer to a prompt: an accepted certificate is trusted from now on, a rejected one is not asked about again.
+   */
   fun acceptCertificate(id: String, accept: Boolean) {
     val certificate = asked.remove(id) ?: return
     if (!accept) {

@@ -15,7 +15,11 @@ class DataUrl private constructor(val mediaType: String, private val base64: Boo
       val comma = url.indexOf(',').takeIf { it >= 0 } ?: return null
       val parameters = url.substring(5, comma).split(';')
       val mediaType = parameters.first().ifEmpty { "text/plain" }.lowercase()
-      return DataUrl(mediaType, parameters.drop(1).any { it.equals("base64", ignoreCase = true) }, url.substring(comma + 1))
+      return DataUrl(
+        mediaType,
+        parameters.drop(1).any { it.equals("base64", ignoreCase = true) },
+        url.substring(comma + 1)
+      )
     }
   }
 }

@@ -21,7 +21,8 @@ class FleetProtocolHandler(
     if (url.scheme != "jetbrains" || url.host != FLEET_ID) return false
     val installed = fleetManager.installed()
     if (installed != null) {
-      if (pendingActions.isUnderProgress(installed) != null) notifications.showInfoMessage("Fleet is busy; open the link again when it is done")
+      if (pendingActions.isUnderProgress(installed) != null)
+        notifications.showInfoMessage("Fleet is busy; open the link again when it is done")
       else fleetManager.open(installed, url)
       return true
     }

@@ -10,7 +10,10 @@ class VmOptions(val options: List<String>) {
 }
 
 object VmOptionsEditor {
-  fun readVmOptions(path: File) = VmOptions(if (path.isFile) path.readLines().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") } else emptyList())
+  fun readVmOptions(path: File) = VmOptions(
+    if (path.isFile) path.readLines().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }
+    else emptyList()
+  )
 
   fun writeVmOptions(path: File, options: List<String>) {
     path.parentFile.mkdirs()
@@ -26,16 +29,25 @@ val LocalFeedItem.configPath: File?
   get() {
     val platform = feedItem.intelliJPlatform ?: return null
     return IntelliJSettings.getChannelVmOptions(this).getSystemProperty("idea.config.path")?.let(::File)
-      ?: (System.getenv("XDG_CONFIG_HOME")?.takeIf { it.isNotEmpty() }?.let(::File) ?: (File(System.getProperty("user.home")) / ".config")) / "JetBrains" / platform.dataDirectoryName
+      ?: (
+        System.getenv("XDG_CONFIG_HOME")?.takeIf { it.isNotEmpty() }?.let(::File)
+          ?: (File(System.getProperty("user.home")) / ".config")
+      ) / "JetBrains" / platform.dataDirectoryName
   }
 
 /** Keeps the VM options of IntelliJ-based tools: the IDE defaults, the token and port file the IDE answers on. */
-class IntelliJSettings(private val localApplications: LocalApplications, private val plugins: IntelliJPluginsProxy) : ApplicationHandler() {
+class IntelliJSettings(
+  private val localApplications: LocalApplications,
+  private val plugins: IntelliJPluginsProxy
+) : ApplicationHandler() {
   override val name = "IntelliJSettings"
 
-  override suspend fun onApplicationInstalled(item: LocalFeedItem, progress: ActionProgress) = ensureCorrectSettings(item, plugins)
-  override suspend fun onApplicationChanged(item: LocalFeedItem, previous: LocalFeedItem, progress: ActionProgress) = ensureCorrectSettings(item, plugins)
-  override suspend fun onApplicationRefresh(item: LocalFeedItem, progress: ActionProgress?) = ensureCorrectSettings(item, plugins)
+  override suspend fun onApplicationInstalled(item: LocalFeedItem, progress: ActionProgress) =
+    ensureCorrectSettings(item, plugins)
+  override suspend fun onApplicationChanged(item: LocalFeedItem, previous: LocalFeedItem, progress: ActionProgress) =
+    ensureCorrectSettings(item, plugins)
+  override suspend fun onApplicationRefresh(item: LocalFeedItem, progress: ActionProgress?) =
+    ensureCorrectSettings(item, plugins)
 
   override suspend fun onApplicationUninstalled(item: LocalFeedItem) {
     if (localApplications.localItems.value.none { it.channel == item.channel }) item.getVmOptionsPath().delete()
@@ -45,7 +57,11 @@ class IntelliJSettings(private val localApplications: LocalApplications, private
     fun getChannelVmOptions(item: LocalFeedItem) = VmOptionsEditor.readVmOptions(item.getVmOptionsPath())
 
     /** With [onlyIfExists] a missing file stays missing. */
-    fun editChannelVmOptions(item: LocalFeedItem, onlyIfExists: Boolean = false, editor: (List<String>) -> List<String>) {
+    fun editChannelVmOptions(
+      item: LocalFeedItem,
+      onlyIfExists: Boolean = false,
+      editor: (List<String>) -> List<String>
+    ) {
       val path = item.getVmOptionsPath()
       if (onlyIfExists && !path.exists()) return
       VmOptionsEditor.writeVmOptions(path, editor(VmOptionsEditor.readVmOptions(path).options))
@@ -57,11 +73,15 @@ class IntelliJSettings(private val localApplications: LocalApplications, private
     fun ensureCorrectSettings(item: LocalFeedItem, plugins: IntelliJPluginsProxy) {
       val platform = item.feedItem.intelliJPlatform ?: return
       editChannelVmOptions(item) { current ->
-        val options = current.ifEmpty { platform.vmoptionsContent?.lines()?.map(String::trim)?.filter(String::isNotEmpty).orEmpty() }
+        val options = current.ifEmpty {
+          platform.vmoptionsContent?.lines()?.map(String::trim)?.filter(String::isNotEmpty).orEmpty()
+        }
         val vmOptions = VmOptions(options)
         options + listOfNotNull(
-          "-Dtoolbox.notification.token=${UUID.randomUUID()}".takeIf { vmOptions.getSystemProperty("toolbox.notification.token") == null },
-          "-Dtoolbox.notification.portFile=${item.channel.channelDirectory / ".port"}".takeIf { vmOptions.getSystemProperty("toolbox.notification.portFile") == null },
+          "-Dtoolbox.notification.token=${UUID.randomUUID()}"
+            .takeIf { vmOptions.getSystemProperty("toolbox.notification.token") == null },
+          "-Dtoolbox.notification.portFile=${item.channel.channelDirectory / ".port"}"
+            .takeIf { vmOptions.getSystemProperty("toolbox.notification.portFile") == null },
         )
       }
     }

@@ -37,10 +37,17 @@ object IntellijProjectSourceHelper {
     add.forEach { (type, dirs) -> target[type] = target[type].orEmpty() + dirs }
   }
 
-  /** The config folders of every build of each tool that the feed and the installs name; before 2020.1 it was `~/.<name>/config`. */
-  fun getDefaultConfigDirs(localItems: List<LocalFeedItem>, remoteFeed: List<ApplicationManagerModelRemoteEntry>): Map<String, Set<String>> =
+  /**
+   * The config folders of every build of each tool that the feed and the installs name; before 2020.1 it was
+   * `~/.<name>/config`.
+   */
+  fun getDefaultConfigDirs(
+    localItems: List<LocalFeedItem>,
+    remoteFeed: List<ApplicationManagerModelRemoteEntry>
+  ): Map<String, Set<String>> =
     feedItems(localItems, remoteFeed).groupBy { it.applicationType }.mapValues { (_, items) ->
-      items.mapNotNull { it.intelliJPlatform?.dataDirectoryName?.takeIf(String::isNotBlank) }.flatMapTo(linkedSetOf()) { name ->
+      items.mapNotNull { it.intelliJPlatform?.dataDirectoryName?.takeIf(String::isNotBlank) }
+        .flatMapTo(linkedSetOf()) { name ->
         (configRoots().map { it / name } + (File(home) / ".$name" / "config")).map { it.absolutePath }
       }
     }
@@ -50,7 +57,8 @@ object IntellijProjectSourceHelper {
    * name with another version number), and under the `idea.config.path` an install's `bin/idea.properties` sets.
    */
   fun getGuessedConfigDirs(localItems: List<LocalFeedItem>, remoteFeed: List<ApplicationManagerModelRemoteEntry>,
-                           @Suppress("UNUSED_PARAMETER") osIntegrationManager: OSIntegrationManager): Map<String, Set<String>> {
+                           @Suppress("UNUSED_PARAMETER") osIntegrationManager: OSIntegrationManager
+  ): Map<String, Set<String>> {
     val items = feedItems(localItems, remoteFeed)
     val known = items.mapNotNullTo(hashSetOf()) { it.intelliJPlatform?.dataDirectoryName }
     val result = mutableMapOf<String, Set<String>>()
@@ -59,7 +67,10 @@ object IntellijProjectSourceHelper {
       val product = data.dataDirectoryName.trimEnd { it.isDigit() || it == '.' }
       if (product.isEmpty()) continue
       val dirs = configRoots().flatMap { root ->
-        root.listFiles { f -> f.isDirectory && f.name !in known && f.name.startsWith(product) && version.matches(f.name.removePrefix(product)) }.orEmpty().toList()
+        root.listFiles { f ->
+          f.isDirectory && f.name !in known && f.name.startsWith(product) &&
+            version.matches(f.name.removePrefix(product))
+        }.orEmpty().toList()
       }
       val files = dirs.flatMap { dir -> data.configurations.map { dir / "options" / it.recentProjectsFilename } }
       mergeWith(result, mapOf(item.applicationType to files.mapTo(linkedSetOf()) { it.absolutePath }))
@@ -68,9 +79,12 @@ object IntellijProjectSourceHelper {
       val data = local.feedItem.intelliJPlatform ?: continue
       val properties = File(local.applicationDir) / "bin" / "idea.properties"
       if (!properties.isFile) continue
-      val configPath = properties.reader().use { Properties().apply { load(it) } }.getProperty("idea.config.path") ?: continue
+      val configPath = properties.reader().use { Properties().apply { load(it) } }.getProperty("idea.config.path")
+        ?: continue
       val dir = File(configPath.replace("\${user.home}", home))
-      mergeWith(result, mapOf(local.applicationType to data.configurations.mapTo(linkedSetOf()) { (dir / "options" / it.recentProjectsFilename).absolutePath }))
+      mergeWith(result, mapOf(local.applicationType to data.configurations.mapTo(linkedSetOf()) {
+        (dir / "options" / it.recentProjectsFilename).absolutePath
+      }))
     }
     return result
   }
@@ -99,10 +113,14 @@ object IntellijProjectSourceHelper {
     val component = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).documentElement
       .elements("component").firstOrNull { it.getAttribute("name").endsWith("ProjectsManager") } ?: return emptyList()
     val opened = linkedMapOf<String, Long>()
-    for (option in component.elements("option").filter { it.parentNode == component }) when (option.getAttribute("name")) {
+    for (
+      option in component.elements("option").filter { it.parentNode == component }
+    ) when (option.getAttribute("name")) {
       "additionalInfo" -> option.elements("entry").forEachIndexed { index, entry ->
         opened[entry.getAttribute("key")] = entry.elements("option")
-          .filter { it.getAttribute("name") == "projectOpenTimestamp" || it.getAttribute("name") == "activationTimestamp" }
+          .filter {
+            it.getAttribute("name") == "projectOpenTimestamp" || it.getAttribute("name") == "activationTimestamp"
+          }
           .mapNotNull { it.getAttribute("value").toLongOrNull() }.maxOrNull() ?: (file.lastModified() - index)
       }
       "recentPaths" -> option.elements("option").forEachIndexed { index, path ->

@@ -42,7 +42,8 @@ class JetBrainsAnalyticsImpl(
 ) : JetBrainsAnalytics {
   override val logFilePath = eventLogPath
 
-  override val logger = FeatureUsageLogger(deviceId, File(eventLogPath)).apply { enabled = settingsManager.settings.value.statistics.enabled }
+  override val logger = FeatureUsageLogger(deviceId, File(eventLogPath))
+    .apply { enabled = settingsManager.settings.value.statistics.enabled }
 
   private val sentEventLog = File(sentEventLogPath)
 
@@ -59,9 +60,14 @@ class JetBrainsAnalyticsImpl(
   }
 
   override suspend fun forceSend() {
-    val events = withContext(Dispatchers.IO) { synchronized(logger) { logger.eventLog.takeIf { it.exists() }?.readText() } }
+    val events = withContext(Dispatchers.IO) {
+      synchronized(logger) { logger.eventLog.takeIf { it.exists() }?.readText() }
+    }
     if (events.isNullOrEmpty()) return
-    val request = Request.Builder().url(uploadUrl).post(events.toRequestBody("application/x-ndjson".toMediaType())).build()
+    val request = Request.Builder()
+      .url(uploadUrl)
+      .post(events.toRequestBody("application/x-ndjson".toMediaType()))
+      .build()
     val code = try {
       downloadManager.createSession().client.newCall(request).await().use { it.code }
     } catch (e: IOException) {
@@ -88,10 +94,15 @@ class JetBrainsAnalyticsImpl(
   )
 
   /** Every setting's state, or with [includeChangedSettings] those that differ from [availableSettings]. */
-  override fun addSettingsStates(currentSettings: SelfSettings, availableSettings: SelfSettings, includeChangedSettings: Boolean) {
+  override fun addSettingsStates(
+    currentSettings: SelfSettings,
+    availableSettings: SelfSettings,
+    includeChangedSettings: Boolean
+  ) {
     val available = availableSettings.states()
     currentSettings.states().forEach { (field, on) ->
-      if (!includeChangedSettings || on != available[field]) logger.log(Fus.States.setting, field, FusEnums.State.of(on))
+      if (!includeChangedSettings || on != available[field])
+        logger.log(Fus.States.setting, field, FusEnums.State.of(on))
     }
   }
 
@@ -118,7 +129,13 @@ class JetBrainsAnalyticsImpl(
 
   override fun logPerformance(firstLoad: Boolean, toolBoxPerf: Boolean) {
     val metrics = performanceMetrics?.takeIf { toolBoxPerf }
-    logger.log(Fus.States.performance, firstLoad, metrics?.let { FusEnums.Uptime.of(it.uptime) }, metrics?.heapUsedMb, keychain.backend)
+    logger.log(
+      Fus.States.performance,
+      firstLoad,
+      metrics?.let { FusEnums.Uptime.of(it.uptime) },
+      metrics?.heapUsedMb,
+      keychain.backend
+    )
   }
 
   override fun addServiceState(serviceManager: ServiceManager) = serviceManager.services.forEach {

@@ -28,7 +28,8 @@ class LocalApplications(
   suspend fun updateLocalFeed() {
     localFeed.update()
     val root = localFeed.root.toPath()
-    mutableDetectedItems.value = detectedApplicationsFeed.detect().filterNot { File(it.installDir).toPath().startsWith(root) }
+    mutableDetectedItems.value = detectedApplicationsFeed.detect()
+      .filterNot { File(it.installDir).toPath().startsWith(root) }
     initialDetection.complete(Unit)
   }
 
@@ -37,16 +38,31 @@ class LocalApplications(
   fun createChannel(applicationType: String) = localFeed.createChannel(applicationType)
 
   /** Downloads, checks and unpacks [installItem] into [channel], runs its post-install steps and lists it. */
-  suspend fun install(installItem: InstallItem, channel: LocalChannel, handlers: List<ApplicationHandler>, progress: ActionProgress): LocalFeedItem {
+  suspend fun install(
+    installItem: InstallItem,
+    channel: LocalChannel,
+    handlers: List<ApplicationHandler>,
+    progress: ActionProgress
+  ): LocalFeedItem {
     val remote = installItem.remoteItem
-    val archive = downloadManager.getDownloadDirectory() / remote.downloadUrl.substringAfterLast('/').substringBefore('?')
+    val archive = downloadManager.getDownloadDirectory() /
+      remote.downloadUrl.substringAfterLast('/').substringBefore('?')
     progress.update("Downloading ${remote.presentableFullNameAndVersion}")
-    val result = downloadManager.createSession().getFile(remote.downloadUrl, archive, -1, progress, remote.auth?.let { "Bearer ${it.token}" })
-    if (result != DownloadResult.Downloaded && result != DownloadResult.NotModified) errorResult("Failed to download ${remote.downloadUrl}: $result")
+    val result = downloadManager.createSession().getFile(
+      remote.downloadUrl,
+      archive,
+      -1,
+      progress,
+      remote.auth?.let { "Bearer ${it.token}" }
+    )
+    if (result != DownloadResult.Downloaded && result != DownloadResult.NotModified)
+      errorResult("Failed to download ${remote.downloadUrl}: $result")
     val item = LocalFeedItem(remote, channel, (channel.channelDirectory / remote.build).path)
     withContext(Dispatchers.IO) {
       for (checksum in remote.checksums) {
-        val digest = MessageDigest.getInstance(checksum.alg).digest(archive.readBytes()).joinToString("") { "%02x".format(it) }
+        val digest = MessageDigest.getInstance(checksum.alg)
+          .digest(archive.readBytes())
+          .joinToString("") { "%02x".format(it) }
         if (digest != checksum.value.lowercase()) {
           archive.delete()
           errorResult("The checksum of ${archive.name} does not match")
@@ -74,12 +90,19 @@ class LocalApplications(
     runSteps(InstallStage.BEFORE_UNINSTALL, item, item.feedItem.beforeUninstallSteps, handlers)
     withContext(Dispatchers.IO) {
       File(item.installDir).deleteRecursively()
-      item.channel.channelDirectory.takeIf { localItems.value.none { it != item && it.channel == item.channel } }?.deleteRecursively()
+      item.channel.channelDirectory
+        .takeIf { localItems.value.none { it != item && it.channel == item.channel } }
+        ?.deleteRecursively()
     }
     localFeed.remove(item)
   }
 
-  private suspend fun runSteps(stage: InstallStage, item: LocalFeedItem, steps: List<AdditionalInstallStep>, handlers: List<ApplicationHandler>) {
+  private suspend fun runSteps(
+    stage: InstallStage,
+    item: LocalFeedItem,
+    steps: List<AdditionalInstallStep>,
+    handlers: List<ApplicationHandler>
+  ) {
     if (steps.isEmpty()) return
     val tempDir = Files.createTempDirectory("install-step").toFile()
     val logsDir = (logsDirectory / "install").apply { mkdirs() }
@@ -87,11 +110,17 @@ class LocalApplications(
       for (feedStep in steps) {
         val step = handlers.fold(feedStep) { s, h -> h.processInstallStep(stage, item, s, tempDir, logsDir) }
         for (feedCommand in step.commands) {
-          val command = handlers.fold(feedCommand) { c, h -> h.processInstallStepCommand(stage, item, step, c, tempDir, logsDir) }
-          val executable = File(command.executable).let { if (it.isAbsolute) it else getPathUnderRootDirectory(File(item.installDir), command.executable) }
+          val command = handlers.fold(feedCommand) { c, h ->
+            h.processInstallStepCommand(stage, item, step, c, tempDir, logsDir)
+          }
+          val executable = File(command.executable).let {
+            if (it.isAbsolute) it else getPathUnderRootDirectory(File(item.installDir), command.executable)
+          }
           val log = logsDir / "${item.applicationType}-${stage.name.lowercase()}.log"
           val exit = runInterruptible(Dispatchers.IO) {
-            ProcessBuilder(listOf(executable.path) + command.args).directory(File(item.installDir)).redirectErrorStream(true)
+            ProcessBuilder(listOf(executable.path) + command.args)
+              .directory(File(item.installDir))
+              .redirectErrorStream(true)
               .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start().waitFor()
           }
           handlers.forEach { it.cleanupInstallStepCommand(stage, item, step, command, tempDir, logsDir) }

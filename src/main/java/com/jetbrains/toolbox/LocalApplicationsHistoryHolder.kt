@@ -10,7 +10,8 @@ class LocalChannelHistory(private val channel: LocalChannel) {
   val builds: List<String> get() = readJsonFile(file, ListSerializer(String.serializer()), emptyList())
 
   /** The item of the last build switched to, else the newest one. */
-  fun getActiveItem(items: List<LocalFeedItem>): LocalFeedItem = builds.asReversed().firstNotNullOfOrNull { build -> items.find { it.build == build } }
+  fun getActiveItem(items: List<LocalFeedItem>): LocalFeedItem =
+    builds.asReversed().firstNotNullOfOrNull { build -> items.find { it.build == build } }
     ?: items.maxBy { Version(it.build) }
 
   fun setActive(build: String) = writeJsonFile(file, ListSerializer(String.serializer()), builds - build + build)

@@ -58,7 +58,11 @@ class NotificationsLinux(private val uiGlobalState: UIGlobalState) : LoggingNoti
   private val bus: DBusConnection? by lazy {
     try {
       DBusConnectionBuilder.forSessionBus().build().apply {
-        val actionInvoked = DBusMatchRuleBuilder.create().withType("signal").withInterface(BUS_NAME).withMember("ActionInvoked").build()
+        val actionInvoked = DBusMatchRuleBuilder.create()
+          .withType("signal")
+          .withInterface(BUS_NAME)
+          .withMember("ActionInvoked")
+          .build()
         addGenericSigHandler(actionInvoked) {
           val (id, action) = it.parameters
           if (action == DEFAULT_ACTION && shownIds.remove((id as UInt32).toLong())) uiGlobalState.showWindow()
@@ -76,7 +80,16 @@ class NotificationsLinux(private val uiGlobalState: UIGlobalState) : LoggingNoti
       val bus = bus ?: return@launch
       try {
         val notifications = bus.getRemoteObject(BUS_NAME, OBJECT_PATH, DesktopNotifications::class.java)
-        val id = notifications.Notify(APP_NAME, UInt32(0), "", message, "", listOf(DEFAULT_ACTION, i18n.tr("Open")), emptyMap(), -1)
+        val id = notifications.Notify(
+          APP_NAME,
+          UInt32(0),
+          "",
+          message,
+          "",
+          listOf(DEFAULT_ACTION, i18n.tr("Open")),
+          emptyMap(),
+          -1
+        )
         shownIds += id.toLong()
       } catch (e: Exception) {
         Logger.warn("Desktop notification failed: ${e.message}")

@@ -4,7 +4,10 @@ import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.RemotePatchItem
 import com.jetbrains.toolbox.datamodel.ServiceInfo
 
-/** One feed document as read, less the entries and patches that do not fit this machine; includedFeeds are still to be fetched. */
+/**
+ * One feed document as read, less the entries and patches that do not fit this machine; includedFeeds are still to be
+ * fetched.
+ */
 data class ParsedApplicationFeedJSON(
   val feedGenerationTime: String?,
   val includedFeeds: List<FeedLocation>,

@@ -19,7 +19,8 @@ object Processes {
 
   fun forkProcessNoWait(executable: File, arguments: List<String>, environment: Map<String, String> = emptyMap()): Pid {
     val output = stdOutputDirectory.apply { mkdirs() } / "${executable.name}-${System.currentTimeMillis()}.log"
-    val process = ProcessBuilder(listOf(executable.absolutePath) + arguments).apply { environment().putAll(environment) }
+    val process = ProcessBuilder(listOf(executable.absolutePath) + arguments)
+      .apply { environment().putAll(environment) }
       .redirectErrorStream(true)
       .redirectOutput(output)
       .redirectInput(ProcessBuilder.Redirect.from(File(if (OS.isWindows) "NUL" else "/dev/null")))
@@ -34,7 +35,11 @@ object Processes {
   }
 
   /** Waits until the process ends or [timeoutMillis] pass; then ends it when [destroyOnTimeout]. True when it ended. */
-  suspend fun waitForPid(pid: Pid, timeoutMillis: Long, destroyOnTimeout: Boolean): Boolean = withContext(Dispatchers.IO) {
+  suspend fun waitForPid(
+    pid: Pid,
+    timeoutMillis: Long,
+    destroyOnTimeout: Boolean
+  ): Boolean = withContext(Dispatchers.IO) {
     val handle = ProcessHandle.of(pid.value).orElse(null) ?: return@withContext true
     try {
       handle.onExit().get(timeoutMillis, TimeUnit.MILLISECONDS)

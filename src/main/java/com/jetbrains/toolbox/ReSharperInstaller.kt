@@ -15,11 +15,14 @@ class ReSharperInstaller(
 ) : ApplicationHandler() {
   override val name = "ReSharperInstaller"
 
-  override suspend fun onApplicationInstalled(item: LocalFeedItem, progress: ActionProgress) = run(item, "Installing", emptyList())
-  override suspend fun onApplicationChanged(item: LocalFeedItem, previous: LocalFeedItem, progress: ActionProgress) = run(item, "Updating", emptyList())
+  override suspend fun onApplicationInstalled(item: LocalFeedItem, progress: ActionProgress) =
+    run(item, "Installing", emptyList())
+  override suspend fun onApplicationChanged(item: LocalFeedItem, previous: LocalFeedItem, progress: ActionProgress) =
+    run(item, "Updating", emptyList())
 
   override suspend fun onApplicationBeforeUninstall(item: LocalFeedItem) {
-    if (localApplications.localItems.value.none { it != item && it.applicationType == item.applicationType }) run(item, "Uninstalling", listOf("/Uninstall"))
+    if (localApplications.localItems.value.none { it != item && it.applicationType == item.applicationType })
+      run(item, "Uninstalling", listOf("/Uninstall"))
   }
 
   private suspend fun run(item: LocalFeedItem, action: String, extra: List<String>) {
@@ -27,9 +30,14 @@ class ReSharperInstaller(
     if (!OS.isWindows) return
     val installer = getPathUnderRootDirectory(File(item.installDir), item.feedItem.`package`.command)
     val log = logsDirectory / "resharper-$productCode.log"
-    progressManager.createProgress("$action ${item.feedItem.presentableFullName}", ActionProgress.ProgressType.NORMAL).use {
+    progressManager.createProgress(
+      "$action ${item.feedItem.presentableFullName}",
+      ActionProgress.ProgressType.NORMAL
+    ).use {
       val exit = runInterruptible(Dispatchers.IO) {
-        ProcessBuilder(listOf(installer.path, "/SpecificProductNames=$productCode", "/Silent=True", "/LogFile=$log") + extra)
+        ProcessBuilder(
+          listOf(installer.path, "/SpecificProductNames=$productCode", "/Silent=True", "/LogFile=$log") + extra
+        )
           .directory(installer.parentFile).start().waitFor()
       }
       if (exit != 0) errorResult("${installer.name} ended with exit code $exit, see $log")

@@ -27,7 +27,8 @@ class SignatureManager {
     val payload = input.readAllBytes()
     val verifier = Signature.getInstance("Ed25519").apply { initVerify(publicKey) }
     verifier.update(payload)
-    if (!runCatching { verifier.verify(signature) }.getOrDefault(false)) errorResult("The feed's signature does not match")
+    if (!runCatching { verifier.verify(signature) }.getOrDefault(false))
+      errorResult("The feed's signature does not match")
     return block(payload.inputStream())
   }
 

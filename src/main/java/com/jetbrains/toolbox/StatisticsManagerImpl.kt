@@ -51,12 +51,18 @@ class StatisticsManagerImpl(
   override fun launchProject(uiSource: String, entry: ApplicationManagerModelProjectEntry) =
     logger.log(Fus.Counters.UI.projectLaunch, uiSource, entry.project.type)
 
-  /** "app_window.general.user_actions" is event "general.user_actions" of group "app_window"; [data] gives its fields. */
+  /**
+   * "app_window.general.user_actions" is event "general.user_actions" of group "app_window"; [data] gives its fields.
+   */
   override fun reportAppWindowEvent(eventId: String, data: Map<String, String>) =
-    logger.log(EventId(eventId.substringBefore('.'), eventId.substringAfter('.'), data.keys.toList()) {}, *data.values.toTypedArray())
+    logger.log(
+      EventId(eventId.substringBefore('.'), eventId.substringAfter('.'), data.keys.toList()) {},
+      *data.values.toTypedArray()
+    )
 
   suspend fun onSettingsChange(newSettings: SelfSettings, oldSettings: SelfSettings) {
-    if (newSettings.statistics.enabled != oldSettings.statistics.enabled) analytics.enable(newSettings.statistics.enabled)
+    if (newSettings.statistics.enabled != oldSettings.statistics.enabled)
+      analytics.enable(newSettings.statistics.enabled)
     analytics.addSettingsStates(newSettings, oldSettings, includeChangedSettings = true)
   }
 }

@@ -11,6 +11,7 @@ class UninstallFeedbackHandler(
 
   override suspend fun onApplicationBeforeUninstall(item: LocalFeedItem) {
     val feedback = item.feedItem.uninstall?.feedback ?: return
-    if (localApplications.localItems.value.none { it != item && it.applicationType == item.applicationType }) action(item, feedback)
+    if (localApplications.localItems.value.none { it != item && it.applicationType == item.applicationType })
+      action(item, feedback)
   }
 }

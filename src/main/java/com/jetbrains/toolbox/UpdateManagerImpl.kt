@@ -17,22 +17,33 @@ import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 
 /** The folder beside the running app that its own updates are unpacked into, one folder a build. */
-val updateDirectory = File(UpdateManagerImpl::class.java.protectionDomain.codeSource.location.toURI()).parentFile / "update"
+val updateDirectory =
+  File(UpdateManagerImpl::class.java.protectionDomain.codeSource.location.toURI()).parentFile / "update"
 
 /**
  * Hands over to the newest build unpacked in [updateDirectory] that is newer than this one, if there is one: starts its
  * command with [argv], waits for it and exits with its exit code.
  */
 fun runUnpackedUpdate(argv: Array<String>) {
-  val dir = updateDirectory.listFiles().orEmpty().filter { (it / LocalApplicationsFeed.ITEM_FILE).isFile && Version(it.name) > Version(Build.version) }
+  val dir = updateDirectory.listFiles().orEmpty()
+    .filter { (it / LocalApplicationsFeed.ITEM_FILE).isFile && Version(it.name) > Version(Build.version) }
     .maxByOrNull { Version(it.name) } ?: return
-  val item = settingsJson.decodeFromString(LocalFeedItem.serializer(), (dir / LocalApplicationsFeed.ITEM_FILE).readText())
-  exitProcess(ProcessBuilder(listOf(getPathUnderRootDirectory(dir, item.feedItem.`package`.command).path) + argv).inheritIO().start().waitFor())
+  val item = settingsJson.decodeFromString(
+    LocalFeedItem.serializer(),
+    (dir / LocalApplicationsFeed.ITEM_FILE).readText()
+  )
+  exitProcess(
+    ProcessBuilder(listOf(getPathUnderRootDirectory(dir, item.feedItem.`package`.command).path) + argv)
+      .inheritIO()
+      .start()
+      .waitFor()
+  )
 }
 
 /**
- * The app's own update, offered by the feed's self-update entry. Applying it unpacks the new build into `update/<build>`
- * beside the running app, which [runUnpackedUpdate] takes up at its next start; the running files stay as they are.
+ * The app's own update, offered by the feed's self-update entry. Applying it unpacks the new build into
+ * `update/<build>` beside the running app, which [runUnpackedUpdate] takes up at its next start; the running files
+ * stay as they are.
  */
 class UpdateManagerImpl(
   private val remoteApplications: RemoteApplications,
@@ -70,18 +81,26 @@ class UpdateManagerImpl(
   override suspend fun update(force: Boolean) {
     if (force) remoteApplications.updateRemoteFeed()
     val item = offered() ?: return check()
-    val progress = pendingActions.subscribe(channel, "Updating to ${item.presentableFullNameAndVersion}", ActionProgress.ProgressType.NORMAL) ?: return
+    val progress = pendingActions.subscribe(
+      channel,
+      "Updating to ${item.presentableFullNameAndVersion}",
+      ActionProgress.ProgressType.NORMAL
+    ) ?: return
     status.update { it.copy(updateRunning = true) }
     try {
       progress.use {
         val unpacked = localApplications.install(InstallItem(channel, item, null), channel, emptyList(), progress)
         localFeed.remove(unpacked)
-        notifications.showInfoMessage("${item.presentableFullNameAndVersion} is ready in ${unpacked.installDir} and starts with the next launch")
+        notifications.showInfoMessage(
+          "${item.presentableFullNameAndVersion} is ready in ${unpacked.installDir} and starts with the next launch"
+        )
       }
     } catch (e: Exception) {
       Logger.error(e, "Update to ${item.presentableFullNameAndVersion} failed")
       progress.finish(e.message ?: e.toString())
-      launch { if (snackbarManager.showSnackbar(SnackbarInfo.updateError(e.message ?: e.toString())) == true) update(force) }
+      launch {
+        if (snackbarManager.showSnackbar(SnackbarInfo.updateError(e.message ?: e.toString())) == true) update(force)
+      }
     } finally {
       status.update { it.copy(updateRunning = false) }
       check()

@@ -38,7 +38,10 @@ class AccountManagerImpl(
     windowsKeychainFixer.fix()
     val saved = readJsonFile(accountsFile, JsonObject.serializer(), JsonObject(emptyMap()))
     providers.forEach { provider ->
-      saved[provider.id]?.let { runCatching { provider.load(it) }.onFailure { Logger.error(it, "Failed to read the accounts of ${provider.id}") } }
+      saved[provider.id]?.let {
+        runCatching { provider.load(it) }
+          .onFailure { Logger.error(it, "Failed to read the accounts of ${provider.id}") }
+      }
     }
     launch {
       combine(providers.map { it.accounts }) { JsonObject(providers.associate { it.id to it.save() }) }
@@ -52,5 +55,6 @@ class AccountManagerImpl(
   private fun <A : Account> AccountProvider<A>.load(json: JsonElement) =
     restore(settingsJson.decodeFromJsonElement(ListSerializer(accountSerializer), json))
 
-  private fun <A : Account> AccountProvider<A>.save() = settingsJson.encodeToJsonElement(ListSerializer(accountSerializer), accounts.value)
+  private fun <A : Account> AccountProvider<A>.save() =
+    settingsJson.encodeToJsonElement(ListSerializer(accountSerializer), accounts.value)
 }

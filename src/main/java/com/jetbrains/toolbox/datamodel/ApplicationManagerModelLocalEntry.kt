@@ -30,7 +30,9 @@ data class ApplicationManagerModelLocalEntry(
         val current = Version(localItem.build)
         // compareByVersion puts the newest first
         return entry.remoteItems
-            .filter { it.qualityOrder() <= filter.quality.order && it.build !in filter.skipped && Version(it.build) > current }
+            .filter {
+                it.qualityOrder() <= filter.quality.order && it.build !in filter.skipped && Version(it.build) > current
+            }
             .minWithOrNull(RemoteFeedItem.compareByVersion)
             ?.let { entry.findInstallItem(localItem.channel, it) }
     }

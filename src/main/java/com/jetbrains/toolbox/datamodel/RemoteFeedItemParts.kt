@@ -64,7 +64,9 @@ data class UninstallFeedback(val url: String = "")
 data class Activation(val dominates: List<String> = emptyList())
 
 @Serializable
-data class IntelliJConfiguration(@SerialName("recent_projects_filename") val recentProjectsFilename: String = "recentProjects.xml")
+data class IntelliJConfiguration(
+  @SerialName("recent_projects_filename") val recentProjectsFilename: String = "recentProjects.xml"
+)
 
 // dataDirectoryName names the IDE's folders under the XDG config and data homes, e.g. "IntelliJIdea2024.1".
 @Serializable

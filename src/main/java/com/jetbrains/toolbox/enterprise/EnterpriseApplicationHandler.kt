@@ -186,7 +186,9 @@ class EnterpriseApplicationHandler(
         val token = enterpriseToken() ?: return
         val options = getToolOptions(config, token, item)
         updateEnterpriseVmOptionsIfRequired(item, options)
-        updateRequiredEnterprisePlugins(options, item, progress, config, isForcePluginUpdate) { enterpriseToken() ?: token }
+        updateRequiredEnterprisePlugins(options, item, progress, config, isForcePluginUpdate) {
+            enterpriseToken() ?: token
+        }
         updateEnterpriseDisabledPluginsIfRequired(item, options)
     }
 

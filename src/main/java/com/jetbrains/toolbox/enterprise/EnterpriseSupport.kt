@@ -19,7 +19,8 @@ fun JsonBuilder.jsonBuilderConfig() {
 fun predefinedVmOptionsEditor(configPath: Path): (List<String>) -> List<String> =
   { options -> removePredefinedVmOptionsEditor()(options) + "$CONFIG_PATH_OPTION${configPath.toAbsolutePath()}" }
 
-fun removePredefinedVmOptionsEditor(): (List<String>) -> List<String> = { options -> options.filterNot { it.startsWith(CONFIG_PATH_OPTION) } }
+fun removePredefinedVmOptionsEditor(): (List<String>) -> List<String> =
+  { options -> options.filterNot { it.startsWith(CONFIG_PATH_OPTION) } }
 
 val disableEnterpriseSettingsUpdate: (ChannelSettings) -> Unit = {
   it.enterpriseInstalledPlugins = emptyList()

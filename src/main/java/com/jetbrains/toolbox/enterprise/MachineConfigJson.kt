@@ -26,6 +26,15 @@ fun parseMachineConfig(text: String): TbeMachineConfig {
 
 fun TbeMachineConfig.toJson(): String {
   val pem = Base64.getMimeEncoder(64, "\n".toByteArray())
-  return json.encodeToString(MachineConfigJson.serializer(), MachineConfigJson(tbeServerUrl, companyName, companyLogoUrl,
-    httpsTrustStore.map { "-----BEGIN CERTIFICATE-----\n${pem.encodeToString(it.encoded)}\n-----END CERTIFICATE-----\n" }))
+  return json.encodeToString(
+    MachineConfigJson.serializer(),
+    MachineConfigJson(
+      tbeServerUrl,
+      companyName,
+      companyLogoUrl,
+      httpsTrustStore.map {
+        "-----BEGIN CERTIFICATE-----\n${pem.encodeToString(it.encoded)}\n-----END CERTIFICATE-----\n"
+      }
+    )
+  )
 }

@@ -14,7 +14,8 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 class LinkUpdater(private val enterpriseConfigManager: EnterpriseConfigManager, accountManager: AccountManager) {
   fun updateIfNeeded(location: FeedLocation): FeedLocation = location.copy(url = resolve(location.url))
 
-  fun updateIfNeeded(item: RemoteFeedItem): RemoteFeedItem = item.copy(`package` = item.`package`.copy(url = resolve(item.`package`.url)))
+  fun updateIfNeeded(item: RemoteFeedItem): RemoteFeedItem =
+    item.copy(`package` = item.`package`.copy(url = resolve(item.`package`.url)))
 
   private fun resolve(url: String): String {
     val server = enterpriseConfigManager.solidConfig.value?.tbeServerUrl?.toHttpUrlOrNull()

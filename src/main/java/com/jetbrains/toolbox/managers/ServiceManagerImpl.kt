@@ -22,7 +22,9 @@ class ServiceManagerImpl(
   @Suppress("UNUSED_PARAMETER") statisticsManager: StatisticsManager,
   @Suppress("UNUSED_PARAMETER") backgroundTaskScheduler: BackgroundTaskScheduler,
 ) : ServiceManager, CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default) {
-  override val serviceInstances = combine(services.map { it.serviceInstances }) { it.flatMap { instances -> instances } }
+  override val serviceInstances = combine(services.map { it.serviceInstances }) {
+    it.flatMap { instances -> instances }
+  }
     .stateIn(this, SharingStarted.Eagerly, emptyList())
 
   init {

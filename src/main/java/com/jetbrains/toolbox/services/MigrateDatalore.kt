@@ -22,8 +22,13 @@ suspend fun migrateDatalore(
   locals.awaitInitialDetection()
   val items = locals.localItems.value.filter { it.applicationType.equals(DATALORE_SERVICE_ID, ignoreCase = true) }
   if (items.isEmpty()) return
-  applicationManager.state.first { model -> items.all { item -> model.local.any { it.channelId == item.channelId && it.feedItem.applicationType == item.applicationType } } }
+  applicationManager.state.first { model ->
+    items.all { item ->
+      model.local.any { it.channelId == item.channelId && it.feedItem.applicationType == item.applicationType }
+    }
+  }
   for (item in items) applicationManager.uninstallApplication(item.applicationType, item.channelId)
   datalore.markConnected()
-  if (snackbarManager.showSnackbar(SnackbarInfo.dataloreMoved()) == true) uiGlobalState.post(UIEvent.SwitchToServicesTab)
+  if (snackbarManager.showSnackbar(SnackbarInfo.dataloreMoved()) == true)
+    uiGlobalState.post(UIEvent.SwitchToServicesTab)
 }

@@ -14,7 +14,8 @@ class OSShellLaunchers(
 
   override suspend fun onApplicationInstalled(item: LocalFeedItem, progress: ActionProgress) = update(item)
 
-  override suspend fun onApplicationChanged(item: LocalFeedItem, previous: LocalFeedItem, progress: ActionProgress) = update(item)
+  override suspend fun onApplicationChanged(item: LocalFeedItem, previous: LocalFeedItem, progress: ActionProgress) =
+    update(item)
 
   override suspend fun onApplicationRefresh(item: LocalFeedItem, progress: ActionProgress?) = update(item)
 

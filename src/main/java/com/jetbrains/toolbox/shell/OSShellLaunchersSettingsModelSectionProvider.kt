@@ -12,10 +12,13 @@ class OSShellLaunchersSettingsModelSectionProvider(
   private val osShellScriptsManager: OsShellScriptsManagerImpl,
 ) : SettingsModelSectionProvider {
   override fun build(item: LocalFeedItem, settings: ChannelSettings, model: ToolSettingsModel) =
-    if (settingsManager.settings.value.shellScripts.enabled) model.copy(shellScriptName = osShellScriptsManager.scriptName(item)) else model
+    if (settingsManager.settings.value.shellScripts.enabled)
+      model.copy(shellScriptName = osShellScriptsManager.scriptName(item))
+    else model
 
   override suspend fun apply(item: LocalFeedItem, settings: ChannelSettings, model: ToolSettingsModel) {
-    val name = model.shellScriptName?.trim()?.takeIf { it.isNotEmpty() && it != osShellScriptsManager.scriptName(item) } ?: return
+    val name = model.shellScriptName?.trim()?.takeIf { it.isNotEmpty() && it != osShellScriptsManager.scriptName(item) }
+      ?: return
     settings.shellScriptName = name
     osShellScriptsManager.setScriptName(item, name)
     val selfSettings = settingsManager.settings.value

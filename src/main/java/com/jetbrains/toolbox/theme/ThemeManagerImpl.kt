@@ -52,11 +52,16 @@ class ThemeManagerImpl(settingsManager: SettingsManager) : ThemeManager {
     private var connection: DBusConnection? = null
 
     /** 1 is the portal's "prefer dark". */
-    private fun isDark(value: Any?): Boolean = ((value as? Variant<*>)?.value ?: value).let { (it as? UInt32)?.toInt() == 1 }
+    private fun isDark(value: Any?): Boolean =
+      ((value as? Variant<*>)?.value ?: value).let { (it as? UInt32)?.toInt() == 1 }
 
     fun connect(manager: ThemeManagerImpl): Boolean? = try {
       val bus = connection ?: DBusConnectionBuilder.forSessionBus().build().also { connection = it }
-      val settings = bus.getRemoteObject("org.freedesktop.portal.Desktop", "/org/freedesktop/portal/desktop", PortalSettings::class.java)
+      val settings = bus.getRemoteObject(
+        "org.freedesktop.portal.Desktop",
+        "/org/freedesktop/portal/desktop",
+        PortalSettings::class.java
+      )
       val dark = isDark(settings.Read(NAMESPACE, KEY).value)
       val settingChanged = DBusMatchRuleBuilder.create().withType("signal")
         .withInterface("org.freedesktop.portal.Settings").withMember("SettingChanged").build()

@@ -395,7 +395,16 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     // model value.
     applicationManager.launch {
         applicationDiskUsage.observe()
-        launch { ModelCollector(applicationDataHolder, projectsManager, notifications, applicationManager, applicationDiskUsage, osIntegrationManager).collect() }
+        launch {
+            ModelCollector(
+                applicationDataHolder,
+                projectsManager,
+                notifications,
+                applicationManager,
+                applicationDiskUsage,
+                osIntegrationManager
+            ).collect()
+        }
         applicationDataHolder.launch {
             applicationDataHolder.observe(scope = this@launch, applicationManager = applicationManager, projectsManager = projectsManager) {
                 notifications.updateDockAndTaskBarGlobalMenu(applicationDataHolder.model.value)
@@ -434,7 +443,14 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         )
     )
     applicationManager.launch {
-        StartupRefresher(enterpriseConfigManager, remoteApplications, localApplications, applicationManager, storageManager, projectsManager).run()
+        StartupRefresher(
+            enterpriseConfigManager,
+            remoteApplications,
+            localApplications,
+            applicationManager,
+            storageManager,
+            projectsManager
+        ).run()
     }
 
     // The check is written as "!= false", so an unset (null) value also enables the IntelliJ
@@ -488,7 +504,9 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     }
 
     // The window is built only after the language, theme and rendering properties above are set.
-    val window = ToolboxWindow(WindowOpenedAction(applicationManager, statisticsManager, uiGlobalState, projectsManager), WindowHiddenAction(statisticsManager, uiGlobalState),
+    val window = ToolboxWindow(
+        WindowOpenedAction(applicationManager, statisticsManager, uiGlobalState, projectsManager),
+        WindowHiddenAction(statisticsManager, uiGlobalState),
         themeManager,
         applicationManager, projectsManager, accountManager, updateManager, applicationDiskUsage, osIntegrationManager,
         snackbarManager, selfSettingsManager, storageManager, feedjetManager, endUserAgreementManager,
@@ -507,7 +525,14 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     }
 
     uiGlobalState.launch {
-        collectUiEvents(uiGlobalState, snackbarManager, certificateManager, applicationManager, selfSettingsManager, window)
+        collectUiEvents(
+            uiGlobalState,
+            snackbarManager,
+            certificateManager,
+            applicationManager,
+            selfSettingsManager,
+            window
+        )
     }
 
     uiGlobalState.launch {

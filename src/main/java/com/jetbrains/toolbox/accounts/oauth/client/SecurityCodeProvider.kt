@@ -11,5 +11,6 @@ class SecurityCodeProvider {
 
   fun newCode(): String = base64.encodeToString(ByteArray(32).also(random::nextBytes))
 
-  fun challenge(verifier: String): String = base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()))
+  fun challenge(verifier: String): String =
+    base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()))
 }

@@ -47,14 +47,16 @@ class JetBrainsAccountProviderImpl(
   osIntegrationManager: OSIntegrationManager,
   @Suppress("UNUSED_PARAMETER") progressManager: ProgressManager,
   @Suppress("UNUSED_PARAMETER") timeProvider: TimeProvider,
-) : OAuthAccountProvider<JetBrainsAccount>(keychain, downloadManager, osIntegrationManager, notifications), JetBrainsAccountProvider {
+) : OAuthAccountProvider<JetBrainsAccount>(keychain, downloadManager, osIntegrationManager, notifications),
+  JetBrainsAccountProvider {
   override val id = "jba"
   override val displayName = "JetBrains Account"
   override val accountSerializer = JetBrainsAccount.serializer()
   override val activeAccount = accounts.map { it.firstOrNull() }.stateIn(this, SharingStarted.Eagerly, null)
 
   private fun client() = clientProvider.client(
-    System.getProperty(ACCOUNT_URL_PROPERTY) ?: if (settingsManager.settings.value.internal.useStaging) STAGING_URL else PRODUCTION_URL,
+    System.getProperty(ACCOUNT_URL_PROPERTY)
+      ?: if (settingsManager.settings.value.internal.useStaging) STAGING_URL else PRODUCTION_URL,
     "/oauth/authorize", "/oauth/token", REDIRECT_URI, "openid offline_access")
 
   override fun client(account: JetBrainsAccount) = client()
@@ -63,7 +65,9 @@ class JetBrainsAccountProviderImpl(
 
   override suspend fun fetchAccount(login: PendingLogin, token: OAuthToken): JetBrainsAccount {
     val profile = fetchJson("${login.client.baseUrl}/profile", token.secure)
-    return JetBrainsAccount(profile.string("id") ?: errorResult("No id in the profile"), profile.string("email").orEmpty(),
+    return JetBrainsAccount(
+      profile.string("id") ?: errorResult("No id in the profile"),
+      profile.string("email").orEmpty(),
       profile.string("name").orEmpty())
   }
 
@@ -87,7 +91,9 @@ class JetBrainsAccountProviderImpl(
 
   private suspend fun shareActive() {
     try {
-      val idToken = accounts.value.firstOrNull()?.let { withContext(downloadManager.createSession()) { token(it).idToken } }
+      val idToken = accounts.value.firstOrNull()?.let {
+        withContext(downloadManager.createSession()) { token(it).idToken }
+      }
       intellijPreferenceManager.shareLogin(idToken)
     }
     catch (e: CancellationException) {

@@ -26,19 +26,22 @@ class SpaceAccountProviderImpl(
   notifications: Notifications,
   @Suppress("UNUSED_PARAMETER") timeProvider: TimeProvider,
   private val spaceDetailsProvider: SpaceDetailsProvider,
-) : OAuthAccountProvider<SpaceAccount>(keychain, downloadManager, osIntegrationManager, notifications), SpaceAccountProvider {
+) : OAuthAccountProvider<SpaceAccount>(keychain, downloadManager, osIntegrationManager, notifications),
+  SpaceAccountProvider {
   override val id = "space"
   override val displayName = "Space"
   override val accountSerializer = SpaceAccount.serializer()
 
-  private fun client(instanceUrl: String) = clientProvider.client(instanceUrl, "/oauth/auth", "/oauth/token", REDIRECT_URI, "**")
+  private fun client(instanceUrl: String) =
+    clientProvider.client(instanceUrl, "/oauth/auth", "/oauth/token", REDIRECT_URI, "**")
 
   override fun client(account: SpaceAccount) = client(account.instanceUrl)
 
   /** [instanceUrl] as SpaceInstanceVerifier returns it. */
   fun initiateLogin(instanceUrl: String) = startLogin(client(instanceUrl))
 
-  override suspend fun fetchAccount(login: PendingLogin, token: OAuthToken) = spaceDetailsProvider.fetchAccount(login.client.baseUrl, token.secure)
+  override suspend fun fetchAccount(login: PendingLogin, token: OAuthToken) =
+    spaceDetailsProvider.fetchAccount(login.client.baseUrl, token.secure)
 
   override suspend fun getToken(accountId: String) =
     token(accounts.value.find { it.id == accountId } ?: errorResult("No Space account $accountId")).secure
