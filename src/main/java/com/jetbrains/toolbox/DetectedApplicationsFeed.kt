@@ -51,15 +51,15 @@ class DetectedApplicationsFeed(private val remoteApplications: RemoteApplication
     return listRegKeys(RegistryHive.RegistryHive_HKCU, baseKey)
       .filter { it.endsWith("_Config") }
       .mapNotNull { configKey ->
-      val key = "$baseKey\\$configKey"
-      if ("InstallDir" !in listRegValues(RegistryHive.RegistryHive_HKCU, key)) return@mapNotNull null
-      val installDir = readRegValue(RegistryHive.RegistryHive_HKCU, key, "InstallDir").trimEnd('\\')
-      if (!File(installDir, "devenv.exe").isFile) return@mapNotNull null
-      val version = configKey.removeSuffix("_Config")
-      val feedItem = RemoteFeedItem(applicationType = "VisualStudio$version", name = "Visual Studio",
-        version = version, build = version,
-        `package` = ApplicationPackage(command = "devenv.exe"))
-      LocalFeedItem(feedItem, LocalChannel("detected", installDir), installDir, isDetected = true)
-    }
+        val key = "$baseKey\\$configKey"
+        if ("InstallDir" !in listRegValues(RegistryHive.RegistryHive_HKCU, key)) return@mapNotNull null
+        val installDir = readRegValue(RegistryHive.RegistryHive_HKCU, key, "InstallDir").trimEnd('\\')
+        if (!File(installDir, "devenv.exe").isFile) return@mapNotNull null
+        val version = configKey.removeSuffix("_Config")
+        val feedItem = RemoteFeedItem(applicationType = "VisualStudio$version", name = "Visual Studio",
+          version = version, build = version,
+          `package` = ApplicationPackage(command = "devenv.exe"))
+        LocalFeedItem(feedItem, LocalChannel("detected", installDir), installDir, isDetected = true)
+      }
   }
 }

@@ -48,8 +48,8 @@ object IntellijProjectSourceHelper {
     feedItems(localItems, remoteFeed).groupBy { it.applicationType }.mapValues { (_, items) ->
       items.mapNotNull { it.intelliJPlatform?.dataDirectoryName?.takeIf(String::isNotBlank) }
         .flatMapTo(linkedSetOf()) { name ->
-        (configRoots().map { it / name } + (File(home) / ".$name" / "config")).map { it.absolutePath }
-      }
+          (configRoots().map { it / name } + (File(home) / ".$name" / "config")).map { it.absolutePath }
+        }
     }
 
   /**
