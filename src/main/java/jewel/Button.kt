@@ -35,7 +35,13 @@ private val ButtonPadding = PaddingValues(horizontal = 2.unit, vertical = 0.5.un
 
 /** A push button: filled in the accent colour when [isDefault], outlined otherwise; red when [isDangerous]. */
 @Composable
-fun Button(text: String, onClick: () -> Unit, enabled: Boolean = true, isDefault: Boolean = false, isDangerous: Boolean = false) {
+fun Button(
+  text: String,
+  onClick: () -> Unit,
+  enabled: Boolean = true,
+  isDefault: Boolean = false,
+  isDangerous: Boolean = false
+) {
   val colors = MaterialTheme.colors
   val modifier = Modifier.cursor(PointerIcon.Hand, enabled)
   if (isDefault) {

@@ -69,9 +69,14 @@ import navigation.title
 import unnamed.APP_HORIZONTAL_PADDING
 import unnamed.WARNING_TEXT_COLOR
 
-/** The home screen: the app's update state, account warnings, and the Tools, Projects and Services tabs under a search field. */
+/**
+ * The home screen: the app's update state, account warnings, and the Tools, Projects and Services tabs under a
+ * search field.
+ */
 @Composable
-fun Main(state: ModelJson, updates: UpdateInfo) = Column(Modifier.fillMaxSize().background(MaterialTheme.colors.background)) {
+fun Main(state: ModelJson, updates: UpdateInfo) = Column(
+    Modifier.fillMaxSize().background(MaterialTheme.colors.background)
+) {
     val navigator = LocalNavigator.current
     val i18n = LocalI18n.current
     var filter by rememberSaveable { mutableStateOf("") }
@@ -101,13 +106,19 @@ fun Main(state: ModelJson, updates: UpdateInfo) = Column(Modifier.fillMaxSize().
 private fun TopBar(updates: UpdateInfo) {
     val i18n = LocalI18n.current
     val navigator = LocalNavigator.current
-    val checking = LocalApplicationManager.current.checkingForUpdates.collectAsState().value == CheckingForUpdatesStatus.CHECKING
+    val checking = LocalApplicationManager.current.checkingForUpdates.collectAsState().value ==
+        CheckingForUpdatesStatus.CHECKING
     val textStyle = MaterialTheme.typography.body2
-    Row(Modifier.padding(horizontal = APP_HORIZONTAL_PADDING, vertical = 1.unit), verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        Modifier.padding(horizontal = APP_HORIZONTAL_PADDING, vertical = 1.unit),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
         Text("Tools", Modifier.weight(1f), style = MaterialTheme.typography.h6)
         AnimatedVisibility(checking && !updates.updateRunning) { MainLoaderChecking(i18n)(this) }
         AnimatedVisibility(updates.updateRunning) { MainLoaderUpdating(i18n)(this) }
-        AnimatedVisibility(updates.updateAvailable && !updates.updateRunning) { MainUpdateContent(LocalUpdateManager.current, textStyle, i18n, updates)(this) }
+        AnimatedVisibility(updates.updateAvailable && !updates.updateRunning) {
+            MainUpdateContent(LocalUpdateManager.current, textStyle, i18n, updates)(this)
+        }
         Spacer(Modifier.width(1.unit))
         LinkButton(i18n.tr("Settings")) { navigator.navigate(Screen.Settings()) }
     }
@@ -126,7 +137,10 @@ private fun Warnings() {
     LaunchedEffect(jba) { jba.authEvent.filterIsInstance<AuthEvent.LoginFailed>().collect { jbaWarning.value = true } }
     Column(Modifier.padding(horizontal = APP_HORIZONTAL_PADDING)) {
         if (jbaWarning.value) {
-            TaggedText(i18n.tr("Your JetBrains Account session has expired. [link]Log in[/link]"), onClick = JbaAuthenticationWarningClick(jba, jbaWarning))
+            TaggedText(
+                i18n.tr("Your JetBrains Account session has expired. [link]Log in[/link]"),
+                onClick = JbaAuthenticationWarningClick(jba, jbaWarning)
+            )
         }
         if (config != null && enterpriseAccount == null) {
             TaggedText(
@@ -144,17 +158,29 @@ private fun Tools(state: ModelJson, filter: String) = Column(Modifier.verticalSc
     val i18n = LocalI18n.current
     fun matches(name: String) = name.contains(filter, ignoreCase = true)
     if ((state.local + state.auto).count { it.update != null } > 1) {
-        Row(Modifier.padding(horizontal = APP_HORIZONTAL_PADDING, vertical = 1.unit), verticalAlignment = Alignment.CenterVertically) {
+        Row(
+            Modifier.padding(horizontal = APP_HORIZONTAL_PADDING, vertical = 1.unit),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
             Text(i18n.tr("Updates available"), Modifier.weight(1f), style = MaterialTheme.typography.subtitle2)
-            Button(i18n.tr("Update all"), { applicationManager.launch { applicationManager.updateAllInstalledApplications() } })
+            Button(
+                i18n.tr("Update all"),
+                { applicationManager.launch { applicationManager.updateAllInstalledApplications() } }
+            )
         }
     }
     listOf(state.local to false, state.auto to true, state.manual to false).forEach { (tools, viaLink) ->
-        tools.filter { matches(it.feedItem.name) }.forEach { tool -> InstalledTool(tool, state, viaLink, tools === state.manual) }
+        tools.filter { matches(it.feedItem.name) }.forEach { tool ->
+            InstalledTool(tool, state, viaLink, tools === state.manual)
+        }
     }
     val available = state.remote.filter { it.installedBuilds.isEmpty() && matches(it.name) }
     if (available.isNotEmpty()) {
-        Text(i18n.tr("Available"), Modifier.padding(horizontal = APP_HORIZONTAL_PADDING, vertical = 1.unit), style = MaterialTheme.typography.subtitle2)
+        Text(
+            i18n.tr("Available"),
+            Modifier.padding(horizontal = APP_HORIZONTAL_PADDING, vertical = 1.unit),
+            style = MaterialTheme.typography.subtitle2
+        )
     }
     available.forEach { tool ->
         val item = tool.feedItem
@@ -164,13 +190,27 @@ private fun Tools(state: ModelJson, filter: String) = Column(Modifier.verticalSc
             Modifier.clickable { navigator.navigate(Screen.AvailableTool(item.applicationType, tool.name)) },
             icon = { ImageFromDataUrl(item.iconUrl, item.name, Modifier.size(it)) },
             description = { Text(item.version) },
-            action = { Button(i18n.tr("Install"), { applicationManager.launch { applicationManager.installApplication(item.applicationType, item.build) } }) },
+            action = {
+                Button(
+                    i18n.tr("Install"),
+                    {
+                        applicationManager.launch {
+                            applicationManager.installApplication(item.applicationType, item.build)
+                        }
+                    }
+                )
+            },
         )
     }
 }
 
 @Composable
-private fun InstalledTool(tool: ApplicationManagerModelLocalEntryModel, state: ModelJson, viaLink: Boolean, detected: Boolean) {
+private fun InstalledTool(
+    tool: ApplicationManagerModelLocalEntryModel,
+    state: ModelJson,
+    viaLink: Boolean,
+    detected: Boolean
+) {
     val applicationManager = LocalApplicationManager.current
     val navigator = LocalNavigator.current
     val i18n = LocalI18n.current
@@ -183,29 +223,67 @@ private fun InstalledTool(tool: ApplicationManagerModelLocalEntryModel, state: M
     var menu by remember { mutableStateOf(false) }
     val actions = listOfNotNull(
         UISelectedItem.SETTINGS to { navigator.navigate(Screen.InstalledToolSettings(idAndChannel, viaLink)) },
-        update?.let { UISelectedItem.UPDATE to { applicationManager.launch { applicationManager.updateApplication(id, channel) } } },
-        update?.let { UISelectedItem.SKIP_UPDATE to { applicationManager.launch { applicationManager.skipDefaultUpdateItem(id, channel) } } },
-        item.whatsNew?.let { UISelectedItem.WHATS_NEW to { navigator.navigate(Screen.WhatsNewInInstalledTool(item, idAndChannel, detected, viaLink)) } },
+        update?.let {
+            UISelectedItem.UPDATE to {
+                applicationManager.launch { applicationManager.updateApplication(id, channel) }
+            }
+        },
+        update?.let {
+            UISelectedItem.SKIP_UPDATE to {
+                applicationManager.launch { applicationManager.skipDefaultUpdateItem(id, channel) }
+            }
+        },
+        item.whatsNew?.let {
+            UISelectedItem.WHATS_NEW to {
+                navigator.navigate(Screen.WhatsNewInInstalledTool(item, idAndChannel, detected, viaLink))
+            }
+        },
         remote?.let { UISelectedItem.OTHER_VERSIONS to { navigator.navigate(Screen.ToolVersions(id, item.name)) } },
-        (UISelectedItem.ROLLBACK to { applicationManager.launch { applicationManager.rollbackApplication(id, channel) } }).takeIf { tool.canRollBack },
-        (UISelectedItem.DOWNGRADE to { applicationManager.launch { applicationManager.downgradeApplication(id, channel) } }).takeIf { tool.canDowngrade && !detected },
-        UISelectedItem.UNINSTALL to { applicationManager.launch { applicationManager.uninstallApplication(id, channel) } },
+        (UISelectedItem.ROLLBACK to {
+            applicationManager.launch { applicationManager.rollbackApplication(id, channel) }
+        }).takeIf { tool.canRollBack },
+        (UISelectedItem.DOWNGRADE to {
+            applicationManager.launch { applicationManager.downgradeApplication(id, channel) }
+        }).takeIf { tool.canDowngrade && !detected },
+        UISelectedItem.UNINSTALL to {
+            applicationManager.launch { applicationManager.uninstallApplication(id, channel) }
+        },
     )
     Item(
         ItemSize.M,
         { Text(tool.settingsModel.customName.orEmpty().ifEmpty { item.name }) },
-        Modifier.clickable { applicationManager.launch { applicationManager.startApplication(id, channel, emptyList()) } },
+        Modifier.clickable {
+            applicationManager.launch { applicationManager.startApplication(id, channel, emptyList()) }
+        },
         icon = { ImageFromDataUrl(item.iconUrl, item.name, Modifier.size(it)) },
-        description = { Text(if (update != null) i18n.tra("{{version}} (update to {{newVersion}})", "version" to item.version, "newVersion" to update.version) else item.version) },
+        description = {
+            Text(
+                if (update != null) i18n.tra(
+                    "{{version}} (update to {{newVersion}})",
+                    "version" to item.version,
+                    "newVersion" to update.version
+                ) else item.version
+            )
+        },
         action = {
-            if (update != null) Button(i18n.tr("Update"), { applicationManager.launch { applicationManager.updateApplication(id, channel) } })
-            else Button(i18n.tr("Open"), { applicationManager.launch { applicationManager.startApplication(id, channel, emptyList()) } })
+            if (update != null) Button(
+                i18n.tr("Update"),
+                { applicationManager.launch { applicationManager.updateApplication(id, channel) } }
+            )
+            else Button(
+                i18n.tr("Open"),
+                { applicationManager.launch { applicationManager.startApplication(id, channel, emptyList()) } }
+            )
             Box {
                 IconButton(Icon.chevronDown, 2.unit, 3.unit, i18n.tr("Actions"), { menu = true })
                 DropdownMenu(menu, { menu = false }) {
                     actions.forEach { (name, action) ->
                         DropdownMenuItem({ menu = false; action() }) {
-                            Text(i18n.tr(name.toString().replaceFirstChar(Char::uppercase)), color = if (name == UISelectedItem.UNINSTALL) WARNING_TEXT_COLOR.current else MaterialTheme.colors.onSurface)
+                            Text(
+                                i18n.tr(name.toString().replaceFirstChar(Char::uppercase)),
+                                color = if (name == UISelectedItem.UNINSTALL) WARNING_TEXT_COLOR.current
+                                    else MaterialTheme.colors.onSurface
+                            )
                         }
                     }
                 }
@@ -219,6 +297,11 @@ private fun Services() = Column {
     val navigator = LocalNavigator.current
     LocalServiceManager.current.services.forEach { service ->
         val info = service.info.collectAsState().value
-        Item(ItemSize.M, { Text(info.name.ifEmpty { service.id }) }, Modifier.clickable { navigator.navigate(Screen.ServiceOverview(service.id)) }, description = { Text(info.description) })
+        Item(
+            ItemSize.M,
+            { Text(info.name.ifEmpty { service.id }) },
+            Modifier.clickable { navigator.navigate(Screen.ServiceOverview(service.id)) },
+            description = { Text(info.description) }
+        )
     }
 }

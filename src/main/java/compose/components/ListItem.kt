@@ -35,13 +35,24 @@ val DefaultScrollbarPaddings = PaddingValues(top = 0.5.unit, end = 0.25.unit, bo
 /** The group of projects whose launch configuration names no tool. */
 const val NONE_VALUE_FOR_IDE = "none"
 
-/** A row of [LazyColumnWithKeyboardNavigation]: a sticky header or a row Enter activates through [onEnter]; [draw] is told whether it is selected. */
-class ListItem(val key: String, val isHeader: Boolean = false, val onEnter: () -> Unit = {}, val draw: @Composable (selected: Boolean) -> Unit)
+/**
+ * A row of [LazyColumnWithKeyboardNavigation]: a sticky header or a row Enter activates through [onEnter];
+ * [draw] is told whether it is selected.
+ */
+class ListItem(
+    val key: String,
+    val isHeader: Boolean = false,
+    val onEnter: () -> Unit = {},
+    val draw: @Composable (selected: Boolean) -> Unit
+)
 
 @Composable
 internal fun StickyHeaderContent(item: ListItem) = item.draw(false)
 
-/** The header of a group of rows, [title] or [content]; when [collapsible], a click on it runs [onClick] and a chevron shows [expanded]. */
+/**
+ * The header of a group of rows, [title] or [content]; when [collapsible], a click on it runs [onClick] and a
+ * chevron shows [expanded].
+ */
 @Composable
 fun ColumnHeader(
     title: String = "",
@@ -60,7 +71,11 @@ fun ColumnHeader(
         ProvideTextStyle(MaterialTheme.typography.subtitle2) { content() }
         if (collapsible) {
             Spacer(Modifier.width(0.5.unit))
-            Icon(Icons.chevronDown, LocalI18n.current.tr(if (expanded) "Collapse" else "Expand"), Modifier.rotate(if (expanded) 0f else -90f))
+            Icon(
+                Icons.chevronDown,
+                LocalI18n.current.tr(if (expanded) "Collapse" else "Expand"),
+                Modifier.rotate(if (expanded) 0f else -90f)
+            )
         }
     }
 }

@@ -46,7 +46,9 @@ private fun List<ApplicationManagerModelProjectEntry>.sortSpaceProjects(filter: 
         else -> {
             // Negating favorite puts favorite projects first, because false sorts before
             // true; each group is then ordered by name.
-            sortedWith(compareBy<ApplicationManagerModelProjectEntry>({ it.project.favorite.not() }, { it.project.name }))
+            sortedWith(
+                compareBy<ApplicationManagerModelProjectEntry>({ it.project.favorite.not() }, { it.project.name })
+            )
         }
     }
 

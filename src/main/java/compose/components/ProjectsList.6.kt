@@ -37,7 +37,10 @@ fun moveSelectionBy(
                 // Headers are skipped in the direction of travel, but the last index is accepted
                 // even if it is a header. Moving up past a leading header reaches -1, which clears
                 // the selection.
-                while (currentIndexState.value > -1 && currentIndexState.value < items.size - 1 && items[currentIndexState.value].isHeader) {
+                while (currentIndexState.value > -1 &&
+                    currentIndexState.value < items.size - 1 &&
+                    items[currentIndexState.value].isHeader
+                ) {
                     currentIndexState.value = (currentIndexState.value + delta).coerceIn(-1, items.size - 1)
                 }
                 if (currentIndexState.value != -1) {

@@ -163,7 +163,17 @@ fun ProjectsList(
                             if (projectEntry.project.type == ProjectType.Space &&
                                 !spaceInstanceDomains.contains(projectEntry.project.vcsInfo.firstOrNull()?.repoProvider?.domain)
                             ) {
-                                ItemTitle(name, Modifier, true, i18n.tra("projects.missingUrl.tooltip", "url" to projectEntry.project.vcsInfo.firstOrNull()?.repoProvider?.domain.orEmpty()), titleSpaceIconContent)
+                                ItemTitle(
+                                    name,
+                                    Modifier,
+                                    true,
+                                    i18n.tra(
+                                        "projects.missingUrl.tooltip",
+                                        "url" to projectEntry.project.vcsInfo.firstOrNull()?.repoProvider?.domain
+                                            .orEmpty()
+                                    ),
+                                    titleSpaceIconContent
+                                )
                             } else ProjectTitleContent(projectEntry, spaceInstanceDomains, i18n)
                         }
                     },
@@ -253,7 +263,17 @@ fun ProjectsList(
                                 if (projectEntry.project.type == ProjectType.Space &&
                                     !spaceInstanceDomains.contains(projectEntry.project.vcsInfo.firstOrNull()?.repoProvider?.domain)
                                 ) {
-                                    ItemTitle(name, Modifier, true, i18n.tra("projects.missingUrl.tooltip", "url" to projectEntry.project.vcsInfo.firstOrNull()?.repoProvider?.domain.orEmpty()), titleSpaceIconContent)
+                                    ItemTitle(
+                                        name,
+                                        Modifier,
+                                        true,
+                                        i18n.tra(
+                                            "projects.missingUrl.tooltip",
+                                            "url" to projectEntry.project.vcsInfo.firstOrNull()?.repoProvider?.domain
+                                                .orEmpty()
+                                        ),
+                                        titleSpaceIconContent
+                                    )
                                 } else {
                                     ProjectTitleItem(projectEntry, spaceInstanceDomains, i18n, name)
                                 }

@@ -10,7 +10,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import org.tinylog.kotlin.Logger
 
-fun SelfSettings.getApplicationInstallDirectory(): File = installLocation?.let(::File) ?: (StandardPaths.getAppLocalDataLocationFile() / "apps")
+fun SelfSettings.getApplicationInstallDirectory(): File =
+  installLocation?.let(::File) ?: (StandardPaths.getAppLocalDataLocationFile() / "apps")
 
 /**
  * The builds installed by this app: `<install dir>/<tool>/<channel>/<build>/`, each marked by the
@@ -31,7 +32,9 @@ class LocalApplicationsFeed(
     val root = root.also { scannedRoot = it }
     mutableItems.value = root.listFiles().orEmpty().flatMap { tool ->
       tool.listFiles { it: File -> it.name.startsWith("ch-") }.orEmpty().flatMap { channel ->
-        channel.listFiles().orEmpty().mapNotNull { build -> (build / ITEM_FILE).takeIf { it.isFile }?.let { read(it, channel) } }
+        channel.listFiles().orEmpty().mapNotNull { build ->
+          (build / ITEM_FILE).takeIf { it.isFile }?.let { read(it, channel) }
+        }
       }
     }
   }
@@ -41,7 +44,9 @@ class LocalApplicationsFeed(
       .copy(channel = LocalChannel(channel.name, channel.path), installDir = file.parent, applicationDir = file.parent)
   } catch (e: Exception) {
     Logger.error(e, "Failed to read $file")
-    uiGlobalState.post(UIEvent.InAppNotification("${file.parent} could not be read; it is left out of the installed tools"))
+    uiGlobalState.post(
+      UIEvent.InAppNotification("${file.parent} could not be read; it is left out of the installed tools")
+    )
     null
   }
 

@@ -43,7 +43,9 @@ internal class ConfirmRemovalAction(
     }
 }
 
-internal class DismissRemovalDialogAction(private val showRemovalPopup: MutableState<Boolean>) : (FusEnums.UIGenerator) -> Unit {
+internal class DismissRemovalDialogAction(
+    private val showRemovalPopup: MutableState<Boolean>
+) : (FusEnums.UIGenerator) -> Unit {
     override fun invoke(generator: FusEnums.UIGenerator) {
         showRemovalPopup.value = false
     }
@@ -53,10 +55,17 @@ internal class DismissRemovalDialogAction(private val showRemovalPopup: MutableS
 internal fun AnimatedVisibilityScope.RemovingLeftoverContent(i18n: Localizer) = RemovingLoader(i18n)(this)
 
 @Composable
-internal fun AnimatedVisibilityScope.RemovalPromptContent(i18n: Localizer, showRemovalPopup: MutableState<Boolean>, diskUsage: State<DiskUsage>) =
+internal fun AnimatedVisibilityScope.RemovalPromptContent(
+    i18n: Localizer,
+    showRemovalPopup: MutableState<Boolean>,
+    diskUsage: State<DiskUsage>
+) =
     PreviousBuildsRow(i18n, showRemovalPopup, diskUsage)(this)
 
-internal class LeftoverToolsLinkAction(private val statisticsManager: StatisticsManager, private val navigator: Navigator) : () -> Unit {
+internal class LeftoverToolsLinkAction(
+    private val statisticsManager: StatisticsManager,
+    private val navigator: Navigator
+) : () -> Unit {
     override fun invoke() {
         statisticsManager.logger.logVararg(Fus.Counters.UI.leftoverIDEDirectories) {
             action = FusEnums.UIAction.OPEN
@@ -71,4 +80,5 @@ internal class ToolsSectionMoreHelp(private val localizer: Localizer) : @Composa
     override fun invoke() = LeftoverDirectoriesNoteContent(localizer).Content()
 }
 
-internal fun searchInputClick(activate: (Boolean, FusEnums.UIGenerator) -> Unit) = activate(true, FusEnums.UIGenerator.MOUSE)
+internal fun searchInputClick(activate: (Boolean, FusEnums.UIGenerator) -> Unit) =
+    activate(true, FusEnums.UIGenerator.MOUSE)
