@@ -20,7 +20,13 @@ interface NotificationServer : DBusInterface {
   class ActionInvoked(path: String, id: UInt32, actionKey: String) : DBusSignal(path, id, actionKey)
 }
 
-data class ReceivedNotification(val id: Long, val appName: String, val summary: String, val body: String, val actions: List<String>)
+data class ReceivedNotification(
+  val id: Long,
+  val appName: String,
+  val summary: String,
+  val body: String,
+  val actions: List<String>
+)
 
 class NotificationsHost(private val onNotify: (ReceivedNotification) -> Unit) : NotificationServer {
   private val lastId = AtomicInteger()
@@ -43,7 +49,8 @@ class NotificationsHost(private val onNotify: (ReceivedNotification) -> Unit) : 
   }
 
   /** What the desktop tells when the user clicks a notification ("default") or one of its buttons. */
-  fun invokeAction(id: Long, actionKey: String) = connection.sendMessage(NotificationServer.ActionInvoked(objectPath, UInt32(id), actionKey))
+  fun invokeAction(id: Long, actionKey: String) =
+    connection.sendMessage(NotificationServer.ActionInvoked(objectPath, UInt32(id), actionKey))
 
   fun close() = connection.close()
 }

@@ -22,9 +22,9 @@ private class Grant(val challenge: String, val redirectUri: String)
 /**
  * The account service: `/account/oauth/authorize`, `/account/oauth/token` (code and refresh grants) and
  * `/account/profile`. A Space instance: `/healthcheck`, `/oauth/auth`, `/oauth/token`, `/api/http/organization`
- * and `/api/http/team-directory/profiles/me`, and its projects (SpaceRoutes.kt). The enterprise server: `/enterprise/oauth/authorize`,
- * `/enterprise/oauth/token` and `/enterprise/api/profile`. The profile endpoints want a token this server issued;
- * the answer tells whether a request carries one.
+ * and `/api/http/team-directory/profiles/me`, and its projects (SpaceRoutes.kt). The enterprise server:
+ * `/enterprise/oauth/authorize`, `/enterprise/oauth/token` and `/enterprise/api/profile`. The profile endpoints want a
+ * token this server issued; the answer tells whether a request carries one.
  */
 fun StandInServer.addAccountRoutes(): (HttpExchange) -> Boolean {
   val grants = ConcurrentHashMap<String, Grant>()
@@ -35,14 +35,24 @@ fun StandInServer.addAccountRoutes(): (HttpExchange) -> Boolean {
     val query = form(exchange.requestURI.rawQuery)
     val redirectUri = query["redirect_uri"]
     val challenge = query["code_challenge"]
-    if (redirectUri == null || challenge == null || query["code_challenge_method"] != "S256" || query["response_type"] != "code") {
-      return exchange.respond(400, "A code request with an S256 challenge and a redirect_uri is expected".toByteArray(), "text/plain")
+    if (redirectUri == null || challenge == null ||
+      query["code_challenge_method"] != "S256" || query["response_type"] != "code"
+    ) {
+      return exchange.respond(
+        400,
+        "A code request with an S256 challenge and a redirect_uri is expected".toByteArray(),
+        "text/plain"
+      )
     }
     val code = UUID.randomUUID().toString()
     grants[code] = Grant(challenge, redirectUri)
     val callback = "$redirectUri?code=$code&state=${URLEncoder.encode(query["state"].orEmpty(), Charsets.UTF_8)}"
     exchange.responseHeaders.set("Location", callback)
-    exchange.respond(302, "<html><body><a href=\"$callback\">Back to the app</a></body></html>".toByteArray(), "text/html")
+    exchange.respond(
+      302,
+      "<html><body><a href=\"$callback\">Back to the app</a></body></html>".toByteArray(),
+      "text/html"
+    )
   }
 
   fun token(exchange: HttpExchange) {
@@ -50,7 +60,8 @@ fun StandInServer.addAccountRoutes(): (HttpExchange) -> Boolean {
     val granted = when (request["grant_type"]) {
       "authorization_code" -> grants.remove(request["code"])?.let { grant ->
         val verifier = request["code_verifier"].orEmpty()
-        val s256 = Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()))
+        val s256 = Base64.getUrlEncoder().withoutPadding()
+          .encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()))
         s256 == grant.challenge && request["redirect_uri"] == grant.redirectUri
       } ?: false
       "refresh_token" -> refreshTokens.remove(request["refresh_token"])
@@ -68,10 +79,12 @@ fun StandInServer.addAccountRoutes(): (HttpExchange) -> Boolean {
     })
   }
 
-  fun signedIn(exchange: HttpExchange) = exchange.requestHeaders.getFirst("Authorization")?.let { it.removePrefix("Bearer ") in accessTokens } == true
+  fun signedIn(exchange: HttpExchange) =
+    exchange.requestHeaders.getFirst("Authorization")?.let { it.removePrefix("Bearer ") in accessTokens } == true
 
   fun withToken(answer: JsonObject): (HttpExchange) -> Unit = { exchange ->
-    if (signedIn(exchange)) exchange.respondJson(200, answer) else exchange.respondJson(401, buildJsonObject { put("error", "invalid_token") })
+    if (signedIn(exchange)) exchange.respondJson(200, answer)
+    else exchange.respondJson(401, buildJsonObject { put("error", "invalid_token") })
   }
 
   route("$ACCOUNT_PATH/oauth/authorize", ::authorize)
@@ -104,4 +117,5 @@ internal fun form(raw: String?): Map<String, String> = raw.orEmpty().split('&').
   key to value
 }
 
-internal fun HttpExchange.respondJson(status: Int, body: JsonObject) = respond(status, body.toString().toByteArray(), "application/json")
+internal fun HttpExchange.respondJson(status: Int, body: JsonObject) =
+  respond(status, body.toString().toByteArray(), "application/json")

@@ -32,7 +32,8 @@ fun StandInServer.addEnterpriseRoutes(signedIn: (HttpExchange) -> Boolean) {
   val data = Json.parseToJsonElement(File(dir, "enterprise/enterprise.json").readText()).jsonObject
   fun JsonObject.strings(key: String) = this[key]?.jsonArray?.map { it.jsonPrimitive.content }
   val tools = data.getValue("tools").jsonArray.map { it.jsonObject }
-  val plugins = tools.flatMap { it["plugins"]?.jsonObject?.entries.orEmpty() }.associate { it.key to File(dir, it.value.jsonPrimitive.content) }
+  val plugins = tools.flatMap { it["plugins"]?.jsonObject?.entries.orEmpty() }
+    .associate { it.key to File(dir, it.value.jsonPrimitive.content) }
   val packed = ConcurrentHashMap<String, ByteArray>()
 
   fun settings(appType: String, build: String) = tools.find { it.getValue("appType").jsonPrimitive.content == appType }
@@ -41,10 +42,19 @@ fun StandInServer.addEnterpriseRoutes(signedIn: (HttpExchange) -> Boolean) {
       buildJsonObject {
         put("appType", appType)
         put("build", build)
-        tool.strings("vmOptions")?.let { options -> putJsonObject("vmOptions") { put("vmOptionsToAdd", JsonArray(options.map(::JsonPrimitive))) } }
+        tool.strings("vmOptions")?.let { options ->
+          putJsonObject("vmOptions") { put("vmOptionsToAdd", JsonArray(options.map(::JsonPrimitive))) }
+        }
         tool["plugins"]?.jsonObject?.keys?.let { ids ->
           putJsonObject("enabledPlugins") {
-            putJsonArray("autoInstalledPlugins") { ids.forEach { add(buildJsonObject { put("url", "$ENTERPRISE_PATH/plugins/$it"); put("pluginId", it) }) } }
+            putJsonArray("autoInstalledPlugins") {
+              ids.forEach {
+                add(buildJsonObject {
+                  put("url", "$ENTERPRISE_PATH/plugins/$it")
+                  put("pluginId", it)
+                })
+              }
+            }
           }
         }
         tool.strings("disabledPlugins")?.let { disabled ->
@@ -62,19 +72,30 @@ fun StandInServer.addEnterpriseRoutes(signedIn: (HttpExchange) -> Boolean) {
       put("companyName", data.getValue("companyName").jsonPrimitive.content)
       put("companyLogoUrl", "data:image/svg+xml;base64," +
         Base64.getEncoder().encodeToString(File(dir, data.getValue("logo").jsonPrimitive.content).readBytes()))
-      put("httpsTrustStore", JsonArray(data.strings("trustStore").orEmpty().map { file -> JsonPrimitive(File(dir, file).readText()) }))
+      put(
+        "httpsTrustStore",
+        JsonArray(data.strings("trustStore").orEmpty().map { file -> JsonPrimitive(File(dir, file).readText()) })
+      )
     })
   }
   route("$ENTERPRISE_PATH/api/toolbox/minimum-version") {
-    it.respondJson(200, buildJsonObject { put("minimumVersion", data.getValue("minimumVersion").jsonPrimitive.content) })
+    it.respondJson(200, buildJsonObject {
+      put("minimumVersion", data.getValue("minimumVersion").jsonPrimitive.content)
+    })
   }
   route("$ENTERPRISE_PATH/api/tools/settings") { exchange ->
     if (!signedIn(exchange)) return@route exchange.respondJson(401, buildJsonObject { put("error", "invalid_token") })
-    val asked = Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject.getValue("tools").jsonArray
+    val asked = Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString())
+      .jsonObject
+      .getValue("tools")
+      .jsonArray
     exchange.respondJson(200, buildJsonObject {
       put("tools", buildJsonArray {
         asked.forEach { tool ->
-          settings(tool.jsonObject.getValue("appType").jsonPrimitive.content, tool.jsonObject.getValue("build").jsonPrimitive.content)?.let(::add)
+          settings(
+            tool.jsonObject.getValue("appType").jsonPrimitive.content,
+            tool.jsonObject.getValue("build").jsonPrimitive.content
+          )?.let(::add)
         }
       })
     })

@@ -64,7 +64,8 @@ fun StandInServer.addFeedRoutes(): ByteArray {
         })
       })
     val icon = entry["icon_file"]?.let {
-      "icon_url" to JsonPrimitive("data:image/svg+xml;base64," + Base64.getEncoder().encodeToString(File(dir, it.jsonPrimitive.content).readBytes()))
+      "icon_url" to JsonPrimitive("data:image/svg+xml;base64," +
+        Base64.getEncoder().encodeToString(File(dir, it.jsonPrimitive.content).readBytes()))
     }
     val home = entry["home_url"]?.let { "home_url" to JsonPrimitive(baseUrl + it.jsonPrimitive.content) }
     return JsonObject(entry - "icon_file" + listOfNotNull("package" to JsonObject(filled), icon, home))
@@ -80,7 +81,8 @@ fun StandInServer.addFeedRoutes(): ByteArray {
   route(STAGING_FEED_PATH) { it.respond(200, feed, "application/octet-stream") }
   route(PACKAGE_PATH) {
     val bytes = packages[it.requestURI.path.removePrefix(PACKAGE_PATH)]
-    if (bytes == null) it.respond(404, byteArrayOf(), "text/plain") else it.respond(200, bytes, "application/octet-stream")
+    if (bytes == null) it.respond(404, byteArrayOf(), "text/plain")
+    else it.respond(200, bytes, "application/octet-stream")
   }
   route(TOOL_PAGE_PATH) { exchange ->
     val entry = source.getValue("entries").jsonArray.map { it.jsonObject }
@@ -120,7 +122,11 @@ internal fun pack(folder: File, type: String): ByteArray {
   when (type) {
     "tar.gz" -> TarArchiveOutputStream(GzipCompressorOutputStream(out)).use { tar ->
       files.forEach { file ->
-        tar.putArchiveEntry(TarArchiveEntry(nameOf(file)).apply { size = file.length(); mode = modeOf(file); setModTime(PACKED_TIME) })
+        tar.putArchiveEntry(TarArchiveEntry(nameOf(file)).apply {
+          size = file.length()
+          mode = modeOf(file)
+          setModTime(PACKED_TIME)
+        })
         file.inputStream().use { it.copyTo(tar) }
         tar.closeArchiveEntry()
       }

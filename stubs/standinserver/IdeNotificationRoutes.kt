@@ -16,10 +16,15 @@ fun StandInServer.addIdeNotificationRoutes(status: String = "declined"): List<St
   val received = Collections.synchronizedList(mutableListOf<String>())
   route(IDE_NOTIFICATION_PATH) {
     if (it.requestMethod != "POST") return@route it.respond(405, byteArrayOf(), "text/plain")
-    val notice = "${it.requestURI.path.removePrefix(IDE_NOTIFICATION_PATH)} ${it.requestHeaders.getFirst("Authorization")} ${it.requestBody.readBytes().decodeToString()}"
+    val notice = "${it.requestURI.path.removePrefix(IDE_NOTIFICATION_PATH)} " +
+      "${it.requestHeaders.getFirst("Authorization")} ${it.requestBody.readBytes().decodeToString()}"
     Logger.info { "IDE notified: $notice" }
     received += notice
-    it.respond(200, " {\"status\": \"$status\", \"pid\": ${ProcessHandle.current().pid()}}".toByteArray(), "application/json")
+    it.respond(
+      200,
+      " {\"status\": \"$status\", \"pid\": ${ProcessHandle.current().pid()}}".toByteArray(),
+      "application/json"
+    )
   }
   return received
 }

@@ -18,7 +18,11 @@ import kotlinx.serialization.json.put
  * says otherwise); `/api/http/projects/<id>/repositories/<name>/url` answers `{httpUrl, sshUrl}` or 404.
  */
 fun StandInServer.addSpaceRoutes(isToken: (String?) -> Boolean) {
-  val projects = Json.parseToJsonElement(File(dir, "space/projects.json").readText()).jsonObject.getValue("projects").jsonArray.map { it.jsonObject }
+  val projects = Json.parseToJsonElement(File(dir, "space/projects.json").readText())
+    .jsonObject
+    .getValue("projects")
+    .jsonArray
+    .map { it.jsonObject }
   fun JsonObject.string(key: String) = getValue(key).jsonPrimitive.content
 
   route("/api/http/projects") { exchange ->
@@ -38,7 +42,8 @@ fun StandInServer.addSpaceRoutes(isToken: (String?) -> Boolean) {
       })
     }
     val project = projects.find { it.string("id") == path[0] }
-    val repo = project?.getValue("repos")?.jsonArray?.map { it.jsonObject.string("name") }?.find { it == path.getOrNull(2) }
+    val repo = project?.getValue("repos")?.jsonArray?.map { it.jsonObject.string("name") }
+      ?.find { it == path.getOrNull(2) }
     if (project == null || repo == null || path.size != 4 || path[1] != "repositories" || path[3] != "url") {
       return@route exchange.respond(404, "No such project or repository".toByteArray(), "text/plain")
     }

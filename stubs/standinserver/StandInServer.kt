@@ -55,5 +55,8 @@ fun main(args: Array<String>) {
   server.addIdeNotificationRoutes()
   args.getOrNull(2)?.let { return File(it).writeBytes(feed) }
   server.start()
-  println("Stand-in server at ${server.baseUrl}; tool feed: ${server.baseUrl}$FEED_PATH; sign-in: ${server.baseUrl}$ACCOUNT_PATH; enterprise: ${server.baseUrl}$ENTERPRISE_PATH")
+  println(
+    "Stand-in server at ${server.baseUrl}; tool feed: ${server.baseUrl}$FEED_PATH; " +
+      "sign-in: ${server.baseUrl}$ACCOUNT_PATH; enterprise: ${server.baseUrl}$ENTERPRISE_PATH"
+  )
 }

@@ -63,7 +63,8 @@ class StatusNotifierItem(id: String, title: String, category: IStatusNotifierIte
       else mapOf("label" to Variant(items[id - 1].label), "enabled" to Variant(true), "visible" to Variant(true))
 
     private fun layout(id: Int, depth: Int): MenuLayout = MenuLayout(id, properties(id),
-      if (id != 0 || depth == 0) emptyList() else items.indices.map { Variant(layout(it + 1, depth - 1), "(ia{sv}av)") })
+      if (id != 0 || depth == 0) emptyList()
+      else items.indices.map { Variant(layout(it + 1, depth - 1), "(ia{sv}av)") })
 
     override fun GetLayout(parentId: Int, recursionDepth: Int, propertyNames: List<String>) =
       Reply(UInt32(1), layout(parentId, recursionDepth))

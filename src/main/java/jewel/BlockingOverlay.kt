@@ -17,7 +17,10 @@ class BlockingOverlayState {
 
 val LocalBlockingOverlayState = compositionLocalOf<BlockingOverlayState?> { null }
 
-/** A full-size layer that swallows every pointer event while the state says so, so a click beside an open popup only closes it. */
+/**
+ * A full-size layer that swallows every pointer event while the state says so, so a click beside an open popup only
+ * closes it.
+ */
 @Composable
 fun BlockingOverlay() {
   if (LocalBlockingOverlayState.current?.isDisplayed != true) return

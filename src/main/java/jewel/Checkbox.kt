@@ -28,28 +28,46 @@ import androidx.compose.material.Checkbox as MaterialCheckbox
 
 /** A checkbox with [text] beside it; clicking either toggles. */
 @Composable
-fun Checkbox(text: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) {
+fun Checkbox(
+  text: String,
+  checked: Boolean,
+  onCheckedChange: (Boolean) -> Unit,
+  modifier: Modifier = Modifier,
+  enabled: Boolean = true
+) {
   Row(
-    modifier.toggleable(checked, enabled = enabled, role = Role.Checkbox, onValueChange = onCheckedChange).cursor(PointerIcon.Hand, enabled),
+    modifier.toggleable(checked, enabled = enabled, role = Role.Checkbox, onValueChange = onCheckedChange)
+      .cursor(PointerIcon.Hand, enabled),
     verticalAlignment = Alignment.CenterVertically,
   ) {
     MaterialCheckbox(checked, null, enabled = enabled, colors = CheckboxDefaults.colors(MaterialTheme.colors.primary))
     Spacer(Modifier.width(1.unit))
-    CompositionLocalProvider(LocalContentAlpha provides if (enabled) ContentAlpha.high else ContentAlpha.disabled) { Text(text) }
+    CompositionLocalProvider(LocalContentAlpha provides if (enabled) ContentAlpha.high else ContentAlpha.disabled) {
+      Text(text)
+    }
   }
 }
 
-/** One choice of a [RadioButtonGroup]: [content] is its text, [description] a secondary line, [color] the text's colour. */
+/**
+ * One choice of a [RadioButtonGroup]: [content] is its text, [description] a secondary line, [color] the text's colour.
+ */
 class RadioItem<T>(val content: String, val value: T, val description: String? = null, val color: Color? = null)
 
 /** A column of radio buttons; the item whose value is [selectedValue] is checked. */
 @Composable
-fun <T> RadioButtonGroup(items: List<RadioItem<T>>, selectedValue: T?, onSelectedChanged: (T) -> Unit, modifier: Modifier = Modifier) {
+fun <T> RadioButtonGroup(
+  items: List<RadioItem<T>>,
+  selectedValue: T?,
+  onSelectedChanged: (T) -> Unit,
+  modifier: Modifier = Modifier
+) {
   Column(modifier.selectableGroup()) {
     items.forEach { item ->
       val selected = item.value == selectedValue
       Row(
-        Modifier.selectable(selected, role = Role.RadioButton) { onSelectedChanged(item.value) }.cursor(PointerIcon.Hand).padding(vertical = 0.25.unit),
+        Modifier.selectable(selected, role = Role.RadioButton) { onSelectedChanged(item.value) }
+          .cursor(PointerIcon.Hand)
+          .padding(vertical = 0.25.unit),
         verticalAlignment = Alignment.Top,
       ) {
         RadioButton(selected, null, colors = RadioButtonDefaults.colors(MaterialTheme.colors.primary))

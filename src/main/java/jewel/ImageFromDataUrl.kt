@@ -18,7 +18,10 @@ import org.jetbrains.skia.Image as SkiaImage
 import org.tinylog.kotlin.Logger
 import unnamed.DIVIDER_COLOR
 
-/** The image in a `data:` URL (SVG or a raster format); a faint placeholder when the URL is missing or cannot be decoded. */
+/**
+ * The image in a `data:` URL (SVG or a raster format); a faint placeholder when the URL is missing or cannot be
+ * decoded.
+ */
 @Composable
 fun ImageFromDataUrl(dataUrl: String?, contentDescription: String, modifier: Modifier = Modifier, alpha: Float = 1f) {
   val density = LocalDensity.current

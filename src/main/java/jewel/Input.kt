@@ -18,7 +18,10 @@ import kotlinx.coroutines.delay
 /** Milliseconds an [Input] waits after the last keystroke before it reports the text. */
 val LocalOnInputEventDelay = compositionLocalOf { 0 }
 
-/** A single-line text field. Typing shows at once; [onValueChange] gets the text once typing has paused for [LocalOnInputEventDelay]. */
+/**
+ * A single-line text field. Typing shows at once; [onValueChange] gets the text once typing has paused for
+ * [LocalOnInputEventDelay].
+ */
 @Composable
 fun Input(
   value: String,
@@ -31,7 +34,8 @@ fun Input(
   val report by rememberUpdatedState(onValueChange)
   var text by remember { mutableStateOf(value) }
   var focused by remember { mutableStateOf(false) }
-  // Typed text not yet reported; while there is some, or while the user is in the field, a new value from outside does not overwrite it.
+  // Typed text not yet reported; while there is some, or while the user is in the field, a new value from outside does
+  // not overwrite it.
   var unreported by remember { mutableStateOf<String?>(null) }
   LaunchedEffect(value, focused) { if (unreported == null && !focused) text = value }
   LaunchedEffect(unreported) {

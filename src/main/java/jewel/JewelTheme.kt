@@ -33,7 +33,9 @@ val darkTheme: Colors = darkColors(
   onPrimary = Color.White,
 )
 
-/** Material theme in the app's light or dark colours, with the app's own colours for the parts Material has none for. */
+/**
+ * Material theme in the app's light or dark colours, with the app's own colours for the parts Material has none for.
+ */
 @Composable
 fun JewelTheme(isDark: Boolean, content: @Composable () -> Unit) {
   CompositionLocalProvider(

@@ -12,6 +12,10 @@ import androidx.compose.ui.text.AnnotatedString
 fun Label(text: String, modifier: Modifier = Modifier) = Label(AnnotatedString(text), modifier)
 
 @Composable
-fun Label(text: AnnotatedString, modifier: Modifier = Modifier, inlineContent: Map<String, InlineTextContent> = emptyMap()) {
+fun Label(
+  text: AnnotatedString,
+  modifier: Modifier = Modifier,
+  inlineContent: Map<String, InlineTextContent> = emptyMap()
+) {
   Text(text, modifier, style = MaterialTheme.typography.body1, inlineContent = inlineContent)
 }

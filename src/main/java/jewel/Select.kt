@@ -32,14 +32,23 @@ fun <T> Select(items: List<DropdownItem<T>>, value: T, onValueChange: (T) -> Uni
   }
   Dropdown(listed, onValueChange, anchorIndication = ripple()) {
     Row(
-      Modifier.border(1.dp, DIVIDER_COLOR.current, MaterialTheme.shapes.small).padding(horizontal = 1.unit, vertical = 0.5.unit),
+      Modifier.border(1.dp, DIVIDER_COLOR.current, MaterialTheme.shapes.small)
+        .padding(horizontal = 1.unit, vertical = 0.5.unit),
       verticalAlignment = Alignment.CenterVertically,
     ) {
       selected?.content?.invoke(this)
       Spacer(Modifier.width(1.unit))
       val arrowColor = LocalContentColor.current
       Canvas(Modifier.size(1.unit, 0.5.unit)) {
-        drawPath(Path().apply { moveTo(0f, 0f); lineTo(size.width, 0f); lineTo(size.width / 2, size.height); close() }, arrowColor)
+        drawPath(
+          Path().apply {
+            moveTo(0f, 0f)
+            lineTo(size.width, 0f)
+            lineTo(size.width / 2, size.height)
+            close()
+          },
+          arrowColor
+        )
       }
     }
   }

@@ -13,7 +13,12 @@ import jewel.unit
 @Composable
 fun ThirdParty() = View {
     val libraries = remember {
-        Thread.currentThread().contextClassLoader.getResource("third-party.txt")?.readText().orEmpty().lines().filter(String::isNotBlank).map { it.split('|') }
+        Thread.currentThread().contextClassLoader.getResource("third-party.txt")
+            ?.readText()
+            .orEmpty()
+            .lines()
+            .filter(String::isNotBlank)
+            .map { it.split('|') }
     }
     libraries.forEach { (name, licence, url) ->
         Link(name, Modifier.padding(top = 1.unit), url = url)

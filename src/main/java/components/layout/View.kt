@@ -22,8 +22,8 @@ import unnamed.APP_VERTICAL_PADDING
 import jewel.icons.Icon as Icons
 
 /**
- * A screen: a header with the link back to the previous screen (unless not [showBackButton]) and the current screen's title,
- * [content] inside [padding], scrolled with a scrollbar unless [removeScrollBar], and [button] in a footer.
+ * A screen: a header with the link back to the previous screen (unless not [showBackButton]) and the current screen's
+ * title, [content] inside [padding], scrolled with a scrollbar unless [removeScrollBar], and [button] in a footer.
  */
 @Composable
 fun View(
@@ -35,10 +35,18 @@ fun View(
 ) = Column(Modifier.fillMaxSize().background(MaterialTheme.colors.background)) {
     val navigator = LocalNavigator.current
     Column(Modifier.padding(horizontal = APP_HORIZONTAL_PADDING).padding(top = APP_VERTICAL_PADDING, bottom = 1.unit)) {
-        if (showBackButton) Link(navigator.backLabel, Modifier.padding(bottom = 0.5.unit), icon = Icons.arrowLeft) { navigator.back() }
-        Text(navigator.current.collectAsState().value.title, style = MaterialTheme.typography.h6, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (showBackButton) Link(navigator.backLabel, Modifier.padding(bottom = 0.5.unit), icon = Icons.arrowLeft) {
+            navigator.back()
+        }
+        Text(
+            navigator.current.collectAsState().value.title,
+            style = MaterialTheme.typography.h6,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
     }
     ViewDelimiter(PaddingValues())
-    if (removeScrollBar) Column(Modifier.weight(1f).padding(padding), content = content) else ViewBody(padding, Modifier.weight(1f), content)
+    if (removeScrollBar) Column(Modifier.weight(1f).padding(padding), content = content)
+    else ViewBody(padding, Modifier.weight(1f), content)
     if (button != null) ViewFooter(Modifier.padding(defaultViewContentPaddings)) { button() }
 }

@@ -44,13 +44,17 @@ fun ViewBody(padding: PaddingValues, modifier: Modifier = Modifier, content: @Co
 
 /** The bottom bar of a screen, under a divider. */
 @Composable
-fun ViewFooter(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) = Column(Modifier.fillMaxWidth()) {
+fun ViewFooter(
+    modifier: Modifier = Modifier,
+    content: @Composable ColumnScope.() -> Unit
+) = Column(Modifier.fillMaxWidth()) {
     ViewDelimiter(PaddingValues())
     Column(modifier, content = content)
 }
 
 @Composable
-fun ViewDelimiter(contentPadding: PaddingValues = viewDelimiterDefaultPadding) = Divider(Modifier.padding(contentPadding), DIVIDER_COLOR.current)
+fun ViewDelimiter(contentPadding: PaddingValues = viewDelimiterDefaultPadding) =
+    Divider(Modifier.padding(contentPadding), DIVIDER_COLOR.current)
 
 /** The gap a screen without header keeps at its top, in [color]. */
 @Composable
@@ -71,7 +75,10 @@ fun VerticalScrollable(
     content()
     val onSurface = MaterialTheme.colors.onSurface
     CompositionLocalProvider(
-        LocalScrollbarStyle provides LocalScrollbarStyle.current.copy(unhoverColor = onSurface.copy(alpha = 0.2f), hoverColor = onSurface.copy(alpha = 0.45f)),
+        LocalScrollbarStyle provides LocalScrollbarStyle.current.copy(
+            unhoverColor = onSurface.copy(alpha = 0.2f),
+            hoverColor = onSurface.copy(alpha = 0.45f)
+        ),
     ) {
         VerticalScrollbar(
             scrollbarAdapter,

@@ -42,7 +42,9 @@ internal fun CloneMenu(project: ApplicationManagerModelProjectEntry.ProjectJson,
         else -> i18n.tr("Clone with:")
     }
     Dropdown(
-        items = listOf(DropdownItem<ToolEntryForCloning?>(text = header, value = null, readOnly = true)) + tools.map { tool ->
+        items = listOf(
+            DropdownItem<ToolEntryForCloning?>(text = header, value = null, readOnly = true)
+        ) + tools.map { tool ->
             DropdownItem<ToolEntryForCloning?>(tool) {
                 ImageFromDataUrl(dataUrl = tool.iconUrl, contentDescription = "Icon", modifier = Modifier.size(3.unit))
                 Spacer(Modifier.width(1.unit))

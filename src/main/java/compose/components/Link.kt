@@ -84,7 +84,10 @@ private val tags = Regex("""(?s)\[(b|link)](.*?)\[/\1]|\[url](.*?)\|(.*?)\[/url]
 @Composable
 fun TaggedText(text: String, modifier: Modifier = Modifier, onClick: (String) -> Unit = {}) {
     val currentOnClick by rememberUpdatedState(onClick)
-    val linkStyles = TextLinkStyles(SpanStyle(MaterialTheme.colors.primary), hoveredStyle = SpanStyle(textDecoration = TextDecoration.Underline))
+    val linkStyles = TextLinkStyles(
+        SpanStyle(MaterialTheme.colors.primary),
+        hoveredStyle = SpanStyle(textDecoration = TextDecoration.Underline)
+    )
     val annotated = buildAnnotatedString {
         var end = 0
         for (match in tags.findAll(text)) {

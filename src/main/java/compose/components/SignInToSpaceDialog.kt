@@ -80,9 +80,19 @@ fun SignInToSpaceDialog(
                 Button(i18n.tr("Cancel"), onClose)
                 if (code == null) {
                     Button(i18n.tr("Sign in with code"), { signIn(true) }, enabled = url.isNotBlank())
-                    Button(i18n.tr("Sign in with browser"), { signIn(false) }, enabled = url.isNotBlank(), isDefault = true)
+                    Button(
+                        i18n.tr("Sign in with browser"),
+                        { signIn(false) },
+                        enabled = url.isNotBlank(),
+                        isDefault = true
+                    )
                 } else {
-                    Button(i18n.tr("Sign in"), { scope.launch { provider.completeLogin(code!!.trim()) } }, enabled = code!!.isNotBlank(), isDefault = true)
+                    Button(
+                        i18n.tr("Sign in"),
+                        { scope.launch { provider.completeLogin(code!!.trim()) } },
+                        enabled = code!!.isNotBlank(),
+                        isDefault = true
+                    )
                 }
             }
         },

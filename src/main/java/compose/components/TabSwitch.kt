@@ -68,11 +68,19 @@ class TabSwitchItemTitleImpl(
     private val content: @Composable ColumnScope.() -> Unit,
 ) : TabSwitchItem {
     @Composable
-    override fun Title() = Row(horizontalArrangement = Arrangement.spacedBy(0.5.unit), verticalAlignment = Alignment.CenterVertically) {
+    override fun Title() = Row(
+        horizontalArrangement = Arrangement.spacedBy(0.5.unit),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
         Text(title)
         if (badge != null) {
             val colors = MaterialTheme.colors
-            Text(badge, Modifier.background(colors.primary, CircleShape).padding(horizontal = 0.75.unit), colors.onPrimary, style = MaterialTheme.typography.caption)
+            Text(
+                badge,
+                Modifier.background(colors.primary, CircleShape).padding(horizontal = 0.75.unit),
+                colors.onPrimary,
+                style = MaterialTheme.typography.caption
+            )
         }
     }
 
@@ -96,7 +104,11 @@ fun TabSwitch(
     Column(modifier) {
         Row(
             Modifier.height(defaultTabHeight).padding(horizontal = tabsPadding).selectableGroup().onKeyEvent {
-                val target = selectedIndex + when (it.key) { Key.DirectionLeft -> -1; Key.DirectionRight -> 1; else -> 0 }
+                val target = selectedIndex + when (it.key) {
+                    Key.DirectionLeft -> -1
+                    Key.DirectionRight -> 1
+                    else -> 0
+                }
                 val move = it.type == KeyEventType.KeyDown && target != selectedIndex && target in items.indices
                 if (move) onSelect(target, FusEnums.UIGenerator.KEYBOARD)
                 move
@@ -107,15 +119,23 @@ fun TabSwitch(
                 val selected = index == selectedIndex
                 val interactionSource = remember { MutableInteractionSource() }
                 val hovered by interactionSource.collectIsHoveredAsState()
-                val underline = if (selected) colors.primary else if (hovered) MENU_HOVER_BACKGROUND.current else Color.Transparent
+                val underline =
+                    if (selected) colors.primary else if (hovered) MENU_HOVER_BACKGROUND.current else Color.Transparent
                 Box(
-                    Modifier.fillMaxHeight().selectable(selected, interactionSource, null, role = Role.Tab) { onSelect(index, FusEnums.UIGenerator.MOUSE) }
+                    Modifier.fillMaxHeight()
+                        .selectable(selected, interactionSource, null, role = Role.Tab) {
+                            onSelect(index, FusEnums.UIGenerator.MOUSE)
+                        }
                         .cursor(PointerIcon.Hand, !selected)
-                        .drawBehind { drawRect(underline, Offset(0f, size.height - 2.dp.toPx()), Size(size.width, 2.dp.toPx())) },
+                        .drawBehind {
+                            drawRect(underline, Offset(0f, size.height - 2.dp.toPx()), Size(size.width, 2.dp.toPx()))
+                        },
                     Alignment.Center,
                 ) {
                     ProvideTextStyle(
-                        MaterialTheme.typography.subtitle2.copy(color = if (selected || hovered) colors.onSurface else SECONDARY_TEXT_COLOR.current),
+                        MaterialTheme.typography.subtitle2.copy(
+                            color = if (selected || hovered) colors.onSurface else SECONDARY_TEXT_COLOR.current
+                        ),
                     ) { item.Title() }
                 }
             }

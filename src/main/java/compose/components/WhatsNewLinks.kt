@@ -25,7 +25,14 @@ fun WhatsNewInToolLink(tool: ApplicationManagerModelLocalEntryModel, source: Fus
             this.tool = tool.feedItem.applicationType
             linkType = source.toString()
         }
-        navigator.navigate(Screen.WhatsNewInInstalledTool(tool.feedItem, ApplicationIdAndChannel(tool.feedItem.applicationType, tool.channelId), false, false))
+        navigator.navigate(
+            Screen.WhatsNewInInstalledTool(
+                tool.feedItem,
+                ApplicationIdAndChannel(tool.feedItem.applicationType, tool.channelId),
+                false,
+                false
+            )
+        )
     }
 }
 

@@ -15,8 +15,8 @@ import compose.jewel.cursor
 import jewel.unit
 
 /**
- * One dot per page of [count]; the dot of [selectedIndex] is lit, and with [gradual] the dots before it too, as progress.
- * With [onSelect] a dot is a button to its page.
+ * One dot per page of [count]; the dot of [selectedIndex] is lit, and with [gradual] the dots before it too, as
+ * progress. With [onSelect] a dot is a button to its page.
  */
 @Composable
 fun WizardPager(selectedIndex: Int, count: Int, gradual: Boolean = true, onSelect: ((Int) -> Unit)? = null) {
@@ -25,8 +25,12 @@ fun WizardPager(selectedIndex: Int, count: Int, gradual: Boolean = true, onSelec
         repeat(count) { index ->
             val lit = index == selectedIndex || gradual && index < selectedIndex
             Box(
-                Modifier.size(1.unit).background(if (lit) colors.primary else colors.onSurface.copy(alpha = 0.25f), CircleShape)
-                    .then(if (onSelect == null) Modifier else Modifier.clickable { onSelect(index) }.cursor(PointerIcon.Hand)),
+                Modifier.size(1.unit)
+                    .background(if (lit) colors.primary else colors.onSurface.copy(alpha = 0.25f), CircleShape)
+                    .then(
+                        if (onSelect == null) Modifier
+                        else Modifier.clickable { onSelect(index) }.cursor(PointerIcon.Hand)
+                    ),
             )
         }
     }

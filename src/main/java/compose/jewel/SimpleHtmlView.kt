@@ -25,7 +25,11 @@ import jewel.unit
  * tags are dropped and their text kept. A click on a link passes its address to [onLinkClick].
  */
 @Composable
-fun SimpleHtmlView(html: String, modifier: Modifier = Modifier, onLinkClick: (String) -> Unit = LocalOsIntegration.current::openUrl) {
+fun SimpleHtmlView(
+  html: String,
+  modifier: Modifier = Modifier,
+  onLinkClick: (String) -> Unit = LocalOsIntegration.current::openUrl
+) {
   val click = rememberUpdatedState(onLinkClick)
   val linkColor = MaterialTheme.colors.primary
   val blocks = remember(html, linkColor) { parseHtml(html, linkColor) { click.value(it) } }
@@ -49,7 +53,20 @@ private class HtmlBlock(val text: AnnotatedString, val heading: Int, val depth: 
 private val TOKEN = Regex("<!--.*?-->|<(/?)([a-zA-Z][a-zA-Z0-9]*)([^>]*)>|[^<]+|<", RegexOption.DOT_MATCHES_ALL)
 private val HREF = Regex("""href\s*=\s*(?:"([^"]*)"|'([^']*)'|([^\s>]+))""", RegexOption.IGNORE_CASE)
 private val ENTITY = Regex("&(#x[0-9a-fA-F]+|#[0-9]+|[a-zA-Z]+);")
-private val NAMED_ENTITIES = mapOf("amp" to "&", "lt" to "<", "gt" to ">", "quot" to "\"", "apos" to "'", "nbsp" to "\u00A0", "mdash" to "—", "ndash" to "–", "hellip" to "…", "copy" to "©", "reg" to "®", "trade" to "™")
+private val NAMED_ENTITIES = mapOf(
+  "amp" to "&",
+  "lt" to "<",
+  "gt" to ">",
+  "quot" to "\"",
+  "apos" to "'",
+  "nbsp" to "\u00A0",
+  "mdash" to "—",
+  "ndash" to "–",
+  "hellip" to "…",
+  "copy" to "©",
+  "reg" to "®",
+  "trade" to "™"
+)
 private val SPACES = Regex("\\s+")
 private val HIDDEN = setOf("head", "title", "style", "script")
 
@@ -76,7 +93,8 @@ private fun parseHtml(html: String, linkColor: Color, onLinkClick: (String) -> U
     if (shown.isNotEmpty()) atLineStart = shown.last() == ' ' || shown.last() == '\n'
     builder.append(shown)
   }
-  fun AnnotatedString.Builder.push(style: Any) = if (style is LinkAnnotation) pushLink(style) else pushStyle(style as SpanStyle)
+  fun AnnotatedString.Builder.push(style: Any) =
+    if (style is LinkAnnotation) pushLink(style) else pushStyle(style as SpanStyle)
   fun flush() {
     val text = builder.toAnnotatedString()
     if (text.isNotBlank()) blocks += HtmlBlock(text, heading, lists.size)
@@ -104,9 +122,16 @@ private fun parseHtml(html: String, linkColor: Color, onLinkClick: (String) -> U
         }
       } else {
         val style: Any = when (tag) {
-          "a" -> HREF.find(attributes)?.groupValues?.drop(1)?.firstOrNull { it.isNotEmpty() }?.let(::decodeEntities)?.let { url ->
-            LinkAnnotation.Url(url, TextLinkStyles(SpanStyle(linkColor), hoveredStyle = SpanStyle(textDecoration = TextDecoration.Underline))) { onLinkClick(url) }
-          } ?: SpanStyle()
+          "a" -> HREF.find(attributes)?.groupValues?.drop(1)?.firstOrNull { it.isNotEmpty() }
+            ?.let(::decodeEntities)?.let { url ->
+              LinkAnnotation.Url(
+                url,
+                TextLinkStyles(
+                  SpanStyle(linkColor),
+                  hoveredStyle = SpanStyle(textDecoration = TextDecoration.Underline)
+                )
+              ) { onLinkClick(url) }
+            } ?: SpanStyle()
           "i", "em" -> SpanStyle(fontStyle = FontStyle.Italic)
           else -> SpanStyle(fontWeight = FontWeight.Bold)
         }

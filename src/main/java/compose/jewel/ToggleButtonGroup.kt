@@ -39,7 +39,9 @@ fun <T> ToggleButtonGroup(selectedValue: T, items: List<ToggleButtonItem<T>>, on
         val hovered by interactionSource.collectIsHoveredAsState()
         Text(
           item.content,
-          Modifier.background(if (selected) colors.primary else if (hovered) MENU_HOVER_BACKGROUND.current else Color.Transparent)
+          Modifier.background(
+            if (selected) colors.primary else if (hovered) MENU_HOVER_BACKGROUND.current else Color.Transparent
+          )
             .selectable(selected, interactionSource, null, role = Role.RadioButton) { onSelectedChanged(item.value) }
             .cursor(PointerIcon.Hand, !selected)
             .padding(horizontal = 1.5.unit, vertical = 0.5.unit),

@@ -17,10 +17,13 @@ import java.awt.event.KeyEvent.getKeyText
 import java.awt.event.KeyEvent as AwtKey
 import javax.swing.KeyStroke
 
-/** An AWT key code with AWT extended modifier masks; key and modifier names are AWT's, so they follow the UI language. */
+/**
+ * An AWT key code with AWT extended modifier masks; key and modifier names are AWT's, so they follow the UI language.
+ */
 class Hotkey(val keyCode: Int, val modifiers: Int = 0) {
     fun matches(event: KeyEvent): Boolean {
-        val pressed = (if (event.isCtrlPressed) CTRL_DOWN_MASK else 0) or (if (event.isMetaPressed) META_DOWN_MASK else 0) or
+        val pressed = (if (event.isCtrlPressed) CTRL_DOWN_MASK else 0) or
+            (if (event.isMetaPressed) META_DOWN_MASK else 0) or
             (if (event.isAltPressed) ALT_DOWN_MASK else 0) or (if (event.isShiftPressed) SHIFT_DOWN_MASK else 0)
         return event.key.nativeKeyCode == keyCode && pressed == modifiers
     }
@@ -32,11 +35,17 @@ class Hotkey(val keyCode: Int, val modifiers: Int = 0) {
             if (modifiers == 0) getKeyText(keyCode) else getModifiersExText(modifiers) + "+" + getKeyText(keyCode)
 
         /** The form a hotkey is kept in, the same in every language: AWT's key stroke text, e.g. "shift ctrl T". */
-        fun store(keyCode: Int, modifiers: Int): String = KeyStroke.getKeyStroke(keyCode, modifiers).toString().replace("pressed ", "")
+        fun store(keyCode: Int, modifiers: Int): String =
+            KeyStroke.getKeyStroke(keyCode, modifiers).toString().replace("pressed ", "")
 
         /** The hotkey kept as [stored] ([store]'s form), or null. */
         fun parse(stored: String): Hotkey? = KeyStroke.getKeyStroke(stored)
-            ?.let { Hotkey(it.keyCode, it.modifiers and (CTRL_DOWN_MASK or META_DOWN_MASK or ALT_DOWN_MASK or SHIFT_DOWN_MASK)) }
+            ?.let {
+                Hotkey(
+                    it.keyCode,
+                    it.modifiers and (CTRL_DOWN_MASK or META_DOWN_MASK or ALT_DOWN_MASK or SHIFT_DOWN_MASK)
+                )
+            }
     }
 }
 

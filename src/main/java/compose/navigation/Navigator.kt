@@ -12,7 +12,10 @@ interface Navigator {
     val mainPageTab: Tab
 
     fun navigate(screen: Screen)
-    /** Leaves the current screen unless it is the last one or, without force, disallows navigation; returns whether it left. */
+    /**
+     * Leaves the current screen unless it is the last one or, without force, disallows navigation; returns whether it
+     * left.
+     */
     fun back(force: Boolean = false): Boolean
     fun changeTab(tab: Tab)
 }

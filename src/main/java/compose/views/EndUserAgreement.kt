@@ -27,7 +27,9 @@ fun EndUserAgreement() {
     val navigator = LocalNavigator.current
     val i18n = LocalI18n.current
     val scope = rememberCoroutineScope()
-    val text = remember { Thread.currentThread().contextClassLoader.getResource("user-agreement.html")?.readText().orEmpty() }
+    val text = remember {
+        Thread.currentThread().contextClassLoader.getResource("user-agreement.html")?.readText().orEmpty()
+    }
     View(showBackButton = false, button = {
         Row {
             Button(i18n.tr("Accept"), {
@@ -35,7 +37,10 @@ fun EndUserAgreement() {
                 navigator.navigate(Screen.Main)
             }, isDefault = true)
             Spacer(Modifier.width(1.unit))
-            Button(i18n.tr("Decline and Quit"), { scope.launch { exitGracefully(statisticsManager, "user agreement declined") } })
+            Button(
+                i18n.tr("Decline and Quit"),
+                { scope.launch { exitGracefully(statisticsManager, "user agreement declined") } }
+            )
         }
     }) {
         SimpleHtmlView(text)

@@ -64,7 +64,14 @@ private fun Controls() {
         val dialogVisible = remember { mutableStateOf(false) }
         Button("Show dialog", showDialogHandler(dialogVisible))
         if (dialogVisible.value) {
-            Dialog("Dialog message", "OK", dialogCloseHandler(dialogVisible), "Dialog title", "Cancel", dialogDismissHandler(dialogVisible))
+            Dialog(
+                "Dialog message",
+                "OK",
+                dialogCloseHandler(dialogVisible),
+                "Dialog title",
+                "Cancel",
+                dialogDismissHandler(dialogVisible)
+            )
         }
     }
     Field {

@@ -66,8 +66,13 @@ fun LeftoverIDEDirectories() {
             }
             directories.forEach { leftover ->
                 Spacer(Modifier.height(0.5.unit))
-                LinkButton(leftover.directory.path, OpenConfigDirAction(statisticsManager, leftover.directory.path, scope, osIntegration))
-                leftover.directoryInfo?.let { Row(Modifier.padding(top = 0.25.unit)) { LeftoverDirectoryInfoRow(it, i18n).Content() } }
+                LinkButton(
+                    leftover.directory.path,
+                    OpenConfigDirAction(statisticsManager, leftover.directory.path, scope, osIntegration)
+                )
+                leftover.directoryInfo?.let {
+                    Row(Modifier.padding(top = 0.25.unit)) { LeftoverDirectoryInfoRow(it, i18n).Content() }
+                }
             }
         }
     }

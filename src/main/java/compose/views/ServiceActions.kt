@@ -9,7 +9,11 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.services.SPACE_SERVICE_ID
 
 /** Logs the click on a link of [service]; the link opens the address itself. */
-fun openToolLink(statisticsManager: StatisticsManager, service: Service, additionalLink: ProductOverviewAdditionalLink) =
+fun openToolLink(
+    statisticsManager: StatisticsManager,
+    service: Service,
+    additionalLink: ProductOverviewAdditionalLink
+) =
     statisticsManager.logger.logVararg(Fus.Counters.UI.toolOpenWebsite) {
         action = FusEnums.UIAction.OPEN
         generator = FusEnums.UIGenerator.MOUSE
@@ -17,7 +21,10 @@ fun openToolLink(statisticsManager: StatisticsManager, service: Service, additio
         linkType = additionalLink.type
     }
 
-private fun spaceLogin(generator: FusEnums.UIGenerator, method: FusEnums.LoginMethod): FusFieldDescriptions.ServicesAction.() -> Unit = {
+private fun spaceLogin(
+    generator: FusEnums.UIGenerator,
+    method: FusEnums.LoginMethod
+): FusFieldDescriptions.ServicesAction.() -> Unit = {
     action = FusEnums.UIAction.LOGIN
     this.generator = generator
     this.method = method

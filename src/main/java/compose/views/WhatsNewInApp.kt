@@ -10,13 +10,21 @@ import compose.jewel.SimpleHtmlView
 import jewel.Button
 import kotlinx.coroutines.launch
 
-/** What the pending update of the app brings ([whatsNew], kept once the update is unpacked), with the button that applies it. */
+/**
+ * What the pending update of the app brings ([whatsNew], kept once the update is unpacked), with the button that
+ * applies it.
+ */
 @Composable
 fun WhatsNewInLatestApp(whatsNew: WhatsNew) {
     val updateManager = LocalUpdateManager.current
     val info = updateManager.status.collectAsState().value
     View(button = {
-        Button(LocalI18n.current.tr("Update"), { updateManager.launch { updateManager.update(false) } }, enabled = info.updateAvailable && !info.updateRunning, isDefault = true)
+        Button(
+            LocalI18n.current.tr("Update"),
+            { updateManager.launch { updateManager.update(false) } },
+            enabled = info.updateAvailable && !info.updateRunning,
+            isDefault = true
+        )
     }) {
         SimpleHtmlView(whatsNew.html)
     }

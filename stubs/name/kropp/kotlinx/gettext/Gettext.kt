@@ -65,7 +65,10 @@ class Gettext private constructor(
 
     fun load(locale: Locale, input: InputStream): Gettext {
       val entries = parsePo(input.bufferedReader(Charsets.UTF_8).readText())
-      val header = entries.firstOrNull { it.id.isEmpty() && it.context == null && it.strings.isNotEmpty() }?.strings?.get(0).orEmpty()
+      val header = entries.firstOrNull { it.id.isEmpty() && it.context == null && it.strings.isNotEmpty() }
+        ?.strings
+        ?.get(0)
+        .orEmpty()
       val rule = Regex("plural=([^;\\n]+)").find(header)?.groupValues?.get(1)?.let { PluralExpression(it) }
       val messages = entries
         .filter { it.id.isNotEmpty() && !it.fuzzy && it.strings.values.any { s -> s.isNotEmpty() } }
@@ -76,7 +79,12 @@ class Gettext private constructor(
       return Gettext(locale, messages) { n -> rule?.evaluate(n)?.toInt() ?: if (n == 1L) 0 else 1 }
     }
 
-    private class Entry(var context: String? = null, var id: String = "", val strings: MutableMap<Int, String> = mutableMapOf(), var fuzzy: Boolean = false)
+    private class Entry(
+      var context: String? = null,
+      var id: String = "",
+      val strings: MutableMap<Int, String> = mutableMapOf(),
+      var fuzzy: Boolean = false
+    )
 
     /** Entries are separated by blank lines, as gettext's tools write them. */
     private fun parsePo(text: String): List<Entry> = text.split(Regex("\\r?\\n\\s*\\r?\\n")).map { block ->
@@ -146,7 +154,12 @@ private class PluralExpression(source: String) {
   }
 
   private val levels = listOf(
-    listOf("||"), listOf("&&"), listOf("==", "!="), listOf("<", ">", "<=", ">="), listOf("+", "-"), listOf("*", "/", "%"),
+    listOf("||"),
+    listOf("&&"),
+    listOf("==", "!="),
+    listOf("<", ">", "<=", ">="),
+    listOf("+", "-"),
+    listOf("*", "/", "%"),
   )
 
   private fun binary(level: Int): Long {

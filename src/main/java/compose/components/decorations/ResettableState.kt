@@ -11,7 +11,12 @@ import kotlinx.coroutines.launch
 
 /** A state, kept per [key], that returns to [initial] [resetAfterMillis] after it was last set to another value. */
 @Composable
-fun rememberResettableState(key: String, initial: Boolean, resetAfterMillis: Long, scope: CoroutineScope): MutableState<Boolean> =
+fun rememberResettableState(
+    key: String,
+    initial: Boolean,
+    resetAfterMillis: Long,
+    scope: CoroutineScope
+): MutableState<Boolean> =
     remember(key) { ResettableState(initial, resetAfterMillis, scope) }
 
 private class ResettableState<T>(

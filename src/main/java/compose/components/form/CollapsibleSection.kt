@@ -36,7 +36,12 @@ import jewel.unit
 
 /** A section whose [content] shows while [expanded]; clicking its title calls [onClick]. */
 @Composable
-fun CollapsibleSection(title: String, expanded: Boolean, onClick: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+fun CollapsibleSection(
+    title: String,
+    expanded: Boolean,
+    onClick: () -> Unit,
+    content: @Composable ColumnScope.() -> Unit
+) {
     val interactionSource = remember { MutableInteractionSource() }
     val hovered by interactionSource.collectIsHoveredAsState()
     val color = if (hovered) MaterialTheme.colors.primary else LocalContentColor.current
@@ -48,7 +53,15 @@ fun CollapsibleSection(title: String, expanded: Boolean, onClick: () -> Unit, co
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Canvas(Modifier.size(1.unit).rotate(rotation)) {
-                drawPath(Path().apply { moveTo(size.width * .2f, 0f); lineTo(size.width * .8f, size.height / 2); lineTo(size.width * .2f, size.height); close() }, color)
+                drawPath(
+                    Path().apply {
+                        moveTo(size.width * .2f, 0f)
+                        lineTo(size.width * .8f, size.height / 2)
+                        lineTo(size.width * .2f, size.height)
+                        close()
+                    },
+                    color
+                )
             }
             Spacer(Modifier.width(1.unit))
             Text(title, color = color, style = MaterialTheme.typography.subtitle1)

@@ -72,7 +72,11 @@ fun ContextHelp(title: String, size: Dp = contextHelpSize, icon: ImageVector? = 
         } else {
             Box(Modifier.matchParentSize().border(1.dp, tint, CircleShape))
             val fontSize = (contextHelpImageSize * .7f).sp
-            Text("?", color = tint, style = TextStyle(fontSize = fontSize, fontWeight = FontWeight.Bold, lineHeight = fontSize))
+            Text(
+                "?",
+                color = tint,
+                style = TextStyle(fontSize = fontSize, fontWeight = FontWeight.Bold, lineHeight = fontSize)
+            )
         }
         if (visible) {
             Popup(BelowAnchor, onDismissRequest = { visible = false }, properties = PopupProperties(focusable = true)) {
@@ -81,7 +85,10 @@ fun ContextHelp(title: String, size: Dp = contextHelpSize, icon: ImageVector? = 
                     border = BorderStroke(1.dp, DIVIDER_COLOR.current), elevation = 8.dp,
                 ) {
                     Box(Modifier.padding(1.5.unit)) {
-                        CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.body2, content = content)
+                        CompositionLocalProvider(
+                            LocalTextStyle provides MaterialTheme.typography.body2,
+                            content = content
+                        )
                     }
                 }
             }
@@ -91,9 +98,17 @@ fun ContextHelp(title: String, size: Dp = contextHelpSize, icon: ImageVector? = 
 
 /** Below the anchor, or above it when there is no room below, moved left as far as needed to stay in the window. */
 private object BelowAnchor : PopupPositionProvider {
-    override fun calculatePosition(anchorBounds: IntRect, windowSize: IntSize, layoutDirection: LayoutDirection, popupContentSize: IntSize): IntOffset {
+    override fun calculatePosition(
+        anchorBounds: IntRect,
+        windowSize: IntSize,
+        layoutDirection: LayoutDirection,
+        popupContentSize: IntSize
+    ): IntOffset {
         val x = anchorBounds.left.coerceAtMost(windowSize.width - popupContentSize.width).coerceAtLeast(0)
         val below = anchorBounds.bottom + popupContentSize.height <= windowSize.height
-        return IntOffset(x, if (below) anchorBounds.bottom else (anchorBounds.top - popupContentSize.height).coerceAtLeast(0))
+        return IntOffset(
+            x,
+            if (below) anchorBounds.bottom else (anchorBounds.top - popupContentSize.height).coerceAtLeast(0)
+        )
     }
 }

@@ -43,7 +43,8 @@ import jewel.unit
 import unnamed.DIVIDER_COLOR
 import unnamed.SECONDARY_TEXT_COLOR
 
-private val modifierKeys = setOf(KeyEvent.VK_SHIFT, KeyEvent.VK_CONTROL, KeyEvent.VK_ALT, KeyEvent.VK_META, KeyEvent.VK_ALT_GRAPH)
+private val modifierKeys =
+    setOf(KeyEvent.VK_SHIFT, KeyEvent.VK_CONTROL, KeyEvent.VK_ALT, KeyEvent.VK_META, KeyEvent.VK_ALT_GRAPH)
 
 /**
  * Records a key chord: once clicked, the next key pressed with a modifier becomes the [value] (in
@@ -61,13 +62,20 @@ fun HotkeyInput(value: String, onValueChange: (String) -> Unit, descriptionText:
     Field(label = { Label(descriptionText) }) {
         Box(
             Modifier.widthIn(min = 20.unit)
-                .border(1.dp, if (recording) colors.primary else if (hovered) colors.onSurface.copy(alpha = .5f) else DIVIDER_COLOR.current, MaterialTheme.shapes.small)
+                .border(
+                    1.dp,
+                    if (recording) colors.primary
+                    else if (hovered) colors.onSurface.copy(alpha = .5f)
+                    else DIVIDER_COLOR.current,
+                    MaterialTheme.shapes.small
+                )
                 .focusRequester(focusRequester)
                 .onFocusChanged { recording = it.isFocused }
                 .onPreviewKeyEvent { event ->
                     val key = event.awtEventOrNull
                     if (event.type != KeyEventType.KeyDown || key == null) return@onPreviewKeyEvent recording
-                    val modifiers = key.modifiersEx and (CTRL_DOWN_MASK or META_DOWN_MASK or ALT_DOWN_MASK or SHIFT_DOWN_MASK)
+                    val modifiers =
+                        key.modifiersEx and (CTRL_DOWN_MASK or META_DOWN_MASK or ALT_DOWN_MASK or SHIFT_DOWN_MASK)
                     when {
                         key.keyCode in modifierKeys -> return@onPreviewKeyEvent true
                         modifiers != 0 -> onValueChange(Hotkey.store(key.keyCode, modifiers))
@@ -78,7 +86,9 @@ fun HotkeyInput(value: String, onValueChange: (String) -> Unit, descriptionText:
                     true
                 }
                 .focusable(interactionSource = interactionSource)
-                .clickable(interactionSource, null) { if (recording) focusManager.clearFocus() else focusRequester.requestFocus() }
+                .clickable(interactionSource, null) {
+                    if (recording) focusManager.clearFocus() else focusRequester.requestFocus()
+                }
                 .cursor(PointerIcon.Hand)
                 .padding(horizontal = 1.unit, vertical = 0.75.unit),
         ) {

@@ -56,7 +56,11 @@ fun Item(
         }
         if (action != null) {
             Spacer(Modifier.width(1.unit))
-            Row(Modifier.align(Alignment.CenterVertically), verticalAlignment = Alignment.CenterVertically, content = action)
+            Row(
+                Modifier.align(Alignment.CenterVertically),
+                verticalAlignment = Alignment.CenterVertically,
+                content = action
+            )
         }
     }
 }

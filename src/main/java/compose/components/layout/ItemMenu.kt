@@ -42,7 +42,8 @@ fun <T> ItemMenu(contentDescription: String, items: List<DropdownItem<T>>, onMen
             val color = LocalContentColor.current
             Canvas(Modifier.size(0.5.unit, 2.unit)) {
                 val radius = size.width / 2
-                for (y in listOf(radius, size.height / 2, size.height - radius)) drawCircle(color, radius, Offset(radius, y))
+                for (y in listOf(radius, size.height / 2, size.height - radius))
+                    drawCircle(color, radius, Offset(radius, y))
             }
         }
     }

@@ -32,7 +32,9 @@ val Icon.Twitter get() = icon("Twitter", "M1 14L8 2L15 14Z")
 val Icon.WhatsNew get() = icon("WhatsNew", "M8 1L10 6L15 8L10 10L8 15L6 10L1 8L6 6Z")
 val Icon.YouTube get() = icon("YouTube", "M1 3H15V13H1ZM6 5V11L11 8Z")
 val Icon.Search get() = icon(
-  "Search", "M1 6.5A5.5 5.5 0 1 1 12 6.5A5.5 5.5 0 1 1 1 6.5ZM3 6.5A3.5 3.5 0 1 0 10 6.5A3.5 3.5 0 1 0 3 6.5ZM9.5 10.9L10.9 9.5L15 13.6L13.6 15Z",
+  "Search",
+  "M1 6.5A5.5 5.5 0 1 1 12 6.5A5.5 5.5 0 1 1 1 6.5ZM3 6.5A3.5 3.5 0 1 0 10 6.5A3.5 3.5 0 1 0 3 6.5Z" +
+    "M9.5 10.9L10.9 9.5L15 13.6L13.6 15Z",
   PathFillType.NonZero,
 )
 val Icon.arrowLeft get() = icon("arrowLeft", "M1 8L7 2V6H15V10H7V14Z")
@@ -41,5 +43,8 @@ val Icon.chevronDown get() = icon("chevronDown", "M2.5 5.5L4 4L8 8L12 4L13.5 5.5
 val Icon.copy get() = icon("copy", "M5 1H14V11H12V3H5ZM2 4H11V15H2ZM4 6V13H9V6Z")
 val Icon.external get() = icon("external", "M6 2V4H10.6L3 11.6L4.4 13L12 5.4V10H14V2Z")
 val Icon.favorite get() = icon("favorite", STAR)
-val Icon.favoriteOutlined get() = icon("favoriteOutlined", STAR + "M8 4.4L9 7.2L12 7.3L9.6 9.1L10.5 12L8 10.3L5.5 12L6.4 9.1L4 7.3L7 7.2Z")
+val Icon.favoriteOutlined get() = icon(
+  "favoriteOutlined",
+  STAR + "M8 4.4L9 7.2L12 7.3L9.6 9.1L10.5 12L8 10.3L5.5 12L6.4 9.1L4 7.3L7 7.2Z"
+)
 val Icon.lock get() = icon("lock", "M4 7V5A4 4 0 0 1 12 5V7H13V15H3V7ZM6 7H10V5A2 2 0 0 0 6 5Z")

@@ -11,7 +11,10 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-/** An event of a [group]: [fields] makes the object that logVararg fills; [positional] names the values that log is given. */
+/**
+ * An event of a [group]: [fields] makes the object that logVararg fills; [positional] names the values that log is
+ * given.
+ */
 class EventId<F>(val group: String, val id: String, val positional: List<String> = emptyList(), val fields: () -> F)
 
 /** The fields of an event, kept by name in the order they were set. */
@@ -45,7 +48,9 @@ class FeatureUsageLogger(private val deviceId: String, val eventLog: File) {
       put("device", deviceId)
       put("group", event.group)
       put("event", event.id)
-      put("data", buildJsonObject { data.forEach { (key, value) -> if (value != null) put(key, JsonPrimitive(value.toString())) } })
+      put("data", buildJsonObject {
+        data.forEach { (key, value) -> if (value != null) put(key, JsonPrimitive(value.toString())) }
+      })
     }
     synchronized(this) {
       eventLog.parentFile?.mkdirs()

@@ -121,7 +121,9 @@ private data class AccountCardContent(
     }
 }
 
-/** The JetBrains Account: the signed-in account's card, or a Log in button; [onLoginCanceled] hears of a failed login. */
+/**
+ * The JetBrains Account: the signed-in account's card, or a Log in button; [onLoginCanceled] hears of a failed login.
+ */
 @Composable
 fun AccountCard(modifier: Modifier, onLoginCanceled: () -> Unit) {
     val jba = LocalAccountManager.current.jba
@@ -130,12 +132,18 @@ fun AccountCard(modifier: Modifier, onLoginCanceled: () -> Unit) {
     val active = jba.activeAccount.collectAsState().value
     val accounts = jba.accounts.collectAsState().value
     LaunchedEffect(jba) { jba.authEvent.filterIsInstance<AuthEvent.LoginFailed>().collect { onLoginCanceled() } }
-    AnimatedVisibility(active != null) { AccountCardContent(active, modifier, i18n, jba, statisticsManager, accounts)(this) }
+    AnimatedVisibility(active != null) {
+        AccountCardContent(active, modifier, i18n, jba, statisticsManager, accounts)(this)
+    }
     if (active == null) {
         Card(i18n.tr("JetBrains Account"), i18n.tr("Not logged in"), modifier, actions = {
             Button(i18n.tr("Log in…"), {
                 jba.launch {
-                    statisticsManager.logger.log(Fus.Counters.UI.jetBrainsAccount, FusEnums.UIAction.LOGIN, FusEnums.UIGenerator.MOUSE)
+                    statisticsManager.logger.log(
+                        Fus.Counters.UI.jetBrainsAccount,
+                        FusEnums.UIAction.LOGIN,
+                        FusEnums.UIGenerator.MOUSE
+                    )
                     jba.initiateLogin()
                 }
             })

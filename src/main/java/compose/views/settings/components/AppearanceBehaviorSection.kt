@@ -89,7 +89,12 @@ fun AppearanceBehaviorSection(
                 targetValue = if (settings.value.ui.language == UILanguage.EN) Color.Transparent else WARNING_TEXT_COLOR.current,
                 animationSpec = defaultTween()
             )
-            Text("Beta", modifier = Modifier.absoluteOffset(0.35.unit, (-0.25).unit), color = betaColor.value, style = MaterialTheme.typography.overline)
+            Text(
+                "Beta",
+                modifier = Modifier.absoluteOffset(0.35.unit, (-0.25).unit),
+                color = betaColor.value,
+                style = MaterialTheme.typography.overline
+            )
         }
     ) {
         Label(

@@ -16,7 +16,8 @@ import views.EnterpriseAuthenticationLogin
 
 /** The account signed in to the company's enterprise server. */
 @Composable
-fun EnterpriseAccountCard(account: ToolboxEnterpriseAccount) = Card(account.email, account.serverUrl, icon = { Avatar(account.email, account.email) })
+fun EnterpriseAccountCard(account: ToolboxEnterpriseAccount) =
+    Card(account.email, account.serverUrl, icon = { Avatar(account.email, account.email) })
 
 /** The company whose configuration this machine follows, with the login to its server. */
 @Composable
@@ -27,6 +28,11 @@ fun EnterpriseCompanyCard() {
         config.companyName,
         config.tbeServerUrl,
         icon = { ImageFromDataUrl(config.companyLogoUrl, config.companyName) },
-        actions = { Button(LocalI18n.current.tr("Log in…"), { enterprise.launch { EnterpriseAuthenticationLogin(enterprise, config)(this) } }) },
+        actions = {
+            Button(
+                LocalI18n.current.tr("Log in…"),
+                { enterprise.launch { EnterpriseAuthenticationLogin(enterprise, config)(this) } }
+            )
+        },
     )
 }

@@ -28,7 +28,9 @@ import navigation.LocalNavigator
 import unnamed.APP_HORIZONTAL_PADDING
 import java.io.File
 
-/** The collapsible Tools section: where tools and their shell scripts go, their updates, and the disk space they leave. */
+/**
+ * The collapsible Tools section: where tools and their shell scripts go, their updates, and the disk space they leave.
+ */
 @Composable
 fun ToolsSection(onViewToggle: () -> Unit, viewExpanded: Boolean) {
     val settingsManager = LocalSettingsManager.current
@@ -40,7 +42,9 @@ fun ToolsSection(onViewToggle: () -> Unit, viewExpanded: Boolean) {
     val i18n = LocalI18n.current
     val navigator = LocalNavigator.current
     val layoutDirection = LocalLayoutDirection.current
-    val leftovers = remember(diskUsage) { derivedStateOf { humanFileSize(diskUsage.value.leftoverDirectories.sumOf { it.directoryInfo?.size ?: 0 }, 1) } }
+    val leftovers = remember(diskUsage) {
+        derivedStateOf { humanFileSize(diskUsage.value.leftoverDirectories.sumOf { it.directoryInfo?.size ?: 0 }, 1) }
+    }
 
     CollapsibleSection(title = i18n.tr("Tools"), expanded = viewExpanded, onClick = onViewToggle) {
         Field {
@@ -51,7 +55,10 @@ fun ToolsSection(onViewToggle: () -> Unit, viewExpanded: Boolean) {
                 label = i18n.tr("Tools install location"),
                 placeholder = "",
                 hint = i18n.tr("The directory where new tools are installed"),
-                validator = { if (File(it).isDirectory || !File(it).exists()) null else i18n.tr("The specified path is not a directory") },
+                validator = {
+                    if (File(it).isDirectory || !File(it).exists()) null
+                    else i18n.tr("The specified path is not a directory")
+                },
             )
         }
         Column(Modifier.formField(FormFields.ShellScripts)) {
@@ -59,12 +66,25 @@ fun ToolsSection(onViewToggle: () -> Unit, viewExpanded: Boolean) {
                 settingsManager.settings.update { it.copy(shellScripts = it.shellScripts.copy(enabled = on)) }
             })
             AnimatedVisibility(settings.value.shellScripts.enabled) {
-                Field { ShellScriptsLocationContent(shellScriptsManager, i18n, settings, settingsManager).run { this@AnimatedVisibility.Content() } }
+                Field {
+                    ShellScriptsLocationContent(shellScriptsManager, i18n, settings, settingsManager)
+                        .run { this@AnimatedVisibility.Content() }
+                }
             }
         }
-        BooleanPreference(i18n.tr("Update all tools automatically"), settings.value.tools.updateAllAutomatically, AutoUpdateToggle(settingsManager))
-        BooleanPreference(i18n.tr("Remove previous versions after an update"), settings.value.channelHistory == 1, RemoveOldBuildsToggleHandler(settingsManager))
-        Column(Modifier.padding(horizontal = APP_HORIZONTAL_PADDING)) { RemoveOldToolsBuildsContent(diskUsage, i18n, applicationManager).run { Content() } }
+        BooleanPreference(
+            i18n.tr("Update all tools automatically"),
+            settings.value.tools.updateAllAutomatically,
+            AutoUpdateToggle(settingsManager)
+        )
+        BooleanPreference(
+            i18n.tr("Remove previous versions after an update"),
+            settings.value.channelHistory == 1,
+            RemoveOldBuildsToggleHandler(settingsManager)
+        )
+        Column(Modifier.padding(horizontal = APP_HORIZONTAL_PADDING)) {
+            RemoveOldToolsBuildsContent(diskUsage, i18n, applicationManager).run { Content() }
+        }
         Field { DownloadCacheHint(i18n)() }
         AnimatedVisibility(diskUsage.value.leftoverDirectories.sumOf { it.directoryInfo?.size ?: 0 } > 0) {
             LeftoverToolsField(layoutDirection, i18n, statisticsManager, navigator, leftovers)(this)

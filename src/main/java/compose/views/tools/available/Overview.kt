@@ -28,12 +28,23 @@ fun Overview(model: ApplicationManagerModelRemoteEntryModel, selectedTab: Mutabl
     val navigator = LocalNavigator.current
     val feedItem = model.feedItem
     View(button = {
-        Button(i18n.tr("Install"), { applicationManager.launch { applicationManager.installApplication(feedItem.applicationType, feedItem.build) } }, isDefault = true)
+        Button(
+            i18n.tr("Install"),
+            {
+                applicationManager.launch {
+                    applicationManager.installApplication(feedItem.applicationType, feedItem.build)
+                }
+            },
+            isDefault = true
+        )
     }) {
         TabSwitch(
             ToolOverviewTabs.entries.map {
                 TabSwitchItemTitleImpl(i18n.tr(it.name)) {
-                    SimpleHtmlView(feedItem.productOverview?.htmlDescription ?: model.allRemoteItems.firstOrNull()?.presentableDescription.orEmpty())
+                    SimpleHtmlView(
+                        feedItem.productOverview?.htmlDescription
+                            ?: model.allRemoteItems.firstOrNull()?.presentableDescription.orEmpty()
+                    )
                     ViewDelimiter()
                     ToolLinks(feedItem) {
                         OtherVersionsLink(feedItem.applicationType, feedItem.name)

@@ -14,7 +14,11 @@ import kotlinx.coroutines.launch
 fun WhatsNew(toolVersion: ApplicationManagerModelRemoteFeedItem, applicationId: String) {
     val applicationManager = LocalApplicationManager.current
     View(button = {
-        Button(LocalI18n.current.tr("Install"), { applicationManager.launch { applicationManager.installApplication(applicationId, toolVersion.build) } }, isDefault = true)
+        Button(
+            LocalI18n.current.tr("Install"),
+            { applicationManager.launch { applicationManager.installApplication(applicationId, toolVersion.build) } },
+            isDefault = true
+        )
     }) {
         SimpleHtmlView(toolVersion.whatsNew?.html.orEmpty())
     }

@@ -18,10 +18,22 @@ fun OtherVersions(model: ApplicationManagerModelRemoteEntryModel) {
     val i18n = LocalI18n.current
     View {
         model.allRemoteItems.forEach { item ->
-            Item(ItemSize.M, { Text(item.presentableFullNameAndVersion) }, description = { Text(item.versionAndBuild) }, action = {
-                if (item.build in model.installedBuilds) Text(i18n.tr("Installed"))
-                else Button(i18n.tr("Install"), { applicationManager.launch { applicationManager.installApplication(item.applicationType, item.build) } })
-            })
+            Item(
+                ItemSize.M,
+                { Text(item.presentableFullNameAndVersion) },
+                description = { Text(item.versionAndBuild) },
+                action = {
+                    if (item.build in model.installedBuilds) Text(i18n.tr("Installed"))
+                    else Button(
+                        i18n.tr("Install"),
+                        {
+                            applicationManager.launch {
+                                applicationManager.installApplication(item.applicationType, item.build)
+                            }
+                        }
+                    )
+                }
+            )
         }
     }
 }

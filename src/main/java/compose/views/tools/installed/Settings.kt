@@ -47,7 +47,10 @@ fun Settings(model: ApplicationManagerModelLocalEntryModel) {
     View(button = {
         Row {
             if (model.canRollBack) {
-                Button(i18n.tr("Roll back"), { act(FusEnums.UISelectedItem.ROLLBACK) { applicationManager.rollbackApplication(id, channel) } })
+                Button(
+                    i18n.tr("Roll back"),
+                    { act(FusEnums.UISelectedItem.ROLLBACK) { applicationManager.rollbackApplication(id, channel) } }
+                )
                 Spacer(Modifier.width(1.unit))
             }
             Button(i18n.tr("Uninstall"), {
@@ -60,13 +63,21 @@ fun Settings(model: ApplicationManagerModelLocalEntryModel) {
         ViewDelimiter()
         Field(label = { Text(i18n.tr("Name")) }) {
             Input(model.settingsModel.customName ?: model.feedItem.name, {
-                applicationManager.launch { applicationManager.applySettingsModel(id, channel, model.settingsModel.copy(customName = it)) }
+                applicationManager.launch {
+                    applicationManager.applySettingsModel(id, channel, model.settingsModel.copy(customName = it))
+                }
             }, Modifier.weight(1f))
         }
         model.settingsModel.shellScriptName?.let { script ->
             Field(label = { Text(i18n.tr("Shell script name")) }) {
                 Input(script, {
-                    applicationManager.launch { applicationManager.applySettingsModel(id, channel, model.settingsModel.copy(shellScriptName = it)) }
+                    applicationManager.launch {
+                        applicationManager.applySettingsModel(
+                            id,
+                            channel,
+                            model.settingsModel.copy(shellScriptName = it)
+                        )
+                    }
                 }, Modifier.weight(1f))
             }
         }

@@ -21,9 +21,11 @@ fun showLogFilesClick(
     toolfeed: ApplicationManagerModelRemoteFeedItem,
 ): () -> Unit = {
     val dataDir = tool.settingsModel.intellij?.dataLocation
-        ?: "${System.getProperty("user.home")}/.cache/JetBrains/${toolfeed.name.filterNot(Char::isWhitespace)}${toolfeed.version.split('.').take(2).joinToString(".")}"
+        ?: "${System.getProperty("user.home")}/.cache/JetBrains/" +
+            "${toolfeed.name.filterNot(Char::isWhitespace)}${toolfeed.version.split('.').take(2).joinToString(".")}"
     val logs = File(dataDir, "log")
     scope.launch {
-        if (logs.isDirectory) osIntegration.openPath(logs.path) else snackbar.showSnackbar(SnackbarInfo.toolLogsNotFound(toolfeed.name))
+        if (logs.isDirectory) osIntegration.openPath(logs.path)
+        else snackbar.showSnackbar(SnackbarInfo.toolLogsNotFound(toolfeed.name))
     }
 }
