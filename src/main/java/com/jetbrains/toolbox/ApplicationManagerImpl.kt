@@ -123,7 +123,9 @@ class ApplicationManagerImpl(
   }
 
   override suspend fun startApplication(id: String, channel: String, args: List<String>) {
-    val item = entry(id, channel).localItem
+    // Detected Visual Studio installs are filtered out of the model, yet open their solutions.
+    val item = localApplications.detectedItems.value.find { it.applicationType == id && it.channelId == channel }
+      ?: entry(id, channel).localItem
     val command = item.feedItem.`package`.command.takeUnless(String::isEmpty)
       ?: errorResult("${item.feedItem.name} has no command to start")
     // An IntelliJ-based launcher reads its VM options from the file named in <LAUNCHER NAME>_VM_OPTIONS.
