@@ -4,7 +4,6 @@ import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import com.jetbrains.keychain.selectBackend
 import com.jetbrains.toolbox.*
 import com.jetbrains.toolbox.accounts.AccountManagerImpl
 import com.jetbrains.toolbox.accounts.ClientProvider
@@ -18,12 +17,8 @@ import com.jetbrains.toolbox.demo.ToolboxWindow
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManagerImpl
 import com.jetbrains.toolbox.enterprise.EnterpriseInvitationManagerImpl
 import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseAccountProviderImpl
-import com.jetbrains.toolbox.enterprise.filter.FeedFilterManagerImpl
-import com.jetbrains.toolbox.feed.FeedLocationProvider
-import com.jetbrains.toolbox.feed.LinkUpdater
 import com.jetbrains.toolbox.intellij.IntellijPreferenceManager
 import com.jetbrains.toolbox.interop.cef.observeGlobalUiState
-import com.jetbrains.toolbox.keychain.KeychainImpl
 import com.jetbrains.toolbox.keychain.WindowsKeychainFixer
 import com.jetbrains.toolbox.managers.ServiceManagerImpl
 import com.jetbrains.toolbox.projects.manager.ProjectsManagerImpl
@@ -47,8 +42,8 @@ import kotlin.io.path.createTempDirectory
  * The window's own content over the managers `createToolboxServices` joins, in a temporary data
  * folder, with the stand-in feed.
  */
-class WindowFixture(onboarded: Boolean = true, agreed: Boolean = true) : AutoCloseable {
-  val dir = createTempDirectory("window").toFile()
+class WindowFixture(onboarded: Boolean = true, agreed: Boolean = true) :
+  ToolboxServices(createTempDirectory("window").toFile()), AutoCloseable {
   private val server = StandInServer(0)
     .apply { addFeedRoutes() }
     .start()
@@ -58,46 +53,18 @@ class WindowFixture(onboarded: Boolean = true, agreed: Boolean = true) : AutoClo
     override var accepted = agreed
     override fun accept() { accepted = true }
   }
-  val storage = StorageManagerImpl(dir / ".storage.json", false).apply {
-    storage.update { it.copy(technicalOnboardingFinished = onboarded) }
+  init {
+    storage.storage.update { it.copy(technicalOnboardingFinished = onboarded) }
   }
-  private val keychain = KeychainImpl(selectBackend(dir, null))
-  private val osIntegration = OSIntegrationManagerImpl.create(CommandLine(emptyArray()), dir / "toolbox.log")
-  private val channelSettings = ChannelSettingsManager()
-  private val shellScripts = OsShellScriptsManagerImpl(ShellEnvironment(), osIntegration, channelSettings)
-  val settings = SettingsManagerImpl(dir / ".settings.json", storage, keychain, shellScripts).apply {
-    settings.update { it.copy(installLocation = (dir / "apps").path) }
-  }
-  private val ui = UIGlobalState()
-  private val notifications = LoggingNotifications()
-  private val progress = ProgressManager()
-  private val certificates = CertificateManagerImpl(settings, ui, dir / "certificates.p12")
-  private val enterpriseConfig = EnterpriseConfigManagerImpl(
+  override val osIntegration = OSIntegrationManagerImpl.create(CommandLine(emptyArray()), dir / "toolbox.log")
+  override val shellScripts = OsShellScriptsManagerImpl(ShellEnvironment(), osIntegration, channelSettings)
+  override val enterpriseConfig = EnterpriseConfigManagerImpl(
     certificates,
     dir / "enterprise.json",
     dir / "machine-config.json"
   )
-  private val downloads = object : DownloadManager by DownloadManagerImpl(settings, certificates, ui) {
-    override fun getDownloadDirectory() = (dir / "downloads").apply { mkdirs() }
-  }
-  private val scheduler = BackgroundTaskScheduler(downloads)
-  private val statistics = StatisticsManagerImpl(
-    osIntegration,
-    settings,
-    JetBrainsAnalyticsImpl(
-      "test",
-      (dir / "events.log").path,
-      (dir / "sent-events.log").path,
-      progress,
-      settings,
-      downloads,
-      storage,
-      null,
-      keychain
-    )
-  )
   private val clients = ClientProvider(TimeProvider(), SecurityCodeProvider())
-  private val space = SpaceAccountProviderImpl(
+  override val space = SpaceAccountProviderImpl(
     clients,
     keychain,
     downloads,
@@ -107,7 +74,7 @@ class WindowFixture(onboarded: Boolean = true, agreed: Boolean = true) : AutoClo
     TimeProvider(),
     SpaceDetailsProvider
   )
-  private val accounts = AccountManagerImpl(
+  override val accounts = AccountManagerImpl(
     dir / "accounts.json",
     WindowsKeychainFixer(storage, keychain = keychain),
     scheduler,
@@ -138,21 +105,6 @@ class WindowFixture(onboarded: Boolean = true, agreed: Boolean = true) : AutoClo
     ),
     statistics
   )
-  private val linkUpdater = LinkUpdater(enterpriseConfig, accounts)
-  private val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), linkUpdater)
-  private val remote = RemoteApplications(FeedFilterManagerImpl(downloads, accounts, enterpriseConfig),
-    FeedLocationProvider("test-user", linkUpdater, accounts, settings, storage), loader,
-    ApplicationFeedDownloader(accounts, settings, downloads, progress, loader, storage))
-  private val history = LocalApplicationsHistoryHolderImpl()
-  private val localFeed = LocalApplicationsFeed(settings, ui, notifications)
-  private val locals = LocalApplications(
-    localFeed,
-    DetectedApplicationsFeed(remote),
-    downloads,
-    channelSettings,
-    accounts
-  )
-  private val holder = ApplicationManagerModelHolderImpl()
   private val spaceService = SpaceServiceImpl(space, SpaceInstanceVerifier(downloads))
   private val services = ServiceManagerImpl(
     listOf(spaceService, DataloreServiceImpl(storage)),
@@ -160,15 +112,14 @@ class WindowFixture(onboarded: Boolean = true, agreed: Boolean = true) : AutoClo
     statistics,
     scheduler
   )
-  private val projects = ProjectsManagerImpl(
+  override val projects = ProjectsManagerImpl(
     emptyList(),
     settings,
     statistics,
     SpaceVcsInfoProvider(spaceService, HostResolver())
   )
-  private val pending = ApplicationPendingActions(progress)
-  private val snackbar = SnackbarManagerImpl(statistics)
-  private val updates = UpdateManagerImpl(
+  override val snackbar = SnackbarManagerImpl(statistics)
+  override val updates = UpdateManagerImpl(
     remote,
     locals,
     localFeed,
@@ -184,48 +135,13 @@ class WindowFixture(onboarded: Boolean = true, agreed: Boolean = true) : AutoClo
     CommandLine(emptyArray()),
     storage
   )
-  private val builder = ApplicationManagerModelBuilder(settings, channelSettings, history, locals, emptyList())
-  private val filters = ApplicationFilters(UpdateManagerApplicationsFilter(), VisualStudioApplicationsFilter())
-  val refresher = ApplicationsRefresher(
-    locals,
-    remote,
-    ModelUpdater(locals, remote, channelSettings, holder, builder, filters),
-    holder,
-    storage,
-    updates,
-    notifications,
-    space
-  )
-  private val osLinks = osIntegration.createActivationHandler(channelSettings, settings)
-  val applications = ApplicationManagerImpl(
-    locals,
-    projects,
-    history,
-    holder,
-    notifications,
-    progress,
-    pending,
-    channelSettings,
-    settings,
-    storage,
-    downloads,
-    osLinks,
-    listOf(channelSettings, osLinks),
-    LocalApplicationsActiveHandler(channelSettings, history),
-    emptyList(),
-    statistics,
-    snackbar,
-    scheduler,
-    accounts,
-    refresher,
-    ui
-  )
+  override val osLinks = osIntegration.createActivationHandler(channelSettings, settings)
   val themes = ThemeManagerImpl(settings)
   val window = ToolboxWindow(
     {},
     {},
     themes,
-    applications,
+    manager,
     projects,
     accounts,
     updates,
@@ -234,7 +150,7 @@ class WindowFixture(onboarded: Boolean = true, agreed: Boolean = true) : AutoClo
     snackbar,
     settings,
     storage,
-    FeedjetManagerImpl(downloads, progress, listOf(updates, applications), notifications, loader, ui),
+    FeedjetManagerImpl(downloads, progress, listOf(updates, manager), notifications, loader, ui),
     agreement,
     ResourceLoader(downloads, progress),
     statistics,
@@ -265,7 +181,7 @@ class WindowFixture(onboarded: Boolean = true, agreed: Boolean = true) : AutoClo
   }
 
   override fun close() {
-    listOf(applications, pending, updates, services).forEach { it.cancel() }
+    listOf(manager, pending, updates, services).forEach { it.cancel() }
     server.stop()
     dir.deleteRecursively()
   }

@@ -32,7 +32,7 @@ class WindowScreensTest {
   fun `Main lists the feed's tools, Install of a licensed one shows its licence, and the tab switch shows Projects`() = runComposeUiTest {
     runBlocking {
       f.refresher.refresh()
-      f.applications.installApplication("demo-ide", "200.2").getOrThrow()
+      f.manager.installApplication("demo-ide", "200.2").getOrThrow()
     }
     with(f) { showWindow() }
     waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Demo Editor").fetchSemanticsNodes().isNotEmpty() }

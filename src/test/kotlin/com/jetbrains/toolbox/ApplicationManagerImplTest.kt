@@ -1,32 +1,19 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.keychain.selectBackend
-import com.jetbrains.tbe.config.machine.TbeMachineConfig
-import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.AccountProvider
-import com.jetbrains.toolbox.accounts.AuthEvent
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationPackage
 import com.jetbrains.toolbox.datamodel.ApplicationQuality
 import com.jetbrains.toolbox.datamodel.OpenItem
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.fromProject
-import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
-import com.jetbrains.toolbox.enterprise.filter.FeedFilterManagerImpl
-import com.jetbrains.toolbox.feed.FeedLocationProvider
-import com.jetbrains.toolbox.feed.LinkUpdater
-import com.jetbrains.toolbox.keychain.KeychainImpl
 import com.jetbrains.toolbox.managers.ServiceManagerImpl
 import com.jetbrains.toolbox.services.DataloreServiceImpl
 import com.jetbrains.toolbox.services.migrateDatalore
 import compose.components.ToolEntryForCloning
 import compose.components.startCloneCheckout
 import java.io.File
-import java.lang.reflect.Proxy
 import java.net.URI
 import java.nio.file.Files
-import java.nio.file.Path
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -36,7 +23,6 @@ import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -45,63 +31,13 @@ import standinserver.StandInServer
 import standinserver.addAccountRoutes
 import standinserver.addFeedRoutes
 
-class ApplicationManagerImplTest {
-  private val dir: File = Files.createTempDirectory("app-manager").toFile()
+class ApplicationManagerImplTest : ToolboxServices(Files.createTempDirectory("app-manager").toFile()) {
   private val server = StandInServer(0).apply { addFeedRoutes(); addAccountRoutes() }.start()
-
-
-  private val shellScripts = unusedShellScripts
-  private val storage = StorageManagerImpl(dir / ".storage.json", false)
-  private val settings = SettingsManagerImpl(
-    dir / ".settings.json",
-    storage,
-    KeychainImpl(selectBackend(dir, null)),
-    shellScripts
-  ).apply {
-    settings.value = settings.value.copy(installLocation = (dir / "apps").path)
-  }
-  private val ui = UIGlobalState()
-  private val notifications = LoggingNotifications()
-  private val downloads = object : DownloadManager by DownloadManagerImpl(
-    settings,
-    CertificateManagerImpl(settings, ui, dir / "certificates.p12"),
-    ui
-  ) {
-    override fun getDownloadDirectory() = (dir / "downloads").apply { mkdirs() }
-  }
-  private val linkUpdater = LinkUpdater(noEnterpriseConfig, noAccounts)
-  private val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), linkUpdater)
-  private val remote = RemoteApplications(FeedFilterManagerImpl(downloads, noAccounts, noEnterpriseConfig),
-    FeedLocationProvider("test-user", linkUpdater, noAccounts, settings, storage), loader,
-    ApplicationFeedDownloader(noAccounts, settings, downloads, ProgressManager(), loader, storage))
   init {
     System.setProperty("toolbox.feed.url", server.baseUrl + FEED_PATH)
   }
-  private val channelSettings = ChannelSettingsManager()
-  private val history = LocalApplicationsHistoryHolderImpl()
-  private val localFeed = LocalApplicationsFeed(settings, ui, notifications)
-  private val locals = LocalApplications(
-    localFeed,
-    DetectedApplicationsFeed(remote),
-    downloads,
-    channelSettings,
-    noAccounts
-  )
-  private val holder = ApplicationManagerModelHolderImpl()
-  private val builder = ApplicationManagerModelBuilder(settings, channelSettings, history, locals, emptyList())
-  private val filters = ApplicationFilters(UpdateManagerApplicationsFilter(), VisualStudioApplicationsFilter())
-  private val refresher = ApplicationsRefresher(
-    locals,
-    remote,
-    ModelUpdater(locals, remote, channelSettings, holder, builder, filters),
-    holder,
-    storage,
-    notUsed(),
-    notifications,
-    notUsed()
-  )
   private val told = mutableListOf<String>()
-  private val recorder = object : ApplicationHandler() {
+  override val osLinks = object : ApplicationHandler() {
     override val name = "recorder"
     override suspend fun onApplicationInstalled(item: LocalFeedItem, progress: ActionProgress) {
       told += "installed ${item.applicationType}"
@@ -117,45 +53,6 @@ class ApplicationManagerImplTest {
     }
     override suspend fun onApplicationRemoved(item: LocalFeedItem) { told += "removed ${item.build}" }
   }
-  private val pending = ApplicationPendingActions(ProgressManager())
-  private val statistics = StatisticsManagerImpl(
-    notUsed(),
-    settings,
-    JetBrainsAnalyticsImpl(
-      "test",
-      (dir / "events.log").path,
-      (dir / "sent-events.log").path,
-      ProgressManager(),
-      settings,
-      downloads,
-      storage,
-      null,
-      KeychainImpl(selectBackend(dir, null))
-    )
-  )
-  private val manager = ApplicationManagerImpl(
-    locals,
-    notUsed(),
-    history,
-    holder,
-    notifications,
-    ProgressManager(),
-    pending,
-    channelSettings,
-    settings,
-    storage,
-    downloads,
-    recorder,
-    listOf(channelSettings, recorder),
-    LocalApplicationsActiveHandler(channelSettings, history),
-    emptyList(),
-    statistics,
-    notUsed(),
-    BackgroundTaskScheduler(downloads),
-    noAccounts,
-    refresher,
-    ui
-  )
 
   @AfterTest
   fun cleanUp() {
@@ -280,7 +177,7 @@ class ApplicationManagerImplTest {
       )
     )
     val datalore = DataloreServiceImpl(storage)
-    val services = ServiceManagerImpl(listOf(datalore), remote, notUsed(), BackgroundTaskScheduler(downloads))
+    val services = ServiceManagerImpl(listOf(datalore), remote, notUsed(), scheduler)
     manager.launch { migrateDatalore(services, manager, locals, notUsed("showSnackbar" to false), ui) }
     refresher.refresh()
     waitUntil {

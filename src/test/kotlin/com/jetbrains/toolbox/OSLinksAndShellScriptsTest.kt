@@ -1,35 +1,20 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.keychain.selectBackend
-import com.jetbrains.tbe.config.machine.TbeMachineConfig
-import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.AccountProvider
-import com.jetbrains.toolbox.accounts.AuthEvent
 import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.SelfSettings
-import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
-import com.jetbrains.toolbox.enterprise.filter.FeedFilterManagerImpl
-import com.jetbrains.toolbox.feed.FeedLocationProvider
-import com.jetbrains.toolbox.feed.LinkUpdater
-import com.jetbrains.toolbox.keychain.KeychainImpl
 import com.jetbrains.toolbox.shell.OSShellLaunchers
 import com.jetbrains.toolbox.shell.OsShellScriptsManagerImpl
 import com.jetbrains.toolbox.shell.ShellEnvironment
 import java.io.File
-import java.lang.reflect.Proxy
 import java.nio.file.Files
-import java.nio.file.Path
 import java.util.concurrent.TimeUnit
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import standinserver.FEED_PATH
 import standinserver.StandInServer
@@ -50,99 +35,22 @@ class OSLinksAndShellScriptsTest {
   fun `installing writes a desktop entry and a shell script that starts the tool, uninstalling removes both`() = runBlocking {
     val applications = dir / "applications"
     val scripts = (dir / "bin").apply { mkdirs() }
-    val channelSettings = ChannelSettingsManager()
-    val shellScripts = OsShellScriptsManagerImpl(
-      ShellEnvironment(systemPath = scripts.path),
-      notUsed(),
-      channelSettings
-    )
-    val storage = StorageManagerImpl(dir / ".storage.json", false)
-    val settings = SettingsManagerImpl(
-      dir / ".settings.json",
-      storage,
-      KeychainImpl(selectBackend(dir, null)),
-      shellScripts
-    )
-    settings.settings.value = settings.settings.value.copy(installLocation = (dir / "apps").path,
-      shellScripts = SelfSettings.ShellScriptsSettings(enabled = true, location = scripts.path))
-    val ui = UIGlobalState()
-    val notifications = LoggingNotifications()
-    val downloads = object : DownloadManager by DownloadManagerImpl(
-      settings,
-      CertificateManagerImpl(settings, ui, dir / "certificates.p12"),
-      ui
-    ) {
-      override fun getDownloadDirectory() = (dir / "downloads").apply { mkdirs() }
-    }
-    val linkUpdater = LinkUpdater(noEnterpriseConfig, noAccounts)
-    val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), linkUpdater)
-    val remote = RemoteApplications(FeedFilterManagerImpl(downloads, noAccounts, noEnterpriseConfig),
-      FeedLocationProvider("test-user", linkUpdater, noAccounts, settings, storage), loader,
-      ApplicationFeedDownloader(noAccounts, settings, downloads, ProgressManager(), loader, storage))
-    System.setProperty("toolbox.feed.url", server.baseUrl + FEED_PATH)
-    val history = LocalApplicationsHistoryHolderImpl()
-    val locals = LocalApplications(
-      LocalApplicationsFeed(settings, ui, notifications),
-      DetectedApplicationsFeed(remote),
-      downloads,
-      channelSettings,
-      noAccounts
-    )
-    val holder = ApplicationManagerModelHolderImpl()
-    val builder = ApplicationManagerModelBuilder(settings, channelSettings, history, locals, emptyList())
-    val filters = ApplicationFilters(UpdateManagerApplicationsFilter(), VisualStudioApplicationsFilter())
-    val refresher = ApplicationsRefresher(
-      locals,
-      remote,
-      ModelUpdater(locals, remote, channelSettings, holder, builder, filters),
-      holder,
-      storage,
-      notUsed(),
-      notifications,
-      notUsed()
-    )
-    val osLinks = OSLinksLinux(applications.path, channelSettings)
-    val pending = ApplicationPendingActions(ProgressManager())
-    val statistics = StatisticsManagerImpl(
-      notUsed(),
-      settings,
-      JetBrainsAnalyticsImpl(
-        "test",
-        (dir / "events.log").path,
-        (dir / "sent-events.log").path,
-        ProgressManager(),
-        settings,
-        downloads,
-        storage,
-        null,
-        KeychainImpl(selectBackend(dir, null))
+    val services = object : ToolboxServices(dir) {
+      override val shellScripts = OsShellScriptsManagerImpl(
+        ShellEnvironment(systemPath = scripts.path),
+        notUsed(),
+        channelSettings
       )
-    )
-    val manager = ApplicationManagerImpl(
-      locals,
-      notUsed(),
-      history,
-      holder,
-      notifications,
-      ProgressManager(),
-      pending,
-      channelSettings,
-      settings,
-      storage,
-      downloads,
-      osLinks,
-      listOf(channelSettings, osLinks, OSShellLaunchers(settings, shellScripts)),
-      LocalApplicationsActiveHandler(channelSettings, history),
-      emptyList(),
-      statistics,
-      notUsed(),
-      BackgroundTaskScheduler(downloads),
-      noAccounts,
-      refresher,
-      ui
-    )
+      override val osLinks = OSLinksLinux(applications.path, channelSettings)
+      override val handlers get() = super.handlers + OSShellLaunchers(settings, shellScripts)
+    }
+    services.settings.settings.update {
+      it.copy(shellScripts = SelfSettings.ShellScriptsSettings(enabled = true, location = scripts.path))
+    }
+    System.setProperty("toolbox.feed.url", server.baseUrl + FEED_PATH)
+    val manager = services.manager
     try {
-      refresher.refresh()
+      services.refresher.refresh()
       waitUntil { manager.state.value.remote.any { it.feedItem.applicationType == "demo-ide" } }
       val ide = manager.installApplication("demo-ide", "200.1").getOrThrow()
 
@@ -177,7 +85,7 @@ class OSLinksAndShellScriptsTest {
       assertFalse(script.exists(), "$script is removed")
     } finally {
       manager.cancel()
-      pending.cancel()
+      services.pending.cancel()
     }
   }
 

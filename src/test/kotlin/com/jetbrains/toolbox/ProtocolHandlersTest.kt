@@ -1,73 +1,35 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.keychain.selectBackend
-import com.jetbrains.tbe.config.machine.TbeMachineConfig
-import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.AccountProvider
-import com.jetbrains.toolbox.accounts.AuthEvent
 import com.jetbrains.toolbox.datamodel.IntelliJPlatformData
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.datamodel.SelfSettings
-import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
-import com.jetbrains.toolbox.feed.LinkUpdater
 import com.jetbrains.toolbox.intellij.IdeUpdateAvailableNotification
 import com.jetbrains.toolbox.intellij.IntelliJPluginsProxy
-import com.jetbrains.toolbox.keychain.KeychainImpl
 import java.io.File
-import java.lang.reflect.Proxy
 import java.net.URI
 import java.net.URLEncoder
 import java.nio.file.Files
-import java.nio.file.Path
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.runBlocking
 import standinserver.FEED_PATH
 import standinserver.StandInServer
 import standinserver.addFeedRoutes
 import standinserver.addIdeNotificationRoutes
 
-class ProtocolHandlersTest {
-  private val dir: File = Files.createTempDirectory("protocols").toFile()
+class ProtocolHandlersTest : ToolboxServices(Files.createTempDirectory("protocols").toFile(), installs = false) {
   private val server = StandInServer(0).apply { addFeedRoutes() }
   private val ideNotices = server.addIdeNotificationRoutes()
-
-
-  private val shellScripts = unusedShellScripts
-  private val storage = StorageManagerImpl(dir / ".storage.json", false)
-  private val settings = SettingsManagerImpl(
-    dir / ".settings.json",
-    storage,
-    KeychainImpl(selectBackend(dir, null)),
-    shellScripts
-  )
-  private val ui = UIGlobalState()
-  private val notifications = LoggingNotifications()
-  private val downloads = DownloadManagerImpl(
-    settings,
-    CertificateManagerImpl(settings, ui, dir / "certificates.p12"),
-    ui
-  )
-  private val loader = ApplicationFeedJSONLoader(
-    SignatureManager(),
-    Capabilities(),
-    LinkUpdater(noEnterpriseConfig, noAccounts)
-  )
   private val installed = mutableListOf<String>()
   private val target = object : FeedjetTarget {
     override suspend fun installFeedjetItem(feedItem: RemoteFeedItem) =
       installed.add("${feedItem.applicationType} ${feedItem.build}")
   }
-  private val feedjet = FeedjetManagerImpl(downloads, ProgressManager(), listOf(target), notifications, loader, ui)
+  private val feedjet = FeedjetManagerImpl(downloads, progress, listOf(target), notifications, loader, ui)
   private val handler = JetBrainsProtocolHandler(listOf(feedjet, InternalModeProtocolHandler(settings, notifications)))
 
   init {

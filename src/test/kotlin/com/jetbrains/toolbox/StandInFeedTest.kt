@@ -1,12 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.keychain.selectBackend
 import com.jetbrains.toolbox.datamodel.asText
 import com.jetbrains.toolbox.datamodel.get
-import com.jetbrains.toolbox.enterprise.filter.FeedFilterManagerImpl
-import com.jetbrains.toolbox.feed.FeedLocationProvider
 import com.jetbrains.toolbox.feed.LinkUpdater
-import com.jetbrains.toolbox.keychain.KeychainImpl
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -66,26 +62,8 @@ class StandInFeedTest {
     val dataDir = Files.createTempDirectory("feed").toFile()
     val server = StandInServer(0).apply { addFeedRoutes() }.start()
     try {
-      val shellScripts = unusedShellScripts
-      val storage = StorageManagerImpl(dataDir / ".storage.json", false)
-      val settings = SettingsManagerImpl(
-        dataDir / ".settings.json",
-        storage,
-        KeychainImpl(selectBackend(dataDir, null)),
-        shellScripts
-      )
-      val uiGlobalState = UIGlobalState()
-      val downloads = DownloadManagerImpl(
-        settings,
-        CertificateManagerImpl(settings, uiGlobalState, dataDir / "certificates.p12"),
-        uiGlobalState
-      )
-      val progresses = ProgressManager()
-      val linkUpdater = LinkUpdater(noEnterpriseConfig, noAccounts)
-      val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), linkUpdater)
-      val remotes = RemoteApplications(FeedFilterManagerImpl(downloads, noAccounts, noEnterpriseConfig),
-        FeedLocationProvider("test-user", linkUpdater, noAccounts, settings, storage), loader,
-        ApplicationFeedDownloader(noAccounts, settings, downloads, progresses, loader, storage))
+      val services = ToolboxServices(dataDir, installs = false)
+      val remotes = services.remote
       fun published() = remotes.remoteFeed.value.items
         .map { "${it.applicationType} ${it.build} ${it.`package`.url.substringBefore("/pkg/")}" }
         .toSet()
@@ -99,7 +77,7 @@ class StandInFeedTest {
       assertEquals(fitting.map { "$it ${server.baseUrl}" }.toSet(), published())
 
       System.setProperty("toolbox.feed.url", server.baseUrl + "/feed/missing.xz.sig")
-      val progress = async(start = CoroutineStart.UNDISPATCHED) { progresses.progresses.first() }
+      val progress = async(start = CoroutineStart.UNDISPATCHED) { services.progress.progresses.first() }
       assertFailsWith<ErrorResultException> { remotes.updateRemoteFeed() }
       assertEquals("${server.baseUrl}/feed/missing.xz.sig: HTTP 404 Not Found", progress.await().state.value.error)
       assertEquals(fitting.map { "$it ${server.baseUrl}" }.toSet(), published())

@@ -1,32 +1,22 @@
 package com.jetbrains.toolbox.accounts
 
 import com.jetbrains.toolbox.notUsed
-import com.jetbrains.keychain.selectBackend
 import com.jetbrains.toolbox.BackgroundTaskScheduler
-import com.jetbrains.toolbox.CertificateManagerImpl
-import com.jetbrains.toolbox.DownloadManagerImpl
 import com.jetbrains.toolbox.InvalidUrlException
 import com.jetbrains.toolbox.LoggingNotifications
 import com.jetbrains.toolbox.OSIntegrationManager
-import com.jetbrains.toolbox.OsShellScriptsManager
 import com.jetbrains.toolbox.ProgressManager
-import com.jetbrains.toolbox.SettingsManagerImpl
-import com.jetbrains.toolbox.StorageManagerImpl
-import com.jetbrains.toolbox.UIGlobalState
+import com.jetbrains.toolbox.ToolboxServices
 import com.jetbrains.toolbox.accounts.oauth.client.SecurityCodeProvider
 import com.jetbrains.toolbox.accounts.oauth.jba.ACCOUNT_URL_PROPERTY
 import com.jetbrains.toolbox.accounts.oauth.jba.JetBrainsAccountProviderImpl
 import com.jetbrains.toolbox.accounts.oauth.space.SpaceAccountProviderImpl
 import com.jetbrains.toolbox.accounts.oauth.space.SpaceDetailsProvider
 import com.jetbrains.toolbox.accounts.oauth.space.SpaceInstanceVerifier
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.div
 import com.jetbrains.toolbox.intellij.IntellijPreferenceManager
-import com.jetbrains.toolbox.keychain.KeychainImpl
 import com.jetbrains.toolbox.keychain.WindowsKeychainFixer
 import com.jetbrains.toolbox.manager.StatisticsManager
-import java.io.File
-import java.lang.reflect.Proxy
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -48,25 +38,10 @@ import standinserver.ACCOUNT_PATH
 import standinserver.StandInServer
 import standinserver.addAccountRoutes
 
-class AccountsTest {
-  private val dataDir: File = Files.createTempDirectory("accounts").toFile()
+class AccountsTest : ToolboxServices(Files.createTempDirectory("accounts").toFile(), installs = false) {
   private val server = StandInServer(0).apply { addAccountRoutes() }.start()
   private val opened = mutableListOf<String>()
-  private val storage = StorageManagerImpl(dataDir / ".storage.json", false)
-  private val keychain = KeychainImpl(selectBackend(dataDir, null))
-  private val settings = SettingsManagerImpl(
-    dataDir / ".settings.json",
-    storage,
-    keychain,
-    notUsed<OsShellScriptsManager>()
-  )
-  private val uiGlobalState = UIGlobalState()
-  private val downloads = DownloadManagerImpl(
-    settings,
-    CertificateManagerImpl(settings, uiGlobalState, dataDir / "certificates.p12"),
-    uiGlobalState
-  )
-  private val osIntegration = object : OSIntegrationManager by notUsed() {
+  override val osIntegration = object : OSIntegrationManager by notUsed() {
     override fun openUrl(url: String) {
       opened += url
     }
@@ -100,7 +75,7 @@ class AccountsTest {
       SpaceDetailsProvider
     )
     return AccountManagerImpl(
-      dataDir / "accounts.json",
+      dir / "accounts.json",
       WindowsKeychainFixer(storage, keychain),
       BackgroundTaskScheduler(downloads),
       listOf(space, jba),
@@ -109,13 +84,13 @@ class AccountsTest {
   }
 
   private suspend fun accountsFileHas(text: String, expected: Boolean) = withTimeout(5000) {
-    while ((dataDir / "accounts.json").let { it.exists() && text in it.readText() } != expected) delay(20)
+    while ((dir / "accounts.json").let { it.exists() && text in it.readText() } != expected) delay(20)
   }
 
   @AfterTest
   fun cleanUp() {
     server.stop()
-    dataDir.deleteRecursively()
+    dir.deleteRecursively()
   }
 
   @Test

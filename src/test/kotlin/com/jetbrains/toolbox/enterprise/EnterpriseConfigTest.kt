@@ -1,53 +1,21 @@
 package com.jetbrains.toolbox.enterprise
 
-import com.jetbrains.toolbox.unusedShellScripts
-import com.jetbrains.keychain.selectBackend
+import com.jetbrains.toolbox.ToolboxServices
 import com.jetbrains.toolbox.ActionProgress
-import com.jetbrains.toolbox.ApplicationFeedDownloader
-import com.jetbrains.toolbox.ApplicationFeedJSONLoader
-import com.jetbrains.toolbox.ApplicationFilters
-import com.jetbrains.toolbox.ApplicationManagerModelBuilder
-import com.jetbrains.toolbox.ApplicationManagerModelHolderImpl
-import com.jetbrains.toolbox.ApplicationPendingActions
-import com.jetbrains.toolbox.ApplicationsRefresher
-import com.jetbrains.toolbox.BackgroundTaskScheduler
-import com.jetbrains.toolbox.Capabilities
-import com.jetbrains.toolbox.CertificateManagerImpl
-import com.jetbrains.toolbox.ChannelSettingsManager
-import com.jetbrains.toolbox.DetectedApplicationsFeed
-import com.jetbrains.toolbox.DownloadManager
-import com.jetbrains.toolbox.DownloadManagerImpl
-import com.jetbrains.toolbox.LocalApplications
-import com.jetbrains.toolbox.LocalApplicationsFeed
-import com.jetbrains.toolbox.LocalApplicationsHistoryHolderImpl
 import com.jetbrains.toolbox.LocalChannel
 import com.jetbrains.toolbox.LocalFeedItem
-import com.jetbrains.toolbox.LoggingNotifications
-import com.jetbrains.toolbox.ModelUpdater
 import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.ProgressManager
-import com.jetbrains.toolbox.RemoteApplications
-import com.jetbrains.toolbox.SettingsManagerImpl
-import com.jetbrains.toolbox.SignatureManager
-import com.jetbrains.toolbox.StorageManagerImpl
-import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.UIModalState
-import com.jetbrains.toolbox.UpdateManagerApplicationsFilter
-import com.jetbrains.toolbox.VisualStudioApplicationsFilter
 import com.jetbrains.toolbox.accounts.AccountManagerImpl
 import com.jetbrains.toolbox.accounts.ClientProvider
 import com.jetbrains.toolbox.accounts.TimeProvider
 import com.jetbrains.toolbox.accounts.oauth.client.SecurityCodeProvider
 import com.jetbrains.toolbox.datamodel.IntelliJPlatformData
 import com.jetbrains.toolbox.div
-import com.jetbrains.toolbox.enterprise.filter.FeedFilterManagerImpl
-import com.jetbrains.toolbox.feed.FeedLocationProvider
-import com.jetbrains.toolbox.feed.LinkUpdater
-import com.jetbrains.toolbox.keychain.KeychainImpl
 import com.jetbrains.toolbox.keychain.WindowsKeychainFixer
 import com.jetbrains.toolbox.notUsed
 import compose.views.logIn
-import java.io.File
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -73,21 +41,8 @@ import standinserver.addAccountRoutes
 import standinserver.addEnterpriseRoutes
 import standinserver.addFeedRoutes
 
-class EnterpriseConfigTest {
-  private val dir: File = Files.createTempDirectory("enterprise").toFile()
+class EnterpriseConfigTest : ToolboxServices(Files.createTempDirectory("enterprise").toFile()) {
   private val server = StandInServer(0).apply { addFeedRoutes(); addEnterpriseRoutes(addAccountRoutes()) }.start()
-  private val ui = UIGlobalState()
-  private val shellScripts = unusedShellScripts
-  private val storage = StorageManagerImpl(dir / ".storage.json", false)
-  private val keychain = KeychainImpl(selectBackend(dir, null))
-  private val settings = SettingsManagerImpl(dir / ".settings.json", storage, keychain, shellScripts).apply {
-    settings.value = settings.value.copy(installLocation = (dir / "apps").path)
-  }
-  private val certificates = CertificateManagerImpl(settings, ui, dir / "certificates.p12")
-  private val downloads = object : DownloadManager by DownloadManagerImpl(settings, certificates, ui) {
-    override fun getDownloadDirectory() = (dir / "downloads").apply { mkdirs() }
-  }
-  private val notifications = LoggingNotifications()
   private var trustedAtLogin = false
   private val browser = object : OSIntegrationManager by notUsed() {
     // The company's certificate is checked while its sign-in runs; the stand-in's authorize page
@@ -118,13 +73,14 @@ class EnterpriseConfigTest {
     notUsed(),
     ClientProvider(TimeProvider(), SecurityCodeProvider())
   )
-  private val accounts: AccountManagerImpl = AccountManagerImpl(
+  override val accounts: AccountManagerImpl = AccountManagerImpl(
     dir / "accounts.json",
     WindowsKeychainFixer(storage, keychain),
-    BackgroundTaskScheduler(downloads),
+    scheduler,
     listOf(provider),
     notUsed()
   )
+  override val enterpriseConfig by lazy { configManager() }
 
   private fun configManager() = EnterpriseConfigManagerImpl(
     certificates,
@@ -146,7 +102,7 @@ class EnterpriseConfigTest {
       HttpResponse.BodyHandlers.ofString()
     ).body()
     (dir / "machine-config.json").writeText(served)
-    val configManager = configManager()
+    val configManager = enterpriseConfig
     val invitations = EnterpriseInvitationManagerImpl(settings, configManager, notifications, ui)
     val proposed = withTimeout(5_000) { ui.state.filterIsInstance<UIModalState.CandidateEnterpriseConfig>().first() }
     val config = proposed.config.config
@@ -160,46 +116,23 @@ class EnterpriseConfigTest {
     assertEquals(config, configManager().solidConfig.value, "the accepted config holds on the next start")
 
     System.setProperty("toolbox.feed.url", server.baseUrl + FEED_PATH)
-    val linkUpdater = LinkUpdater(configManager, accounts)
-    val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), linkUpdater)
-    val remote = RemoteApplications(FeedFilterManagerImpl(downloads, accounts, configManager),
-      FeedLocationProvider("test-user", linkUpdater, accounts, settings, storage), loader,
-      ApplicationFeedDownloader(accounts, settings, downloads, ProgressManager(), loader, storage))
     remote.updateRemoteFeed()
     assertEquals(
       setOf("demo-ide 200.1", "self-update 1.1.0"),
       remote.remoteFeed.value.items.map { "${it.applicationType} ${it.build}" }.toSet()
     )
 
-    val channelSettings = ChannelSettingsManager()
-    val history = LocalApplicationsHistoryHolderImpl()
-    val locals = LocalApplications(
-      LocalApplicationsFeed(settings, ui, notifications),
-      DetectedApplicationsFeed(remote),
-      downloads,
-      channelSettings,
-      accounts
-    )
-    val holder = ApplicationManagerModelHolderImpl()
-    val models = ModelUpdater(
-      locals,
-      remote,
-      channelSettings,
-      holder,
-      ApplicationManagerModelBuilder(settings, channelSettings, history, locals, emptyList()),
-      ApplicationFilters(UpdateManagerApplicationsFilter(), VisualStudioApplicationsFilter())
-    )
     val handler = EnterpriseApplicationHandler(
       downloads,
       configManager,
       accounts,
-      ApplicationPendingActions(ProgressManager()),
+      pending,
       channelSettings,
       locals,
       history,
       notUsed(),
-      TbePluginManager(downloads, channelSettings, ProgressManager()),
-      ApplicationsRefresher(locals, remote, models, holder, storage, notUsed(), notifications, notUsed())
+      TbePluginManager(downloads, channelSettings, progress),
+      refresher
     )
     val ide = remote.remoteFeed.value.items.single { it.applicationType == "demo-ide" }
     val item = LocalFeedItem(
