@@ -43,7 +43,10 @@ import com.jetbrains.toolbox.demo.LocalEnterpriseConfigManager
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalProjectsManager
 import com.jetbrains.toolbox.demo.LocalServiceManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.demo.LocalUpdateManager
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.fus.FusEnums.UISelectedItem
 import components.layout.ViewDelimiter
 import compose.components.LinkButton
@@ -154,6 +157,7 @@ private fun Warnings() {
 @Composable
 private fun Tools(state: ModelJson, filter: String) = Column(Modifier.verticalScroll(rememberScrollState())) {
     val applicationManager = LocalApplicationManager.current
+    val statisticsManager = LocalStatisticsManager.current
     val navigator = LocalNavigator.current
     val i18n = LocalI18n.current
     fun matches(name: String) = name.contains(filter, ignoreCase = true)
@@ -165,7 +169,13 @@ private fun Tools(state: ModelJson, filter: String) = Column(Modifier.verticalSc
             Text(i18n.tr("Updates available"), Modifier.weight(1f), style = MaterialTheme.typography.subtitle2)
             Button(
                 i18n.tr("Update all"),
-                { applicationManager.launch { applicationManager.updateAllInstalledApplications() } }
+                {
+                    statisticsManager.logger.logVararg(Fus.Counters.UI.toolAction) {
+                        action = FusEnums.UIAction.UPDATE_ALL
+                        generator = FusEnums.UIGenerator.MOUSE
+                    }
+                    applicationManager.launch { applicationManager.updateAllInstalledApplications() }
+                }
             )
         }
     }

@@ -2,6 +2,7 @@ package compose.views
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import com.jetbrains.toolbox.datamodel.WhatsNew
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalUpdateManager
@@ -11,13 +12,14 @@ import jewel.Button
 import kotlinx.coroutines.launch
 
 /**
- * What the pending update of the app brings ([whatsNew], kept once the update is unpacked), with the button that
- * applies it.
+ * What the pending update of the app brings (the text it opened with, kept once the update is unpacked), with the
+ * button that applies it.
  */
 @Composable
-fun WhatsNewInLatestApp(whatsNew: WhatsNew) {
+fun WhatsNewInLatestApp() {
     val updateManager = LocalUpdateManager.current
     val info = updateManager.status.collectAsState().value
+    val whatsNew = remember { info.whats_new } ?: return
     View(button = {
         Button(
             LocalI18n.current.tr("Update"),

@@ -141,7 +141,10 @@ class ApplicationManagerImpl(
   override suspend fun installApplication(id: String, build: String): Result<LocalFeedItem> = runCatching {
     val remoteEntry = applicationDataHolder.model.value.remoteEntries.find { it.applicationType == id }
       ?: errorResult("$id is not in the feed")
-    install(remoteEntry.findInstallItem(null, id, build) ?: errorResult("$id $build is not in the feed"))
+    install(
+      remoteEntry.findInstallItem(null, id, build) ?: errorResult("$id $build is not in the feed"),
+      { installApplication(id, build) }
+    )
   }.onFailure { Logger.warn(it, "Install of $id $build failed") }
 
   private val installAttempts = AtomicInteger()
@@ -149,10 +152,12 @@ class ApplicationManagerImpl(
   /**
    * Every install: into the item's target channel, else into a new one; with [changed] the new build replaces the
    * channel's active one and the handlers hear of it through that notification. A build whose licence agreement is
-   * not accepted asks for it and installs nothing; the licence page runs this install again once it is accepted.
+   * not accepted asks for it and installs nothing; once it is accepted the licence page runs [resume], the public
+   * call that asked for this install.
    */
   private suspend fun install(
     installItem: InstallItem,
+    resume: suspend () -> Unit,
     changed: ((LocalFeedItem, ActionProgress) -> suspend (ApplicationHandler) -> Unit)? = null
   ): LocalFeedItem {
     val agreement = installItem.remoteItem.licenseAgreement
@@ -161,7 +166,7 @@ class ApplicationManagerImpl(
         .find { it.applicationType == installItem.remoteItem.applicationType }
         ?: errorResult("${installItem.remoteItem.applicationType} is not in the feed")
       uiGlobalState.state.value = UIModalState.LicenseAgreement(
-        ToolAndItem(tool.toJSON(), installItem.remoteItem) { install(installItem, changed) }
+        ToolAndItem(tool.toJSON(), installItem.remoteItem, resume)
       )
       errorResult("The licence agreement of ${installItem.remoteItem.name} is not accepted")
     }
@@ -224,7 +229,7 @@ class ApplicationManagerImpl(
 
   override suspend fun updateApplication(id: String, channel: String) {
     val entry = entry(id, channel)
-    install(entry.getDefaultUpdateItem() ?: return) { item, progress ->
+    install(entry.getDefaultUpdateItem() ?: return, { updateApplication(id, channel) }) { item, progress ->
       UpdateNotification(item, entry, progress)::invoke
     }
     purge(entry(id, channel), settingsManager.settings.value.channelHistory)
@@ -237,7 +242,7 @@ class ApplicationManagerImpl(
 
   override suspend fun downgradeApplication(id: String, channel: String) {
     val entry = entry(id, channel)
-    install(entry.downgradeItem() ?: return) { item, progress ->
+    install(entry.downgradeItem() ?: return, { downgradeApplication(id, channel) }) { item, progress ->
       DowngradeNotification(item, entry.localItem, progress)::invoke
     }
   }
@@ -364,8 +369,14 @@ class ApplicationManagerImpl(
     .filterNot { it.localItem.isDetected }
     .forEach { osLinks.onApplicationRefresh(it.localItem) }
 
-  suspend fun setAutoUpdateAllTools(value: Boolean) = entries.filterNot { it.localItem.isDetected }.forEach {
-    channelSettingsManager.updateSettings(it.localItem.channel) { settings -> settings.installAutomatically = value }
+  /** Counts the switches of channels' automatic updates, so that [AutoUpdateManager] looks for updates again. */
+  val autoUpdateSwitches = MutableStateFlow(0)
+
+  suspend fun setAutoUpdateAllTools(value: Boolean) {
+    entries.filterNot { it.localItem.isDetected }.forEach {
+      channelSettingsManager.updateSettings(it.localItem.channel) { settings -> settings.installAutomatically = value }
+    }
+    autoUpdateSwitches.update { it + 1 }
   }
 
   suspend fun periodicChecks(): Nothing = backgroundTaskScheduler.repeat(1.hours) {

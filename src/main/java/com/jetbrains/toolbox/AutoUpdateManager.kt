@@ -9,7 +9,8 @@ import org.tinylog.kotlin.Logger
 
 /**
  * Applies updates without being asked: the app's own while `update.installAutomatically` is on, and a tool's while its
- * channel installs automatically (`tools.updateAllAutomatically` sets that for all). Each build is tried once a start.
+ * channel installs automatically (`tools.updateAllAutomatically` sets that for all), looked for whenever the model
+ * changes or that setting is switched. Each build is tried once a start.
  * [onUpdated] runs after each tool update.
  */
 class AutoUpdateManager(
@@ -31,7 +32,7 @@ class AutoUpdateManager(
         .collect { if (it) updateManager.update(false) }
     }
     launch {
-      applicationDataHolder.model.collect {
+      combine(applicationDataHolder.model, applicationManager.autoUpdateSwitches) { _, _ -> }.collect {
         for (entry in applicationManager.getAutoUpdateEntries()) {
           val key = "${entry.localItem.channel.channelDirectory}/${entry.getDefaultUpdateItem()?.remoteItem?.build}"
           if (pendingActions.isUnderProgress(entry.localItem) != null || !tried.add(key)) continue

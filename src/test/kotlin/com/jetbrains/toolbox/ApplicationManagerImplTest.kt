@@ -237,17 +237,17 @@ class ApplicationManagerImplTest : ToolboxServices(Files.createTempDirectory("ap
     val page = licencePage()
     assertEquals("100.2" to "2", page.item.build to page.item.licenseAgreement?.version)
     assertTrue(active() == "100.1" && locals.localItems.value.none { it.build == "100.2" })
+    settings.settings.value = settings.settings.value.copy(channelHistory = 1)
     manager.acceptLicenseAgreement(page.item.licenseAgreement!!)
     page.install()
     waitUntil { active() == "100.2" }
-    assertEquals(listOf("installed demo-editor", "changed 100.1 to 100.2"), told)
+    assertEquals(listOf("installed demo-editor", "changed 100.1 to 100.2", "removed 100.1"), told)
   }
 
   @Test
-  fun `with all tools updating automatically an older build updates by itself`() = runBlocking {
+  fun `once all tools update automatically an older build updates by itself`() = runBlocking {
     refresher.refresh()
     manager.installApplication("demo-ide", "200.1").getOrThrow()
-    manager.setAutoUpdateAllTools(true)
     val noSelfUpdate = object : UpdateManager, CoroutineScope by CoroutineScope(EmptyCoroutineContext) {
       override val status = MutableStateFlow(
         UpdateInfo(LocalApplicationsFilter(ApplicationQuality.default, emptyList()))
@@ -255,6 +255,7 @@ class ApplicationManagerImplTest : ToolboxServices(Files.createTempDirectory("ap
       override suspend fun update(force: Boolean) = error("not used")
     }
     val auto = AutoUpdateManager(noSelfUpdate, settings, manager, ProgressManager(), pending, holder) {}
+    manager.setAutoUpdateAllTools(true)
     waitUntil(10_000) { manager.state.value.local.singleOrNull()?.feedItem?.build == "200.2" }
     auto.cancel()
   }

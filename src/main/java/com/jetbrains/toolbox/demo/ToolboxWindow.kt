@@ -324,7 +324,11 @@ class ToolboxWindow(
         !endUserAgreementManager.accepted -> Screen.EndUserAgreement
         else -> initialScreen
       }
-      navigator = rememberSaveable { NavigatorImpl(startScreen, this) }
+      // A window opened on a modal screen has Main beneath it, so leaving the modal leads to Tools.
+      navigator = rememberSaveable {
+        NavigatorImpl(if (startScreen == initialScreen) Screen.Main else startScreen, this)
+          .apply { navigate(startScreen) }
+      }
       LaunchedEffect(Unit) { navigator.navigate(startScreen) }
       val state = applicationManager.state.collectAsState()
       val updates = updateManager.status.collectAsState()

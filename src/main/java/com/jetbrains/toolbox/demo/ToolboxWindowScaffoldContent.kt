@@ -149,7 +149,7 @@ internal fun ToolboxWindow.ToolboxWindowScaffoldContent(
                     if (whatsNew == null) {
                         LaunchedEffect(current) { navigator.back() }
                     } else {
-                        WhatsNewInLatestApp(whatsNew)
+                        WhatsNewInLatestApp()
                     }
                 }
 

@@ -54,7 +54,7 @@ internal class LeftoverToolsRowContent(
             // The title is passed as-is while the link text goes through the localizer.
             ContextHelp(
                 title = "More on leftover tools directories",
-                content = ToolsSectionMoreHelp(localizer)
+                content = { ToolsSectionMoreHelp(localizer)() }
             )
         }
     }

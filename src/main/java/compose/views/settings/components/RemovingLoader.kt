@@ -15,7 +15,7 @@ internal class RemovingLoader(private val localizer: Localizer) {
     @Composable
     operator fun invoke(visibilityScope: AnimatedVisibilityScope) {
         Loader(
-            content = RemovingLabel(localizer)
+            content = { RemovingLabel(localizer)() }
         )
     }
 }
