@@ -35,7 +35,9 @@ class AutoUpdateManager(
       combine(applicationDataHolder.model, applicationManager.autoUpdateSwitches) { _, _ -> }.collect {
         for (entry in applicationManager.getAutoUpdateEntries()) {
           val key = "${entry.localItem.channel.channelDirectory}/${entry.getDefaultUpdateItem()?.remoteItem?.build}"
-          if (pendingActions.isUnderProgress(entry.localItem) != null || !tried.add(key)) continue
+          // An action already running on the channel (say a configuration refresh) is waited for, not a reason to skip.
+          pendingActions.isUnderProgress(entry.localItem)?.awaitFinish()
+          if (!tried.add(key)) continue
           try {
             applicationManager.updateApplication(entry.applicationType, entry.localItem.channelId)
             onUpdated()
