@@ -1,6 +1,7 @@
 package views
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -8,6 +9,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -16,8 +18,10 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.DropdownMenu
 import androidx.compose.material.DropdownMenuItem
 import androidx.compose.material.MaterialTheme
+import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -28,6 +32,19 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isMetaPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.utf16CodePoint
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.CheckingForUpdatesStatus
 import com.jetbrains.toolbox.ModelJson
 import com.jetbrains.toolbox.Tab
@@ -39,11 +56,16 @@ import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.demo.LocalAccountManager
 import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalApplicationWindow
 import com.jetbrains.toolbox.demo.LocalEnterpriseConfigManager
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalProjectsManager
 import com.jetbrains.toolbox.demo.LocalServiceManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.demo.LocalUpdateManager
+import com.jetbrains.toolbox.demo.ToolboxWindowListener
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.fus.FusEnums.UISelectedItem
 import components.layout.ViewDelimiter
 import compose.components.LinkButton
@@ -54,10 +76,11 @@ import compose.components.TaggedText
 import compose.components.layout.Item
 import compose.components.layout.ItemSize
 import compose.views.settings.components.SearchInputIcon
+import compose.views.settings.components.SearchInputTooltip
+import compose.views.settings.components.searchInputDisposable
 import jewel.Button
 import jewel.IconButton
 import jewel.ImageFromDataUrl
-import jewel.Input
 import jewel.icons.Icon
 import jewel.icons.icon.chevronDown
 import jewel.unit
@@ -79,19 +102,70 @@ fun Main(state: ModelJson, updates: UpdateInfo) = Column(
 ) {
     val navigator = LocalNavigator.current
     val i18n = LocalI18n.current
-    var filter by rememberSaveable { mutableStateOf("") }
+    val applicationWindow = LocalApplicationWindow.current
+    val statisticsManager = LocalStatisticsManager.current
+    val focusManager = LocalFocusManager.current
+    // Not jewel.Input: the screen sets the text while the field has the focus (a typed key, Esc), cursor included.
+    var filter by rememberSaveable(stateSaver = TextFieldValue.Saver) { mutableStateOf(TextFieldValue()) }
+    val focusRequester = remember { FocusRequester() }
+    val windowListenerDelegate = remember { mutableStateOf<Any?>(null) }
+    // true: the field takes the focus; false: its text is cleared and it gives up the focus.
+    val activate: (Boolean, FusEnums.UIGenerator) -> Unit = remember {
+        { active, generator ->
+            if (active) {
+                statisticsManager.logger.logVararg(Fus.Counters.UI.toolAction) {
+                    action = FusEnums.UIAction.SEARCH_ACTIVATION
+                    this.generator = generator
+                }
+                focusRequester.requestFocus()
+            } else {
+                filter = TextFieldValue()
+                focusManager.clearFocus()
+            }
+        }
+    }
+    DisposableEffect(applicationWindow) {
+        // A character typed while no text field has the focus goes into the search field (not one typed
+        // with Ctrl or Meta, as with the Ctrl+, shortcut).
+        applicationWindow.defaultKeyAction[KeyEventType.Unknown] = { event ->
+            val char = event.utf16CodePoint.toChar()
+            val typed = !char.isISOControl() && !event.isCtrlPressed && !event.isMetaPressed
+            if (typed) {
+                filter = TextFieldValue(filter.text + char, TextRange(filter.text.length + 1))
+                activate(true, FusEnums.UIGenerator.USER_INPUT)
+            }
+            typed
+        }
+        windowListenerDelegate.value =
+            ToolboxWindowListener(onWindowActivated = { activate(true, FusEnums.UIGenerator.WINDOW_ACTIVATION) })
+                .also { applicationWindow.window?.addWindowListener(it) }
+        searchInputDisposable(applicationWindow, windowListenerDelegate)
+    }
     TopBar(updates)
     Warnings()
     Row(Modifier.padding(horizontal = APP_HORIZONTAL_PADDING), verticalAlignment = Alignment.CenterVertically) {
-        SearchInputIcon(i18n) { _, _ -> }
-        Input(filter, { filter = it }, Modifier.weight(1f), label = i18n.tr("Search"))
+        SearchInputIcon(i18n, activate)
+        TooltipArea({ SearchInputTooltip(i18n) }, Modifier.weight(1f)) {
+            OutlinedTextField(
+                filter,
+                { filter = it },
+                Modifier.fillMaxWidth().focusRequester(focusRequester).onPreviewKeyEvent {
+                    // Esc clears a field that holds text; in an empty one it goes on to the window (back or hide).
+                    val clear = it.key == Key.Escape && it.type == KeyEventType.KeyDown && filter.text.isNotEmpty()
+                    if (clear) activate(false, FusEnums.UIGenerator.KEYBOARD)
+                    clear
+                },
+                label = { Text(i18n.tr("Search")) },
+                singleLine = true,
+            )
+        }
     }
     TabSwitch(
         Tab.entries.map {
             TabSwitchItemTitleImpl(it.title) {
                 when (it) {
-                    Tab.Tools -> Tools(state, filter)
-                    Tab.Projects -> ProjectsList(LocalProjectsManager.current.state.collectAsState().value, filter)
+                    Tab.Tools -> Tools(state, filter.text)
+                    Tab.Projects -> ProjectsList(LocalProjectsManager.current.state.collectAsState().value, filter.text)
                     Tab.Services -> Services()
                 }
             }
