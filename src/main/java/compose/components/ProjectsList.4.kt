@@ -37,7 +37,8 @@ fun LazyColumnWithKeyboardNavigation(
   // -1 means nothing is selected.
   val currentIndexState = remember { mutableStateOf(-1) }
   var currentIndex by currentIndexState
-  var currentKey by remember { mutableStateOf<String?>(null) }
+  val currentKeyState = remember { mutableStateOf<String?>(null) }
+  var currentKey by currentKeyState
 
   val coroutineScope = rememberCoroutineScope()
   // Serializes the effect and every shortcut coroutine so that currentIndex and currentKey change
@@ -63,18 +64,11 @@ fun LazyColumnWithKeyboardNavigation(
 
   // List navigation keyboard shortcuts.
   DisposableShortcutSubscription(items) {
-    addShortcut(Key.Home, true) {
-      val index = items.indices.firstOrNull { !items[it].isHeader }
-      if (index != null) {
-        coroutineScope.launch {
-          mutex.withLock {
-            currentIndex = index
-            currentKey = items[index].key
-            state.scrollToItem(index)
-          }
-        }
-      }
-    }
+    addShortcut(
+      Key.Home,
+      true,
+      MoveToTop(items, currentIndexState, contentPadding, density, coroutineScope, mutex, state, currentKeyState)
+    )
     addShortcut(Key.MoveEnd, true) {
       val index = items.indices.lastOrNull { !items[it].isHeader }
       if (index != null) {
@@ -87,23 +81,11 @@ fun LazyColumnWithKeyboardNavigation(
         }
       }
     }
-    addShortcut(Key.PageUp, true) {
-      // A page is as many items as are currently visible.
-      val pageSize = state.layoutInfo.visibleItemsInfo.size.coerceAtLeast(1)
-      // Example: currentIndex 12 with 5 visible items gives 7. If 7 is a header, the scan moves
-      // forward to 8. With no selection (-1) it starts at 0.
-      val target = (currentIndex - pageSize).coerceAtLeast(0)
-      val index = (target until items.size).firstOrNull { !items[it].isHeader }
-      if (index != null) {
-        coroutineScope.launch {
-          mutex.withLock {
-            currentIndex = index
-            currentKey = items[index].key
-            state.scrollToItem(index)
-          }
-        }
-      }
-    }
+    addShortcut(
+      Key.PageUp,
+      true,
+      MoveByPage(state, items, currentIndexState, contentPadding, density, coroutineScope, mutex, currentKeyState)
+    )
     addShortcut(Key.PageDown, true) {
       // A page is as many items as are currently visible.
       val pageSize = state.layoutInfo.visibleItemsInfo.size.coerceAtLeast(1)
@@ -122,31 +104,10 @@ fun LazyColumnWithKeyboardNavigation(
       }
     }
     addShortcut(Key.DirectionDown, true) {
-      coroutineScope.launch {
-        mutex.withLock {
-          // Computed inside the lock, so repeated presses step from the already updated index.
-          // From -1 this picks the first non-header item.
-          val index = ((currentIndex + 1) until items.size).firstOrNull { !items[it].isHeader }
-          if (index != null) {
-            currentIndex = index
-            currentKey = items[index].key
-            state.animateScrollToItem(index)
-          }
-        }
-      }
+      moveSelectionBy(contentPadding, density, coroutineScope, mutex, state, currentIndexState, currentKeyState, items, 1)
     }
     addShortcut(Key.DirectionUp, true) {
-      coroutineScope.launch {
-        mutex.withLock {
-          // At index 0 or -1 the range is empty and the selection stays.
-          val index = (currentIndex - 1 downTo 0).firstOrNull { !items[it].isHeader }
-          if (index != null) {
-            currentIndex = index
-            currentKey = items[index].key
-            state.animateScrollToItem(index)
-          }
-        }
-      }
+      moveSelectionBy(contentPadding, density, coroutineScope, mutex, state, currentIndexState, currentKeyState, items, -1)
     }
     addShortcut(Key.Enter) { coroutineScope.launch { activateCurrentItem(mutex, items, currentIndexState) } }
   }
