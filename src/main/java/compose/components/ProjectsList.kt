@@ -424,11 +424,21 @@ fun ProjectsList(
 
 /**
  * Keeps the favorites whatever the filter and puts them first, then the projects whose name or path
- * match the filter, best match first
+ * match the filter, best match first, then the others whose name, URL, path or repository path hold it
  */
 private fun filterAndSortByPriority(projects: List<ApplicationManagerModelProjectEntry>, filter: String?) =
     projects.partition { it.project.favorite }.let { (favorites, others) ->
-        favorites + others.filterAndSortByPriority(filter.orEmpty())
+        val matches = others.filterAndSortByPriority(filter.orEmpty())
+        favorites + matches + others.filter {
+            // Matching is a case-insensitive substring search over name, URL, display path and the first
+            // repo path joined by spaces. A filter containing a space can therefore match across two
+            // fields.
+            val textToSearch = "${it.project.name} ${it.project.url} ${it.project.displayPath} ${
+                it.project.vcsInfo.firstOrNull()?.repoPath
+            }"
+
+            it !in matches && textToSearch.lowercase().contains(filter.orEmpty().lowercase())
+        }
     }
 
 /**

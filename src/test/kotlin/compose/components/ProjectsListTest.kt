@@ -15,6 +15,7 @@ import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.RecentProjectsFixture
 import com.jetbrains.toolbox.StorageManagerImpl
 import com.jetbrains.toolbox.ThemeManager
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.OpenItem
 import com.jetbrains.toolbox.demo.LocalApplicationManager
 import com.jetbrains.toolbox.demo.LocalApplicationWindow
@@ -80,8 +81,30 @@ class ProjectsListTest {
     }
   }
 
+  @Test
+  fun `a search keeps a project that holds the text only in its URL below the name match`() {
+    val now = System.currentTimeMillis()
+    RecentProjectsFixture(mapOf("alpha" to now - 1_000_000, "beta" to now)).use { f ->
+      waitUntil { f.names().size == 2 }
+      runComposeUiTest {
+        setContent {
+          Projects(f, "alpha") {
+            if (it.project.name != "beta") it
+            else it.copy(project = it.project.copy(url = "https://git.example.com/team/alpha-tools"))
+          }
+        }
+        val top = { name: String -> onNodeWithText(name, useUnmergedTree = true).getUnclippedBoundsInRoot().top }
+        assertTrue(top("alpha") < top("beta"), "the name match alpha above the newer beta, whose URL holds alpha")
+      }
+    }
+  }
+
   @Composable
-  private fun Projects(f: RecentProjectsFixture, filter: String) = CompositionLocalProvider(
+  private fun Projects(
+    f: RecentProjectsFixture,
+    filter: String,
+    edit: (ApplicationManagerModelProjectEntry) -> ApplicationManagerModelProjectEntry = { it },
+  ) = CompositionLocalProvider(
     LocalApplicationWindow provides notUsed<ApplicationWindow>("addShortcut" to null, "removeShortcut" to Unit),
     LocalApplicationManager provides applicationManager,
     LocalSettingsManager provides f.settingsManager,
@@ -93,7 +116,7 @@ class ProjectsListTest {
     LocalThemeManager provides notUsed<ThemeManager>("isDarkTheme" to MutableStateFlow(false)),
   ) {
     JewelTheme(isDark = false) {
-      ProjectsList(f.manager.state.collectAsState().value, filter)
+      ProjectsList(f.manager.state.collectAsState().value.map(edit), filter)
     }
   }
 }
