@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.demo
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Box
@@ -7,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.material.MaterialTheme
 import androidx.compose.material.ScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -29,7 +31,7 @@ internal fun ToolboxWindowContentLayout(
   val window = LocalApplicationWindow.current.window as? ComposeWindow
   Column(Modifier.fillMaxSize()) {
     if (window != null && window.isUndecorated) {
-      Box(Modifier.fillMaxWidth().height(1.unit).pointerInput(window) {
+      Box(Modifier.fillMaxWidth().height(1.unit).background(MaterialTheme.colors.background).pointerInput(window) {
         awaitEachGesture {
           awaitFirstDown()
           DragHandler(window).register()

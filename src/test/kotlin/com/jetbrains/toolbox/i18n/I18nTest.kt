@@ -19,14 +19,8 @@ class I18nTest {
     assertEquals("Not in the catalogue", i18n.tr("Not in the catalogue"))
     assertEquals("Eingabe", Toolkit.getProperty("AWT.enter", ""))
 
+    // English has no catalogue: the fallback gives the source text, not the German left before it.
     setupLanguage(UILanguage.EN)
-
-    assertEquals("Language:", i18n.tr("Language:"))
-  }
-
-  @Test
-  fun `a language without a catalogue gives the source text`() {
-    setupLanguage(UILanguage.FR)
 
     assertEquals("Language:", i18n.tr("Language:"))
   }
