@@ -109,6 +109,9 @@ fun Main(state: ModelJson, updates: UpdateInfo) = Column(
     var filter by rememberSaveable(stateSaver = TextFieldValue.Saver) { mutableStateOf(TextFieldValue()) }
     val focusRequester = remember { FocusRequester() }
     val windowListenerDelegate = remember { mutableStateOf<Any?>(null) }
+    // The window whose activation last gave the field the focus: a new window is often active before the effect
+    // below adds its listener, and coming back from Settings is no activation.
+    var activatedWindow by rememberSaveable { mutableStateOf(0) }
     // true: the field takes the focus; false: its text is cleared and it gives up the focus.
     val activate: (Boolean, FusEnums.UIGenerator) -> Unit = remember {
         { active, generator ->
@@ -136,9 +139,16 @@ fun Main(state: ModelJson, updates: UpdateInfo) = Column(
             }
             typed
         }
-        windowListenerDelegate.value =
-            ToolboxWindowListener(onWindowActivated = { activate(true, FusEnums.UIGenerator.WINDOW_ACTIVATION) })
-                .also { applicationWindow.window?.addWindowListener(it) }
+        val onWindowActivated = {
+            activatedWindow = System.identityHashCode(applicationWindow)
+            activate(true, FusEnums.UIGenerator.WINDOW_ACTIVATION)
+        }
+        windowListenerDelegate.value = ToolboxWindowListener(onWindowActivated = { onWindowActivated() })
+            .also { applicationWindow.window?.addWindowListener(it) }
+        val window = applicationWindow.window
+        if (window?.isActive == true && activatedWindow != System.identityHashCode(applicationWindow)) {
+            onWindowActivated()
+        }
         searchInputDisposable(applicationWindow, windowListenerDelegate)
     }
     TopBar(updates)
@@ -153,7 +163,8 @@ fun Main(state: ModelJson, updates: UpdateInfo) = Column(
                     // Esc clears a field that holds text; in an empty one it goes on to the window (back or hide).
                     val clear = it.key == Key.Escape && it.type == KeyEventType.KeyDown && filter.text.isNotEmpty()
                     if (clear) activate(false, FusEnums.UIGenerator.KEYBOARD)
-                    clear
+                    // A character typed with Ctrl or Meta (the ',' of Ctrl+,) is kept out of the text.
+                    clear || it.type == KeyEventType.Unknown && (it.isCtrlPressed || it.isMetaPressed)
                 },
                 label = { Text(i18n.tr("Search")) },
                 singleLine = true,

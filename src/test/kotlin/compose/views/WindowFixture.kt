@@ -164,11 +164,12 @@ class WindowFixture(onboarded: Boolean = true, agreed: Boolean = true) :
 
   /** Sets the content [ToolboxWindow.create] sets, and routes the global UI state to its navigator as the app does. */
   @OptIn(ExperimentalTestApi::class)
-  fun ComposeUiTest.showWindow() {
+  fun ComposeUiTest.showWindow(
     // No AWT frame can be made without a display: the content gets a frame object that was never
     // constructed (no peer, not undecorated).
-    val frame = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }
+    frame: ComposeWindow = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }
       .let { (it.get(null) as sun.misc.Unsafe).allocateInstance(ComposeWindow::class.java) as ComposeWindow }
+  ) {
     setContent {
       window.ToolboxWindowContent(
         SaveableStateRegistry(null) { true },

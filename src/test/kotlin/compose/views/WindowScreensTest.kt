@@ -1,21 +1,37 @@
 package compose.views
 
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyPress
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.jetbrains.toolbox.Tab
 import com.jetbrains.toolbox.datamodel.Theme
+import com.jetbrains.toolbox.div
 import jewel.darkTheme
 import jewel.lightTheme
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import navigation.Screen
+import java.awt.event.KeyEvent.CTRL_DOWN_MASK
+import java.awt.event.KeyEvent.KEY_TYPED
+import java.awt.event.KeyEvent.VK_UNDEFINED
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -63,4 +79,29 @@ class WindowScreensTest {
     waitUntil(timeoutMillis = 10_000) { corner() == darkTheme.background.toArgb() }
     assertEquals(Theme.Dark, f.settings.settings.value.ui.theme)
   }
+
+  @OptIn(InternalComposeUiApi::class)
+  @Test
+  fun `A window active before Main shows gives the search field the focus, and a key typed with Ctrl stays out`() =
+    runComposeUiTest {
+      f.statistics.logger.enabled = true
+      val frame = runBlocking(Dispatchers.Main) { ComposeWindow().apply { isVisible = true } }
+      try {
+        waitUntil(timeoutMillis = 10_000) { frame.isActive }
+        with(f) { showWindow(frame) }
+        val field = onNode(hasSetTextAction())
+        field.assertIsFocused()
+        assertEquals(1, (f.dir / "events.log").readLines().count { "window activation" in it })
+
+        field.performTextInput("eta")
+        // The test's key input sends no typed events: this is the one AWT sends after Ctrl+, is pressed.
+        val typed = java.awt.event.KeyEvent(frame, KEY_TYPED, 0, CTRL_DOWN_MASK, VK_UNDEFINED, ',')
+        field.performKeyPress(
+          KeyEvent(Key.Comma, KeyEventType.Unknown, ','.code, isCtrlPressed = true, nativeEvent = typed)
+        )
+        field.assert(hasText("eta"))
+      } finally {
+        runBlocking(Dispatchers.Main) { frame.dispose() }
+      }
+    }
 }
