@@ -15,9 +15,9 @@ internal suspend fun expandProjectList(
 	storageDelegate: State<Storage>,
 	listExpandedStateDelegate: MutableState<Boolean>,
 ) {
-	// Copies the stored map and records the current expanded flag under "Local", so other lists'
-	// entries are kept as they were.
-	val displayProjectLists = storageDelegate.value.displayProjectLists.toMutableMap().apply {
+	// Copies the stored map (the manager's, which already holds a toggle stored just before) and
+	// records the current expanded flag under "Local", so other lists' entries are kept as they were.
+	val displayProjectLists = storageManager.storage.value.displayProjectLists.toMutableMap().apply {
 		put("Local", listExpandedStateDelegate.value)
 	}
 	storageManager.storage.update {

@@ -26,7 +26,7 @@ class MoveByPage(
     val visibleItemCount = state.layoutInfo.visibleItemsInfo.size
     // Less than a page above the selection: jump to the first selectable row
     val selectionDelta =
-      if (visibleItemCount > currentIndex.value) -currentIndex.value + (if (items.any { it.isHeader }) 1 else 0)
+      if (visibleItemCount >= currentIndex.value) -currentIndex.value + (if (items.any { it.isHeader }) 1 else 0)
       else -visibleItemCount
     moveSelectionBy(
       contentPadding,

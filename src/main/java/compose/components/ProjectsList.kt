@@ -16,6 +16,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -78,9 +79,12 @@ fun ProjectsList(
         return NoProjects(filter)
     }
 
-    // Every type other than Local lands in `space`.
+    // Local projects land in `local`, and so do Space projects whose instance is not connected:
+    // they stay listed there, their title warning of it. The rest land in `space`.
     val (local, space) = sortedProjects.partition {
-        it.project.type == ProjectType.Local
+        it.project.type == ProjectType.Local || instances.value.none { instance ->
+            instance is SpaceServiceInstance && instance.domain == it.project.vcsInfo.firstOrNull()?.repoProvider?.domain
+        }
     }
 
     // Created once per composition. A project disabled while opening is re-enabled automatically
@@ -95,9 +99,7 @@ fun ProjectsList(
     listProjectsDisablingHandler.rememberResettableListState(projects)
 
     val spaceInstances = instances.value.filterIsInstance<SpaceServiceInstance>()
-    // A project is grouped by the domain of its first VCS entry. Projects with no VCS entry or no
-    // provider fall under a null key, which no instance matches, so they never appear in any Space
-    // group.
+    // A project is grouped by the domain of its first VCS entry, which an instance matches.
     val spaceProjectsByInstanceDomain =
         space.groupBy { it.project.vcsInfo.firstOrNull()?.repoProvider?.domain }
     // This checks the unfiltered `projects` rather than `space`, so a filter that hides every
@@ -109,8 +111,8 @@ fun ProjectsList(
                 projects.any { it.project.type == ProjectType.Space && it.project.vcsInfo.firstOrNull()?.repoProvider?.domain == instance.domain }
         }
 
-    // Only local projects get the Favorites section. Space favorites stay inside their instance
-    // group.
+    // Only local projects (with those of an instance not connected) get the Favorites section.
+    // Space favorites stay inside their instance group.
     val (favorites, notFavorites) = local.partition { it.project.favorite }
 
     val spaceInstanceDomains = spaceInstances.map { it.domain }
@@ -289,7 +291,7 @@ fun ProjectsList(
     val indexOfSpaceProjectsGroupToLocate = remember { mutableStateOf(-1) }
     // The keys are the distinct domains in order of first appearance. Instances sharing a domain
     // share one group, and its title comes from the first of them.
-    for (instanceName in spaceInstances.groupBy { it.domain }.keys) {
+    for (instanceName in spaceInstances.groupBy { it.domain }.keys) key(instanceName) {
         // Inside an instance, projects keep the first-seen order of their launch configuration
         // name, each group filtered and ordered like the main list. A domain with no projects gets
         // an empty list.

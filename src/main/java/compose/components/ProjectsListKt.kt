@@ -42,9 +42,9 @@ fun Project(
     val hoveredState = remember {
         mutableStateOf(false)
     }
-    // remember has no key, so breakable runs once for this row's lifetime rather than on every
-    // recomposition.
-    val displayPathState by remember {
+    // Keyed on the path, so breakable runs again only when the shown path changes rather than on
+    // every recomposition.
+    val displayPathState by remember(entry.project.displayPath) {
         mutableStateOf(
             entry.project.displayPath.breakable()
         )

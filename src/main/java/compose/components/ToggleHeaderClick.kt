@@ -24,8 +24,9 @@ internal class ToggleHeaderClick(
         listExpandedState.value = !listExpandedState.value
 
         scope.launch {
-            // Copies the stored map so the current snapshot is not mutated in place.
-            val displayProjectLists = storage.value
+            // Copies the stored map so the current snapshot is not mutated in place. It is read from
+            // the manager, as the UI's snapshot may not show a toggle stored just before.
+            val displayProjectLists = storageManager.storage.value
                 .displayProjectLists
                 .toMutableMap()
 

@@ -17,6 +17,10 @@ import com.jetbrains.toolbox.StorageManagerImpl
 import com.jetbrains.toolbox.ThemeManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.OpenItem
+import com.jetbrains.toolbox.datamodel.ProjectType
+import com.jetbrains.toolbox.datamodel.RepoProvider
+import com.jetbrains.toolbox.datamodel.RepoType
+import com.jetbrains.toolbox.datamodel.VcsInfo
 import com.jetbrains.toolbox.demo.LocalApplicationManager
 import com.jetbrains.toolbox.demo.LocalApplicationWindow
 import com.jetbrains.toolbox.demo.LocalOsIntegration
@@ -95,6 +99,22 @@ class ProjectsListTest {
         }
         val top = { name: String -> onNodeWithText(name, useUnmergedTree = true).getUnclippedBoundsInRoot().top }
         assertTrue(top("alpha") < top("beta"), "the name match alpha above the newer beta, whose URL holds alpha")
+      }
+    }
+  }
+
+  @Test
+  fun `a Space project of an instance that is not connected is listed with the local ones`() {
+    RecentProjectsFixture(mapOf("beta" to System.currentTimeMillis())).use { f ->
+      waitUntil { f.names() == listOf("beta") }
+      runComposeUiTest {
+        setContent {
+          Projects(f, "") {
+            val vcs = VcsInfo("", RepoProvider(RepoType.Space, "gone.example.com"))
+            it.copy(project = it.project.copy(type = ProjectType.Space, vcsInfo = mutableListOf(vcs)))
+          }
+        }
+        onNodeWithText("beta", substring = true, useUnmergedTree = true).assertExists()
       }
     }
   }

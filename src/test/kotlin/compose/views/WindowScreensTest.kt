@@ -23,7 +23,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.jetbrains.toolbox.Tab
 import com.jetbrains.toolbox.datamodel.Theme
+import com.jetbrains.toolbox.demo.ToolboxWindow
 import com.jetbrains.toolbox.div
+import compose.navigation.navigateToSettings
 import jewel.darkTheme
 import jewel.lightTheme
 import kotlinx.coroutines.Dispatchers
@@ -32,10 +34,12 @@ import navigation.Screen
 import java.awt.event.KeyEvent.CTRL_DOWN_MASK
 import java.awt.event.KeyEvent.KEY_TYPED
 import java.awt.event.KeyEvent.VK_UNDEFINED
+import java.awt.event.WindowEvent
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertTrue
 
 @OptIn(ExperimentalTestApi::class)
 class WindowScreensTest {
@@ -104,4 +108,22 @@ class WindowScreensTest {
         runBlocking(Dispatchers.Main) { frame.dispose() }
       }
     }
+
+  @OptIn(InternalComposeUiApi::class)
+  @Test
+  fun `a window closed, only hidden, keeps its shortcuts for when it is shown again`() = runBlocking(Dispatchers.Main) {
+    val frame = ComposeWindow().apply { isVisible = true }
+    try {
+      val window = ToolboxWindow.ComposeApplicationWindow(frame, null)
+      var settingsOpened = 0
+      window.addShortcut(navigateToSettings) { settingsOpened++; true }
+      frame.dispatchEvent(WindowEvent(frame, WindowEvent.WINDOW_CLOSING))
+      frame.isVisible = true
+      assertTrue(window.onKeyEvent(KeyEvent(Key.Comma, KeyEventType.KeyDown, isCtrlPressed = true)))
+      assertEquals(1, settingsOpened)
+      assertEquals(frame.windowHandle, window.handle)
+    } finally {
+      frame.dispose()
+    }
+  }
 }

@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox
 
-import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 
 open class ProjectCache {
@@ -16,6 +15,6 @@ open class ProjectCache {
         cache[key]?.projects?.map { it.copy(openItems = it.openItems().toMutableList()) } ?: listOf()
 
     fun lastModified(key: String): Long =
-        cache[key]?.lastModified ?: Instant.MIN.toEpochMilli()
+        cache[key]?.lastModified ?: Long.MIN_VALUE
 
 }

@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import org.tinylog.kotlin.Logger
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Holds the current remote feed and lets callers wait until one remote update has landed; a
@@ -30,6 +31,7 @@ class RemoteApplications(
 
     // Starts with no available permits; released once the first remote feed has been loaded
     private val myFirstFeedLoadLock = Semaphore(1,1)
+    private val myFirstFeedLoaded = AtomicBoolean(false)
 
     fun preloadFeedFromResources() {
         Logger.debug("Preloading Release, Android Studio and Third-party feeds from resources")
@@ -69,9 +71,9 @@ class RemoteApplications(
 
         Logger.warn("Feed update finished, found: ${feedItems.size} items, ${patches.size} patches")
         myRemoteFeed.value = RemoteFeed(feedItems, patches, services)
-        // Release only when no permit is free, so later updates never add a second permit; the
-        // catch covers a race where another update released first.
-        if (myFirstFeedLoadLock.availablePermits == 0) {
+        // Released by the first update only: a waiter in awaitFirstFeedUpdate may hold the permit
+        // when a later update runs, and gives it back itself.
+        if (myFirstFeedLoaded.compareAndSet(false, true)) {
             try {
                 myFirstFeedLoadLock.release()
             } catch (exception: IllegalStateException) {

@@ -12,11 +12,11 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
@@ -64,10 +64,9 @@ import navigation.LocalNavigator
 import unnamed.APP_HORIZONTAL_PADDING
 import unnamed.REPORT_ISSUE_URL
 import unnamed.SECONDARY_TEXT_COLOR
-import kotlinx.coroutines.launch
 
 @Composable
-fun Settings(updates: UpdateInfo, selectedTab: MutableState<SettingsTabs> = mutableStateOf(SettingsTabs.Settings), highlightedField: MutableState<FormFields> = mutableStateOf(FormFields.None), navigateBackOnLogin: Boolean = false) {
+fun Settings(updates: UpdateInfo, selectedTab: MutableState<SettingsTabs> = remember { mutableStateOf(SettingsTabs.Settings) }, highlightedField: MutableState<FormFields> = mutableStateOf(FormFields.None), navigateBackOnLogin: Boolean = false) {
     val statisticsManager = LocalStatisticsManager.current
     val accountManager = LocalAccountManager.current
     val navigator = LocalNavigator.current
@@ -81,12 +80,10 @@ fun Settings(updates: UpdateInfo, selectedTab: MutableState<SettingsTabs> = muta
     var proxyExpanded by rememberExpandable(highlightedField.value == FormFields.Proxy)
     var loginCanceled by remember { mutableStateOf(false) }
 
-    val coroutineScope = rememberCoroutineScope()
-
     // Back navigation on login is opt-in. Without the flag, Settings stays open after any auth
     // event.
     if (navigateBackOnLogin) {
-        coroutineScope.launch {
+        LaunchedEffect(Unit) {
             accountManager.jba.authEvent.collect {
                 // Only automatic logins navigate back. Manual logins and any login after the
                 // account card reported a cancel leave the user on Settings.

@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.LocalSaveableStateRegistry
 import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -129,7 +130,7 @@ class ToolboxWindow(
 
     init {
       appWindow.addWindowListener(object : WindowAdapter() {
-        override fun windowClosing(e: WindowEvent) {
+        override fun windowClosed(e: WindowEvent) {
           dispose()
         }
       })
@@ -150,7 +151,8 @@ class ToolboxWindow(
       get() = SupervisorJob()
 
     /**
-     * Called when the window closes so shortcut lambdas holding the navigator are released.
+     * Called when the window is disposed (closing only hides it, for reuse) so shortcut lambdas
+     * holding the navigator are released.
      */
     fun dispose() {
       shortcuts.clear()
@@ -333,7 +335,9 @@ class ToolboxWindow(
       val state = applicationManager.state.collectAsState()
       val updates = updateManager.status.collectAsState()
 
-      ApplicationShortcuts(composeApplicationWindow, navigator, applicationManager, settingsManager)
+      remember(composeApplicationWindow) {
+        ApplicationShortcuts(composeApplicationWindow, navigator, applicationManager, settingsManager)
+      }
       val scaffoldState = rememberScaffoldState(
         snackbarHostState = rememberSaveable { SnackbarHostState() }
       )

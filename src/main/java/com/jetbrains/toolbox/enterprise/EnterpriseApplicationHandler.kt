@@ -69,12 +69,12 @@ class EnterpriseApplicationHandler(
         val configPath = enterpriseConfigManager.configPath ?: return
 
         val enterpriseAccountProvider = accountManager.enterprise
-        // Waits at most 30 seconds for the first non-empty account list. singleOrNull gives null
-        // when more than one account is present, so both a timeout and several accounts end the
-        // update without touching any tool.
+        // Waits at most 30 seconds for the first non-empty account list and takes its first
+        // account, as the per-item configuration does; a timeout ends the update without
+        // touching any tool.
         val enterpriseAccount = withTimeoutOrNull(30_000L) {
             // wait until the accounts are loaded
-            enterpriseAccountProvider.accounts.first { it.count() > 0 }.singleOrNull()
+            enterpriseAccountProvider.accounts.first { it.count() > 0 }.firstOrNull()
         } ?: return
 
         // first determine the list of applications we need to process

@@ -123,6 +123,8 @@ class TbePluginManager(
     } catch (t: Exception) {
       Logger.warn(t, "Failed to install Enterprise plugin from $pluginsPath to $pluginsFolder. ${t.message}")
       return
+    } finally {
+      FileUtil.delete(downloadedPluginFileUnpacked)
     }
 
     Logger.info("Toolbox Enterprise plugin installed in ${pluginsPath.absolutePath}")
@@ -179,7 +181,10 @@ class TbePluginManager(
       downloadedPluginFileUnpacked
     } catch (e: Exception) {
       Logger.warn("Failed to unpack plugin $requiredPlugin to $downloadedPluginFileUnpacked")
+      FileUtil.delete(downloadedPluginFileUnpacked)
       null
+    } finally {
+      FileUtil.delete(downloadedPluginFile)
     }
   }
 

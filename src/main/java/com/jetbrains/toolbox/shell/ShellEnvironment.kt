@@ -44,12 +44,15 @@ class ShellEnvironment(systemPath: String = System.getenv("PATH") ?: "",
       put("INTELLIJ_ENVIRONMENT_READER", "true")
     }
 
+    var process: Process? = null
     val allEnvVars = try {
-      val process = processBuilder.start()
-      // An exception here, including the one-second timeout, is logged and treated as no PATH.
+      process = processBuilder.start()
+      // An exception here, including the one-second timeout, is logged and treated as no PATH;
+      // the shell is then stopped.
       getEnvVars(process.inputStream)
     }
     catch (e: Exception) {
+      process?.destroy()
       Logger.warn(e, "Could not receive env variables")
       return null
     }

@@ -205,7 +205,7 @@ fun ProxySection(
                   value = if (settings.proxy.port == 0) "" else settings.proxy.port.toString(),
                   label = i18n.tr("Port"),
                   onValueChange = { str ->
-                    val value = str.toIntOrNull() ?: return@Input
+                    val value = if (str.isEmpty()) 0 else str.toIntOrNull() ?: return@Input
 
                     settingsManager.setProxyPort(value)
                   },

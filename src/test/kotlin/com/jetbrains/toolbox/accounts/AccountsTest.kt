@@ -2,6 +2,8 @@ package com.jetbrains.toolbox.accounts
 
 import com.jetbrains.toolbox.notUsed
 import com.jetbrains.toolbox.BackgroundTaskScheduler
+import com.jetbrains.toolbox.DownloadManager
+import com.jetbrains.toolbox.DownloadSession
 import com.jetbrains.toolbox.InvalidUrlException
 import com.jetbrains.toolbox.LoggingNotifications
 import com.jetbrains.toolbox.OSIntegrationManager
@@ -18,6 +20,10 @@ import com.jetbrains.toolbox.intellij.IntellijPreferenceManager
 import com.jetbrains.toolbox.keychain.WindowsKeychainFixer
 import com.jetbrains.toolbox.manager.StatisticsManager
 import java.net.URI
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
@@ -125,7 +131,7 @@ class AccountsTest : ToolboxServices(Files.createTempDirectory("accounts").toFil
   }
 
   @Test
-  fun `the Space verifier accepts the stand-in and refuses a server that is no Space instance`() = runBlocking<Unit> {
+  fun `the Space verifier accepts the stand-in, refuses a server that is no Space instance, keeps an https port`() = runBlocking<Unit> {
     val verifier = SpaceInstanceVerifier(downloads)
     assertEquals(server.baseUrl, verifier.verify(server.baseUrl + "/some/path"))
     val other = StandInServer(0).start()
@@ -138,5 +144,16 @@ class AccountsTest : ToolboxServices(Files.createTempDirectory("accounts").toFil
     finally {
       other.stop()
     }
+    val asked = mutableListOf<String>()
+    val client = OkHttpClient.Builder().addInterceptor { chain ->
+      asked += chain.request().url.toString()
+      Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+        .body("".toResponseBody()).build()
+    }.build()
+    val https = SpaceInstanceVerifier(object : DownloadManager by downloads {
+      override fun createSession() = DownloadSession(client)
+    })
+    assertEquals("https://space.example.com:8443", https.verify("https://space.example.com:8443/p"))
+    assertEquals(listOf("https://space.example.com:8443/healthcheck"), asked)
   }
 }

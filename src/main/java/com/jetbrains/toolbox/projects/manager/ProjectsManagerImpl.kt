@@ -25,6 +25,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.tinylog.kotlin.Logger
 import java.time.Instant
 import java.time.temporal.ChronoUnit
@@ -39,6 +41,7 @@ class ProjectsManagerImpl(
 ) : ProjectsManager, CoroutineScope {
     private var projects = emptyList<Project>()
     private var dominatingItems = emptyList<ApplicationManagerModelLocalEntry>()
+    private val updateLock = Mutex()
 
     private val _state = MutableStateFlow(emptyList<ApplicationManagerModelProjectEntry>())
     override val state: StateFlow<List<ApplicationManagerModelProjectEntry>> = _state.asStateFlow()
@@ -107,9 +110,10 @@ class ProjectsManagerImpl(
 
     /**
      * Each source's current value is read here rather than the emitted one, so any trigger
-     * rebuilds the list from all sources together.
+     * rebuilds the list from all sources together; one update runs at a time, so the last one
+     * stored is built from the newest values.
      */
-    private suspend fun updateProjects() {
+    private suspend fun updateProjects(): Unit = updateLock.withLock {
         val started = Instant.now()
         val rawProjectsList = mutableListOf<Project>()
         projectSources.forEach {

@@ -20,7 +20,7 @@ internal class SpaceInstanceVerifier(private val downloadManager: DownloadManage
     }
 
     try {
-      // Keeps only scheme and host; any path, query or fragment is dropped.
+      // Keeps only scheme, host and port; any path, query or fragment is dropped.
       val urlWithoutTrailing = retrieveDomain(schemaIncludedUrl.toHttpUrl())
       verifySpaceUrl(urlWithoutTrailing)
       return urlWithoutTrailing
@@ -48,7 +48,7 @@ internal class SpaceInstanceVerifier(private val downloadManager: DownloadManage
 
   private fun retrieveDomain(httpUrl: HttpUrl): String {
     val domain = "${httpUrl.scheme}://${httpUrl.host}"
-    return if ("https" == httpUrl.scheme) {
+    return if ("https" == httpUrl.scheme && httpUrl.port == 443) {
       domain
     }
     else {
