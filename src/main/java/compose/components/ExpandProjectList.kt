@@ -2,8 +2,6 @@ package compose.components
 
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
-import com.jetbrains.toolbox.Storage
 import com.jetbrains.toolbox.manager.StorageManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
@@ -12,7 +10,6 @@ internal suspend fun expandProjectList(
 	storageManager: StorageManager,
 	lazyListState: LazyListState,
 	headerIndex: Int,
-	storageDelegate: State<Storage>,
 	listExpandedStateDelegate: MutableState<Boolean>,
 ) {
 	// Copies the stored map (the manager's, which already holds a toggle stored just before) and

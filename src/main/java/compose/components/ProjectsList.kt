@@ -221,7 +221,6 @@ fun ProjectsList(
                                 storageManager,
                                 lazyListState,
                                 headerIndex,
-                                storage,
                             )
                         },
                     )
@@ -336,7 +335,6 @@ fun ProjectsList(
                             storageManager,
                             lazyListState,
                             headerIndex,
-                            storage,
                         ),
                     ) {
                         OrganizationHeaderContent(spaceOrgName, i18n)

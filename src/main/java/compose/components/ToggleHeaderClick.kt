@@ -2,8 +2,6 @@ package compose.components
 
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
-import com.jetbrains.toolbox.Storage
 import com.jetbrains.toolbox.manager.StorageManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -16,8 +14,7 @@ internal class ToggleHeaderClick(
     private val domain: String,
     private val storageManager: StorageManager,
     private val lazyListState: LazyListState,
-    private val headerIndex: Int,
-    private val storage: State<Storage>
+    private val headerIndex: Int
 ) : () -> Unit {
     override fun invoke() {
         // Flipped first so the UI reacts immediately; the coroutine reads the new value.

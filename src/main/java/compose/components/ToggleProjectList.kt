@@ -2,8 +2,6 @@ package compose.components
 
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
-import com.jetbrains.toolbox.Storage
 import com.jetbrains.toolbox.manager.StorageManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -14,7 +12,6 @@ internal fun toggleProjectList(
 	storageManager: StorageManager,
 	lazyListState: LazyListState,
 	headerIndex: Int,
-	storageDelegate: State<Storage>,
 ) {
 	// The flag flips before the coroutine starts, so expandProjectList reads and stores the new
 	// value.
@@ -22,6 +19,6 @@ internal fun toggleProjectList(
 
 	// Persisting and the delayed scroll run off the click handler, in the caller's scope.
 	scope.launch {
-		expandProjectList(storageManager, lazyListState, headerIndex, storageDelegate, listExpandedStateDelegate)
+		expandProjectList(storageManager, lazyListState, headerIndex, listExpandedStateDelegate)
 	}
 }
