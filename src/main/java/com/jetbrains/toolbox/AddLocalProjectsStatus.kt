@@ -2,7 +2,6 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.RepoType
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.fus.FusFieldDescriptions
 
 /**
@@ -13,21 +12,20 @@ internal class AddLocalProjectsStatus(
     private val localEntries: List<ApplicationManagerModelProjectEntry>,
     private val analytics: JetBrainsAnalyticsImpl
 ) : (FusFieldDescriptions.LocalProjects) -> Unit {
-    override fun invoke(logVararg: FusFieldDescriptions.LocalProjects) {
-        logVararg.all = (localEntries.size)
+    override fun invoke(localProjects: FusFieldDescriptions.LocalProjects) {
+        localProjects.all = localEntries.size
         // A project counts once even when several of its VCS entries point at a Space repository.
-        logVararg.space = (localEntries.count { localEntry ->
+        localProjects.space = localEntries.count { localEntry ->
             localEntry.project.vcsInfo.any { vcsInfo ->
                 vcsInfo.repoProvider?.type == RepoType.Space
             }
-        })
-        logVararg.favorites = (localEntries.count { it.project.favorite })
-        // Hidden counts come from current settings, not the entry list; the cast throws if the
-        // settings value is not SelfSettings.
-        logVararg.hidden = ((analytics.settingsManager.settings.value as SelfSettings).hiddenProjects.size)
+        }
+        localProjects.favorites = localEntries.count { it.project.favorite }
+        // Hidden counts come from current settings, not the entry list.
+        localProjects.hidden = analytics.settingsManager.settings.value.hiddenProjects.size
         // Either light or dark icon alone is enough.
-        logVararg.withCustomIcon = (localEntries.count {
+        localProjects.withCustomIcon = localEntries.count {
             it.project.lightIconUrl.isNotEmpty() || it.project.darkIconUrl.isNotEmpty()
-        })
+        }
     }
 }

@@ -9,8 +9,8 @@ import com.jetbrains.toolbox.fus.FusFieldDescriptions
  */
 internal class AddRemoteProjectsStatus(private val remoteEntries: List<ApplicationManagerModelProjectEntry>) :
     (FusFieldDescriptions.Projects) -> Unit {
-    override fun invoke(logVararg: FusFieldDescriptions.Projects) {
-        logVararg.all = (remoteEntries.size)
-        logVararg.space = (remoteEntries.count { it.project.type == ProjectType.Space })
+    override fun invoke(projects: FusFieldDescriptions.Projects) {
+        projects.all = remoteEntries.size
+        projects.space = remoteEntries.count { it.project.type == ProjectType.Space }
     }
 }
