@@ -6,9 +6,9 @@ import com.jetbrains.toolbox.datamodel.ChannelSettings
  * Resets a channel's settings from the current filter and auto-install choice.
  */
 class ChannelSettingsInitializer(private val filter: LocalApplicationsFilter, private val installAutomatically: Boolean) {
-  operator fun invoke(it: ChannelSettings) {
+  operator fun invoke(settings: ChannelSettings) {
     // The filter is replaced, not merged, so any earlier skipped builds in it are dropped.
-    it.filter = filter.toFilterInSettings()
-    it.installAutomatically = installAutomatically
+    settings.filter = filter.toFilterInSettings()
+    settings.installAutomatically = installAutomatically
   }
 }
