@@ -92,9 +92,8 @@ class ApplicationManagerModelRemoteEntry(item: RemoteFeedItem) {
     }
 
     fun toJSON(): ApplicationManagerModelRemoteEntryModel {
-        val rootItem = rootItem
         return ApplicationManagerModelRemoteEntryModel(
-            rootItems = ApplicationManagerModelRemoteFeedItem.fromFeedItem(rootItem),
+            rootItem = ApplicationManagerModelRemoteFeedItem.fromFeedItem(rootItem),
             updateAvailable = false,
             presentableFullName = rootItem.presentableFullName,
             allRemoteItems = myAllRemoteItems.toList(),

@@ -33,17 +33,17 @@ fun ProductOverview.toModel(): ApplicationManagerModelProductOverview {
 }
 
 /**
- * The UI model of a tool offered in the feed. [rootItems] is the single best item of the tool;
+ * The UI model of a tool offered in the feed. [rootItem] is the single best item of the tool;
  * [openButtonAction] is what its open button acts on.
  */
 data class ApplicationManagerModelRemoteEntryModel(
-    val rootItems: ApplicationManagerModelRemoteFeedItem,
+    val rootItem: ApplicationManagerModelRemoteFeedItem,
     val updateAvailable: Boolean,
     val presentableFullName: String,
     val allRemoteItems: List<RemoteFeedItem>,
     val installedBuilds: List<String>,
     val openButtonAction: ToolOpenItem,
 ) {
-    val feedItem: ApplicationManagerModelRemoteFeedItem get() = rootItems
+    val feedItem: ApplicationManagerModelRemoteFeedItem get() = rootItem
     val name: String get() = presentableFullName
 }
