@@ -116,8 +116,8 @@ class ApplicationFeedJSONLoader(private val signatures: SignatureManager,
     if (!myJson.containsKey("entries")) return emptyList()
     val result = ArrayList<RemoteFeedItem>()
     val rawFeedItems = myJson["entries"] as? JsonArray ?: errorResult("'entries' element value must be array")
-    for (i in rawFeedItems) {
-      val entry = i as? JsonObject ?: errorResult("'entries/entry' element must be object")
+    for (rawFeedItem in rawFeedItems) {
+      val entry = rawFeedItem as? JsonObject ?: errorResult("'entries/entry' element must be object")
       val os = entry["package"]?.get("os")?.asText().orEmpty()
       // Entries for another OS are dropped before decoding, so their shape is never checked.
       if (!acceptOS(os)) continue
