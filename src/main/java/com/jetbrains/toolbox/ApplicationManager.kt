@@ -48,7 +48,7 @@ interface ApplicationManager : CoroutineScope {
    */
   suspend fun purgeOldVersions(all: Boolean)
 
-  suspend fun saveChannelSettings(appId: String, channelName: String, updatedProperty: ChannelSettings)
+  suspend fun saveChannelSettings(appId: String, channelName: String, settings: ChannelSettings)
   suspend fun applySettingsModel(appId: String, channel: String, settings: ToolSettingsModel)
   suspend fun openUserVmOptionsFile(appId: String, channel: String, osIntegration: OSIntegrationManager)
 

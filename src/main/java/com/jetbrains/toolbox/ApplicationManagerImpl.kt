@@ -297,11 +297,11 @@ class ApplicationManagerImpl(
     refresher.updateModel()
   }
 
-  override suspend fun saveChannelSettings(appId: String, channelName: String, updatedProperty: ChannelSettings) {
+  override suspend fun saveChannelSettings(appId: String, channelName: String, settings: ChannelSettings) {
     channelSettingsManager.updateSettings(entry(appId, channelName).localItem.channel) {
-      it.filter = updatedProperty.filter
-      it.installAutomatically = updatedProperty.installAutomatically
-      it.customName = updatedProperty.customName
+      it.filter = settings.filter
+      it.installAutomatically = settings.installAutomatically
+      it.customName = settings.customName
     }
     osLinks.onApplicationRefresh(entry(appId, channelName).localItem)
     refresher.updateModel()
