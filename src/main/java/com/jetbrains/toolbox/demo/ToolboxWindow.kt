@@ -549,14 +549,14 @@ class ToolboxWindow(
       myWindow = null
       closeWindowJob = null
       launch(Dispatchers.IO) {
-        hideDelay1()
+        collectGarbageAfterClose()
       }
     }
     // The window is hidden and onWindowHidden fires right away, before the deferred dispose runs.
     window.isVisible = false
     onWindowHidden()
     launch(Dispatchers.IO) {
-      hideDelay2()
+      collectGarbageAfterHide()
     }
   }
 

@@ -3,9 +3,9 @@ package com.jetbrains.toolbox.demo
 import kotlinx.coroutines.delay
 
 /**
- * Same as hideDelay1: two collections separated by one second.
+ * Same as collectGarbageAfterClose: two collections separated by one second.
  */
-internal suspend fun hideDelay2() {
+internal suspend fun collectGarbageAfterHide() {
     System.gc()
 
     // Collect once more after a one-second pause.

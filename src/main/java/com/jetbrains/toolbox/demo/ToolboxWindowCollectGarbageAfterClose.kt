@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Runs garbage collection twice, one second apart, after hiding.
  */
-internal suspend fun hideDelay1() {
+internal suspend fun collectGarbageAfterClose() {
     System.gc()
 
     // Collect once more after a one-second pause.
