@@ -400,7 +400,7 @@ class ToolboxWindow(
       }
 
       val applicationWindow = ComposeApplicationWindow(this, focusListener)
-      setContent(ToolboxWindowPreviewKeyEvent(applicationWindow), ToolboxWindowKeyEvent(applicationWindow)) {
+      setContent(ToolboxWindowPreviewKeyHandler(applicationWindow), ToolboxWindowKeyHandler(applicationWindow)) {
         ToolboxWindowContent(saveableStateRegistry, initialScreen, applicationWindow)
       }
       composeApplicationWindow = applicationWindow

@@ -5,8 +5,8 @@ import androidx.compose.ui.input.key.KeyEvent
 /**
  * Adapts the window's key handler to a function type, returning its consumed flag.
  */
-class ToolboxWindowKeyEvent(
-    private val receiver: ToolboxWindow.ComposeApplicationWindow
+class ToolboxWindowKeyHandler(
+    private val window: ToolboxWindow.ComposeApplicationWindow
 ): (KeyEvent) -> Boolean {
-    override fun invoke(event: KeyEvent): Boolean = receiver.`onKeyEvent`(event)
+    override fun invoke(event: KeyEvent): Boolean = window.onKeyEvent(event)
 }
