@@ -5,6 +5,6 @@ import java.awt.GraphicsConfiguration
 /**
  * Renders the screen bounds as text, for example for logging.
  */
-object ToolboxWindowDisplaySize: (GraphicsConfiguration) -> kotlin.CharSequence {
-    override fun invoke(it: GraphicsConfiguration): kotlin.CharSequence = it.`getBounds`().toString()
+object ToolboxWindowDisplaySize: (GraphicsConfiguration) -> CharSequence {
+    override fun invoke(it: GraphicsConfiguration): CharSequence = it.bounds.toString()
 }
