@@ -34,7 +34,6 @@ import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.UIModalState
 import com.jetbrains.toolbox.UpdateManager
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.EnterpriseInvitationManager
 import com.jetbrains.toolbox.exitGracefully
@@ -366,7 +365,7 @@ class ToolboxWindow(
 
     Logger.info("Created window with initial screen ${initialScreen.id}")
     val (size: IntSize, fittedLocation: IntOffset) = fitWindowIntoScreen(lastKnownLocation)
-    val showWindowByDefault = (settingsManager.settings.value as SelfSettings).ui.windowMode
+    val showWindowByDefault = settingsManager.settings.value.ui.windowMode
     ComposeWindow().apply {
       title = "JetBrains Toolbox"
       iconImage = icon
@@ -468,7 +467,7 @@ class ToolboxWindow(
           }
           myWindow!!.isVisible = true
           myWindow!!.toFront()
-          setupWindowPlatformSpecific(myWindow!!, (settingsManager.settings.value as SelfSettings).ui.windowMode)
+          setupWindowPlatformSpecific(myWindow!!, settingsManager.settings.value.ui.windowMode)
           if (OS.isMac) {
             NativeInteropMacOs.allowActivation()
           }
@@ -487,7 +486,7 @@ class ToolboxWindow(
         create(screen)
         // In window mode onWindowShown is triggered by the focus listener, so it is called here
         // only in tray mode.
-        if (!(settingsManager.settings.value as SelfSettings).ui.windowMode) {
+        if (!settingsManager.settings.value.ui.windowMode) {
           onWindowShown(navigator)
         }
       }
@@ -525,8 +524,8 @@ class ToolboxWindow(
     // reuseWindowTimeoutMillis (negative values become 0) so a quick reopen can reuse it; show()
     // cancels this job. In window mode disposal starts at once.
     closeWindowJob = launch(Dispatchers.Swing) {
-      if (!(settingsManager.settings.value as SelfSettings).ui.windowMode) {
-        delay((settingsManager.settings.value as SelfSettings).internal.reuseWindowTimeoutMillis.coerceAtLeast(0))
+      if (!settingsManager.settings.value.ui.windowMode) {
+        delay(settingsManager.settings.value.internal.reuseWindowTimeoutMillis.coerceAtLeast(0))
       }
 
       Logger.debug("Closing hidden window")
@@ -579,7 +578,7 @@ class ToolboxWindow(
 
     // The kitchen sink shortcut exists only in snapshot builds or when the internal setting allows
     // it.
-    if (Build.isSNAPSHOT || (settingsManager.settings.value as SelfSettings).internal.allowKitchenSink) {
+    if (Build.isSNAPSHOT || settingsManager.settings.value.internal.allowKitchenSink) {
       window.addShortcut(navigateToKitchenSink) { navigator.navigate(Screen.KitchenSink); true }
     }
 
