@@ -164,8 +164,7 @@ internal fun ToolboxWindow.ToolboxWindowScaffoldContent(
                 is Screen.LeftoverIDEDirectories ->
                     LeftoverIDEDirectories()
                 is Screen.LicenseAgreement -> {
-                    // The cast repeats the check already made by the branch condition.
-                    LicenseAgreement((currentNotNull as Screen.LicenseAgreement).toolAndItem)
+                    LicenseAgreement(currentNotNull.toolAndItem)
                 }
 
                 is Screen.ProposeInstall -> ProposeInstall(currentNotNull.feedItem)
