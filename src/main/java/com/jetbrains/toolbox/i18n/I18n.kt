@@ -66,9 +66,8 @@ private fun trySettingHotkeysNames(language: UILanguage) {
   // Hotkey names are not pushed to AWT on macOS.
   if (OS.isMac) return
   try {
-    @Suppress("NAME_SHADOWING")
-    val language = language.lazyAwtResourceBundle()
-    AWTAccessor.getToolkitAccessor().setPlatformResources(language)
+    val resources = language.lazyAwtResourceBundle()
+    AWTAccessor.getToolkitAccessor().setPlatformResources(resources)
   } catch (t: Throwable) {
     Logger.error(t, "Hotkeys names aren't set to $language: ${t.message}")
   }
