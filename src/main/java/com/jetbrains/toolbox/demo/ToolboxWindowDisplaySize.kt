@@ -6,5 +6,5 @@ import java.awt.GraphicsConfiguration
  * Renders the screen bounds as text, for example for logging.
  */
 object ToolboxWindowDisplaySize: (GraphicsConfiguration) -> CharSequence {
-    override fun invoke(it: GraphicsConfiguration): CharSequence = it.bounds.toString()
+    override fun invoke(configuration: GraphicsConfiguration): CharSequence = configuration.bounds.toString()
 }

@@ -6,5 +6,5 @@ import androidx.compose.material.SwipeableState
  * Returns false for swipeable state, so only those values are excluded.
  */
 object ToolboxWindowSaveableStateFilter: (Any) -> Boolean {
-    override fun invoke(it: Any): Boolean = it !is SwipeableState<*>
+    override fun invoke(value: Any): Boolean = value !is SwipeableState<*>
 }
