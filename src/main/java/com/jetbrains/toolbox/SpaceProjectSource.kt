@@ -85,7 +85,7 @@ internal class SpaceProjectSource(
   }
 
   internal suspend fun projects(account: SpaceAccount): List<Project> {
-    val uri = spaceAccountProvider.getToken(account.id)
+    val token = spaceAccountProvider.getToken(account.id)
     val instanceUrl = account.instanceUrl
     val url = "$instanceUrl$projectsUrl"
 
@@ -95,7 +95,7 @@ internal class SpaceProjectSource(
     val projects = mutableListOf<SpaceProjects.Project>()
     var skip: String? = ""
     while (skip != null) {
-      val page = getData(url + skip, uri, session, SpaceProjects.serializer()) ?: break
+      val page = getData(url + skip, token, session, SpaceProjects.serializer()) ?: break
       projects += page.data
       skip = page.next?.takeIf { page.data.isNotEmpty() && projects.size < page.totalCount }?.let { "&\$skip=$it" }
     }
@@ -129,10 +129,10 @@ internal class SpaceProjectSource(
   suspend fun getSshCloneUrl(account: SpaceAccount, repoUrl: String): String? {
     // The token request and the data fetch share one session.
     val session = downloadManager.createSession()
-    val uri = withContext(session) {
+    val token = withContext(session) {
       spaceAccountProvider.getToken(account.id)
     }
-    return getData(repoUrl, uri, session, SpaceRepoUrls.serializer())?.sshUrl
+    return getData(repoUrl, token, session, SpaceRepoUrls.serializer())?.sshUrl
   }
 
   private suspend fun <T> getData(
