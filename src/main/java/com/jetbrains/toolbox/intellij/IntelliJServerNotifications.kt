@@ -204,9 +204,9 @@ private suspend fun <T> coroutineScopeWithRelease(action: suspend ReleasingCorou
 
     // Registration is synchronized because child coroutines may register releases concurrently.
     val scopeWithRelease = object : CoroutineScope by this@coroutineScope, ReleasingCoroutineScope {
-        override fun releaseFinally(x: suspend () -> Unit) {
+        override fun releaseFinally(release: suspend () -> Unit) {
             synchronized(releases) {
-                releases.add(x)
+                releases.add(release)
             }
         }
     }

@@ -4,5 +4,5 @@ import kotlinx.coroutines.CoroutineScope
 
 /** A scope that runs the registered releases once its work is over, whether it ends or fails. */
 interface ReleasingCoroutineScope : CoroutineScope {
-    fun releaseFinally(x: suspend () -> Unit)
+    fun releaseFinally(release: suspend () -> Unit)
 }
