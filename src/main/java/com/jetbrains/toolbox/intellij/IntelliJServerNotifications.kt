@@ -177,9 +177,9 @@ private fun <T : Call> ReleasingCoroutineScope.bindCancellation(call: T) {
     releaseFinally { call.cancel() }
 }
 
-private fun ReleasingCoroutineScope.bindCancellation(call: Closeable) {
-    bindCancellation { call.close() }
-    releaseFinally { call.close() }
+private fun ReleasingCoroutineScope.bindCancellation(closeable: Closeable) {
+    bindCancellation { closeable.close() }
+    releaseFinally { closeable.close() }
 }
 
 /**
