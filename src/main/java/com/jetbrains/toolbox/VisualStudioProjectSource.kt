@@ -33,7 +33,7 @@ import org.tinylog.kotlin.Logger
  * republishes it whenever the set of local Rider entries changes or a forced search is requested.
  */
 class VisualStudioProjectSource(private val modelHolder: ApplicationManagerModelHolder,
-                                private val localFeed: LocalApplications) : ProjectSource, CoroutineScope {
+                                private val localApplications: LocalApplications) : ProjectSource, CoroutineScope {
 
     override val projects get() = _projects.asStateFlow()
 
@@ -93,13 +93,13 @@ class VisualStudioProjectSource(private val modelHolder: ApplicationManagerModel
             return result
         }
 
-        val applicationTypes = localFeed.detectedItems.value
+        val detectedItems = localApplications.detectedItems.value
         val thresholdVersion = Version("14.0")
 
         val baseKey = """SOFTWARE\Microsoft\VisualStudio"""
         listRegKeys(RegistryHive.RegistryHive_HKCU, baseKey).forEach { current ->
             val expectedInstallation = "VisualStudio$current"
-            val feedItem = findVsFeedItem(applicationTypes, expectedInstallation)
+            val feedItem = findVsFeedItem(detectedItems, expectedInstallation)
             if (feedItem == null) {
                 Logger.info("recent projects search for Visual Studio$current is ignored since it isn't installed")
             } else {
