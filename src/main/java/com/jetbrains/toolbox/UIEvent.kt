@@ -5,7 +5,7 @@ sealed interface UIEvent {
   data object ShowWindow : UIEvent
   data object HideAndDisposeWindow : UIEvent
   data object SwitchToServicesTab : UIEvent
-  data class UntrustedCertificatePrompt(val ctr: CertificateTrustRequest) : UIEvent
+  data class UntrustedCertificatePrompt(val request: CertificateTrustRequest) : UIEvent
   data class ProxyCredentialsRequired(val proxyUrl: String) : UIEvent
   data class InAppNotification(val message: String) : UIEvent
   /** A notification that the tray shows as a balloon. */

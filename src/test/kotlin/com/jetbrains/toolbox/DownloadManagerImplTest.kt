@@ -89,7 +89,7 @@ class DownloadManagerImplTest {
       // At start the feed is read before the window listens for the prompt.
       val request = withTimeout(5_000) {
         uiGlobalState.events.filterIsInstance<UIEvent.UntrustedCertificatePrompt>().first()
-      }.ctr
+      }.request
       assertEquals("CN=127.0.0.1", request.subject)
 
       certificates.acceptCertificate(request.id, true)

@@ -16,11 +16,11 @@ suspend fun handleUntrustedCertificate(
     certificateManager: CertificateManagerImpl,
     applicationManager: ApplicationManagerImpl,
 ) {
-    val response = snackbarManager.showSnackbar(SnackbarInfo.untrustedCertificate((event as UIEvent.UntrustedCertificatePrompt).ctr))
+    val response = snackbarManager.showSnackbar(SnackbarInfo.untrustedCertificate((event as UIEvent.UntrustedCertificatePrompt).request))
     // A null response means the snackbar was dismissed without a choice, so nothing is recorded.
     if (response != null) {
         // True accepts the certificate, and false records a rejection.
-        certificateManager.acceptCertificate((event as UIEvent.UntrustedCertificatePrompt).ctr.id, response == true)
+        certificateManager.acceptCertificate((event as UIEvent.UntrustedCertificatePrompt).request.id, response == true)
         applicationManager.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST)
     }
 }
