@@ -9,10 +9,10 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 class UpdateNotification(
   private val installResult: LocalFeedItem,
   private val modelLocal: ApplicationManagerModelLocalEntry,
-  private val lifetime: ActionProgress
+  private val progress: ActionProgress
 ) {
   suspend operator fun invoke(listener: ApplicationHandler) {
     // The new item comes first and the replaced local item second, matching onApplicationChanged.
-    listener.onApplicationChanged(installResult, modelLocal.localItem, lifetime)
+    listener.onApplicationChanged(installResult, modelLocal.localItem, progress)
   }
 }
