@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 fun WhatsNewInLatestApp() {
     val updateManager = LocalUpdateManager.current
     val info = updateManager.status.collectAsState().value
-    val whatsNew = remember { info.whats_new } ?: return
+    val whatsNew = remember { info.whatsNew } ?: return
     View(button = {
         Button(
             LocalI18n.current.tr("Update"),

@@ -9,5 +9,5 @@ data class UpdateInfo(
   val updateRunning: Boolean = false,
   val version: String = "",
   val nameAndVersion: String = "",
-  val whats_new: WhatsNew? = null,
+  val whatsNew: WhatsNew? = null,
 )

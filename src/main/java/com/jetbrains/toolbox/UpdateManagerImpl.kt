@@ -74,7 +74,7 @@ class UpdateManagerImpl(
   private fun check() {
     val item = offered()
     status.update { it.copy(filter = filter.filter, updateAvailable = item != null, version = item?.version.orEmpty(),
-      nameAndVersion = item?.presentableFullNameAndVersion.orEmpty(), whats_new = item?.whatsNew) }
+      nameAndVersion = item?.presentableFullNameAndVersion.orEmpty(), whatsNew = item?.whatsNew) }
   }
 
   /** With [force] the feed is read again first. */

@@ -287,7 +287,7 @@ class ApplicationManagerImplTest : ToolboxServices(Files.createTempDirectory("ap
       val info = updates.status.value
       assertEquals("1.1.0", info.version)
       assertTrue(
-        "1.1.0" in info.whats_new!!.html && info.filter.quality == settings.settings.value.update.filter.quality
+        "1.1.0" in info.whatsNew!!.html && info.filter.quality == settings.settings.value.update.filter.quality
       )
 
       updates.update(false)

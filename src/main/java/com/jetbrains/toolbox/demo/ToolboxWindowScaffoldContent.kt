@@ -145,7 +145,7 @@ internal fun ToolboxWindow.ToolboxWindowScaffoldContent(
                 }
 
                 is Screen.WhatsNewInApp -> {
-                    val whatsNew = currentNotNull.updateInfo.whats_new
+                    val whatsNew = currentNotNull.updateInfo.whatsNew
                     if (whatsNew == null) {
                         LaunchedEffect(current) { navigator.back() }
                     } else {

@@ -98,7 +98,7 @@ fun AppCard(updates: UpdateInfo,
                 })
             },
             content = {
-                if (updates.updateAvailable && updates.whats_new != null) {
+                if (updates.updateAvailable && updates.whatsNew != null) {
                     WhatsNewInAppLink(updates)
                 }
             })
