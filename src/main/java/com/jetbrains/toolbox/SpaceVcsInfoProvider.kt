@@ -16,10 +16,10 @@ class SpaceVcsInfoProvider(private val spaceService: SpaceService, private val h
         } }
         // The Space project list is used first. Only when no URL matches a project is each URL
         // resolved by its host instead.
-        return infos.ifEmpty { projectVcsUrls.mapNotNull { getOrRetrieve(it) } }
+        return infos.ifEmpty { projectVcsUrls.mapNotNull { resolveByHost(it) } }
     }
 
-    private fun getOrRetrieve(cloneUrl: String): VcsInfo? =
+    private fun resolveByHost(cloneUrl: String): VcsInfo? =
         getDomain(cloneUrl)?.let { VcsInfo(cloneUrl, RepoProvider(RepoType.Space, it)) }
 
     private fun getDomain(cloneUrl: String): String? {
