@@ -21,7 +21,7 @@ internal class SpaceInstanceVerifier(private val downloadManager: DownloadManage
 
     try {
       // Keeps only scheme, host and port; any path, query or fragment is dropped.
-      val urlWithoutTrailing = retrieveDomain(schemaIncludedUrl.toHttpUrl())
+      val urlWithoutTrailing = retrieveBaseUrl(schemaIncludedUrl.toHttpUrl())
       verifySpaceUrl(urlWithoutTrailing)
       return urlWithoutTrailing
     }
@@ -46,7 +46,7 @@ internal class SpaceInstanceVerifier(private val downloadManager: DownloadManage
     }
   }
 
-  private fun retrieveDomain(httpUrl: HttpUrl): String {
+  private fun retrieveBaseUrl(httpUrl: HttpUrl): String {
     val domain = "${httpUrl.scheme}://${httpUrl.host}"
     return if ("https" == httpUrl.scheme && httpUrl.port == 443) {
       domain
