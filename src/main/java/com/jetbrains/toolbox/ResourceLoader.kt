@@ -21,9 +21,9 @@ class ResourceLoader(
         val progressIndicator = progressManager.createProgress(uri, ActionProgress.ProgressType.HIDDEN)
         val loadingSession = session ?: downloadManager.createSession()
         // Passes 5000000 as a limit to getAsync.
-        val (loadResult, result) = progressIndicator.use { loadingSession.getAsync(uri, 5000000, it) }
+        val (loadResult, bytes) = progressIndicator.use { loadingSession.getAsync(uri, 5000000, it) }
         return if (loadResult is DownloadResult.Downloaded) {
-            result
+            bytes
         } else {
             ByteArray(0)
         }
