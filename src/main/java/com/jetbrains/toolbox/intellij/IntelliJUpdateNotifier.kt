@@ -134,15 +134,15 @@ class IntelliJUpdateNotifier(
 
         //handle new entries and not changed state. If everything is ok leave it
         newEntries.forEach { (key, info) ->
-            val oldJob = notificationsState[key]
+            val shown = notificationsState[key]
 
             // An entry equal to the one already shown keeps its running job, so an unchanged
             // notification is not cancelled and shown again on every recheck.
-            if (oldJob?.info == info) return@forEach //nothing has changed
+            if (shown?.info == info) return@forEach //nothing has changed
 
             // The previous job for this key is cancelled and awaited before the replacement is
             // launched, so two notifications for one key never run at once.
-            oldJob?.job?.cancelAndJoin()
+            shown?.job?.cancelAndJoin()
 
             val newJob = notificationScope.launch {
                 info.showNotification()
