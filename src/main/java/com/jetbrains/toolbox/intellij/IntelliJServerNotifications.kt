@@ -177,9 +177,9 @@ private fun <T : Call> ReleasingCoroutineScope.bindCancellation(call: T) {
     releaseFinally { call.cancel() }
 }
 
-private fun ReleasingCoroutineScope.bindCancellation(call: Closeable) {
-    bindCancellation { call.close() }
-    releaseFinally { call.close() }
+private fun ReleasingCoroutineScope.bindCancellation(closeable: Closeable) {
+    bindCancellation { closeable.close() }
+    releaseFinally { closeable.close() }
 }
 
 /**
@@ -204,9 +204,9 @@ private suspend fun <T> coroutineScopeWithRelease(action: suspend ReleasingCorou
 
     // Registration is synchronized because child coroutines may register releases concurrently.
     val scopeWithRelease = object : CoroutineScope by this@coroutineScope, ReleasingCoroutineScope {
-        override fun releaseFinally(x: suspend () -> Unit) {
+        override fun releaseFinally(release: suspend () -> Unit) {
             synchronized(releases) {
-                releases.add(x)
+                releases.add(release)
             }
         }
     }
