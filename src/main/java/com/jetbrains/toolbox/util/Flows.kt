@@ -11,8 +11,7 @@ import kotlinx.coroutines.flow.take
  * value twice.
  */
 suspend fun <T> StateFlow<T>.onChange(operation: suspend (oldValue: T, newValue: T) -> Unit) {
-  val stateFlow: StateFlow<T> = this
-  this.onChange(stateFlow.value, operation)
+  this.onChange(value, operation)
 }
 
 suspend fun <T> Flow<T>.onChange(initial: T, operation: suspend (oldValue: T, newValue: T) -> Unit) {
@@ -24,19 +23,17 @@ suspend fun <T> Flow<T>.onChange(initial: T, operation: suspend (oldValue: T, ne
 }
 
 fun <T> MutableStateFlow<List<T>>.getAndUpdateInPlace(update: (T?) -> T?, predicate: (T) -> Boolean): T? {
-  val mutableStateFlow: MutableStateFlow<List<T>> = this
-
   var prevList: List<T>
   var prevValue: T?
   var newList: List<T>
   do {
-    prevList = mutableStateFlow.value
+    prevList = value
     // Only the first match is passed to update, but every match is removed below.
     prevValue = prevList.firstOrNull(predicate)
     val newValue = update(prevValue)
     // A null result deletes the entry; a non-null one is appended at the end of the list.
     newList = prevList.filterNot(predicate) + listOfNotNull(newValue)
-  } while (!mutableStateFlow.compareAndSet(prevList, newList))
+  } while (!compareAndSet(prevList, newList))
 
   return prevValue
 }
