@@ -20,7 +20,7 @@ suspend fun handleUntrustedCertificate(
     // A null response means the snackbar was dismissed without a choice, so nothing is recorded.
     if (response != null) {
         // True accepts the certificate, and false records a rejection.
-        certificateManager.acceptCertificate((event as UIEvent.UntrustedCertificatePrompt).ctr.id, response == true)
+        certificateManager.acceptCertificate(event.ctr.id, response == true)
         applicationManager.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST)
     }
 }

@@ -133,8 +133,8 @@ class ProjectsManagerImpl(
     }
 
     suspend fun filter(projects: List<Project>): List<Project> {
-        val favorites = (settingsManager.settings.value as SelfSettings).favoriteProjects
-        val hidden = (settingsManager.settings.value as SelfSettings).hiddenProjects
+        val favorites = settingsManager.settings.value.favoriteProjects
+        val hidden = settingsManager.settings.value.hiddenProjects
 
         // The steps run in this order: hidden projects are updated and removed before favorites
         // and defaults are applied, and dominating items and Git info are added last.
@@ -143,7 +143,7 @@ class ProjectsManagerImpl(
                 .updateHidden(hidden, settingsManager)
                 .removeHidden(hidden)
                 .setupFavorites(favorites)
-                .setDefaultOpenItems(settingsManager.settings.value as SelfSettings)
+                .setDefaultOpenItems(settingsManager.settings.value)
                 .addDominates(dominatingItems)
                 .addExistingGitVcs()
         }
