@@ -543,10 +543,10 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         handleWindowEvents(uiGlobalState, window)
     }
 
-    // When started minimized, the tray icon does not react to the window.
+    // When started minimized, the window is not shown at the tray icon.
     if (!commandLine.isMinimize()) {
         uiGlobalState.launch {
-            updateTrayIconLocation(trayIcon, window)
+            showWindowAtTrayIcon(trayIcon, window)
         }
     }
     SwingUtilities.invokeLater {

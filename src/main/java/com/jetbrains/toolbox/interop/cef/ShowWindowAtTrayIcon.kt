@@ -5,10 +5,10 @@ import kotlinx.coroutines.delay
 import unnamed.TrayIcon
 
 /**
- * Waits half a second before setting the tray icon location computed for the window, and suspends
- * for that wait.
+ * Waits half a second before showing the window at the tray icon's location, and suspends for that
+ * wait.
  */
-suspend fun updateTrayIconLocation(
+suspend fun showWindowAtTrayIcon(
     trayIcon: TrayIcon,
     window: ToolboxWindow
 ) {
