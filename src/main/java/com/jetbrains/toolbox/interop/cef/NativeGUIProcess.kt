@@ -338,10 +338,10 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     val pendingActions = ApplicationPendingActions(progressManager)
     val intelliJPluginsManager = IntelliJPluginsProxyImpl(localApplications, accountManager, selfSettingsManager, downloadManager)
     val snackbarManager = SnackbarManagerImpl(statisticsManager)
-    val updateManagerApplicationsFilter = UpdateManagerLocalApplicationsFilter(remoteApplications, selfSettingsManager, capabilities, Build.version)
+    val updateManagerLocalApplicationsFilter = UpdateManagerLocalApplicationsFilter(remoteApplications, selfSettingsManager, capabilities, Build.version)
     val updateManager = UpdateManagerImpl(
         remoteApplications, localApplications, localFeed, notifications, progressManager,
-        pendingActions, selfSettingsManager, capabilities, statisticsManager, updateManagerApplicationsFilter,
+        pendingActions, selfSettingsManager, capabilities, statisticsManager, updateManagerLocalApplicationsFilter,
         uiGlobalState, snackbarManager, commandLine, storageManager
     )
 
