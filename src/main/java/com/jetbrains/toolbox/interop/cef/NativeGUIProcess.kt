@@ -384,7 +384,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
             statisticsManager, snackbarManager, backgroundTaskScheduler, accountManager, refresher, uiGlobalState
     )
     EnterpriseAppVersionChecker(enterpriseConfigManager, downloadManager, refresher, updateManager, snackbarManager)
-    // Each reactTo runs inside a coroutine launched on its owner, so these calls do not block the
+    // Each task below runs inside a coroutine launched on its owner, so these calls do not block the
     // rest of this setup.
     serviceManager.launch {
         runDataloreMigration(serviceManager, applicationManager, localApplications, snackbarManager, uiGlobalState)
