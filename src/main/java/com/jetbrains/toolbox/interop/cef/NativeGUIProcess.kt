@@ -497,7 +497,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         }
     }
 
-    System.setProperty("skiko.win.exception.handler.enabled", "true")
+    System.setProperty("skiko.win.exception.logger.enabled", "true")
     // Automatic DPI for skiko is switched on only on Linux.
     if (OS.isLinux) {
         System.setProperty("skiko.linux.autodpi", "true")
