@@ -54,7 +54,7 @@ class RecentProjectsFixture(
     ChannelSettings.Filter(),
     settingsModel = ToolSettingsModel(ToolSettingsModel.IntelliJ(dataLocation = (dir / "ide-data").path))
   )
-  // ApplicationManagerModelHolderImpl belongs to the application manager, not written yet.
+  // A model that holds only the IDE above, so the project source reads only its recent projects.
   private val modelHolder = object : ApplicationManagerModelHolder {
     override val model = MutableStateFlow(ApplicationManagerModel(localEntries = listOf(entry)))
   }

@@ -22,7 +22,7 @@ import standinserver.addStatisticsRoutes
 class StatisticsTest {
   private val dataDir: File = Files.createTempDirectory("statistics").toFile()
   private val shellScripts = unusedShellScripts
-  // OSIntegrationManagerImpl is not written yet; opening the event log is not part of this run.
+  // Opening the event log is not part of this run, so no call to the OS integration is expected.
   private val osIntegration = Proxy.newProxyInstance(
     javaClass.classLoader,
     arrayOf(OSIntegrationManager::class.java)
