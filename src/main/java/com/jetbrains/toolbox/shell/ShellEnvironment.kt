@@ -68,13 +68,13 @@ class ShellEnvironment(systemPath: String = System.getenv("PATH") ?: "",
   // Reads the printed environment, giving up after one second
   private fun getEnvVars(inputStream: InputStream): String = runBlocking(Dispatchers.IO) {
     inputStream.use { stream ->
-      val syncStream = async { stream.bufferedReader().readText() }
+      val output = async { stream.bufferedReader().readText() }
       try {
         // Waits at most 1000 ms for the whole output; the read is cancelled either way.
-        withTimeout(1000L) { syncStream.await() }
+        withTimeout(1000L) { output.await() }
       }
       finally {
-        syncStream.cancel()
+        output.cancel()
       }
     }
   }
