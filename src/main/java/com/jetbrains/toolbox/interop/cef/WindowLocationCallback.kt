@@ -8,15 +8,15 @@ import com.jetbrains.toolbox.demo.ToolboxWindow
  * one exists.
  */
 class WindowLocationCallback(private val window: ToolboxWindow) : (Point) -> Unit {
-    override fun invoke(it: Point) {
+    override fun invoke(location: Point) {
         try {
             // Reading the navigator can throw before it is initialised; the catch below then shows
             // the window with no screen.
             val currentScreen = window.navigator.current.value
-            window.show(it, currentScreen)
+            window.show(location, currentScreen)
         } catch (ex: kotlin.UninitializedPropertyAccessException) {
             // The navigator is not set yet, so show the window without a screen
-            window.show(it)
+            window.show(location)
         }
     }
 
