@@ -338,10 +338,10 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     val pendingActions = ApplicationPendingActions(progressManager)
     val intelliJPluginsManager = IntelliJPluginsProxyImpl(localApplications, accountManager, selfSettingsManager, downloadManager)
     val snackbarManager = SnackbarManagerImpl(statisticsManager)
-    val updateManagerApplicationsFilter = UpdateManagerLocalApplicationsFilter(remoteApplications, selfSettingsManager, capabilities, Build.version)
+    val updateManagerLocalApplicationsFilter = UpdateManagerLocalApplicationsFilter(remoteApplications, selfSettingsManager, capabilities, Build.version)
     val updateManager = UpdateManagerImpl(
         remoteApplications, localApplications, localFeed, notifications, progressManager,
-        pendingActions, selfSettingsManager, capabilities, statisticsManager, updateManagerApplicationsFilter,
+        pendingActions, selfSettingsManager, capabilities, statisticsManager, updateManagerLocalApplicationsFilter,
         uiGlobalState, snackbarManager, commandLine, storageManager
     )
 
@@ -384,7 +384,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
             statisticsManager, snackbarManager, backgroundTaskScheduler, accountManager, refresher, uiGlobalState
     )
     EnterpriseAppVersionChecker(enterpriseConfigManager, downloadManager, refresher, updateManager, snackbarManager)
-    // Each reactTo runs inside a coroutine launched on its owner, so these calls do not block the
+    // Each task below runs inside a coroutine launched on its owner, so these calls do not block the
     // rest of this setup.
     serviceManager.launch {
         runDataloreMigration(serviceManager, applicationManager, localApplications, snackbarManager, uiGlobalState)
@@ -497,7 +497,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         }
     }
 
-    System.setProperty("skiko.win.exception.handler.enabled", "true")
+    System.setProperty("skiko.win.exception.logger.enabled", "true")
     // Automatic DPI for skiko is switched on only on Linux.
     if (OS.isLinux) {
         System.setProperty("skiko.linux.autodpi", "true")
@@ -543,10 +543,10 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         handleWindowEvents(uiGlobalState, window)
     }
 
-    // When started minimized, the tray icon does not react to the window.
+    // When started minimized, the window is not shown at the tray icon.
     if (!commandLine.isMinimize()) {
         uiGlobalState.launch {
-            updateTrayIconLocation(trayIcon, window)
+            showWindowAtTrayIcon(trayIcon, window)
         }
     }
     SwingUtilities.invokeLater {
