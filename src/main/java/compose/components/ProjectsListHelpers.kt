@@ -83,9 +83,9 @@ internal fun openProject(
 /**
  * Reading value during composition makes the caller recompose when the state changes.
  */
-private fun getOpeningStateLambda10(openingStateDelegate: MutableState<Boolean>): Boolean = openingStateDelegate.value
+private fun getFavoriteOpeningState(openingStateDelegate: MutableState<Boolean>): Boolean = openingStateDelegate.value
 
-private fun setOpeningStateLambda10(
+private fun setFavoriteOpeningState(
     openingStateDelegate: MutableState<Boolean>,
     value: Boolean,
 ) { openingStateDelegate.value = value }
@@ -113,14 +113,14 @@ private fun setIndexOfSpaceProjectsGroupToLocate(
     value: Int,
 ) { indexDelegate.value = value }
 
-private fun getListExpandedStateLambda25(listExpandedStateDelegate: MutableState<Boolean>): Boolean = listExpandedStateDelegate.value
+private fun getSpaceListExpandedState(listExpandedStateDelegate: MutableState<Boolean>): Boolean = listExpandedStateDelegate.value
 
-private fun setListExpandedStateLambda25(
+private fun setSpaceListExpandedState(
     listExpandedStateDelegate: MutableState<Boolean>,
     value: Boolean,
 ) { listExpandedStateDelegate.value = value }
 
-private fun getListSizeLambda25(listSizeStateDelegate: State<Int>): Int = listSizeStateDelegate.value
+private fun getSpaceListSize(listSizeStateDelegate: State<Int>): Int = listSizeStateDelegate.value
 
 private fun getDisplayPath(displayPathStateDelegate: MutableState<String>): String = displayPathStateDelegate.value
 
