@@ -290,24 +290,24 @@ fun ProjectsList(
     val indexOfSpaceProjectsGroupToLocate = remember { mutableStateOf(-1) }
     // The keys are the distinct domains in order of first appearance. Instances sharing a domain
     // share one group, and its title comes from the first of them.
-    for (instanceName in spaceInstances.groupBy { it.domain }.keys) key(instanceName) {
+    for (instanceDomain in spaceInstances.groupBy { it.domain }.keys) key(instanceDomain) {
         // Inside an instance, projects keep the first-seen order of their launch configuration
         // name, each group filtered and ordered like the main list. A domain with no projects gets
         // an empty list.
         val spaceProjectsByInstanceSlightlySortedByIde =
-            spaceProjectsByInstanceDomain[instanceName]?.let { instanceProjects ->
+            spaceProjectsByInstanceDomain[instanceDomain]?.let { instanceProjects ->
                 sortSpaceProjects(
                     spaceProjects = instanceProjects,
                     filter = filter,
                 )
             } ?: emptyList()
         val spaceOrgName =
-            spaceInstances.groupBy { it.domain }[instanceName]?.firstOrNull()?.name ?: ""
+            spaceInstances.groupBy { it.domain }[instanceDomain]?.firstOrNull()?.name ?: ""
         val expanded = remember(filter) {
             mutableStateOf(
                 when {
                     filter.isNotEmpty() -> true
-                    else -> storage.value.displayProjectLists[instanceName] ?: true
+                    else -> storage.value.displayProjectLists[instanceDomain] ?: true
                 },
             )
         }
@@ -321,7 +321,7 @@ fun ProjectsList(
         projectsList.add(
             index = headerIndex,
             element = ListItem(
-                key = instanceName,
+                key = instanceDomain,
                 isHeader = true,
                 draw = {
                     ColumnHeader(
@@ -331,7 +331,7 @@ fun ProjectsList(
                         onClick = ToggleHeaderClick(
                             coroutineScope,
                             expanded,
-                            instanceName,
+                            instanceDomain,
                             storageManager,
                             lazyListState,
                             headerIndex,
@@ -342,23 +342,23 @@ fun ProjectsList(
                 },
             ),
         )
-        if (instanceName == locateSpaceProjectsForDomain) {
+        if (instanceDomain == locateSpaceProjectsForDomain) {
             indexOfSpaceProjectsGroupToLocate.value = headerIndex
         }
 
         // Shown only when the group is open and the instance has no Space project at all, not
         // merely none matching the filter.
-        if (expanded.value && spaceProjectsAvailabilityByInstanceDomain[instanceName] == false) {
+        if (expanded.value && spaceProjectsAvailabilityByInstanceDomain[instanceDomain] == false) {
             projectsList.add(
                 ListItem(
-                    key = "$instanceName-no-projects",
+                    key = "$instanceDomain-no-projects",
                     draw = {
                         CompositionLocalProvider(
                             LocalTextStyle provides MaterialTheme.typography.body1.copy(color = SECONDARY_TEXT_COLOR.current),
                         ) {
                             NoFavoritesContent(
                                 spaceInstances = spaceInstances,
-                                domain = instanceName,
+                                domain = instanceDomain,
                                 i18n = i18n,
                                 osIntegrationManager = osIntegrationManager,
                             )
