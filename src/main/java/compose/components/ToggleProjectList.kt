@@ -8,17 +8,17 @@ import kotlinx.coroutines.launch
 
 internal fun toggleProjectList(
 	scope: CoroutineScope,
-	listExpandedStateDelegate: MutableState<Boolean>,
+	listExpandedState: MutableState<Boolean>,
 	storageManager: StorageManager,
 	lazyListState: LazyListState,
 	headerIndex: Int,
 ) {
 	// The flag flips before the coroutine starts, so expandProjectList reads and stores the new
 	// value.
-	listExpandedStateDelegate.value = !listExpandedStateDelegate.value
+	listExpandedState.value = !listExpandedState.value
 
 	// Persisting and the delayed scroll run off the click handler, in the caller's scope.
 	scope.launch {
-		expandProjectList(storageManager, lazyListState, headerIndex, listExpandedStateDelegate)
+		expandProjectList(storageManager, lazyListState, headerIndex, listExpandedState)
 	}
 }
