@@ -29,7 +29,7 @@ import unnamed.SECONDARY_TEXT_COLOR
 import jewel.icons.Icon as Icons
 
 /** Space kept below the last row of a list, so it does not end flush with the window edge. */
-val DEFAULT_BLINKER_SIZE = 1.unit
+val LIST_BOTTOM_PADDING = 1.unit
 val DefaultScrollbarPaddings = PaddingValues(top = 0.5.unit, end = 0.25.unit, bottom = 0.5.unit)
 
 /** The group of projects whose launch configuration names no tool. */

@@ -381,7 +381,7 @@ fun ProjectsList(
     }
 
     val layoutDirection = LocalLayoutDirection.current
-    val columnPadding = PaddingValues(bottom = DEFAULT_BLINKER_SIZE)
+    val columnPadding = PaddingValues(bottom = LIST_BOTTOM_PADDING)
     VerticalScrollable(
         scrollbarAdapter = rememberScrollbarAdapter(lazyListState),
         modifier = Modifier.fillMaxSize(),
