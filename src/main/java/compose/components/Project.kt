@@ -44,7 +44,7 @@ fun Project(
     }
     // Keyed on the path, so breakable runs again only when the shown path changes rather than on
     // every recomposition.
-    val displayPathState by remember(entry.project.displayPath) {
+    val displayPath by remember(entry.project.displayPath) {
         mutableStateOf(
             entry.project.displayPath.breakable()
         )
@@ -129,7 +129,7 @@ fun Project(
         },
         description = {
             ProjectDescription(
-                text = displayPathState,
+                text = displayPath,
                 opening = opening
             )
         }
