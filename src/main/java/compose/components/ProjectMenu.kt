@@ -105,15 +105,15 @@ internal fun ProjectMenu(
                     // Picking the item that is already the default changes nothing, so the
                     // settings are not updated for it.
                     it.key != entry.defaultOpenItemKey
-                }?.let { toTheDefaultItem ->
+                }?.let { newDefaultItem ->
                     settingsManager.settings.update {
                         // The new default is stored per project path as an application type plus
                         // channel, not as the menu key.
                         it.setProjectDefaultOpenItem(
                             entry.project.fullPath,
                             ApplicationIdAndChannel(
-                                toTheDefaultItem.applicationType,
-                                toTheDefaultItem.channelId,
+                                newDefaultItem.applicationType,
+                                newDefaultItem.channelId,
                             )
                         )
                     }
