@@ -50,7 +50,7 @@ private fun Controls() {
         Spacer(Modifier.width(1.unit))
         Button("Button default", KitchenSinkComposable46Lambda, isDefault = true)
     }
-    Field { `KitchenSinkComposable#45`() }
+    Field { DangerButtonDemo() }
     Field { KitchenSinkLambda36(this) }
     Field { KitchenSinkLambda37(this) }
     Field(content = arbitraryPagerField)
@@ -87,6 +87,6 @@ private fun Controls() {
     Field { Checkbox("Checkbox", checkboxState.value, { checkboxState.value = it }) }
     // Shows the same state but cannot change it
     Field { Checkbox("Checkbox disabled", checkboxState.value, {}, enabled = false) }
-    Field { `KitchenSinkComposable#43`() }
-    Field { `KitchenSinkComposable#44`() }
+    Field { OnboardingDemoRow() }
+    Field { GoToSettingsButtons() }
 }

@@ -14,7 +14,7 @@ import jewel.unit
 import navigation.LocalNavigator
 
 @Composable
-internal fun RowScope.`KitchenSinkComposable#44`() {
+internal fun RowScope.GoToSettingsButtons() {
     val navigator = LocalNavigator.current
     Column {
         Text("Go to Settings field:")

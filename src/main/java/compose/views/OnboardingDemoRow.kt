@@ -15,7 +15,7 @@ import jewel.unit
 import navigation.LocalNavigator
 
 @Composable
-internal fun RowScope.`KitchenSinkComposable#43`() {
+internal fun RowScope.OnboardingDemoRow() {
     val navigator = LocalNavigator.current
     val onboardingManager = LocalOnboardingManager.current
     // Remembered so the checkbox value survives recomposition; it starts unchecked.
