@@ -46,19 +46,19 @@ private fun Field(
 @Composable
 private fun Controls() {
     Field {
-        Button("Button", KitchenSinkComposable46Lambda)
+        Button("Button", NoOpAction)
         Spacer(Modifier.width(1.unit))
-        Button("Button default", KitchenSinkComposable46Lambda, isDefault = true)
+        Button("Button default", NoOpAction, isDefault = true)
     }
     Field { DangerButtonDemo() }
-    Field { KitchenSinkLambda36(this) }
-    Field { KitchenSinkLambda37(this) }
+    Field { TabSwitchDemo(this) }
+    Field { GradualPagerField(this) }
     Field(content = arbitraryPagerField)
     Field {
         val selected = remember { mutableStateOf(0) }
-        WizardPager(selected.value, 5, onSelect = KitchenSinkLambda38Select(selected))
+        WizardPager(selected.value, 5, onSelect = SelectPageAction(selected))
         Spacer(Modifier.width(2.unit))
-        LinkButton("<", KitchenSinkLambda38Previous(selected))
+        LinkButton("<", PreviousPageAction(selected))
     }
     Field {
         val dialogVisible = remember { mutableStateOf(false) }

@@ -14,7 +14,7 @@ import compose.components.WizardPager
 import jewel.Label
 import jewel.unit
 
-object KitchenSinkLambda37 {
+object GradualPagerField {
     // Content of a Field row; the row scope itself is not used.
     @Composable
     operator fun invoke(

@@ -1,7 +1,7 @@
 package compose.views
 
 // No-op click action.
-internal object KitchenSinkComposable46Lambda : () -> Unit {
+internal object NoOpAction : () -> Unit {
     /**
      * Does nothing on purpose, for controls that need a click handler.
      */

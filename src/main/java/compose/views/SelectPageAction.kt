@@ -2,7 +2,7 @@ package compose.views
 
 import androidx.compose.runtime.MutableState
 
-class KitchenSinkLambda38Select(private val selectedIndexState: MutableState<Int>) : (Int) -> Unit {
+class SelectPageAction(private val selectedIndexState: MutableState<Int>) : (Int) -> Unit {
   /**
    * Writes the index unchecked; callers must keep it in range.
    */

@@ -14,7 +14,7 @@ import jewel.unit
  * Five tabs whose selection lives only in this composable; the tab list is rebuilt on every
  * recomposition.
  */
-object KitchenSinkLambda36 {
+object TabSwitchDemo {
     // Content of a Field row; the row scope itself is not used.
     @Composable
     operator fun invoke(
