@@ -31,6 +31,6 @@ private fun spaceLogin(
     service = SPACE_SERVICE_ID
 }
 
-fun servicesActionData4(generator: FusEnums.UIGenerator) = spaceLogin(generator, FusEnums.LoginMethod.URL)
+fun spaceUrlLoginData(generator: FusEnums.UIGenerator) = spaceLogin(generator, FusEnums.LoginMethod.URL)
 
-fun servicesActionData5(generator: FusEnums.UIGenerator) = spaceLogin(generator, FusEnums.LoginMethod.TOKEN)
+fun spaceTokenLoginData(generator: FusEnums.UIGenerator) = spaceLogin(generator, FusEnums.LoginMethod.TOKEN)

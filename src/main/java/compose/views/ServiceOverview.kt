@@ -120,12 +120,12 @@ public fun ServiceOverview(serviceId: String) {
         SignInToSpaceDialog(
             signInWithBrowser = {
                 statisticsManager.logger.logVararg(
-                    Fus.Counters.UI.servicesActions, servicesActionData4(it)
+                    Fus.Counters.UI.servicesActions, spaceUrlLoginData(it)
                 )
             },
             signInWithCode = {
                 statisticsManager.logger.logVararg(
-                    Fus.Counters.UI.servicesActions, servicesActionData5(it)
+                    Fus.Counters.UI.servicesActions, spaceTokenLoginData(it)
                 )
             },
             onClose = {
