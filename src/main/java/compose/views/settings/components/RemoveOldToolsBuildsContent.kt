@@ -32,13 +32,13 @@ internal class RemoveOldToolsBuildsContent(
         if (diskUsage.value.oldBuildsBytes > 0L) {
             // Both flags are remembered inside the branch, so they reset to false if the section
             // leaves and comes back.
-            val removingLeftover = remember { mutableStateOf(false) }
+            val removingOldBuilds = remember { mutableStateOf(false) }
             val showRemovalPopup = remember { mutableStateOf(false) }
             if (showRemovalPopup.value) {
                 Dialog(
                     message = i18n.tr("Are you sure you want to remove the previous versions of tools?"),
                     messageButton = i18n.tr("Remove"),
-                    messageButtonCallback = ConfirmRemovalAction(applicationManager, showRemovalPopup, removingLeftover),
+                    messageButtonCallback = ConfirmRemovalAction(applicationManager, showRemovalPopup, removingOldBuilds),
                     messageTitle = i18n.tr("Confirm Removal"),
                     messageDismiss = i18n.tr("Cancel"),
                     messageDismissCallback = remember(showRemovalPopup) { DismissRemovalDialogAction(showRemovalPopup) }
@@ -48,12 +48,12 @@ internal class RemoveOldToolsBuildsContent(
             // The minimum height keeps the row from collapsing while one child fades out and the
             // other fades in.
             Box(modifier = Modifier.heightIn(min = 3.unit), contentAlignment = Alignment.CenterStart) {
-                FastFadeInOut(removingLeftover.value) {
-                    RemovingLeftoverContent(i18n)
+                FastFadeInOut(removingOldBuilds.value) {
+                    RemovingOldBuildsLoader(i18n)
                 }
                 // The two children take opposite conditions, so at most one is visible once a fade
                 // finishes.
-                FastFadeInOut(!removingLeftover.value) {
+                FastFadeInOut(!removingOldBuilds.value) {
                     RemovalPromptContent(i18n, showRemovalPopup, diskUsage)
                 }
             }

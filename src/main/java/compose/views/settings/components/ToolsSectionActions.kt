@@ -28,16 +28,16 @@ internal class RemovePreviousVersionsAction(private val dialogState: MutableStat
 internal class ConfirmRemovalAction(
     private val applicationManager: ApplicationManager,
     private val showRemovalPopup: MutableState<Boolean>,
-    private val removingLeftover: MutableState<Boolean>,
+    private val removingOldBuilds: MutableState<Boolean>,
 ) : (FusEnums.UIGenerator) -> Unit {
     override fun invoke(generator: FusEnums.UIGenerator) {
         showRemovalPopup.value = false
-        removingLeftover.value = true
+        removingOldBuilds.value = true
         applicationManager.launch {
             try {
                 applicationManager.purgeOldVersions(true)
             } finally {
-                removingLeftover.value = false
+                removingOldBuilds.value = false
             }
         }
     }
@@ -52,7 +52,7 @@ internal class DismissRemovalDialogAction(
 }
 
 @Composable
-internal fun AnimatedVisibilityScope.RemovingLeftoverContent(i18n: Localizer) = RemovingLoader(i18n)(this)
+internal fun AnimatedVisibilityScope.RemovingOldBuildsLoader(i18n: Localizer) = RemovingLoader(i18n)(this)
 
 @Composable
 internal fun AnimatedVisibilityScope.RemovalPromptContent(
