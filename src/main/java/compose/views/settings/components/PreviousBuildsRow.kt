@@ -22,7 +22,7 @@ internal class PreviousBuildsRow(
     private val diskUsage: State<DiskUsage>
 ) {
     @Composable
-    operator fun invoke(fastFadeInOut: AnimatedVisibilityScope) = Row(Modifier) {
+    operator fun invoke(visibilityScope: AnimatedVisibilityScope) = Row(Modifier) {
 
         LinkButton(
             text = i18n.tr("Remove the previous versions…"),

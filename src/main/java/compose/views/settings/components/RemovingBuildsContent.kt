@@ -9,11 +9,11 @@ import compose.components.decorations.SecondaryText
 internal class RemovingBuildsContent(private val i18n: Localizer) {
 
     /**
-     * The fastFadeInOut scope is accepted but unused, so this content matches the signature of the
+     * The visibility scope is accepted but unused, so this content matches the signature of the
      * other animated settings rows.
      */
     @Composable
-    operator fun invoke(fastFadeInOut: AnimatedVisibilityScope) = Loader {
+    operator fun invoke(visibilityScope: AnimatedVisibilityScope) = Loader {
         SecondaryText(i18n.tr("Removing…"))
     }
 }
