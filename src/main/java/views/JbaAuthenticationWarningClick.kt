@@ -8,7 +8,7 @@ internal class JbaAuthenticationWarningClick(
     private val jba: JetBrainsAccountProvider,
     private val expandedState: MutableState<Boolean>,
 ) : Function1<String, Unit> {
-    operator override fun invoke(it: String) {
+    operator override fun invoke(url: String) {
         // Collapses the warning before login starts, so the expanded state is reset even if login
         // never completes.
         expandedState.value = false

@@ -6,7 +6,7 @@ class SelectPageAction(private val selectedIndexState: MutableState<Int>) : (Int
   /**
    * Writes the index unchecked; callers must keep it in range.
    */
-  override operator fun invoke(it: Int) {
-    selectedIndexState.value = it;
+  override operator fun invoke(index: Int) {
+    selectedIndexState.value = index;
   }
 }

@@ -34,9 +34,9 @@ object TabSwitchDemo {
                 TabSwitchItemTitleImpl("Tab 5", "2") {}
             ),
             selectedIndexState.value,
-            { it: Int, _: FusEnums.UIGenerator ->
+            { index: Int, _: FusEnums.UIGenerator ->
 
-                selectedIndexState.value = it;
+                selectedIndexState.value = index;
             },
             Modifier,
             0.unit
