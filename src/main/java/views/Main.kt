@@ -108,7 +108,7 @@ fun Main(state: ModelJson, updates: UpdateInfo) = Column(
     // Not jewel.Input: the screen sets the text while the field has the focus (a typed key, Esc), cursor included.
     var filter by rememberSaveable(stateSaver = TextFieldValue.Saver) { mutableStateOf(TextFieldValue()) }
     val focusRequester = remember { FocusRequester() }
-    val windowListenerDelegate = remember { mutableStateOf<Any?>(null) }
+    val windowListener = remember { mutableStateOf<Any?>(null) }
     // The window whose activation last gave the field the focus: a new window is often active before the effect
     // below adds its listener, and coming back from Settings is no activation.
     var activatedWindow by rememberSaveable { mutableStateOf(0) }
@@ -143,13 +143,13 @@ fun Main(state: ModelJson, updates: UpdateInfo) = Column(
             activatedWindow = System.identityHashCode(applicationWindow)
             activate(true, FusEnums.UIGenerator.WINDOW_ACTIVATION)
         }
-        windowListenerDelegate.value = ToolboxWindowListener(onWindowActivated = { onWindowActivated() })
+        windowListener.value = ToolboxWindowListener(onWindowActivated = { onWindowActivated() })
             .also { applicationWindow.window?.addWindowListener(it) }
         val window = applicationWindow.window
         if (window?.isActive == true && activatedWindow != System.identityHashCode(applicationWindow)) {
             onWindowActivated()
         }
-        searchInputDisposable(applicationWindow, windowListenerDelegate)
+        searchInputDisposable(applicationWindow, windowListener)
     }
     TopBar(updates)
     Warnings()

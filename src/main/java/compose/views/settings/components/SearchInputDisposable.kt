@@ -11,17 +11,17 @@ import java.awt.event.WindowListener
 
 /**
  * Undoes what the search input registered on the window: the key action stored under
- * KeyEventType.Unknown and the listener held in windowListenerDelegate, so none outlive the
+ * KeyEventType.Unknown and the listener held in windowListener, so none outlive the
  * composition.
  */
-internal fun searchInputDisposable(applicationWindow: ApplicationWindow, windowListenerDelegate: MutableState<Any?>): DisposableEffectResult {
+internal fun searchInputDisposable(applicationWindow: ApplicationWindow, windowListener: MutableState<Any?>): DisposableEffectResult {
     return object : DisposableEffectResult {
         override fun dispose() {
             applicationWindow.defaultKeyAction.remove(KeyEventType.Unknown)
             val window: Frame? = applicationWindow.window
             // Skipped when the window is null; a null delegate value is passed through as a null
             // listener.
-            window?.removeWindowListener(windowListenerDelegate.value as WindowListener?)
+            window?.removeWindowListener(windowListener.value as WindowListener?)
         }
     }
 }

@@ -12,7 +12,7 @@ import compose.components.form.PathInput
 internal class ShellScriptsLocationContent(
     private val osShellScriptsManager: OsShellScriptsManager,
     private val i18n: Localizer,
-    private val settingsDelegate: State<SelfSettings>,
+    private val settings: State<SelfSettings>,
     private val settingsManager: SettingsManager,
 ) {
     @Composable
@@ -20,7 +20,7 @@ internal class ShellScriptsLocationContent(
         // The shown path comes from the current settings, so it re-renders when those settings
         // change.
         PathInput(
-            osShellScriptsManager.shellScriptsLocation(settingsDelegate.value),
+            osShellScriptsManager.shellScriptsLocation(settings.value),
             ShellScriptsLocationChangeAction(settingsManager, osShellScriptsManager),
             i18n.tr("Change…"),
             label = i18n.tr("Shell scripts location"),
