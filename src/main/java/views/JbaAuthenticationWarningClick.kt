@@ -6,12 +6,12 @@ import kotlinx.coroutines.launch
 
 internal class JbaAuthenticationWarningClick(
     private val jba: JetBrainsAccountProvider,
-    private val expandedState: MutableState<Boolean>,
+    private val warningShown: MutableState<Boolean>,
 ) : Function1<String, Unit> {
     operator override fun invoke(url: String) {
-        // Collapses the warning before login starts, so the expanded state is reset even if login
+        // Hides the warning before login starts, so it stays hidden even if login
         // never completes.
-        expandedState.value = false
+        warningShown.value = false
         // Login runs in the account provider's own scope, so this handler returns at once and the
         // click string is ignored.
         jba.launch {

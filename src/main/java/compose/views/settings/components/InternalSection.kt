@@ -55,7 +55,7 @@ fun InternalSection() {
     val accountManager = LocalAccountManager.current
     // First account whose email ends with the internal domain suffix, or null when none matches;
     // only null versus non-null is used, to gate the staging switch below.
-    val currentUser = accountManager.jba.accounts.collectAsState().value.firstOrNull { it.email.endsWith("@vendor.example") }
+    val internalAccount = accountManager.jba.accounts.collectAsState().value.firstOrNull { it.email.endsWith("@vendor.example") }
     val applicationManager = LocalApplicationManager.current
     val settingsManager = LocalSettingsManager.current
     val statisticsManager = LocalStatisticsManager.current
@@ -129,7 +129,7 @@ fun InternalSection() {
         )
 
         // The staging switch is offered to internal accounts only
-        if (currentUser != null) {
+        if (internalAccount != null) {
             BooleanPreference(
                 "Use staging server",
                 settings.internal.useStaging,
