@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 internal class JbaAuthenticationWarningClick(
     private val jba: JetBrainsAccountProvider,
     private val warningShown: MutableState<Boolean>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     operator override fun invoke(url: String) {
         // Hides the warning before login starts, so it stays hidden even if login
         // never completes.

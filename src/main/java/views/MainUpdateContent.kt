@@ -33,9 +33,7 @@ internal class MainUpdateContent(
         // any system theme.
         JewelTheme(isDark = true) {
             CompositionLocalProvider(
-                values = *arrayOf(
-                    LocalTextStyle provides topAppBarTextStyle,
-                ),
+                LocalTextStyle provides topAppBarTextStyle,
             ) {
                 BoxWithHotkey(
                     hotkey = updateToolbox,

@@ -24,7 +24,7 @@ import jewel.Button
 import kotlinx.coroutines.launch
 
 @Composable
-public fun ServiceOverview(serviceId: String) {
+fun ServiceOverview(serviceId: String) {
     val statisticsManager = LocalStatisticsManager.current
     val serviceManager = LocalServiceManager.current
     val provider = LocalAccountManager.current.space
