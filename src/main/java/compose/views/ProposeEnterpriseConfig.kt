@@ -69,10 +69,10 @@ fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggest
     val i18n: Localizer = LocalI18n.current
     val layoutDirection: LayoutDirection = LocalLayoutDirection.current
     val osIntegrationManager: OSIntegrationManager = LocalOsIntegration.current
-    val enterpriseAccountsManager: ToolboxEnterpriseAccountProvider = accountManager.enterprise
+    val enterpriseAccountProvider: ToolboxEnterpriseAccountProvider = accountManager.enterprise
     // The active account is read as Compose state, so signing in or out elsewhere recomposes this
     // view and the Log in handler receives the current value.
-    val activeAccount: ToolboxEnterpriseAccount? = enterpriseAccountsManager.activeAccount
+    val activeAccount: ToolboxEnterpriseAccount? = enterpriseAccountProvider.activeAccount
         .collectAsState().value
 
     // Navigating back by hotkey ends the invitation the same way as Reject, rather than just
@@ -186,7 +186,7 @@ fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggest
                         // activeAccount is captured at composition time; the coroutine runs in the
                         // config manager's scope, so leaving this view does not cancel a login in
                         // progress.
-                        logIn(activeAccount, enterpriseAccountsManager, configManager, machineConfig, invitationManager)
+                        logIn(activeAccount, enterpriseAccountProvider, configManager, machineConfig, invitationManager)
                     }
                 },
                 isDefault = true,

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.services.SPACE_SERVICE_ID
 
 /** Logs the click on a link of [service]; the link opens the address itself. */
-fun openToolLink(
+fun logToolLinkClick(
     statisticsManager: StatisticsManager,
     service: Service,
     additionalLink: ProductOverviewAdditionalLink

@@ -105,7 +105,7 @@ fun ServiceOverview(serviceId: String) {
                                 ),
                             ),
                             onClick = {
-                                openToolLink(statisticsManager, service, additionalLink)
+                                logToolLinkClick(statisticsManager, service, additionalLink)
                             },
                         )
                     }
