@@ -18,14 +18,14 @@ import jewel.unit
 fun TestWhatsNew() {
     // Starts empty, so nothing is rendered until the first paste; remember keeps the pasted text
     // across recompositions.
-    var state by remember { mutableStateOf("") }
+    var html by remember { mutableStateOf("") }
     val osIntegrationManager = LocalOsIntegration.current
     View {
         LinkButton(
             "Paste value from clipboard",
-            { state = osIntegrationManager.fromClipboard }
+            { html = osIntegrationManager.fromClipboard }
         )
         Spacer(Modifier.height(1.unit))
-        SimpleHtmlView(state)
+        SimpleHtmlView(html)
     }
 }
