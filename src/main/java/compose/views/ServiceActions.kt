@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.services.SPACE_SERVICE_ID
 
 /** Logs the click on a link of [service]; the link opens the address itself. */
-fun openToolLink(
+fun logToolLinkClick(
     statisticsManager: StatisticsManager,
     service: Service,
     additionalLink: ProductOverviewAdditionalLink
@@ -31,6 +31,6 @@ private fun spaceLogin(
     service = SPACE_SERVICE_ID
 }
 
-fun servicesActionData4(generator: FusEnums.UIGenerator) = spaceLogin(generator, FusEnums.LoginMethod.URL)
+fun spaceUrlLoginData(generator: FusEnums.UIGenerator) = spaceLogin(generator, FusEnums.LoginMethod.URL)
 
-fun servicesActionData5(generator: FusEnums.UIGenerator) = spaceLogin(generator, FusEnums.LoginMethod.TOKEN)
+fun spaceTokenLoginData(generator: FusEnums.UIGenerator) = spaceLogin(generator, FusEnums.LoginMethod.TOKEN)

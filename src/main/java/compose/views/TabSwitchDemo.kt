@@ -14,7 +14,7 @@ import jewel.unit
  * Five tabs whose selection lives only in this composable; the tab list is rebuilt on every
  * recomposition.
  */
-object KitchenSinkLambda36 {
+object TabSwitchDemo {
     // Content of a Field row; the row scope itself is not used.
     @Composable
     operator fun invoke(
@@ -34,9 +34,9 @@ object KitchenSinkLambda36 {
                 TabSwitchItemTitleImpl("Tab 5", "2") {}
             ),
             selectedIndexState.value,
-            { it: Int, _: FusEnums.UIGenerator ->
+            { index: Int, _: FusEnums.UIGenerator ->
 
-                selectedIndexState.value = it;
+                selectedIndexState.value = index;
             },
             Modifier,
             0.unit

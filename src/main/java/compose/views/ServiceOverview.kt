@@ -24,7 +24,7 @@ import jewel.Button
 import kotlinx.coroutines.launch
 
 @Composable
-public fun ServiceOverview(serviceId: String) {
+fun ServiceOverview(serviceId: String) {
     val statisticsManager = LocalStatisticsManager.current
     val serviceManager = LocalServiceManager.current
     val provider = LocalAccountManager.current.space
@@ -105,7 +105,7 @@ public fun ServiceOverview(serviceId: String) {
                                 ),
                             ),
                             onClick = {
-                                openToolLink(statisticsManager, service, additionalLink)
+                                logToolLinkClick(statisticsManager, service, additionalLink)
                             },
                         )
                     }
@@ -120,12 +120,12 @@ public fun ServiceOverview(serviceId: String) {
         SignInToSpaceDialog(
             signInWithBrowser = {
                 statisticsManager.logger.logVararg(
-                    Fus.Counters.UI.servicesActions, servicesActionData4(it)
+                    Fus.Counters.UI.servicesActions, spaceUrlLoginData(it)
                 )
             },
             signInWithCode = {
                 statisticsManager.logger.logVararg(
-                    Fus.Counters.UI.servicesActions, servicesActionData5(it)
+                    Fus.Counters.UI.servicesActions, spaceTokenLoginData(it)
                 )
             },
             onClose = {
